@@ -1,0 +1,8 @@
+package com.ralrolor.eprint.ppl.client.operations;
+
+public enum OperationMethod {
+    GET,
+    PUT,
+    POST,
+    DELETE;
+}
