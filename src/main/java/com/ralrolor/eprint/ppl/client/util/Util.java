@@ -107,13 +107,8 @@ public class Util {
 				if (destination.equalsIgnoreCase("LAX")) {
 					newLocation = new Location(destination);
 					newLocation.setLatitude(33.9471); 
-					newLocation.setLongitude(118.4082);
+					newLocation.setLongitude(-118.4082);
 				} else {
-					if (destination.equalsIgnoreCase("LAX")) {
-						newLocation = new Location(destination);
-						newLocation.setLatitude(29.9944); 
-						newLocation.setLongitude(51.1714);
-					} else {
 						if (destination.equalsIgnoreCase("GVA")) {
 							newLocation = new Location(destination);
 							newLocation.setLatitude(46.2369); 
@@ -125,7 +120,6 @@ public class Util {
 								newLocation.setLongitude(121.8053);
 							}
 						}
-					}
 				}
 			}
 		}
