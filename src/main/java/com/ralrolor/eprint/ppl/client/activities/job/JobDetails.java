@@ -603,7 +603,7 @@ public class JobDetails extends ActivityBase implements SslConsultant {
 						// showDone shows the denied icon and text.
 						if (intent.getExtras().getBoolean("not_authorized")) {
 							com.ralrolor.eprint.ppl.client.data.job.model.Status status = new com.ralrolor.eprint.ppl.client.data.job.model.Status();
-							status.setCode(JobStatus.DENIED.name());
+							status.setJobStatus(JobStatus.DENIED);
 							mJob.setStatus(status);
 						}
 
