@@ -13,6 +13,7 @@ import com.ralrolor.eprint.ppl.client.operations.authentication.OperationUserTag
 import com.ralrolor.eprint.ppl.client.operations.authentication.OperationUserTagRequestFastEnrollment;
 import com.ralrolor.eprint.ppl.client.operations.authentication.OperationUserTagStatusCheck;
 import com.ralrolor.eprint.ppl.client.util.Constants;
+import com.ralrolor.eprint.ppl.client.util.HttpUtil;
 import com.ralrolor.eprint.ppl.client.util.Log;
 
 /**
@@ -154,7 +155,7 @@ public class AuthenticationBase {
 		}
 
 		userTagStatusCheckAnswer answer = null;
-		String header = operationResult.getEnvelope().getHeader().getGeneral().getInfo().getType();
+		String header = HttpUtil.getType(operationResult);
 
 		if (operationResult.getHttpCode() == HttpURLConnection.HTTP_OK) {
 			answer = userTagStatusCheckAnswer.USERTAG_ACTIVATED;
