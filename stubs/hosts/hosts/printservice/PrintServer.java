@@ -320,7 +320,7 @@ public class PrintServer {
                 }
                 break;
         }
-        throw refuse(404, "Unknown request " + r.method + " /" + String.join("/", r.path));
+        throw unknown(r);
     }
 
     private Reply auth(Request r) {
@@ -403,7 +403,7 @@ public class PrintServer {
             tag.activated = true;
             return envelope(200, "0", "UserTag rolled over", "10", tag.id, tag, null);
         }
-        throw refuse(404, "Unknown request " + r.method + " /" + String.join("/", r.path));
+        throw unknown(r);
     }
 
     private Reply directory(Request r) {
@@ -438,7 +438,7 @@ public class PrintServer {
             return envelope(200, "0", "OK", null, null, tag,
                     "<settings directory=\"" + dir.id + "\" bitmask=\"" + bitmask + "\">" + types + "</settings>");
         }
-        throw refuse(404, "Unknown request " + r.method + " /" + String.join("/", r.path));
+        throw unknown(r);
     }
 
     private Reply service(Request r) {
@@ -473,16 +473,15 @@ public class PrintServer {
                 candidates.addAll(dir(r, r.seg(2)).services);
             }
             if (r.seg(3) != null) {
-                for (Svc s : candidates) {
-                    if (s.id.equals(r.seg(3))) {
-                        return envelope(200, "0", "OK", null, null, tag, "<services>" + serviceXml(s, r.realm, null, 0, false) + "</services>");
-                    }
+                Svc s = find(candidates, r.seg(3));
+                if (s == null) {
+                    throw refuse(404, "Unknown service " + r.seg(3));
                 }
-                throw refuse(404, "Unknown service " + r.seg(3));
+                return envelope(200, "0", "OK", null, null, tag, "<services>" + serviceXml(s, r.realm, null, 0, false) + "</services>");
             }
             return envelope(200, "0", "OK", null, null, tag, "<services>" + search(r, candidates) + "</services>");
         }
-        throw refuse(404, "Unknown request " + r.method + " /" + String.join("/", r.path));
+        throw unknown(r);
     }
 
     // Every keyword must occur in the service's name, description or address; nearest first when a position is given
@@ -561,21 +560,14 @@ public class PrintServer {
                     return jobReply(200, "OK", job, r, tag);
             }
         }
-        throw refuse(404, "Unknown request " + r.method + " /" + String.join("/", r.path));
+        throw unknown(r);
     }
 
     private Reply createJob(Request r, Tag tag) {
         Dir dir = dir(r, r.seg(1));
-        Svc service = null;
-        if (r.seg(2) != null) {
-            for (Svc s : dir.services) {
-                if (s.id.equals(r.seg(2))) {
-                    service = s;
-                }
-            }
-            if (service == null) {
-                throw refuse(404, "Unknown service " + r.seg(2));
-            }
+        Svc service = r.seg(2) != null ? find(dir.services, r.seg(2)) : null;
+        if (r.seg(2) != null && service == null) {
+            throw refuse(404, "Unknown service " + r.seg(2));
         }
         Map<String, String> form = form(r.text);
         if (!form.containsKey("accepted")) {
@@ -669,12 +661,9 @@ public class PrintServer {
         for (String key : r.query.getOrDefault("services", "").split(",")) {
             String[] ids = key.split("-", 2);
             Dir dir = dirs.get(ids[0]);
-            if (ids.length == 2 && dir != null && inRealm(dir, r.realm)) {
-                for (Svc s : dir.services) {
-                    if (s.id.equals(ids[1])) {
-                        body.append(serviceXml(s, r.realm, lat != null && lon != null ? distance(s, lat, lon) : null, 0, false));
-                    }
-                }
+            Svc s = ids.length == 2 && dir != null && inRealm(dir, r.realm) ? find(dir.services, ids[1]) : null;
+            if (s != null) {
+                body.append(serviceXml(s, r.realm, lat != null && lon != null ? distance(s, lat, lon) : null, 0, false));
             }
         }
         body.append("</services><jobs>");
@@ -736,6 +725,15 @@ public class PrintServer {
         return job;
     }
 
+    private Svc find(List<Svc> services, String id) {
+        for (Svc s : services) {
+            if (s.id.equals(id)) {
+                return s;
+            }
+        }
+        return null;
+    }
+
     private static boolean inRealm(Dir dir, String realm) {
         return dir.type.equals(ENTERPRISE) == realm.equals(ENTERPRISE);
     }
@@ -784,6 +782,10 @@ public class PrintServer {
 
     private String realmUrl(String realm) {
         return baseUrl() + (realm.equals(ENTERPRISE) ? "/gd" : "");
+    }
+
+    private Refused unknown(Request r) {
+        return refuse(404, "Unknown request " + r.method + " /" + String.join("/", r.path));
     }
 
     private Refused refuse(int code, String message) {
@@ -891,12 +893,7 @@ public class PrintServer {
         }
         xml.append("</files></content>");
         if (job.svc != null) {
-            Svc target = null;
-            for (Svc s : dir.services) {
-                if (s.id.equals(job.svc)) {
-                    target = s;
-                }
-            }
+            Svc target = find(dir.services, job.svc);
             // Suggested alternatives: the directory's other services, nearest to the chosen one first
             xml.append("<services>").append(serviceXml(target, realm, null, 0, false)).append("<suggestions>");
             for (Svc s : sorted(dir.services, target.lat, target.lon)) {
