@@ -515,10 +515,10 @@ public class PrintServer {
     }
 
     private Reply job(Request r) {
-        if (r.method.equals("PUT") && (r.path.length == 2 || r.path.length == 3)) {
-            return createJob(r, user(r));
-        }
         Tag tag = user(r);
+        if (r.method.equals("PUT") && (r.path.length == 2 || r.path.length == 3)) {
+            return createJob(r, tag);
+        }
         if (r.is("GET", 1)) {
             StringBuilder list = new StringBuilder("<jobs>");
             for (Job job : jobs.values()) {
