@@ -26,9 +26,9 @@ import com.ralrolor.mobileprint.R;
 import com.ralrolor.mobileprint.utils.emailHandling.EmailAccount;
 import com.ralrolor.mobileprint.utils.emailHandling.EmailInfo;
 import com.ralrolor.mobileprint.utils.emailHandling.EmailPart;
-import com.ralrolor.mobileprint.utils.emailHandling.ImapStore;
-import com.ralrolor.mobileprint.utils.emailHandling.MimeUtility;
-import com.ralrolor.mobileprint.utils.emailHandling.Pop3Store;
+import com.android.email.mail.store.ImapStore;
+import com.android.email.mail.internet.MimeUtility;
+import com.android.email.mail.store.Pop3Store;
 
 import java.net.URI;
 import java.net.URISyntaxException;
