@@ -41,7 +41,7 @@ import com.ralrolor.eprint.ppl.client.util.Constants.TopBarButton;
 import com.ralrolor.eprint.ppl.client.util.Log;
 import com.ralrolor.eprint.ppl.client.util.UserMessage;
 import com.ralrolor.eprint.ppl.client.util.UserMessage.MessageCode;
-import com.ralrolor.keystorewrapper.SeedManager;
+import com.ralrolor.mobileprint.utils.emailHandling.SeedManager;
 import com.hp.ttstarlib.nfc.NfcHandler;
 
 import core.primadesk.com.models.SearchDocument;

@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.ralrolor.eprint.ppl.client.common.R;
 import com.ralrolor.eprint.ppl.client.util.Constants;
 import com.ralrolor.eprint.ppl.client.util.Log;
-import com.ralrolor.keystorewrapper.SeedManager;
+import com.ralrolor.mobileprint.utils.emailHandling.SeedManager;
 import com.hp.ttstarlib.nfc.NfcHandler;
 
 /**

@@ -46,7 +46,7 @@ import com.ralrolor.eprint.ppl.client.util.HPACParser;
 import com.ralrolor.eprint.ppl.client.util.Log;
 import com.ralrolor.eprint.ppl.client.util.State;
 import com.ralrolor.eprint.ppl.client.util.Util;
-import com.ralrolor.keystorewrapper.SeedManager;
+import com.ralrolor.mobileprint.utils.emailHandling.SeedManager;
 import com.hp.ttauthlib.network.SavedSslState;
 import com.hp.ttauthlib.network.ServerSslState;
 import com.hp.ttstarlib.common.InetAddressHelper;

@@ -27,7 +27,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.ralrolor.eprint.ppl.client.activities.directory.DirectorySearch;
 import com.ralrolor.eprint.ppl.client.common.R;
-import com.ralrolor.eprint.ppl.client.core.persistence.PersistenceManager;
+import com.ralrolor.mobileprint.utils.emailHandling.PersistenceManager;
 import com.ralrolor.eprint.ppl.client.data.ApplicationData;
 import com.ralrolor.eprint.ppl.client.data.application.PrintableData;
 import com.ralrolor.eprint.ppl.client.data.application.PrintableDataContext;

@@ -21,7 +21,7 @@ import androidx.core.app.ActivityCompat;
 import com.ralrolor.eprint.ppl.client.activities.directory.PrintSettingsReceiver;
 import com.ralrolor.eprint.ppl.client.common.R;
 import com.ralrolor.eprint.ppl.client.core.networking.AbstractNetworkManager;
-import com.ralrolor.eprint.ppl.client.core.persistence.PersistenceManager;
+import com.ralrolor.mobileprint.utils.emailHandling.PersistenceManager;
 import com.ralrolor.eprint.ppl.client.data.application.ApplicationInfo;
 import com.ralrolor.eprint.ppl.client.data.application.ApplicationSettings;
 import com.ralrolor.eprint.ppl.client.data.application.PrintableDataContext;
@@ -48,7 +48,7 @@ import com.ralrolor.eprint.ppl.client.util.Constants;
 import com.ralrolor.eprint.ppl.client.util.HttpUtil;
 import com.ralrolor.eprint.ppl.client.util.Log;
 import com.ralrolor.eprint.ppl.client.util.Util;
-import com.ralrolor.keystorewrapper.SeedManager;
+import com.ralrolor.mobileprint.utils.emailHandling.SeedManager;
 
 import core.primadesk.com.PrimadeskCoreApplication;
 

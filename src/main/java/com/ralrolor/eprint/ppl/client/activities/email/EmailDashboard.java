@@ -28,7 +28,7 @@ import com.ralrolor.eprint.ppl.client.data.email.EmailAccountList;
 import com.ralrolor.eprint.ppl.client.util.Constants;
 import com.ralrolor.eprint.ppl.client.util.Log;
 import com.ralrolor.eprint.ppl.client.util.UserMessage;
-import com.ralrolor.keystorewrapper.SeedManager;
+import com.ralrolor.mobileprint.utils.emailHandling.SeedManager;
 
 import java.util.ArrayList;
 

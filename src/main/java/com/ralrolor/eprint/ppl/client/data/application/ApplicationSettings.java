@@ -9,7 +9,7 @@ import com.ralrolor.eprint.ppl.client.data.job.PrintSettings;
 import com.ralrolor.eprint.ppl.client.util.AES;
 import com.ralrolor.eprint.ppl.client.util.Constants;
 import com.ralrolor.eprint.ppl.client.util.Log;
-import com.ralrolor.keystorewrapper.SeedManager;
+import com.ralrolor.mobileprint.utils.emailHandling.SeedManager;
 import com.hp.ttauthlib.network.SavedSslState;
 import com.hp.ttauthlib.network.ServerSslState;
 

@@ -8,7 +8,7 @@ import com.ralrolor.eprint.ppl.client.util.AES;
 import com.ralrolor.eprint.ppl.client.util.Constants;
 import com.ralrolor.eprint.ppl.client.util.Log;
 import com.ralrolor.eprint.ppl.client.util.Util;
-import com.ralrolor.keystorewrapper.SeedManager;
+import com.ralrolor.mobileprint.utils.emailHandling.SeedManager;
 
 import org.simpleframework.xml.Element;
 import org.simpleframework.xml.Order;
