@@ -34,7 +34,7 @@ public class EmailExporter {
      * MHT writes a multipart/related document whose parts carry Content-ID headers for the body's
      * cid: references. HTML instead inlines each cid: reference as a data URI.
      */
-    static void export(EmailInfo email, ExportType exportType, OutputStream os) throws MessagingException, IOException {
+    public static void export(ExportableEmail email, ExportType exportType, OutputStream os) throws MessagingException, IOException {
     	RalrolorApplication app = RalrolorApplication.getInstance();
     	
     	if(exportType.equals(ExportType.MHT)) {
@@ -49,8 +49,8 @@ public class EmailExporter {
     	
     		os.write(EmailExporter.getBody(email).getBytes());
     	
-    		List<EmailPart> bodyRelatedParts = email.getBodyRelatedParts();
-    		for(EmailPart part : bodyRelatedParts) {
+    		List<? extends ExportableEmail.Part> bodyRelatedParts = email.getBodyRelatedParts();
+    		for(ExportableEmail.Part part : bodyRelatedParts) {
     			os.write(("\n\n--" + boundary + "\nContent-ID: <" + part.getContentId() + ">\n" + "Content-Type: " + part.getContentType() + "\n" + "Content-Transfer-Encoding: base64\n\n").getBytes());
     		
     			// Encode with base64
@@ -94,8 +94,8 @@ public class EmailExporter {
     		    	os.write(body.substring(end, start).getBytes());
         		    end = start + matched.length();
 
-    				List<EmailPart> bodyRelatedParts = email.getBodyRelatedParts();
-    				for(EmailPart part : bodyRelatedParts) {
+    				List<? extends ExportableEmail.Part> bodyRelatedParts = email.getBodyRelatedParts();
+    				for(ExportableEmail.Part part : bodyRelatedParts) {
     					
     					// If no part's Content-ID occurs in the match, nothing is written for it,
     					// so that src attribute is dropped.
@@ -142,7 +142,7 @@ public class EmailExporter {
 	 * Builds a header block of escaped From, To, Subject and Date, followed by the body text. A
 	 * null body gives an empty section.
 	 */
-	private static String getBody(EmailInfo email) throws MessagingException, IOException {
+	private static String getBody(ExportableEmail email) throws MessagingException, IOException {
 		StringBuilder sb = new StringBuilder();
 		
 		RalrolorApplication app = RalrolorApplication.getInstance();

@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
 /**
  * EmailInfo class holds the necessary information of an email.
  */
-public class EmailInfo {
+public class EmailInfo implements ExportableEmail {
 	/**
 	 * Holds the subject
 	 */
@@ -165,7 +165,7 @@ public class EmailInfo {
 	 * Return the body part
 	 * @return body part
 	 */
-	EmailPart getBodyPart() {
+	public EmailPart getBodyPart() {
 		// The body is always the first part added, so this throws IndexOutOfBoundsException when
 		// no part was added.
 		return this.parts.get(0);
@@ -176,7 +176,7 @@ public class EmailInfo {
 	 * @return Body text
 	 * @throws MessagingException MessagingException
 	 */
-	String getBodyText() throws MessagingException {
+	public String getBodyText() throws MessagingException {
 		return getBodyPart().getText();
 	}
 	
@@ -227,7 +227,7 @@ public class EmailInfo {
 	 * @return Return list of emails parts related
 	 * @throws MessagingException MessagingException
 	 */
-	List<EmailPart> getBodyRelatedParts() throws MessagingException {
+	public List<EmailPart> getBodyRelatedParts() throws MessagingException {
 		List<EmailPart> relatedParts = new ArrayList<EmailPart>();
 		
 		String bodyText = this.getBodyText();

@@ -26,7 +26,7 @@ import org.apache.android.commons.io.TransferMonitor;
  * Email part class
  *
  */
-public class EmailPart {
+public class EmailPart implements ExportableEmail.Part {
 
 	/**
 	 * Original file name
@@ -109,7 +109,7 @@ public class EmailPart {
 	 * Returns the content id
 	 * @return string
 	 */
-	String getContentId() {	
+	public String getContentId() {	
 		try {
 			// A read failure is reported as null, which callers treat as having no content id.
 			return this.part.getContentId();
@@ -264,7 +264,7 @@ public class EmailPart {
 	 * @return Return the input stream
 	 * @throws MessagingException MessagingException
 	 */
-	InputStream getInputStream() throws MessagingException {
+	public InputStream getInputStream() throws MessagingException {
 		fetchPartIfNeeded();
 		
 		return this.part.getBody().getInputStream();

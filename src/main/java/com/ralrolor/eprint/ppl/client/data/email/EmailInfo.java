@@ -3,7 +3,8 @@ package com.ralrolor.eprint.ppl.client.data.email;
 import com.android.email.mail.Message;
 import com.android.email.mail.MessagingException;
 import com.ralrolor.eprint.ppl.client.data.ApplicationData;
-import com.ralrolor.eprint.ppl.client.util.EmailExporter;
+import com.ralrolor.mobileprint.utils.emailHandling.EmailExporter;
+import com.ralrolor.mobileprint.utils.emailHandling.ExportableEmail;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -16,7 +17,7 @@ import java.util.regex.Pattern;
 /**
  * Headers and parts of one Message. The first part added is treated as the body.
  */
-public class EmailInfo
+public class EmailInfo implements ExportableEmail
 {
 
     private String subject;

@@ -12,6 +12,7 @@ import com.ralrolor.eprint.ppl.client.common.R;
 import com.ralrolor.eprint.ppl.client.data.ApplicationData;
 import com.ralrolor.eprint.ppl.client.util.Constants;
 import com.ralrolor.eprint.ppl.client.util.Log;
+import com.ralrolor.mobileprint.utils.emailHandling.ExportableEmail;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -25,7 +26,7 @@ import org.apache.android.commons.io.TransferMonitor;
 /**
  * Class that represent the email part objects that can be downloaded
  */
-public class EmailPart {
+public class EmailPart implements ExportableEmail.Part {
     /**
      * Attachment name.
      */
