@@ -309,7 +309,7 @@ public static final int SECURITY_NONE = 0;
 		if (Build.VERSION.SDK_INT >= 27) {
 			return seedManager.encryptStringUsingSeedKey(str);
 		} else {
-			String seed = seedManager.getSeed();
+			byte[] seed = seedManager.getSeed();
 			return AES.encrypt(seed, str);		
 		}
 	}
@@ -323,7 +323,7 @@ public static final int SECURITY_NONE = 0;
 			if (Build.VERSION.SDK_INT >= 27) {
 				value = seedManager.decryptStringUsingSeedKey(str);
 			} else {
-				String aux = seedManager.getSeed();
+				byte[] aux = seedManager.getSeed();
 				value = AES.decrypt(aux, str);			
 			}				
 		}else{
