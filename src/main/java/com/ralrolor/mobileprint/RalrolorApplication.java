@@ -38,6 +38,7 @@ public class RalrolorApplication extends PrimadeskCoreApplication {
         // reach it through getInstance.
         app = this;
         EmailAccount.setGeneralContext(getApplicationContext());
+        com.ralrolor.mobileprint.utils.emailHandling.EmailAccount.setGeneralContext(getApplicationContext());
     }
 
 
