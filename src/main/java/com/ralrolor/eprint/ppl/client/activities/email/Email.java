@@ -159,9 +159,9 @@ public class Email extends ActivityBase {
       emailServiceBound = true;
     }
     
-    // Flags 0 means no BIND_AUTO_CREATE, so this only connects if EmailService is already running.
+    // BIND_AUTO_CREATE starts EmailService for as long as it is bound.
     // The connection callback starts the first load.
-    bindService(new Intent(this, EmailService.class), emailServiceConnection, 0);
+    bindService(new Intent(this, EmailService.class), emailServiceConnection, Context.BIND_AUTO_CREATE);
     
     
     try {
