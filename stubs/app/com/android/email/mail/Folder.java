@@ -31,8 +31,8 @@ public class Folder {
     }
 
     /**
-     * Logs in to the server if the store isn't yet, and opens the folder. The callbacks (the app
-     * passes null) are not used: nothing is kept between runs.
+     * Logs in again if the store was closed, and opens the folder. The callbacks (the app passes
+     * null) are not used: nothing is kept between runs.
      */
     public void open(OpenMode mode, Object callbacks) throws MessagingException {
         try {

@@ -62,8 +62,12 @@ public abstract class Store {
         tempDir = context.getCacheDir();
     }
 
+    /**
+     * Logs in to the server first if the store isn't yet.
+     */
     public Folder getFolder(String name) throws MessagingException {
         try {
+            connect();
             return new Folder(this, store.getFolder(name));
         } catch (javax.mail.MessagingException e) {
             throw new MessagingException(e.getMessage(), e);
