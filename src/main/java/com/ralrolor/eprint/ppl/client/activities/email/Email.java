@@ -47,7 +47,7 @@ import com.ralrolor.eprint.ppl.client.activities.Preview;
 import com.ralrolor.eprint.ppl.client.activities.directory.DirectorySearch;
 import com.ralrolor.eprint.ppl.client.common.R;
 import com.ralrolor.eprint.ppl.client.components.RoundedView;
-import com.ralrolor.eprint.ppl.client.core.persistence.PersistenceManager;
+import com.ralrolor.mobileprint.utils.emailHandling.PersistenceManager;
 import com.ralrolor.eprint.ppl.client.data.ApplicationData;
 import com.ralrolor.eprint.ppl.client.data.application.PrintableData;
 import com.ralrolor.eprint.ppl.client.data.application.PrintableDataContext;
@@ -61,7 +61,7 @@ import com.ralrolor.eprint.ppl.client.services.EmailService;
 import com.ralrolor.eprint.ppl.client.services.EmailService.LocalBinder;
 import com.ralrolor.eprint.ppl.client.util.Animations;
 import com.ralrolor.eprint.ppl.client.util.Constants;
-import com.ralrolor.eprint.ppl.client.util.EmailExporter.ExportType;
+import com.ralrolor.mobileprint.utils.emailHandling.EmailExporter.ExportType;
 import com.ralrolor.eprint.ppl.client.util.FileSystemTools;
 import com.ralrolor.eprint.ppl.client.util.Log;
 import com.ralrolor.eprint.ppl.client.util.UserMessage;
@@ -159,9 +159,9 @@ public class Email extends ActivityBase {
       emailServiceBound = true;
     }
     
-    // Flags 0 means no BIND_AUTO_CREATE, so this only connects if EmailService is already running.
+    // BIND_AUTO_CREATE starts EmailService for as long as it is bound.
     // The connection callback starts the first load.
-    bindService(new Intent(this, EmailService.class), emailServiceConnection, 0);
+    bindService(new Intent(this, EmailService.class), emailServiceConnection, Context.BIND_AUTO_CREATE);
     
     
     try {
