@@ -59,6 +59,7 @@ public class HandoverSelectUtilities implements IHandoverSelectUtilities{
                         ArrayList<HandoverSelectRecord> auxiliaryRecords = alternativeCarrierRecord.getAuxiliaryRecords();
                         // Only the first NetworkIdentityRecord among a carrier's auxiliary records
                         // is kept.
+                        if (auxiliaryRecords != null)
                         for (HandoverSelectRecord auxiliaryRecord : auxiliaryRecords) {
                             if (auxiliaryRecord instanceof NetworkIdentityRecord) {
                                 mConnectedCarrierNirList.add((NetworkIdentityRecord)auxiliaryRecord);
@@ -70,6 +71,7 @@ public class HandoverSelectUtilities implements IHandoverSelectUtilities{
                        mWifiPSCR = (WiFiProtectedSetupConfigurationTokenRecord)carrierRecord;
 
                         ArrayList<HandoverSelectRecord> auxiliaryRecords = alternativeCarrierRecord.getAuxiliaryRecords();
+                        if (auxiliaryRecords != null)
                         for (HandoverSelectRecord auxiliaryRecord : auxiliaryRecords) {
                             if (auxiliaryRecord instanceof NetworkIdentityRecord) {
                                 mWifiPSCRNIR = (NetworkIdentityRecord)auxiliaryRecord;
