@@ -117,7 +117,7 @@ public abstract class BaseConnectionManagerService extends Service
         if (intent != null && !TextUtils.isEmpty(intent.getAction()) &&
             "com.hp.android.ttauthlib.intent.ACTION_TTA_CONNECTION_MANAGER_SERVICE_GET_SERVICE".equals(intent.getAction())) {
                 
-            Intent startServiceIntent = new Intent(this, BaseConnectionManagerService.class);
+            Intent startServiceIntent = new Intent(this, getClass());
             startServiceIntent.setAction(intent.getAction());
             startService(startServiceIntent);
             
