@@ -876,6 +876,7 @@ public class HPAC extends AbstractNfcActivityBase {
             HPACParser hpacParser = new HPACParser();
             try {
                 SAXParserFactory spf = SAXParserFactory.newInstance();
+                spf.setNamespaceAware(true);
                 SAXParser sp = spf.newSAXParser();
                 xr = sp.getXMLReader();
                 xr.setContentHandler(hpacParser);
