@@ -1696,7 +1696,7 @@ public class PrimadeskNetworkManager extends NetworkManager {
 		return null;
 	}
 
-	private static NetworkResult<ArrayList<Document>> invalidFileNameResult(String name) {
+	private NetworkResult<ArrayList<Document>> invalidFileNameResult(String name) {
 		NetworkResult<ArrayList<Document>> result = new NetworkResult<ArrayList<Document>>();
 		result.setResponseCode(-100);
 		result.setSucces(false);

@@ -1,0 +1,7 @@
+package core.primadesk.com.datebase;
+
+/**
+ * Marks the model classes stored in the local database (see DatabaseTables).
+ */
+public interface IDbEntity {
+}
