@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.android.commons.io.IOUtils;
+import org.apache.commons.io.IOUtils;
 
 public class EmailExporter {
 	

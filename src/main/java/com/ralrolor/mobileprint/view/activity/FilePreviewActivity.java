@@ -35,7 +35,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
-import org.apache.android.commons.io.IOUtils;
+import org.apache.commons.io.IOUtils;
 
 public class FilePreviewActivity extends BaseActivity {
 

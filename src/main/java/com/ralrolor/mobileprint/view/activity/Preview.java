@@ -38,7 +38,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
-import org.apache.android.commons.io.IOUtils;
+import org.apache.commons.io.IOUtils;
 
 public class Preview extends ActivityBase {
     /*********************************************************************************************

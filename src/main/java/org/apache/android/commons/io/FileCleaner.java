@@ -2,6 +2,9 @@ package org.apache.android.commons.io;
 
 import java.io.File;
 
+import org.apache.commons.io.FileCleaningTracker;
+import org.apache.commons.io.FileDeleteStrategy;
+
 /**
  * Helper class for file cleaning.
  */
