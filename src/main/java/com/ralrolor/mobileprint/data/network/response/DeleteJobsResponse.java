@@ -1,0 +1,7 @@
+package com.ralrolor.mobileprint.data.network.response;
+
+/**
+ * Answer of the job delete call. Only its status code is used.
+ */
+public class DeleteJobsResponse {
+}
