@@ -59,10 +59,10 @@ public class NearestLocationItem {
     private String pplServiceId;
 
     /**
-     * This field has no SerializedName, so Gson only maps it by the field name "image". It is
-     * meant to hold a bitmap held in memory beside the parsed data.
+     * Transient, so Gson leaves it out (and does not look into Bitmap). It is meant to hold a
+     * bitmap held in memory beside the parsed data.
      */
-    private Bitmap image;
+    private transient Bitmap image;
 
     public String getPplDirectoryId() {
         return pplDirectoryId;
