@@ -88,5 +88,5 @@ public interface Repository {
      * Sends several provider files in one call and gets back one list of results.
      */
     void uploadFileFromProviderMulti(List<UploadFileFromProviderRequest> list, RepositoryCallback<List<FileFromProvider>> callback);
-    void getAuthorize(String clientId, String redirectUri, String responseType, String state, RepositoryCallback<Authorize> callback);
+    void getAuthorize(String clientId, String responseType, String redirectUri, String scope, RepositoryCallback<Authorize> callback);
 }

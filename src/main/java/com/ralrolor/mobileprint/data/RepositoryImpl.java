@@ -70,8 +70,8 @@ import okhttp3.MediaType;
 import okhttp3.RequestBody;
 import okhttp3.ResponseBody;
 
-import org.apache.android.commons.io.FileUtils;
-import org.apache.android.commons.io.FilenameUtils;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -294,8 +294,8 @@ public class RepositoryImpl implements Repository {
      */
     @Override
     public void filePrinting(Vector<File> fileList, final RepositoryCallback<PrintingFileResponse> repositoryCallback) {
-        // Starts the countdown at the number of files in the list. Each file that takes the
-        // supported branch decrements it once, through a response, a failure or a read error.
+        // Starts the countdown at the number of files in the list. Each file decrements it once,
+        // through a response, a failure, a read error or, when its type is unsupported, at once.
         counterFileForPrint.set(fileList.size());
         for (final File fileItem: fileList) {
             String fileExtension= FilenameUtils.getExtension(fileItem.getName());
@@ -340,6 +340,9 @@ public class RepositoryImpl implements Repository {
                     counterFileForPrintWithError.add(fileItem.getName());
                     waitFilePrintingFinished(repositoryCallback);
                 }
+            } else {
+                counterFileForPrintWithError.add(fileItem.getName());
+                waitFilePrintingFinished(repositoryCallback);
             }
         }
     }
