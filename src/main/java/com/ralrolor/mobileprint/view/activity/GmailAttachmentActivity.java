@@ -257,7 +257,7 @@ public class GmailAttachmentActivity extends BaseActivity implements
                 }
                 try {
                     FileOutputStream fos = new FileOutputStream(filePath);
-                    byte[] decode = Base64.decode(encodeString, Base64.DEFAULT);
+                    byte[] decode = Base64.decode(encodeString, Base64.URL_SAFE);
                     fos.write(decode);
                     fos.flush();
                     fos.close();
