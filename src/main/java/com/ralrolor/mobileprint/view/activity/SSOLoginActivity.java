@@ -203,7 +203,7 @@ public class SSOLoginActivity extends BaseActivity {
                 // so the screen stays on sign-in.
                 if (!isPaused()) {
                     RepositoryImpl.getInstance(SSOLoginActivity.this).setAuthToken(result);
-                    getUser();
+                    fetchUser();
                 } else {
                     hideProgressDialog();
                     Log.w("SignInActivity", "SignInActivity. onSuccess: Token was not set");
@@ -218,7 +218,7 @@ public class SSOLoginActivity extends BaseActivity {
         });
     }
 
-    private void getUser() {
+    private void fetchUser() {
         RepositoryImpl.getInstance(this).getUser(new RepositoryCallback<User>() {
             @Override
             public void onSuccess(User result) {

@@ -179,7 +179,7 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
                     // If the activity is paused, the token is dropped and the user is not fetched.
                     if (!isPaused()) {
                         RepositoryImpl.getInstance(SignInActivity.this).setAuthToken(result);
-                        getUser();
+                        fetchUser();
                     } else {
                         Log.w("SignInActivity", "SignInActivity. onSuccess: Token was not set");
                     }
@@ -194,7 +194,7 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
         }
     }
 
-    private void getUser() {
+    private void fetchUser() {
         RepositoryImpl.getInstance(this).getUser(new RepositoryCallback<User>() {
             @Override
             public void onSuccess(User result) {
