@@ -68,6 +68,10 @@ public class AppDataUtils {
         return getPreferences(context).getString(KEY_ACCESS_TOKEN + key, null);
     }
 
+    public static void storeRefreshToken(Context context, String token, String key) {
+        getPreferences(context).edit().putString(KEY_REFRESH_TOKEN + key, token).apply();
+    }
+
     public static String getRefreshToken(Context context, String key) {
         return getPreferences(context).getString(KEY_REFRESH_TOKEN + key, null);
     }

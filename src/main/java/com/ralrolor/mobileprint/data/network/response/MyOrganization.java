@@ -9,6 +9,13 @@ import java.util.List;
  * The signed-in user's organization and its payment settings.
  */
 public class MyOrganization {
+    /**
+     * ISO 4217 code of the organization's currency.
+     */
+    @SerializedName("currency")
+    @Expose
+    private String currency;
+
     @SerializedName("creditProviderName")
     @Expose
     private String creditProviderName;
@@ -74,5 +81,9 @@ public class MyOrganization {
 
     public int getMinimumAmount() {
         return minimumAmount;
+    }
+
+    public String getCurrency() {
+        return currency;
     }
 }
