@@ -277,8 +277,8 @@ public class PrimadeskNetworkManager extends NetworkManager {
 		if (url != null && url.length() > 0) {
 			Uri uri = Uri.parse(url);
 			SharedPreferences.Editor editor = PrimadeskCoreApplication.getAppContext().getSharedPreferences("PrimadeskCore", Context.MODE_PRIVATE).edit();
-			editor.putString(PREFS_SERVERURL, uri.getScheme() + "://" + uri.getHost());
-			SERVERURL = uri.getScheme() + "://" + uri.getHost();
+			editor.putString(PREFS_SERVERURL, uri.getScheme() + "://" + uri.getEncodedAuthority());
+			SERVERURL = uri.getScheme() + "://" + uri.getEncodedAuthority();
 			String pathString = uri.getPath();
 			if (pathString != null && pathString.length() > 0) {
 				FOLDERNAME = pathString;
