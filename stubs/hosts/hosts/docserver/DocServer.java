@@ -61,6 +61,7 @@ public class DocServer {
     private final Map<String, User> users = new LinkedHashMap<>();
     private final Map<Integer, Account> accounts = new LinkedHashMap<>();
     private final Map<String, User> sessions = new HashMap<>();
+    private final Map<String, Grant> grants = new HashMap<>();
     private int lastUserId, lastAccountId = 1000, lastNodeId;
     private long lastFavoriteId = 500;
 
@@ -143,6 +144,16 @@ public class DocServer {
                 size += child.size();
             }
             return size;
+        }
+    }
+
+    // An OAuth linking in progress: the state names it, the sign-in page issues its code
+    private static class Grant {
+        final Account account;
+        String code;
+
+        Grant(Account account) {
+            this.account = account;
         }
     }
 
@@ -399,6 +410,9 @@ public class DocServer {
     }
 
     private Reply route(Request r) {
+        if (r.method.equals("GET") && r.path.equals("/oauth/authorize")) {
+            return signInPage(r);
+        }
         if (!r.path.startsWith(FOLDER + "/")) {
             throw refuse(404, "not-found");
         }
@@ -410,6 +424,18 @@ public class DocServer {
         }
         User user = signIn(r);
         String op = r.method + " " + String.join("/", s);
+        if (s.size() == 1 && s.get(0).endsWith(".action") && r.method.equals("GET")) {
+            return oauthCallback(r, user, s.get(0));
+        }
+        if (s.size() == 4 && s.get(1).equals("providerAccount") && s.get(3).equals("beginoauth") && r.method.equals("GET")) {
+            return beginOAuth(r, user, s.get(2));
+        }
+        if (s.size() == 4 && s.get(1).equals("providerAccount") && s.get(3).equals("endoauth") && r.method.equals("GET")) {
+            return endOAuth(user, s.get(2));
+        }
+        if (s.size() == 3 && op.startsWith("DELETE rs/providerAccount/")) {
+            return unlink(user, s.get(2));
+        }
         switch (op) {
             case "GET rs/content/photos":
                 // The client's sign-in request: the photo accounts, of which this server keeps none
@@ -417,6 +443,10 @@ public class DocServer {
             case "GET rs/userSettings":
                 return ok(json("data", json("id", user.id, "firstName", user.firstName, "lastName", user.lastName,
                         "email", user.email, "primaryHintQuestion", "", "primaryHintQuestionAnswer", "")));
+            case "GET rs/providerAccount/allContentPlanProviders":
+                return linkableProviders();
+            case "POST rs/addProviders":
+                return link(r, user);
             case "GET rs/api/content/me/docs":
                 return userAccounts(r, user);
             case "GET rs/api/content/me/search":
@@ -481,7 +511,141 @@ public class DocServer {
         return ok(json("data", data));
     }
 
+    private Reply linkableProviders() {
+        JsonArray list = new JsonArray();
+        for (Provider provider : providers.values()) {
+            if (provider.callback != null) {
+                list.add(json("type", "docs", "providerId", provider.id, "uniqueProviderId", provider.id,
+                        "displayName", provider.display, "providerName", provider.name, "authType", 1));
+            }
+        }
+        return ok(json("providers", list));
+    }
+
+    // Links an account of the provider: it stays unauthorized until its OAuth grant comes back
+    private Reply link(Request r, User user) {
+        JsonObject data = r.json().getAsJsonObject("providerAccountInfoData");
+        Provider provider = providers.get(number(text(data, "providerID")));
+        if (provider == null || provider.callback == null) {
+            throw refuse(404, "unknown-provider");
+        }
+        String displayName = text(data, "displayName").isEmpty() ? provider.display : text(data, "displayName");
+        Account account = null;
+        for (Account a : accounts.values()) {
+            if (a.user == user && a.provider == provider && a.displayName.equalsIgnoreCase(displayName)) {
+                account = a;
+            }
+        }
+        if (account != null && account.authorized) {
+            throw refuse(409, "object-already-exists");
+        }
+        if (account == null) {
+            account = account(user, provider, displayName);
+        }
+        return ok(json("redirectUrl", FOLDER + "/rs/providerAccount/" + account.id + "/beginoauth?mobile=true"));
+    }
+
+    private Reply unlink(User user, String id) {
+        Account account = own(user, id);
+        accounts.remove(account.id);
+        grants.values().removeIf(grant -> grant.account == account);
+        user.favorites.values().removeIf(path -> path.startsWith(account.path() + "/"));
+        return ok(new JsonObject());
+    }
+
+    private Account own(User user, String id) {
+        Account account = accounts.get(number(id));
+        if (account == null || account.user != user) {
+            throw refuse(404, "not-found");
+        }
+        return account;
+    }
+
     // ------------------------------------------------------------------ OAuth
+
+    // Starts (or renews) the account's OAuth grant: the answer leads to the provider's sign-in page
+    private Reply beginOAuth(Request r, User user, String id) {
+        Account account = own(user, id);
+        if (account.provider.callback == null) {
+            throw refuse(400, "not-an-oauth-account");
+        }
+        grants.values().removeIf(grant -> grant.account == account);
+        String state = token();
+        grants.put(state, new Grant(account));
+        return ok(json("redirectUrl", "http://" + r.host + "/oauth/authorize?state=" + state));
+    }
+
+    // The provider's sign-in page (stand-in): allowing hands a code back to the server's callback
+    private Reply signInPage(Request r) {
+        String state = r.query.getOrDefault("state", "");
+        Grant grant = grants.get(state);
+        if (grant == null) {
+            return new Reply(400, "text/html;charset=UTF-8", "<html><body><p>Unknown or finished sign-in request.</p></body></html>"
+                    .getBytes(StandardCharsets.UTF_8));
+        }
+        grant.code = token();
+        Account account = grant.account;
+        String callback = "http://" + r.host + FOLDER + "/" + account.provider.callback + ".action";
+        String login = account.username.isEmpty() ? account.user.email : account.username;
+        String page = "<!DOCTYPE html><html><head><meta name=\"viewport\" content=\"width=device-width\">"
+                + "<title>" + html(account.provider.display) + " sign-in</title></head><body>"
+                + "<h1>" + html(account.provider.display) + "</h1><p>Stand-in sign-in page. The app asks to reach the files of this account.</p>"
+                + "<form id=\"allow\" method=\"get\" action=\"" + html(callback) + "\">"
+                + "<input type=\"hidden\" name=\"state\" value=\"" + state + "\">"
+                + "<input type=\"hidden\" name=\"code\" value=\"" + grant.code + "\">"
+                + "<p><label>Account <input type=\"text\" name=\"login\" value=\"" + html(login) + "\"></label></p>"
+                + "<p><button type=\"submit\">Allow</button></p></form>"
+                + "<p><a id=\"deny\" href=\"" + html(callback + "?state=" + state + "&error=access_denied") + "\">Deny</a></p>"
+                + "</body></html>";
+        return new Reply(200, "text/html;charset=UTF-8", page.getBytes(StandardCharsets.UTF_8));
+    }
+
+    // The grant comes back: the account is authorized, and the answer sends a browser back to the app
+    private Reply oauthCallback(Request r, User user, String action) {
+        Grant grant = grants.get(r.query.getOrDefault("state", ""));
+        if (grant == null || grant.account.user != user || !action.equals(grant.account.provider.callback + ".action")) {
+            throw refuse(400, "invalid-state");
+        }
+        if (r.query.containsKey("error")) {
+            grants.values().remove(grant);
+            throw refuse(403, "access-denied");
+        }
+        if (grant.code == null || !grant.code.equals(r.query.get("code"))) {
+            throw refuse(400, "invalid-grant");
+        }
+        grants.values().remove(grant);
+        Account account = grant.account;
+        account.authorized = true;
+        account.renewal = false;
+        account.revoked = false;
+        if (!r.query.getOrDefault("login", "").trim().isEmpty()) {
+            account.username = r.query.get("login").trim();
+        }
+        Reply reply = new Reply(302, "text/plain;charset=UTF-8", new byte[0]);
+        reply.headers.set("Location", "comprimadeskoauth://oauth?success=true&providerId=" + account.provider.id);
+        return reply;
+    }
+
+    // Ends the OAuth of an account, named by its id or by its provider's id (then the one linked
+    // last): a grant still open is dropped, and the answer tells whether the account got authorized
+    private Reply endOAuth(User user, String id) {
+        Account account = null;
+        for (Account a : accounts.values()) {
+            if (a.user == user && (a.id == number(id) || a.provider.id == number(id))) {
+                account = a;
+            }
+        }
+        if (account == null) {
+            throw refuse(404, "not-found");
+        }
+        Account ended = account;
+        grants.values().removeIf(grant -> grant.account == ended);
+        if (!account.authorized) {
+            throw refuse(200, "oauth-not-completed");
+        }
+        return ok(json("data", json("providerId", account.id, "uniqueProviderId", account.provider.id,
+                "displayName", account.displayName, "username", account.username, "authorized", true)));
+    }
 
     // ------------------------------------------------------------------ content
 
@@ -673,6 +837,10 @@ public class DocServer {
 
     private static String shortDate(long time) {
         return new SimpleDateFormat("MM/dd/yy hh:mm aa", Locale.US).format(new Date(time));
+    }
+
+    private static String html(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     private static JsonObject json(Object... pairs) {
