@@ -437,6 +437,8 @@ public class DocServer {
             return unlink(user, s.get(2));
         }
         switch (op) {
+            case "POST upload":
+                return upload(r, user);
             case "GET rs/content/photos":
                 // The client's sign-in request: the photo accounts, of which this server keeps none
                 return new Reply(200, "application/json;charset=UTF-8", "[]".getBytes(StandardCharsets.UTF_8));
@@ -449,6 +451,8 @@ public class DocServer {
                 return link(r, user);
             case "GET rs/api/content/me/docs":
                 return userAccounts(r, user);
+            case "POST rs/api/content/me/docs/delete":
+                return delete(r, user);
             case "GET rs/api/content/me/search":
                 return search(r, user);
         }
@@ -749,6 +753,66 @@ public class DocServer {
         }
     }
 
+    // nodes[].sourceUrl: files and folders go, a favourite's path takes the mark off its file;
+    // nothing is deleted unless every path is found
+    private Reply delete(Request r, User user) {
+        List<Runnable> deletions = new ArrayList<>();
+        for (JsonElement element : r.json().getAsJsonArray("nodes")) {
+            String path = text(element.getAsJsonObject(), "sourceUrl");
+            if (path.endsWith(FAVORITE_SUFFIX) && user.favorites.containsValue(path.substring(0, path.length() - FAVORITE_SUFFIX.length()))) {
+                String file = path.substring(0, path.length() - FAVORITE_SUFFIX.length());
+                deletions.add(() -> user.favorites.values().remove(file));
+                continue;
+            }
+            Located at = locate(user, path);
+            if (at.node == null || at.node.parent == null) {
+                throw refuse(404, "not-found");
+            }
+            usable(at.account, false);
+            Node node = at.node;
+            deletions.add(() -> {
+                node.parent.children.remove(node.name);
+                user.favorites.values().removeIf(p -> p.equals(node.path()) || p.startsWith(node.path() + "/"));
+            });
+        }
+        deletions.forEach(Runnable::run);
+        return ok(new JsonObject());
+    }
+
+    // Multipart: "path" names a folder (ending in "/") or the file to write; the file part brings the bytes
+    private Reply upload(Request r, User user) {
+        String type = r.header("Content-Type");
+        int b = type.indexOf("boundary=");
+        if (b < 0) {
+            throw refuse(400, "invalid-request");
+        }
+        Map<String, String> names = new HashMap<>();
+        Map<String, byte[]> parts = multipart(r.body, type.substring(b + 9).replace("\"", "").trim(), names);
+        byte[] data = null;
+        String fileName = null;
+        for (Map.Entry<String, String> part : names.entrySet()) {
+            data = parts.get(part.getKey());
+            fileName = part.getValue();
+        }
+        String path = parts.containsKey("path") ? new String(parts.get("path"), StandardCharsets.UTF_8) : null;
+        if (path == null || data == null) {
+            throw refuse(400, "invalid-request");
+        }
+        Located at = locate(user, path);
+        Node folder = at.node;
+        String name = fileName;
+        if (!path.endsWith("/") && (at.node == null || !at.node.folder)) {
+            Located parent = locate(user, path.substring(0, path.lastIndexOf('/')));
+            folder = parent.node;
+            name = at.names.isEmpty() ? null : at.names.get(at.names.size() - 1);
+        }
+        if (folder == null || !folder.folder || name == null || name.isEmpty() || at.account.provider.id == FAVORITES) {
+            throw refuse(404, "not-found");
+        }
+        usable(at.account, false);
+        return ok(json("data", document(write(folder, name, data))));
+    }
+
     private Node write(Node folder, String name, byte[] data) {
         Node file = folder.children.get(name);
         if (file != null && file.folder) {
@@ -799,6 +863,54 @@ public class DocServer {
     }
 
     // ------------------------------------------------------------------ helpers
+
+    private static Map<String, byte[]> multipart(byte[] body, String boundary, Map<String, String> fileNames) {
+        Map<String, byte[]> parts = new LinkedHashMap<>();
+        byte[] delimiter = ("--" + boundary).getBytes(StandardCharsets.US_ASCII);
+        int start = indexOf(body, delimiter, 0);
+        while (start >= 0) {
+            int from = start + delimiter.length;
+            int next = indexOf(body, delimiter, from);
+            if (next < 0) {
+                break;
+            }
+            int headersEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.US_ASCII), from);
+            if (headersEnd >= 0 && headersEnd < next) {
+                String headers = new String(body, from, headersEnd - from, StandardCharsets.UTF_8);
+                String name = attribute(headers, "name");
+                String fileName = attribute(headers, "filename");
+                // the part's content ends with the CRLF before the next delimiter
+                parts.put(name, Arrays.copyOfRange(body, headersEnd + 4, Math.max(headersEnd + 4, next - 2)));
+                if (fileName != null) {
+                    fileNames.put(name, fileName);
+                }
+            }
+            start = next;
+        }
+        return parts;
+    }
+
+    private static String attribute(String headers, String attribute) {
+        int at = headers.indexOf("; " + attribute + "=\"");
+        if (at < 0) {
+            return null;
+        }
+        int from = at + attribute.length() + 4;
+        return headers.substring(from, headers.indexOf('"', from));
+    }
+
+    private static int indexOf(byte[] haystack, byte[] needle, int from) {
+        outer:
+        for (int i = from; i <= haystack.length - needle.length; i++) {
+            for (int j = 0; j < needle.length; j++) {
+                if (haystack[i + j] != needle[j]) {
+                    continue outer;
+                }
+            }
+            return i;
+        }
+        return -1;
+    }
 
     private static Map<String, String> form(String raw) {
         Map<String, String> values = new LinkedHashMap<>();
