@@ -740,7 +740,7 @@ public class HPAC extends AbstractNfcActivityBase {
                     errorMessage = getString(R.string.authentication_requestusertag_fail);
                     requestResult = HPACRequestResult.CONNECTION_ERROR;
                 } else {
-                    hpacServer = appSettings.getHPACServer().getHost();
+                    hpacServer = appSettings.getHPACServer().getAuthority();
                     Credentials creds = new UsernamePasswordCredentials(localUserName, localPassword);
                     httpClient.getCredentialsProvider().setCredentials(AuthScope.ANY, creds);
                     postRequestURL = "https://" + hpacServer + "/dpr/dpr.asmx/GetFiles";
@@ -931,7 +931,7 @@ public class HPAC extends AbstractNfcActivityBase {
                     new AuthScope(null, -1),
                     new UsernamePasswordCredentials(localUserName, localPassword));
 
-            String postRequestURL = "https://" + appSettings.getHPACServer().getHost() + "/dpr/dpr.asmx/SendFile";
+            String postRequestURL = "https://" + appSettings.getHPACServer().getAuthority() + "/dpr/dpr.asmx/SendFile";
             HttpPost httpPost = new HttpPost(postRequestURL);
 
             // The SendFile form carries the printer address, the selected job's guid, and "1" or
