@@ -218,12 +218,12 @@ public class HandoverSelectUtilities implements IHandoverSelectUtilities{
             address = mWifiPSCRNIR.getIpv4Address();
         }
         else {
-            // Default address 192.168.223.1
+            // Default address 192.168.223.1, unless the setting ttstarlib.printer.address names
+            // another (a numeric address is not looked up)
             byte[] bytes = {(byte)192,(byte)168, (byte)223, (byte)1};
-            // getByAddress only rejects arrays of the wrong length, so with four bytes the catch
-            // does not run.
+            String setting = System.getProperty("ttstarlib.printer.address");
             try {
-                address = InetAddress.getByAddress(bytes);
+                address = setting != null ? InetAddress.getByName(setting) : InetAddress.getByAddress(bytes);
             } catch (UnknownHostException e) {
                 e.printStackTrace();
                 address = null;
