@@ -217,7 +217,8 @@ public class AuthenticationAction
         DiscoveryResponse discoveryResponse = null;
 
         boolean discoverySecureConnection = (mServerAddress.getScheme() != null) && (mServerAddress.getScheme().equals(HTTPS_SCHEME));
-        String discoveryRequestPort = null;
+        // The scheme's default port, unless the setting ttauthlib.printer.port names another
+        String discoveryRequestPort = System.getProperty("ttauthlib.printer.port");
         String requestUriString = getUrlString(mHsUtils.getPrinterWifiAddress().getHostAddress(), discoverySecureConnection, discoveryRequestPort, PRINTER_DISCOVERY_URI);
         Log.i(TAG, "Printer discovery URI: " + requestUriString);
         discoveryResponse = accessControl.discover(requestUriString, clientType);
