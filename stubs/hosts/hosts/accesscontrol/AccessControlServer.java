@@ -42,6 +42,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -308,6 +309,9 @@ public class AccessControlServer {
         }
         HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        // A thread per exchange: the app's SSL check leaves its connection open without a
+        // request, which would block the server's only thread
+        server.setExecutor(Executors.newCachedThreadPool());
         return server;
     }
 }
