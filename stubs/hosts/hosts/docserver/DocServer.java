@@ -369,8 +369,9 @@ public class DocServer {
         return account;
     }
 
-    // A one-page PDF showing the text, so that the seeded documents can be opened and printed
-    private static byte[] pdf(String text) {
+    // A one-page PDF showing the text, so that the seeded documents can be opened and printed (the
+    // provider stand-ins make their files with it too)
+    public static byte[] pdf(String text) {
         String page = "BT /F1 18 Tf 72 720 Td (" + text + ") Tj ET";
         String[] objects = {"<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
                 "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
