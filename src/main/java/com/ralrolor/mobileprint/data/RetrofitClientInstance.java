@@ -1,13 +1,26 @@
 package com.ralrolor.mobileprint.data;
 
+import android.preference.PreferenceManager;
+
+import com.ralrolor.mobileprint.RalrolorApplication;
+
+import okhttp3.HttpUrl;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Lazily built Retrofit clients, one per cloud provider base URL, each with a Gson converter and
- * kept in a static field.
+ * kept in a static field. A client is built again when its base URL setting changes.
  */
 public class RetrofitClientInstance {
+
+    /**
+     * Prefix of the settings (default shared preferences) that replace a provider's API host:
+     * "api_url_google" (Drive, Gmail and the OAuth token endpoint), "api_url_dropbox" and
+     * "api_url_outlook"; the defaults below are the providers' own. A base URL with a path ends in
+     * "/".
+     */
+    public static final String API_URL_SETTING = "api_url_";
 
     private static Retrofit dropboxretrofit;
     private static Retrofit outLookretrofit;
@@ -22,9 +35,10 @@ public class RetrofitClientInstance {
     public static Retrofit getGoogleRetrofitInstance() {
 
         // This null check is unsynchronized, so concurrent first calls may each build a client.
-        if (googleretrofit == null) {
+        String baseUrl = getBaseUrl("google", GOOGLE_BASE_URL);
+        if (googleretrofit == null || !googleretrofit.baseUrl().equals(HttpUrl.get(baseUrl))) {
             googleretrofit = new Retrofit.Builder()
-                    .baseUrl(GOOGLE_BASE_URL)
+                    .baseUrl(baseUrl)
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
         }
@@ -33,9 +47,10 @@ public class RetrofitClientInstance {
 
     public static Retrofit getDropboxRetrofitInstance() {
 
-        if (dropboxretrofit == null) {
+        String baseUrl = getBaseUrl("dropbox", DROPBOX_BASE_URL);
+        if (dropboxretrofit == null || !dropboxretrofit.baseUrl().equals(HttpUrl.get(baseUrl))) {
             dropboxretrofit = new Retrofit.Builder()
-                    .baseUrl(DROPBOX_BASE_URL)
+                    .baseUrl(baseUrl)
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
         }
@@ -44,12 +59,18 @@ public class RetrofitClientInstance {
 
     public static Retrofit getOutlookRetrofitInstance() {
 
-        if (outLookretrofit == null) {
+        String baseUrl = getBaseUrl("outlook", OUTLOOK_BASE_URL);
+        if (outLookretrofit == null || !outLookretrofit.baseUrl().equals(HttpUrl.get(baseUrl))) {
             outLookretrofit = new Retrofit.Builder()
-                    .baseUrl(OUTLOOK_BASE_URL)
+                    .baseUrl(baseUrl)
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
         }
         return outLookretrofit;
+    }
+
+    private static String getBaseUrl(String provider, String defaultUrl) {
+        return PreferenceManager.getDefaultSharedPreferences(RalrolorApplication.getInstance())
+                .getString(API_URL_SETTING + provider, defaultUrl);
     }
 }

@@ -219,7 +219,7 @@ public class EmailInboxActivity extends BaseActivity implements EmailInboxAdapte
                 .build();
 
         Request request = new Request.Builder()
-                .url("https://www.googleapis.com/oauth2/v4/token")
+                .url(RetrofitClientInstance.getGoogleRetrofitInstance().baseUrl() + "oauth2/v4/token")
                 .post(requestBody)
                 .build();
 

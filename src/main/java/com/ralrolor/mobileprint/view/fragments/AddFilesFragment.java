@@ -588,7 +588,7 @@ public class AddFilesFragment extends BaseFragment implements View.OnClickListen
                 .build();
 
         final Request request = new Request.Builder()
-                .url("https://www.googleapis.com/oauth2/v4/token")
+                .url(RetrofitClientInstance.getGoogleRetrofitInstance().baseUrl() + "oauth2/v4/token")
                 .post(formBody)
                 .build();
 
