@@ -34,9 +34,9 @@ import java.util.ArrayList;
 import java.util.Vector;
 
 /**
- * Lists the user's office365 items. Tapping a folder opens OfficeMetaDataListActivity one level
- * down. Tapping a file downloads it if needed and opens it. Submit uploads the checked files for
- * printing.
+ * Lists the user's office365 or onedrive items, as the "path" extra names the provider. Tapping a
+ * folder opens OfficeMetaDataListActivity one level down. Tapping a file downloads it if needed and
+ * opens it. Submit uploads the checked files for printing.
  */
 public class OfficeDataListActivity extends BaseActivity implements OfficeAdapter.DataClickListener {
 
@@ -46,7 +46,7 @@ public class OfficeDataListActivity extends BaseActivity implements OfficeAdapte
     private ArrayList<Value> selectedDataList = new ArrayList<>();
     private OfficeAdapter officeAdapter;
     private ArrayList<Value> officeDataList = new ArrayList<>();
-    private String userId;
+    private String userId, path;
     private ProgressDialog progressDialog;
     private boolean clickStatus = false;
 
@@ -70,7 +70,7 @@ public class OfficeDataListActivity extends BaseActivity implements OfficeAdapte
         dataListView = findViewById(R.id.cloud_data_recycler_view);
         noFiles = findViewById(R.id.no_files);
 
-        getIntent().getStringExtra("path");
+        path = getIntent().getStringExtra("path");
         userId = getIntent().getStringExtra("userId");
 
         // Asks for write access to shared storage, which the downloads target, under request code
@@ -90,7 +90,7 @@ public class OfficeDataListActivity extends BaseActivity implements OfficeAdapte
 
     private void getAllData(String userId) {
         showProgressBar(getString(R.string.wait));
-        RepositoryImpl.getInstance(this).getAllData("office365", userId, new RepositoryCallback<OfficeResponse>() {
+        RepositoryImpl.getInstance(this).getAllData(path, userId, new RepositoryCallback<OfficeResponse>() {
             @Override
             public void onSuccess(OfficeResponse data) {
                 // Cleared first so that a repeated load replaces the list instead of appending to

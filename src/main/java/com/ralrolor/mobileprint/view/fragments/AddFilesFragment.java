@@ -237,8 +237,8 @@ public class AddFilesFragment extends BaseFragment implements View.OnClickListen
                 if (AppDataUtils.getCloudLoginEmail(getActivity(), "onedrive") != null && !AppDataUtils.getCloudLoginEmail(getActivity(), "onedrive").isEmpty()) {
                     showProgressDialog(getString(R.string.wait));
 
-                    // OneDrive shares getAllData with Office 365. Its path argument selects the
-                    // connect screen used on error.
+                    // OneDrive shares getAllData with Office 365. Its path argument names the
+                    // provider listed and the connect screen used on error.
                     getAllData("onedrive", AppDataUtils.getCloudLoginEmail(getActivity(), "onedrive"));
                 } else {
                     startActivity(onedrivePlugin, 143);
@@ -499,13 +499,13 @@ public class AddFilesFragment extends BaseFragment implements View.OnClickListen
 
     private void getAllData(final String path, final String userid) {
 
-        RepositoryImpl.getInstance(getContext()).getAllData("office365", userid, new RepositoryCallback<OfficeResponse>() {
+        RepositoryImpl.getInstance(getContext()).getAllData(path, userid, new RepositoryCallback<OfficeResponse>() {
             @Override
             public void onSuccess(OfficeResponse data) {
                 // Cleared before the add, so the list holds only the latest response.
                 officeDataList.clear();
                 officeDataList.addAll(data.getValue());
-                startActivity(OfficeDataListActivity.getLaunchIntent(getContext(), "office365", userid, officeDataList));
+                startActivity(OfficeDataListActivity.getLaunchIntent(getContext(), path, userid, officeDataList));
                 hideProgressDialog();
             }
 
