@@ -52,8 +52,8 @@ import java.util.regex.Pattern;
 public class ProviderServer {
 
     public static final String GOOGLE = "google", MICROSOFT = "microsoft", DROPBOX = "dropbox", BOX = "box";
-    /** The seeded account, the same e-mail at Google, Microsoft and Dropbox. */
-    public static final String EMAIL = "alice@example.com";
+    /** The seeded accounts: one e-mail at Google and Dropbox, an Outlook mailbox of its own. */
+    public static final String EMAIL = "alice@gmail.example", OUTLOOK_EMAIL = "alice@outlook.example";
 
     private static final String FOLDER_TYPE = "application/vnd.google-apps.folder";
     private static final String DOCUMENT_TYPE = "application/vnd.google-apps.document";
@@ -292,16 +292,17 @@ public class ProviderServer {
         addFile(GOOGLE, EMAIL, "/Reports/Q1 summary.pdf", DocServer.pdf("Q1 summary: sales up 4 percent"));
         addFile(GOOGLE, EMAIL, "/Reports/figures.txt", "Q1 12.5\nQ2 13.0\n".getBytes(StandardCharsets.UTF_8));
         addFolder(GOOGLE, EMAIL, "/Empty folder");
-        seedMessage(GOOGLE, "Travel Desk <travel@example.net>", "Your boarding pass",
+        seedMessage(GOOGLE, EMAIL, "Travel Desk <travel@example.net>", "Your boarding pass",
                 "Hello Alice,\nyour boarding pass for flight XY 123 is attached. Have a good trip.",
                 "boarding-pass.pdf", DocServer.pdf("Boarding pass XY 123, seat 14C"));
-        seedMessage(GOOGLE, "Bob Builder <bob@example.org>", "Minutes of Monday's meeting",
+        seedMessage(GOOGLE, EMAIL, "Bob Builder <bob@example.org>", "Minutes of Monday's meeting",
                 "Hi all,\nthe minutes are attached, as a PDF and as text.", "minutes.pdf", DocServer.pdf("Minutes: all agreed"),
                 "minutes.txt", "Minutes: all agreed\n".getBytes(StandardCharsets.UTF_8));
-        seedMessage(GOOGLE, "Carol <carol@example.com>", "Lunch?", "Lunch at noon on Friday?");
+        seedMessage(GOOGLE, EMAIL, "Carol <carol@example.com>", "Lunch?", "Lunch at noon on Friday?");
         // Twelve messages: the app's second Outlook page ($skip=10) holds the oldest two
         for (int i = 1; i <= 12; i++) {
-            seedMessage(MICROSOFT, "Dan Manager <dan@example.org>", "Weekly report " + i, "Week " + i + ": all on track.",
+            seedMessage(MICROSOFT, OUTLOOK_EMAIL, "Dan Manager <dan@example.org>", "Weekly report " + i,
+                    "Week " + i + ": all on track.",
                     i % 4 == 0 ? new Object[]{"report-" + i + ".pdf", DocServer.pdf("Weekly report " + i)} : new Object[0]);
         }
         addFile(DROPBOX, EMAIL, "/Invoices/Invoice 1001.pdf", DocServer.pdf("Invoice 1001: 120.00"));
@@ -311,12 +312,12 @@ public class ProviderServer {
     }
 
     // The attachments as pairs of file name and bytes
-    private void seedMessage(String provider, String from, String subject, String body, Object... attachments) {
+    private void seedMessage(String provider, String email, String from, String subject, String body, Object... attachments) {
         Map<String, byte[]> files = new LinkedHashMap<>();
         for (int i = 0; i < attachments.length; i += 2) {
             files.put((String) attachments[i], (byte[]) attachments[i + 1]);
         }
-        message(provider, EMAIL, from, subject, body, seedTime += 3600_000L, files);
+        message(provider, email, from, subject, body, seedTime += 3600_000L, files);
     }
 
     // ------------------------------------------------------------------ HTTP
