@@ -1,9 +1,13 @@
 package com.ralrolor.mobileprint.view.activity;
 
 import android.Manifest;
+import android.app.DownloadManager;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
@@ -24,7 +28,9 @@ import androidx.core.content.ContextCompat;
 
 import com.ralrolor.mobileprint.R;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Base for screens that show a custom action bar with a back image and a submit text, a shared
@@ -44,6 +50,24 @@ public abstract class BaseActivity extends AppCompatActivity {
     private static final int REQUEST_LOCATION = 1111;
     private View.OnClickListener fragmentListenerBackButton;
     private boolean isPaused;
+    /**
+     * The DownloadManager downloads the screen waits for, and what runs once the last of them has
+     * finished, successfully or not; while it runs, downloadsDone is true.
+     */
+    private final Set<Long> downloads = new HashSet<>();
+    private Runnable afterDownloads;
+    private boolean downloadsDone;
+    private final BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (downloads.remove(intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1)) && downloads.isEmpty()) {
+                unregisterReceiver(this);
+                downloadsDone = true;
+                afterDownloads.run();
+                downloadsDone = false;
+            }
+        }
+    };
 
     @CallSuper
     @Override
@@ -129,6 +153,34 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         isPaused = false;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (!downloads.isEmpty()) {
+            unregisterReceiver(downloadReceiver);
+        }
+    }
+
+    /**
+     * Enqueues a download and runs whenDone once it and the others the screen waits for are
+     * finished. A download asked for while whenDone runs is not enqueued, so a file whose download
+     * failed stays missing instead of being fetched again and again.
+     */
+    protected void enqueueDownload(DownloadManager downloadManager, DownloadManager.Request request, Runnable whenDone) {
+        if (downloadsDone) {
+            return;
+        }
+        if (downloads.isEmpty()) {
+            registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        }
+        downloads.add(downloadManager.enqueue(request));
+        afterDownloads = whenDone;
+    }
+
+    protected boolean isWaitingForDownloads() {
+        return !downloads.isEmpty();
     }
 
     protected void showProgressDialog(String message) {

@@ -258,10 +258,7 @@ public class BoxDataListActivity extends BaseActivity implements BoxAdapter.BoxC
                     request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                     request.setVisibleInDownloadsUi(false);
                     request.setDestinationUri(Uri.parse("file://" + mydir + "/" + fileName));
-                    // enqueue returns before the download finishes. So only files already on disk
-                    // by the check below are collected for printing, and imgFile is opened only if
-                    // it exists.
-                    downloadManager.enqueue(request);
+                    enqueueDownload(downloadManager, request, this::storetoPdfandOpen);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -272,6 +269,11 @@ public class BoxDataListActivity extends BaseActivity implements BoxAdapter.BoxC
                     files.add(file);
                 }
             }
+        }
+        // Files still on their way are handled when their downloads are done, with the others.
+        if (isWaitingForDownloads()) {
+            files.clear();
+            return;
         }
 
         if (!clickStatus) {

@@ -331,10 +331,8 @@ public class DropBoxListActivity extends BaseActivity implements DropBoxAdapter.
                     request.setDescription("Downloading");
                     request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                     request.setVisibleInDownloadsUi(false);
-                    // DownloadManager.enqueue returns before the download finishes, so only a file
-                    // already on disk passes the exists check below in this pass.
                     request.setDestinationUri(Uri.parse("file://" + file + "/" + fileName));
-                    downloadManager.enqueue(request);
+                    enqueueDownload(downloadManager, request, this::storetoPdfandOpen);
 
                 }
             } catch (Exception e) {
@@ -346,6 +344,11 @@ public class DropBoxListActivity extends BaseActivity implements DropBoxAdapter.
             if (imgFile.exists() && !clickStatus) {
                 files.add(fileX);
             }
+        }
+        // Files still on their way are handled when their downloads are done, with the others.
+        if (isWaitingForDownloads()) {
+            files.clear();
+            return;
         }
         // Submit mode uploads the collected files; tap mode opens the file of the last entry
         // handled and then empties the selection.

@@ -185,9 +185,7 @@ public class GoogleDriveDataListActivity extends BaseActivity implements GoogleD
                     request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                     request.setVisibleInDownloadsUi(false);
                     request.setDestinationUri(Uri.fromFile(file));
-                    // enqueue returns before the download finishes, so only a file already on
-                    // disk passes the exists check below in this pass.
-                    downloadManager.enqueue(request);
+                    enqueueDownload(downloadManager, request, this::storetoPdfandOpen);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -196,6 +194,11 @@ public class GoogleDriveDataListActivity extends BaseActivity implements GoogleD
             if (file.exists() && !clickStatus) {
                 files.add(file);
             }
+        }
+        // Files still on their way are handled when their downloads are done, with the others.
+        if (isWaitingForDownloads()) {
+            files.clear();
+            return;
         }
         if (!clickStatus) {
             moveOn();

@@ -171,16 +171,19 @@ public class OfficeDataListActivity extends BaseActivity implements OfficeAdapte
                     request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                     request.setVisibleInDownloadsUi(false);
                     request.setDestinationUri(Uri.parse("file://" + direct + "/" + name));
-                    dManager.enqueue(request);
+                    enqueueDownload(dManager, request, this::storetoPdfandOpen);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // enqueue returns before the download finishes. Only files already on disk at this
-            // point are queued for upload.
             imgFile = new File(direct, name);
             if (imgFile.exists() && !clickStatus)
                 files.add(alldwnfiles);
+        }
+        // Files still on their way are handled when their downloads are done, with the others.
+        if (isWaitingForDownloads()) {
+            files.clear();
+            return;
         }
         if (!clickStatus) moveOn();
         else {

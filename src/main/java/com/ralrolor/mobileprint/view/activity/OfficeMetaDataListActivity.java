@@ -156,15 +156,18 @@ public class OfficeMetaDataListActivity extends BaseActivity implements OfficeMe
                     request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                     request.setVisibleInDownloadsUi(false);
                     request.setDestinationUri(Uri.parse("file://" + direct + "/" + name));
-                    dManager.enqueue(request);
+                    enqueueDownload(dManager, request, this::storetoPdfandOpen);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
             imgFile = new File(direct, name);
-            // enqueue returns before the download completes. Only files present now are added to
-            // the upload list.
             if (imgFile.exists() && !clickStatus) files.add(alldwnfiles);
+        }
+        // Files still on their way are handled when their downloads are done, with the others.
+        if (isWaitingForDownloads()) {
+            files.clear();
+            return;
         }
         if (!clickStatus) moveOn();
         else {
