@@ -2,8 +2,7 @@ package com.ralrolor.mobileprint.data;
 
 import android.preference.PreferenceManager;
 
-import com.ralrolor.mobileprint.RalrolorApplication;
-
+import core.primadesk.com.PrimadeskCoreApplication;
 import okhttp3.HttpUrl;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -70,7 +69,7 @@ public class RetrofitClientInstance {
     }
 
     private static String getBaseUrl(String provider, String defaultUrl) {
-        return PreferenceManager.getDefaultSharedPreferences(RalrolorApplication.getInstance())
+        return PreferenceManager.getDefaultSharedPreferences(PrimadeskCoreApplication.getAppContext())
                 .getString(API_URL_SETTING + provider, defaultUrl);
     }
 }
