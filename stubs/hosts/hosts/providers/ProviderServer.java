@@ -465,7 +465,7 @@ public class ProviderServer {
                 items.add(driveFile(item));
             }
             Map<String, Object> list = map("kind", "drive#fileList");
-            return json(200, page(list, items, "items", r.query.get("pageToken"), number(r.query.get("maxResults"), 100), "nextPageToken"));
+            return json(200, page(list, items, "items", r.query.get("pageToken"), number(r.query.get("maxResults"), 100)));
         }
         Item item = account.items.get(s.get(0));
         if (item == null || item.parent == null) {
@@ -522,8 +522,7 @@ public class ProviderServer {
                 threads.add(map("id", m.id, "snippet", m.snippet(200), "historyId", String.valueOf(m.time / 1000)));
             }
             Map<String, Object> list = map("resultSizeEstimate", threads.size());
-            return json(200, page(list, threads, "threads", r.query.get("pageToken"), number(r.query.get("maxResults"), 100),
-                    "nextPageToken"));
+            return json(200, page(list, threads, "threads", r.query.get("pageToken"), number(r.query.get("maxResults"), 100)));
         }
         Message message = null;
         for (Message m : messages) {
@@ -676,9 +675,8 @@ public class ProviderServer {
         return new Reply(200, file.mimeType, file.data.clone());
     }
 
-    // One page of the list, from the offset the page token holds; the token of the next page when more follow
-    private static Map<String, Object> page(Map<String, Object> list, List<Object> all, String key, String pageToken,
-                                            int size, String nextKey) {
+    // One page of a Google list, from the offset the page token holds; nextPageToken when more follow
+    private static Map<String, Object> page(Map<String, Object> list, List<Object> all, String key, String pageToken, int size) {
         int from = pageToken == null || pageToken.isEmpty() ? 0 : number(pageToken, -1);
         if (from < 0 || from > all.size() || size < 1) {
             throw googleError(400, "Invalid Value", "invalid");
@@ -686,7 +684,7 @@ public class ProviderServer {
         int to = Math.min(from + size, all.size());
         list.put(key, new ArrayList<>(all.subList(from, to)));
         if (to < all.size()) {
-            list.put(nextKey, String.valueOf(to));
+            list.put("nextPageToken", String.valueOf(to));
         }
         return list;
     }
