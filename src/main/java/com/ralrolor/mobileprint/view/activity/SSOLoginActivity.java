@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.http.SslError;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.SslErrorHandler;
@@ -43,6 +44,13 @@ public class SSOLoginActivity extends BaseActivity {
     private static final String ORGANIZATION_ID_TAG = "organization_id_tag";
     private static final String ORGANIZATION_REG_TAG = "organization_name_tag";
     private static final String ORGANIZATION_LDAP_TAG = "organization_ldap_tag";
+
+    /**
+     * Setting (default shared preferences) that replaces the identity server's address; the default
+     * is the real one.
+     */
+    public static final String IDENTITY_SERVER_SETTING = "identity_server_url";
+    private static final String IDENTITY_SERVER_URL = "https://auth.printservice.example/";
 
     private Storage storage;
     private WebView mWebView;
@@ -141,7 +149,7 @@ public class SSOLoginActivity extends BaseActivity {
 
                     String gid = url.substring(url.indexOf("gid=") + 4, url.length());
 
-                    new ValidateGid().execute("https://auth.printservice.example/account/validategid/" + gid);
+                    new ValidateGid().execute(getIdentityServerUrl() + "account/validategid/" + gid);
 
                 } else {
                     view.loadUrl(url);
@@ -174,9 +182,13 @@ public class SSOLoginActivity extends BaseActivity {
         // A new random uid is sent with every load of the login page.
         String uid = UUID.randomUUID().toString();
 
-        String url = "https://auth.printservice.example/account/loginexternal?tenantId=" + mOrganizationId + "&returnURL=" + encodedReturnUrl + "&errorURL=" + encodedErrorUrl + "&uid=" + uid;
+        String url = getIdentityServerUrl() + "account/loginexternal?tenantId=" + mOrganizationId + "&returnURL=" + encodedReturnUrl + "&errorURL=" + encodedErrorUrl + "&uid=" + uid;
 
         mWebView.loadUrl(url);
+    }
+
+    private String getIdentityServerUrl() {
+        return PreferenceManager.getDefaultSharedPreferences(this).getString(IDENTITY_SERVER_SETTING, IDENTITY_SERVER_URL);
     }
 
     @Override
