@@ -196,15 +196,14 @@ public class PortalServer {
 
     /** A provider account connected to a portal user: its drive (folders and files) and its mailbox. */
     private static class CloudAccount {
-        final String family, email, driveId;
+        final String email, driveId;
         final Item root = new Item("root", "root", null, null);
         final Map<String, Item> items = new HashMap<>();
         final List<Message> messages = new ArrayList<>();
         User owner;
         int lastItemId = 1000;
 
-        CloudAccount(String family, String email) {
-            this.family = family;
+        CloudAccount(String email) {
             this.email = email;
             this.driveId = "drive-" + Integer.toHexString(email.hashCode());
         }
@@ -463,7 +462,7 @@ public class PortalServer {
 
     /** The contents a provider account holds when it is first connected. */
     private CloudAccount connect(String family, String email) {
-        CloudAccount account = new CloudAccount(family, email);
+        CloudAccount account = new CloudAccount(email);
         long now = System.currentTimeMillis();
         if (family.equals("box")) {
             Item course = account.add(account.root, "Course Material", null);
@@ -593,11 +592,11 @@ public class PortalServer {
             request.user();
             return logo(Integer.parseInt(m.group(1)));
         }
-        if ((m = match(route, "GET api/cloud/(\\w+)/accounts/([^/]+)/items/([^/]+)/content")) != null) {
+        if ((m = match(route, "GET api/cloud/(box|office365|onedrive)/accounts/([^/]+)/items/([^/]+)/content")) != null) {
             Item item = item(account(null, m.group(1), m.group(2)), m.group(3));
             return new Reply(200, "application/octet-stream", item.data, null);
         }
-        if ((m = match(route, "GET api/cloud/(\\w+)/accounts/([^/]+)/items")) != null) {
+        if ((m = match(route, "GET api/cloud/(box|office365|onedrive)/accounts/([^/]+)/items")) != null) {
             CloudAccount account = account(request.user(), m.group(1), m.group(2));
             return listing(m.group(1), account, account.root);
         }
@@ -1050,9 +1049,9 @@ public class PortalServer {
 
     // Cloud and mail accounts connected through the portal
 
-    /** The account named in a path: provider "box", Microsoft's "office365", "onedrive" or "outlook"; owner null for any. */
+    /** The account named in a path: provider "box", or Microsoft's "office365", "onedrive" or "outlook"; owner null for any. */
     private CloudAccount account(User owner, String provider, String email) {
-        String family = provider.equals("box") ? "box" : provider.matches("office365|onedrive|outlook") ? "microsoft" : provider;
+        String family = provider.equals("box") ? "box" : "microsoft";
         CloudAccount account = cloudAccounts.get(family + ":" + email.toLowerCase(Locale.US));
         if (account == null || owner != null && account.owner != owner) {
             throw new Failure(404, "The account " + email + " is not connected");
