@@ -1611,7 +1611,7 @@ public class DirectorySearch extends ActivityBase implements OnMapReadyCallback
                     }
                     else
                     {
-                        Log.e(LOG_TAG, "DirectorySearch.TaskSearchProviders::doInBackground GPS IS OFF");
+                        Log.e(Constants.LOG_TAG, "DirectorySearch.TaskSearchProviders::doInBackground GPS IS OFF");
                     }
                 }
             }
@@ -1658,7 +1658,7 @@ public class DirectorySearch extends ActivityBase implements OnMapReadyCallback
                         }
                         else
                         {
-                            Log.d(LOG_TAG, "DirectorySearch.TaskSearchProviders::doInBackground HIDING directory");
+                            Log.d(Constants.LOG_TAG, "DirectorySearch.TaskSearchProviders::doInBackground HIDING directory");
                         }
 
                         if (d != null)
@@ -1691,7 +1691,7 @@ public class DirectorySearch extends ActivityBase implements OnMapReadyCallback
         @Override
         protected void onPostExecute(final String response)
         {
-            Log.d(LOG_TAG, "DirectorySearch.TaskSearchProviders:onPostExecute ");
+            Log.d(Constants.LOG_TAG, "DirectorySearch.TaskSearchProviders:onPostExecute ");
 
             // The grids are filled only if the providers tab is still selected. Otherwise the
             // result waits in mProvidersList, and retrieveProviders shows it once the task is
@@ -1845,7 +1845,7 @@ public class DirectorySearch extends ActivityBase implements OnMapReadyCallback
                 }
                 else
                 {
-                    Log.d(LOG_TAG, "DirectorySearch::TaskSearchServices location NOT FOUND");
+                    Log.d(Constants.LOG_TAG, "DirectorySearch::TaskSearchServices location NOT FOUND");
                     if (nearme)
                     {
                         // A near-me search without a location returns before mServicesList is
@@ -1949,12 +1949,12 @@ public class DirectorySearch extends ActivityBase implements OnMapReadyCallback
                         Vector<Service> services = result.getEnvelope().getBody().getServices();
                         if (services != null)
                         {
-                            Log.d(LOG_TAG, "DirectorySearch.TaskSearchServices:doInBackground found services:" + services.size());
+                            Log.d(Constants.LOG_TAG, "DirectorySearch.TaskSearchServices:doInBackground found services:" + services.size());
                             readyToShowServicesList.addAll(services);
                         }
                         else
                         {
-                            Log.d(LOG_TAG, "DirectorySearch::performSearch list is null");
+                            Log.d(Constants.LOG_TAG, "DirectorySearch::performSearch list is null");
                         }
                     }
                     else

@@ -1894,7 +1894,7 @@ public class JobDetails extends ActivityBase implements SslConsultant {
 					jobDetailsFilesTitleProblem.setText(R.string.files_exceed_title);
 					jobDetailsFilesTitleProblem.setTextColor(getResources().getColor(R.color.red));
 					String fileText = getResources().getString(R.string.files_exceed);
-					fileText = String.format(fileText, troubleDirectory.getJobMaximumFileSize());
+					fileText = String.format(fileText, troubleDirectory.getJobMaximumFiles());
 					jobDetailsFilesTitleProblemDesc.setText(fileText);
 				} else if (troubleDirectory.getJobMaximumFileSize() > 0 && mmkbSize>=troubleDirectory.getJobMaximumFileSize() ) {
 					jobDetailsFilesTitleProblem.setText(R.string.files_exceed_title);
