@@ -41,6 +41,7 @@ import com.ralrolor.eprint.ppl.client.util.ImagePreview;
 import com.ralrolor.eprint.ppl.client.util.Log;
 import com.ralrolor.eprint.ppl.client.util.UserMessage;
 import com.ralrolor.eprint.ppl.client.util.Util;
+import com.ralrolor.mobileprint.view.activity.Preview;
 
 import java.io.File;
 import java.io.FilenameFilter;

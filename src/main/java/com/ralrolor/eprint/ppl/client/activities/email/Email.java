@@ -43,7 +43,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.email.mail.MessagingException;
 import com.ralrolor.eprint.ppl.client.activities.ActivityBase;
-import com.ralrolor.eprint.ppl.client.activities.Preview;
+import com.ralrolor.mobileprint.view.activity.Preview;
 import com.ralrolor.eprint.ppl.client.activities.directory.DirectorySearch;
 import com.ralrolor.eprint.ppl.client.common.R;
 import com.ralrolor.eprint.ppl.client.components.RoundedView;

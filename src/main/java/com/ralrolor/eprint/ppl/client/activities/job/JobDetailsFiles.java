@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.ralrolor.eprint.ppl.client.activities.ActivityBase;
 import com.ralrolor.eprint.ppl.client.activities.Dashboard;
-import com.ralrolor.eprint.ppl.client.activities.Preview;
+import com.ralrolor.mobileprint.view.activity.Preview;
 import com.ralrolor.eprint.ppl.client.common.R;
 import com.ralrolor.eprint.ppl.client.data.ApplicationData;
 import com.ralrolor.eprint.ppl.client.data.application.PrintableData;
