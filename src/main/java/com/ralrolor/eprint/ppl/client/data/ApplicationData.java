@@ -17,6 +17,7 @@ import android.view.Display;
 import android.view.WindowManager;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.ralrolor.eprint.ppl.client.activities.directory.PrintSettingsReceiver;
 import com.ralrolor.eprint.ppl.client.common.R;
@@ -43,9 +44,11 @@ import com.ralrolor.eprint.ppl.client.operations.sync.SyncEnvelopeBody;
 import com.ralrolor.eprint.ppl.client.operations.sync.SyncOperation;
 import com.ralrolor.eprint.ppl.client.services.GeoLocationService;
 import com.ralrolor.eprint.ppl.client.services.GetPrintSettingsService;
+import com.ralrolor.eprint.ppl.client.services.JobProcessorService;
 import com.ralrolor.eprint.ppl.client.util.Cache;
 import com.ralrolor.eprint.ppl.client.util.Constants;
 import com.ralrolor.eprint.ppl.client.util.HttpUtil;
+import com.ralrolor.eprint.ppl.client.util.ImageLoader;
 import com.ralrolor.eprint.ppl.client.util.Log;
 import com.ralrolor.eprint.ppl.client.util.Util;
 import com.ralrolor.keystorewrapper.SeedManager;
@@ -80,7 +83,7 @@ public abstract class ApplicationData extends PrimadeskCoreApplication {
     private final SSLSocketFactory mInsecureSSLSocketFactory;
     private boolean initialized;
     protected boolean synced;
-    private PrintSettingsReceiver onPrintSettingsReceived;
+    private final PrintSettingsReceiver onPrintSettingsReceived = new PrintSettingsReceiver();
     public final Object lockObject = new Object();
 
     Runnable syncThread = new Runnable() {
@@ -599,6 +602,11 @@ public abstract class ApplicationData extends PrimadeskCoreApplication {
     @Override
     public void onCreate() {
         super.onCreate();
+        retrieveClasses();
+        ImageLoader.init(this);
+        // The job processor's thread takes the jobs that addJob queues; on API 26 and later the
+        // service puts itself in the foreground.
+        ContextCompat.startForegroundService(this, new Intent(this, JobProcessorService.class));
 
         registerReceiver(onPrintSettingsReceived, new IntentFilter("com.ralrolor.eprint.ppl.client.ACTION_PRINT_SETTINGS_RECEIVED"));
 

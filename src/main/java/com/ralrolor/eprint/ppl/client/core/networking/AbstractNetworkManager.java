@@ -180,15 +180,15 @@ public abstract class AbstractNetworkManager
 	 * 
 	 * @param originalUrl
 	 *            the original url.
-	 * @param defaultPort
-	 *            the default port.
+	 * @param timeout
+	 *            the connection timeout in milliseconds; the port is the URL's.
 	 * @param currentSavedSslState
 	 *            the current saved ssl state.
 	 * @param promptUser
 	 *            prompt user.
 	 * @return the server ssl state.
 	 */
-	public abstract ServerSslState testSslSite(URL originalUrl, int defaultPort,
+	public abstract ServerSslState testSslSite(URL originalUrl, int timeout,
 			ServerSslState currentSavedSslState, boolean promptUser);
 
 	/*
