@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -15,6 +16,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.ralrolor.epe.security.network.SslConsultant;
 import com.ralrolor.epe.security.network.SslType;
@@ -134,6 +137,13 @@ public class AbstractAuthentication extends ActivityBase implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter(Constants.AUTENTICATION_MUTE));
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
     }
 
     @Override
@@ -181,11 +191,15 @@ public class AbstractAuthentication extends ActivityBase implements
     }
 
     /**
-     * Expects the launching intent to carry a data URI. A "dir" of PPL or PARTNER gives "PPL",
-     * ENTERPRISE gives "ENTERPRISE", and anything else or a missing parameter gives null.
+     * Without a data URI, the launcher's "PPL" extra gives "PPL" and its absence "ENTERPRISE".
+     * With one, a "dir" of PPL or PARTNER gives "PPL", ENTERPRISE gives "ENTERPRISE", and anything
+     * else or a missing parameter gives null.
      */
     public String getType() {
         Uri uri = getIntent().getData();
+        if (uri == null) {
+            return getIntent().getBooleanExtra("PPL", false) ? "PPL" : "ENTERPRISE";
+        }
         String mainType = uri.getQueryParameter("dir");
 
         if (mainType != null) {
@@ -633,15 +647,16 @@ public class AbstractAuthentication extends ActivityBase implements
     @Override
     public void onPostSslVerification(final SslType sslInfoType) {
         // A hostname mismatch and an invalid certificate both open SSLPrompt with the
-        // hostname-mismatch action. Any other result is stored as always allowed, and the server
-        // is added, over HTTP when the check reported plain http.
+        // hostname-mismatch action, under request code 7 for onActivityResult. Any other result
+        // is stored as always allowed, and the server is added, over HTTP when the check reported
+        // plain http.
         if (sslInfoType == SslType.https_hostname_does_not_match
                 || sslInfoType == SslType.https_certificate_invalid) {
 
             final Intent intent = new Intent(this, SSLPrompt.class);
             intent.putExtra("key_SSL_STATE_ACTION",
                     SavedSslState.server_hostname_mismatch);
-            startActivity(intent);
+            startActivityForResult(intent, 7);
         } else {
             ApplicationSettings settings = ApplicationData.getInstance()
                     .getApplicationSettings();

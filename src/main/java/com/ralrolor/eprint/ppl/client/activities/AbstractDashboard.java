@@ -1,5 +1,6 @@
 package com.ralrolor.eprint.ppl.client.activities;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -8,6 +9,8 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.ralrolor.eprint.ppl.client.activities.directory.PrintSettingsReceiver;
@@ -24,15 +27,15 @@ import core.primadesk.com.user.UserMgr;
 
 public abstract class AbstractDashboard extends AbstractNfcActivityBase {
 
-    private static final String TAG_FILES = "files";
-    private static final String TAG_IMAGES = "images";
+    protected static final String TAG_FILES = "files";
+    protected static final String TAG_IMAGES = "images";
 
     protected Dialog mSplashDialog;
     protected HPACIntro mHPACIntroDialog;
     protected int mHPACIntroDialogStartPageNum = 0;
     private boolean splashShown;
 
-    private PrintSettingsReceiver onPrintSettingsReceived;
+    private PrintSettingsReceiver onPrintSettingsReceived = new PrintSettingsReceiver();
 
     protected abstract void fillPlugins();
 
@@ -115,6 +118,23 @@ public abstract class AbstractDashboard extends AbstractNfcActivityBase {
 
     private Plugin currentPlagin;
     private int curentId;
+
+    /**
+     * Starts the screen of a plugin. The files and pictures screens first ask for the storage
+     * permissions; their plugin is kept here until onRequestPermissionsResult starts it.
+     */
+    protected void startPlugin(Plugin pl, int uniqueProviderId) {
+        if ((TAG_FILES.equals(pl.getTag()) || TAG_IMAGES.equals(pl.getTag()))
+                && (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
+            currentPlagin = pl;
+            curentId = uniqueProviderId;
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_ACCESS_CAMERA_STORAGE_REQUEST_CODE);
+        } else {
+            startActivity(pl, uniqueProviderId);
+        }
+    }
 
     private void startActivity(Plugin pl, int uniqueProviderId) {
         getMAppSettings().setPrintSource(pl.getSource());
@@ -203,6 +223,7 @@ public abstract class AbstractDashboard extends AbstractNfcActivityBase {
         if (!ApplicationData.getInstance().isAuthenticatedAny() && ApplicationData.getInstance().getApplicationSettings().isTermsOfUserAccepted()) {
             showAuthenticationDashboard();
         }
+        ApplicationData.getInstance().checkSync();
     }
 
     @Override

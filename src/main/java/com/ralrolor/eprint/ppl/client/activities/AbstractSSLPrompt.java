@@ -138,13 +138,15 @@ public abstract class AbstractSSLPrompt extends AbstractPrompt {
     }
 
     /**************************************************************************************************
-     * marks the intent so the user may continue to the untrusted server
+     * marks the intent so the user may continue to the untrusted server, and passes it back
      **************************************************************************************************/
     private void proceed() {
 
         Log.d(Constants.LOG_TAG, "AbstractSSLPrompt::proceed");
         mIntent.putExtra("key_FROM_SSL_ACTION", true);
         mIntent.putExtra("key_SSL_STATE_ACTION", SavedSslState.user_allowed_always);
+        setResult(Activity.RESULT_OK, mIntent);
+        finish();
     }
 
     /**************************************************************************************************
