@@ -1,0 +1,7 @@
+package com.ralrolor.eprint.ppl.client.activities;
+
+/**
+ * The about screen; AbstractAbout does all of its work.
+ */
+public class About extends AbstractAbout {
+}

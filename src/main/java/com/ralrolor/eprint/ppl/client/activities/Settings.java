@@ -1,0 +1,7 @@
+package com.ralrolor.eprint.ppl.client.activities;
+
+/**
+ * The settings screen; AbstractSettings does all of its work.
+ */
+public class Settings extends AbstractSettings {
+}
