@@ -1,0 +1,21 @@
+package com.ralrolor.eprint.ppl.client.util;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ListView;
+
+/**
+ * A list that is as tall as all of its rows, so that it can sit inside a scroll view.
+ */
+public class ScrollableListView extends ListView {
+
+	public ScrollableListView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		// The largest size a measure spec holds lets the list measure every row.
+		super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST));
+	}
+}
