@@ -8,7 +8,7 @@ import com.ralrolor.eprint.ppl.client.operations.OperationMethod;
 import com.ralrolor.eprint.ppl.client.util.Constants;
 import com.ralrolor.eprint.ppl.client.util.Log;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -71,7 +71,7 @@ public class OperationUserTagRequestFastEnrollment extends
 			httpEntity = new StringEntity(parametersString, Charset
 					.defaultCharset().name());
 
-		} catch (UnsupportedEncodingException e) {
+		} catch (UnsupportedCharsetException e) {
 			// Returns null if the charset name is rejected.
 			Log
 					.e(

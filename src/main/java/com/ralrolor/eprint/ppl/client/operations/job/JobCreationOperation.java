@@ -13,7 +13,7 @@ import com.ralrolor.eprint.ppl.client.util.Constants;
 import com.ralrolor.eprint.ppl.client.util.HttpUtil;
 import com.ralrolor.eprint.ppl.client.util.Log;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -181,7 +181,7 @@ public class JobCreationOperation extends OperationBase< JobEnvelope > {
 			// The whole body is the encoded parameter list in the platform default charset. The
 			// Content-Type names the same charset so the server decodes it the same way.
 			entity = new StringEntity( HttpUtil.encodeParameters( parameters ), Charset.defaultCharset().name() );
-		} catch (UnsupportedEncodingException e) {
+		} catch (UnsupportedCharsetException e) {
 			Log.d(Constants.LOG_TAG, ":" + ":getRequestEntity " + e.getMessage());
 		}
 
