@@ -1,6 +1,7 @@
 package com.ralrolor.eprint.ppl.client.activities;
 
 import android.app.ProgressDialog;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -21,8 +22,8 @@ import java.net.URL;
 
 /**
  * Activates the user on the server of the type the launcher asks for: the mail address gets an
- * activation code, and the code activates the user tag. An enterprise server is first added by
- * its address, after its SSL check.
+ * activation code, and the code (typed, or from the activation link) activates the user tag. An
+ * enterprise server is first added by its address, after its SSL check.
  */
 public class Authentication extends AbstractAuthentication {
 
@@ -38,7 +39,24 @@ public class Authentication extends AbstractAuthentication {
         ed_email = (EditText) findViewById(R.id.ed_email);
         ed_servername = (EditText) findViewById(R.id.ed_servername);
 
+        // The activation link that the server mails carries the code; one that names no known
+        // directory type is not a link of this app.
+        Uri uri = getIntent().getData();
+        if (uri != null) {
+            activationCode = uri.getQueryParameter(Constants.AUTHENTICATION_CODE);
+            fromURI = activationCode != null;
+        }
         mType = getType();
+        if (mType == null) {
+            new UserMessage(UserMessage.MessageCode.WRONG_LINK, this) {
+                @Override
+                public void onClickOK() {
+                    finish();
+                }
+            };
+            return;
+        }
+
         serverInfo = ApplicationData.getInstance().getServerInfoByType(mType);
         // An enterprise server is stored only once it has been added.
         if (serverInfo == null) {
@@ -74,6 +92,8 @@ public class Authentication extends AbstractAuthentication {
 
         if (savedInstanceState != null) {
             flipper.setDisplayedChild(savedInstanceState.getInt(CURRENT_SCREEN));
+        } else if (fromURI) {
+            onActivate();
         } else if (serverInfo.getBaseURL() == null || serverInfo.getBaseURL().length() == 0) {
             changeScreen(Screen.ADDENTERPRISE);
         } else {
