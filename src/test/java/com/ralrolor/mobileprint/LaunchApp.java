@@ -1,32 +1,21 @@
 package com.ralrolor.mobileprint;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.ralrolor.mobileprint.data.RepositoryImpl;
-
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
-import java.time.Duration;
 
-import hosts.DeviceKeyStore;
 import hosts.portal.PortalServer;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app as its host does: Robolectric creates the Application and the launcher activity
@@ -36,7 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
  * run (Surefire's patterns skip the name):
  *   mvn test -Dtest=LaunchApp
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LaunchApp {
 
@@ -50,20 +39,9 @@ public class LaunchApp {
 
     @Test
     public void launch() throws Exception {
-        DeviceKeyStore.install();
-        PortalServer portal = new PortalServer(0);
-        portal.start();
+        PortalServer portal = AppStart.portal();
         System.out.println("portal replacement: " + portal.baseUrl());
-        Context context = RuntimeEnvironment.getApplication();
-        RepositoryImpl.getInstance(context).setBaseUrl(portal.baseUrl());
-
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        Activity splash = Robolectric.buildActivity(activityClass(launch), launch).setup().get();
-        System.out.println("launcher: " + splash.getClass().getName());
-        shadowOf(splash.getMainLooper()).idleFor(Duration.ofSeconds(3));
-
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        Activity shown = Robolectric.buildActivity(activityClass(next), next).setup().get();
+        Activity shown = AppStart.fromLauncher();
         System.out.println("screen: " + shown.getClass().getName() + ", title: " + shown.getTitle());
         View root = shown.getWindow().getDecorView();
         dump(root, "  ");
@@ -74,11 +52,6 @@ public class LaunchApp {
         }
         System.out.println("window drawn to target/start.png");
         portal.stop();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Class<? extends Activity> activityClass(Intent intent) throws ClassNotFoundException {
-        return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
     }
 
     private static void dump(View view, String indent) {
