@@ -71,8 +71,10 @@ public class EmailAccountsActivity extends BaseActivity{
             setHomeButtonEnabled(true);
 
             // Loaded once. Every listener below checks duplicates against this same instance,
-            // updates it, and passes it to persist.
-            EmailAccountList emailAccountlist = new PersistenceManager(getApplicationContext()).retrieveData(EmailAccountList.class);
+            // updates it, and passes it to persist. Before the first account nothing is stored,
+            // and the list starts empty.
+            EmailAccountList storedList = new PersistenceManager(getApplicationContext()).retrieveData(EmailAccountList.class);
+            EmailAccountList emailAccountlist = storedList != null ? storedList : new EmailAccountList();
 
             //------Screen 0
             flipper = (ViewFlipper)findViewById(R.id.emailsettings_flipper);
