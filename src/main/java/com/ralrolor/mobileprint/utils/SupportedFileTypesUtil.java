@@ -28,6 +28,8 @@ public class SupportedFileTypesUtil {
         FILE_TYPES.put("bmp", "image/bmp");
         FILE_TYPES.put("tif", "image/tiff");
         FILE_TYPES.put("tiff", "image/tiff");
+        // A mail body is exported as HTML, which the portal renders.
+        FILE_TYPES.put("html", "text/html");
     }
 
     /**
