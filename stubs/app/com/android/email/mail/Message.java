@@ -38,7 +38,11 @@ public class Message extends Part {
     private final Folder folder;
     /** The message as the server holds it; the envelope is read from here. */
     private final javax.mail.Message message;
-    private boolean downloaded;
+    /**
+     * The downloaded copy's file. The parts read it through streams of their own, and JavaMail
+     * closes the file once this first stream is collected, so the message keeps it.
+     */
+    private SharedFileInputStream download;
 
     Message(Folder folder, javax.mail.Message message) {
         super(message);
@@ -134,7 +138,7 @@ public class Message extends Part {
      */
     @Override
     public List<Part> getParts() throws MessagingException {
-        if (!downloaded && folder.getStore() instanceof Pop3Store) {
+        if (download == null && folder.getStore() instanceof Pop3Store) {
             return new ArrayList<Part>();
         }
         return super.getParts();
@@ -145,7 +149,7 @@ public class Message extends Part {
      * from there. The monitor hears of every block written.
      */
     void fetchMessage(File dir, TransferMonitor monitor) throws MessagingException {
-        if (downloaded) {
+        if (download != null) {
             return;
         }
         File file = null;
@@ -158,9 +162,10 @@ public class Message extends Part {
             } finally {
                 out.close();
             }
-            part = new MimeMessage(folder.getStore().session, new SharedFileInputStream(file));
+            SharedFileInputStream stream = new SharedFileInputStream(file);
+            part = new MimeMessage(folder.getStore().session, stream);
             parts = null;
-            downloaded = true;
+            download = stream;
         } catch (javax.mail.MessagingException | IOException e) {
             if (file != null) {
                 file.delete();
