@@ -1,6 +1,8 @@
 package com.ralrolor.mobileprint;
 
 import android.app.Activity;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -102,6 +104,16 @@ public final class AppStart {
     public static <T extends Activity> T start(Intent intent) throws Exception {
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /**
+     * Robolectric creates no service that an activity binds: the host's part, the service
+     * created and its binder handed to the next bindService.
+     */
+    public static void bindable(Class<? extends Service> type) {
+        Service service = Robolectric.setupService(type);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context(), type), service.onBind(new Intent(context(), type)));
     }
 
     public static Context context() {
