@@ -33,6 +33,9 @@ public class AddEmailListActivity extends BaseActivity implements EmailListAdapt
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_email_list);
         setHomeButtonEnabled(true);
+        // Every list closes at its choice, so a success left by the form of an earlier list is
+        // not this one's to close on.
+        getAddEmailSuccess = false;
 
         mEmailListView = (RecyclerView) findViewById(R.id.recyclerEmail);
         prepareData();
