@@ -241,7 +241,7 @@ public class MailJobsTest {
         AppStart.waitFor(() -> storedCount() == 0);
     }
 
-    /** The newest 20 first, the next page on "load more", and a message's body and attachments. */
+    /** The newest 20 first, the next page on "load more", a message's parts and its body's preview. */
     private void readInbox(boolean pop3) throws Exception {
         EmailPrintActivity inbox = inbox(pop3);
         ListView list = inbox.findViewById(R.id.EmailList);
@@ -259,6 +259,10 @@ public class MailJobsTest {
         ViewGroup parts = open(inbox);
         assertEquals(inbox.getString(R.string.email_message_body), text(parts.getChildAt(0)));
         assertEquals("report.pdf", text(parts.getChildAt(2)));
+        parts.getChildAt(0).findViewById(R.id.EmailDetailsListPreviewImage).performClick();
+        AppStart.waitFor(() -> shadowOf(inbox).peekNextStartedActivity() != null);
+        File body = new File(shadowOf(inbox).getNextStartedActivity().getStringExtra("local_file_path"));
+        assertTrue(new String(Files.readAllBytes(body.toPath())).contains("Hello Carol"));
     }
 
     /** The checked body and attachment reach the portal as the user's pending jobs. */

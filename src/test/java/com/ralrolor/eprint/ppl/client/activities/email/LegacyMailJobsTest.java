@@ -99,9 +99,12 @@ public class LegacyMailJobsTest {
         print(true);
     }
 
-    /** Refresh shows a message that arrived since; the filter also matches attachment names. */
+    /**
+     * Refresh shows a message that arrived since, "load more" the older ones; the filter also
+     * matches attachment names.
+     */
     @Test
-    public void refreshAndFilter() throws Exception {
+    public void refreshLoadMoreAndFilter() throws Exception {
         mail.deliver(1, 25);
         storeAccount(MailServer.PASSWORD);
         Email email = openAccount(emailDashboard());
@@ -111,6 +114,9 @@ public class LegacyMailJobsTest {
         email.onOptionsItemSelected(new RoboMenuItem(R.id.email_list_menu_refresh));
         AppStart.waitFor(() -> "Message 26".equals(subject(messages, 0)));
         assertEquals(21, messages.getCount());
+        messages.getAdapter().getView(20, null, messages).performClick();
+        AppStart.waitFor(() -> messages.getCount() == 27);
+        assertEquals("Message 1", subject(messages, 25));
 
         email.onOptionsItemSelected(new RoboMenuItem(R.id.email_list_menu_search));
         EditText filter = email.findViewById(R.id.EmailListFilter);
@@ -136,6 +142,33 @@ public class LegacyMailJobsTest {
         String error = email.getString(R.string.email_connection_error);
         AppStart.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && error.equals(
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()));
+    }
+
+    /** The account menu: Edit opens the stored settings and saves them, Delete removes after OK. */
+    @Test
+    public void editAndDeleteAccount() throws Exception {
+        storeAccount(MailServer.PASSWORD);
+        Activity emailDashboard = emailDashboard();
+        ListView list = emailDashboard.findViewById(R.id.email_dashboard_email_list);
+        AppStart.waitFor(() -> list.getChildCount() > 0);
+        list.getChildAt(0).performLongClick();
+        emailDashboard.onContextItemSelected(new RoboMenuItem(1));
+        Activity edit = AppStart.next(emailDashboard);
+        EditText port = edit.findViewById(R.id.EmailAccountsAdvancedPort);
+        assertEquals(String.valueOf(mail.port(false)), port.getText().toString());
+        port.setText(String.valueOf(mail.port(true)));
+        ((Spinner) edit.findViewById(R.id.EmailAccountsAdvancedProtocol)).setSelection(EmailAccount.POP3);
+        AppStart.waitFor(() -> true);
+        edit.findViewById(R.id.EmailAccountsAdvancedSaveButton).performClick();
+        assertTrue(edit.isFinishing());
+        AppStart.waitFor(() -> {
+            EmailAccountList stored = new PersistenceManager(AppStart.context()).retrieveData(EmailAccountList.class);
+            return stored != null && stored.get(0).getProtocol() == EmailAccount.POP3 && stored.get(0).getPort() == mail.port(true);
+        });
+
+        emailDashboard.onContextItemSelected(new RoboMenuItem(2));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppStart.waitFor(() -> storedCount() == 0);
     }
 
     /** Saving without a secure connection is refused with a warning. */
