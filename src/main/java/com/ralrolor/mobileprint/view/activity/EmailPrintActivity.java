@@ -14,6 +14,8 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -26,6 +28,7 @@ import android.widget.AdapterView.OnItemClickListener;
 import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.Filter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -171,6 +174,21 @@ public class EmailPrintActivity extends BaseActivity {
 		this.emailListView.addFooterView(footer);
 		this.emailListView.setAdapter(emailListViewAdapter);
 		this.emailListView.setOnItemClickListener(new EmailListClickHandler());
+
+		// The filter field narrows the list as the user types, through the adapter's filter.
+		EditText filter = (EditText) findViewById(R.id.EmailListFilter);
+		filter.setVisibility(View.VISIBLE);
+		filter.addTextChangedListener(new TextWatcher() {
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+				emailListViewAdapter.getFilter().filter(s);
+			}
+
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			public void afterTextChanged(Editable s) {
+			}
+		});
 
 		setHomeButtonEnabled(true);
 	}
