@@ -241,7 +241,10 @@ public class MailJobsTest {
         AppStart.waitFor(() -> storedCount() == 0);
     }
 
-    /** The newest 20 first, the next page on "load more", a message's parts and its body's preview. */
+    /**
+     * The newest 20 first, the next page on "load more", the filter, a message's parts and its
+     * body's preview.
+     */
     private void readInbox(boolean pop3) throws Exception {
         EmailPrintActivity inbox = inbox(pop3);
         ListView list = inbox.findViewById(R.id.EmailList);
@@ -255,6 +258,8 @@ public class MailJobsTest {
         list.getAdapter().getView(20, null, list).performClick();
         AppStart.waitFor(() -> list.getCount() == 26);
         assertEquals("Message 1", text(list, 24, R.id.EmailSubject));
+        ((EditText) inbox.findViewById(R.id.EmailListFilter)).setText("message 2");
+        AppStart.waitFor(() -> list.getCount() == 8);
 
         ViewGroup parts = open(inbox);
         assertEquals(inbox.getString(R.string.email_message_body), text(parts.getChildAt(0)));
