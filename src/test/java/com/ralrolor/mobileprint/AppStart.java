@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.ralrolor.mobileprint.data.ErrorResult;
 import com.ralrolor.mobileprint.data.RepositoryImpl;
@@ -11,6 +12,7 @@ import com.ralrolor.mobileprint.data.network.RepositoryCallback;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
@@ -102,6 +104,14 @@ public final class AppStart {
     public static <T extends Activity> T start(Intent intent) throws Exception {
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The message of the alert dialog that is showing, or null when none with a message is. */
+    public static String shownMessage() {
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(android.R.id.message);
+        return message == null || message.getText().length() == 0 || dialog instanceof android.app.ProgressDialog
+                ? null : message.getText().toString();
     }
 
     public static Context context() {
