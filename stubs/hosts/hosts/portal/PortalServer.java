@@ -382,6 +382,11 @@ public class PortalServer {
         user(userName).balance = balance;
     }
 
+    /** Adds an organization without users or settings; its name is the code a portal's address starts with. */
+    public synchronized void addOrganization(String name, String longName) {
+        organizations.add(new Organization(organizations.size() + 1, name, longName));
+    }
+
     private User user(String userName) {
         for (User user : users) {
             if (user.userName.equalsIgnoreCase(userName)) {
