@@ -1158,8 +1158,8 @@ public class PortalServer {
         if ((m = match(route, "GET account/validategid/([0-9a-f]+)")) != null) {
             User user = gids.remove(m.group(1));
             if (user == null) {
-                return new Reply(404, "application/json", gson.toJson(obj("authResult", obj("authenticated", "false"),
-                        "accessToken", null)).getBytes(StandardCharsets.UTF_8), null);
+                // a gid that is unknown or already used is answered, not refused: no token
+                return json(obj("authResult", obj("authenticated", "false"), "accessToken", null));
             }
             return json(obj("authResult", obj("authenticated", "true", "returnURL", null, "providerName", user.organization.longName),
                     "accessToken", obj("accessToken", newToken(user), "userName", user.userName)));
