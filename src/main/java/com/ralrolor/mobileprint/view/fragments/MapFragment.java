@@ -188,10 +188,14 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
     }
 
     /**
-     * Expects onMapReady to have run. Clears every previous marker first. getLatlng()[0] is the
-     * latitude and [1] the longitude.
+     * Does nothing before onMapReady: the map asks for the locations again once it is ready
+     * (moveToMe). Clears every previous marker first. getLatlng()[0] is the latitude and [1] the
+     * longitude.
      */
     public void setNearestLocationItems(List<NearestLocationItem> nearestLocationItems){
+        if (googleMap == null) {
+            return;
+        }
         googleMap.clear();
         LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
         for (NearestLocationItem item : nearestLocationItems) {
