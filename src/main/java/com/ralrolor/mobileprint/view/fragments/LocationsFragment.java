@@ -260,13 +260,13 @@ public class LocationsFragment extends BaseFragment implements LocationListener 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        // Both branches mark the map as granted. The denied case is set to false only when the
-        // permission result arrives.
+        // Without the permission the map is marked as not granted until the permission result
+        // arrives.
         if (isVisibleToUser) {
             setHomeButtonEnabled(false);
             int permission = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION);
             if (permission != PackageManager.PERMISSION_GRANTED) {
-                getMapFragment().setLocationPermissionsGranted(true);
+                getMapFragment().setLocationPermissionsGranted(false);
                 requestLocationPermissions();
             } else {
                 getMapFragment().setLocationPermissionsGranted(true);
