@@ -297,7 +297,10 @@ public class LocationsFragment extends BaseFragment implements LocationListener 
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Broadcasts that arrive before the first fix are ignored.
+            // The map's broadcast carries its last location as "lat" and "lng". Other broadcasts
+            // that arrive before the first fix are ignored.
+            mLatitude = intent.getDoubleExtra("lat", mLatitude);
+            mLongitude = intent.getDoubleExtra("lng", mLongitude);
             if (mLatitude != 0.00 && mLongitude != 0.00) {
                 updateCurrentLocation(mLatitude, mLongitude);
             }
