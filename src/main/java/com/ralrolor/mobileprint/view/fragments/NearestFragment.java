@@ -58,12 +58,12 @@ public class NearestFragment extends BaseFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setMessage(getResources().getString(R.string.show_route));
         builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
-            // For an item at [40.5, -3.7] before any current location is set, this builds
-            // "?saddr=40.5,-3.7&daddr=0.0,0.0".
+            // The route runs from the current location to the item: for an item at [40.5, -3.7]
+            // before any current location is set, this builds "?saddr=0.0,0.0&daddr=40.5,-3.7".
             Intent intent = new Intent(Intent.ACTION_VIEW,
                     Uri.parse("http://maps.google.com/maps" +
-                            "?saddr=" + item.getLatlng()[0] + "," + item.getLatlng()[1] + "" +
-                            "&daddr=" + mLatitude + "," + mLongitude));
+                            "?saddr=" + mLatitude + "," + mLongitude +
+                            "&daddr=" + item.getLatlng()[0] + "," + item.getLatlng()[1]));
             startActivity(intent);
         });
         builder.setNegativeButton(android.R.string.cancel, null);
