@@ -11,8 +11,11 @@ import com.ralrolor.mobileprint.data.network.RepositoryCallback;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -29,6 +32,9 @@ import static org.robolectric.Shadows.shadowOf;
  * each activity the app starts brought up in turn.
  */
 public final class AppStart {
+
+    /** The activities started since the launcher, with what drives their lifecycle. */
+    private static final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
 
     private AppStart() {
     }
@@ -85,6 +91,7 @@ public final class AppStart {
 
     /** The launcher activity, run past the splash delay; returns the screen it opens. */
     public static Activity fromLauncher() throws Exception {
+        controllers.clear();
         Intent launch = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
         Activity splash = start(launch);
         shadowOf(splash.getMainLooper()).idleFor(Duration.ofSeconds(3));
@@ -101,7 +108,17 @@ public final class AppStart {
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T start(Intent intent) throws Exception {
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        controllers.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    /**
+     * A system window over the activity, such as the permission dialog, closed again: the
+     * activity pauses and resumes.
+     */
+    public static void coveredAndUncovered(Activity activity) {
+        controllers.get(activity).pause().resume();
     }
 
     public static Context context() {
