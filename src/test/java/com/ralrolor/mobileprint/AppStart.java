@@ -8,6 +8,7 @@ import android.os.Looper;
 import com.ralrolor.mobileprint.data.ErrorResult;
 import com.ralrolor.mobileprint.data.RepositoryImpl;
 import com.ralrolor.mobileprint.data.network.RepositoryCallback;
+import com.ralrolor.mobileprint.data.network.response.models.User;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,7 +45,8 @@ public final class AppStart {
 
     /**
      * A sign-in made earlier: the app's own login call against the portal replacement, its token
-     * stored as the sign-in screen stores it.
+     * stored and the user fetched (which stores the user's e-mail and organization) as the sign-in
+     * screen does.
      */
     public static void signedIn(String userName, String password, String organization) {
         RepositoryImpl repository = RepositoryImpl.getInstance(context());
@@ -63,6 +65,20 @@ public final class AppStart {
         waitFor(() -> answer.get() != null);
         assertTrue("login refused: " + answer.get(), answer.get() instanceof String);
         repository.setAuthToken((String) answer.get());
+        AtomicReference<Object> user = new AtomicReference<>();
+        repository.getUser(new RepositoryCallback<User>() {
+            @Override
+            public void onSuccess(User result) {
+                user.set(result);
+            }
+
+            @Override
+            public void onError(ErrorResult errorResult) {
+                user.set(errorResult);
+            }
+        });
+        waitFor(() -> user.get() != null);
+        assertTrue("user not fetched: " + user.get(), user.get() instanceof User);
     }
 
     /**

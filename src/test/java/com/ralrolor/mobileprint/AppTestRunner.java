@@ -35,6 +35,9 @@ public class AppTestRunner extends RobolectricTestRunner {
             {"com.ralrolor.mobileprint.utils.LocaleUtils", "instance"},
             {"core.primadesk.com.localfiles.DiskCache", "sInstance"},
             {"core.primadesk.com.datebase.PDFileDao", "instance"},
+            {"core.primadesk.com.datebase.DataBaseHelper", "helper"},
+            {"core.primadesk.com.network.PrimadeskNetworkManager", "mPrimadeskNetworkManager"},
+            {"core.primadesk.com.sync.SyncManager", "syncFavoritiesManager"},
     };
 
     public AppTestRunner(Class<?> testClass) throws InitializationError {
