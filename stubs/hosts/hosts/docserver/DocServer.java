@@ -337,13 +337,23 @@ public class DocServer {
         provider(OFFICE365, "office365", "Office 365", "office365", 1L << 40);
         provider(FAVORITES, "favorites", "Favorites", null, 0);
 
-        addUser(EMAIL, TOKEN, ORGANIZATION);
+        addUserWithDocuments(EMAIL, TOKEN, ORGANIZATION);
         User user = users.get(EMAIL);
         user.firstName = "Alex";
         user.lastName = "Student";
+    }
+
+    /**
+     * A user with a linked Google Drive (Lecture notes/Week 1.pdf, Week 2.pdf, Thesis draft.pdf, the
+     * favourite, Reading list.txt) and Dropbox (Receipts/March.pdf, April.pdf, Shopping list.txt);
+     * returns the user id.
+     */
+    public synchronized int addUserWithDocuments(String email, String token, String organization) {
+        int id = addUser(email, token, organization);
+        User user = users.get(email.toLowerCase(Locale.US));
         Account drive = account(user, providers.get(GOOGLE_DRIVE), "Google Drive");
         drive.authorized = true;
-        drive.username = EMAIL;
+        drive.username = user.email;
         String root = drive.path() + "/~/";
         putFile(root + "Lecture notes/Week 1.pdf", pdf("Week 1: introduction"));
         putFile(root + "Lecture notes/Week 2.pdf", pdf("Week 2: methods"));
@@ -352,11 +362,12 @@ public class DocServer {
         favorite(root + "Thesis draft.pdf");
         Account dropbox = account(user, providers.get(DROPBOX), "Dropbox");
         dropbox.authorized = true;
-        dropbox.username = EMAIL;
+        dropbox.username = user.email;
         root = dropbox.path() + "/~/";
         putFile(root + "Receipts/March.pdf", pdf("Receipt, March: 42.00"));
         putFile(root + "Receipts/April.pdf", pdf("Receipt, April: 17.50"));
         putFile(root + "Shopping list.txt", "Paper\nToner\n".getBytes(StandardCharsets.UTF_8));
+        return id;
     }
 
     private void provider(int id, String name, String display, String callback, long quota) {
