@@ -316,15 +316,17 @@ public class AddFilesFragment extends BaseFragment implements View.OnClickListen
      *
      * @param plagin           plugin object
      * @param uniqueProviderId 0 opens the plugin's activity, any other id opens the provider connect screen
+     *                         unless the plugin holds the document account of that provider
      */
     private void startActivity(Plugin plagin, int uniqueProviderId) {
 
 
-        // Id 0 starts the plugin's own activity for a result, and attaches the provider when the
-        // plugin is a ProviderPlugin. Nothing starts if the fragment is detached or the plugin is
-        // null. Any other id opens ProviderConnectActivity without a result, and the plugin is not
-        // read.
-        if (uniqueProviderId == 0) {
+        // Id 0, or a ProviderPlugin holding a document account, starts the plugin's own activity
+        // for a result, and attaches the provider when the plugin is a ProviderPlugin. Nothing
+        // starts if the fragment is detached or the plugin is null. Any other id opens
+        // ProviderConnectActivity without a result.
+        if (uniqueProviderId == 0
+                || plagin instanceof ProviderPlugin && ((ProviderPlugin) plagin).getProvider() != null) {
             Intent intent = new Intent();
 
             if (plagin instanceof ProviderPlugin) {
@@ -334,7 +336,7 @@ public class AddFilesFragment extends BaseFragment implements View.OnClickListen
             }
 
             if (getActivity() != null && plagin != null) {
-                // This is always 0 on this path.
+                // 0, or the id of the document account's provider.
                 intent.putExtra("UNIQUE_PROVIDER_ID_KEY", uniqueProviderId);
                 intent.setClass(getActivity().getApplicationContext(), plagin.getActivity());
                 startActivityForResult(intent, REQUEST_CODE);
