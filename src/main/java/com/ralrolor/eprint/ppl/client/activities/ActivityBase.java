@@ -188,7 +188,7 @@ public class ActivityBase extends AppCompatActivity
         // showProgressDialog also locks orientation and takes the wake lock. dismissProgressDialog
         // below releases neither.
         showProgressDialog(null);
-        PrimadeskNetworkManager.getInstanceSharedManager().searchContent(query, 4, new ResponseListener<ArrayList<SearchDocument>>() {
+        PrimadeskNetworkManager.getInstanceSharedManager().searchContent(query, 4, new ResponseListener<ArrayList<SearchDocument>>(this) {
             @Override
             public void onResponse(NetworkManager.NetworkResult<ArrayList<SearchDocument>> result) {
 
