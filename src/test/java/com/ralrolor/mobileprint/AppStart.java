@@ -4,6 +4,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.TextView;
 
 import com.ralrolor.mobileprint.data.ErrorResult;
 import com.ralrolor.mobileprint.data.RepositoryImpl;
@@ -107,9 +111,15 @@ public final class AppStart {
         return next(splash);
     }
 
-    /** Brings up the activity that the given one started last. */
+    /**
+     * Brings up the activity that the given one started last. Requests for the system's screens
+     * (runtime permissions), which name no component of the app, are passed over.
+     */
     public static <T extends Activity> T next(Activity from) throws Exception {
         Intent intent = shadowOf(from).getNextStartedActivity();
+        while (intent != null && intent.getComponent() == null) {
+            intent = shadowOf(from).getNextStartedActivity();
+        }
         assertNotNull(from.getClass().getSimpleName() + " started no activity", intent);
         return start(intent);
     }
@@ -118,6 +128,36 @@ public final class AppStart {
     public static <T extends Activity> T start(Intent intent) throws Exception {
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The position of the row of the list (or grid) that shows the text, or -1. */
+    public static int position(AbsListView list, String text) {
+        shadowOf(list).populateItems();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (shows(list.getChildAt(i), text)) {
+                return list.getFirstVisiblePosition() + i;
+            }
+        }
+        return -1;
+    }
+
+    /** Taps the row of the list (or grid) that shows the text. */
+    public static void tap(AbsListView list, String text) {
+        int position = position(list, text);
+        assertTrue("no row shows " + text, position >= 0);
+        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static Context context() {
