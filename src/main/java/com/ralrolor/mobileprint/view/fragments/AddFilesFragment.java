@@ -52,6 +52,8 @@ import core.primadesk.com.network.NetworkManager;
 import core.primadesk.com.network.PrimadeskNetworkManager;
 import core.primadesk.com.network.ResponseListener;
 import core.primadesk.com.provider.DocumentAccount;
+import core.primadesk.com.sync.FileService;
+import core.primadesk.com.sync.SyncService;
 import core.primadesk.com.user.Credentials;
 import core.primadesk.com.user.UserMgr;
 
@@ -152,6 +154,10 @@ public class AddFilesFragment extends BaseFragment implements View.OnClickListen
                         RepositoryImpl.getInstance(RalrolorApplication.getAppContext()).getAuthToken(),
                         "ignored",
                         RepositoryImpl.getInstance(RalrolorApplication.getAppContext()).getUserOrganization()));
+        // The favourites sync signs in with these credentials; the file service watches the
+        // folder it syncs to.
+        requireActivity().startService(new Intent(getActivity(), SyncService.class));
+        requireActivity().startService(new Intent(getActivity(), FileService.class));
 
         tvPictures = (TextView) view.findViewById(R.id.pictures_text_view);
         tvFilebrowser = (TextView) view.findViewById(R.id.filebrowser_text_view);
