@@ -52,6 +52,8 @@ import core.primadesk.com.network.NetworkManager;
 import core.primadesk.com.network.PrimadeskNetworkManager;
 import core.primadesk.com.network.ResponseListener;
 import core.primadesk.com.provider.DocumentAccount;
+import core.primadesk.com.sync.FileService;
+import core.primadesk.com.sync.SyncService;
 import core.primadesk.com.user.Credentials;
 import core.primadesk.com.user.UserMgr;
 
@@ -152,6 +154,10 @@ public class AddFilesFragment extends BaseFragment implements View.OnClickListen
                         RepositoryImpl.getInstance(RalrolorApplication.getAppContext()).getAuthToken(),
                         "ignored",
                         RepositoryImpl.getInstance(RalrolorApplication.getAppContext()).getUserOrganization()));
+        // The favourites sync signs in with these credentials; the file service watches the
+        // folder it syncs to.
+        requireActivity().startService(new Intent(getActivity(), SyncService.class));
+        requireActivity().startService(new Intent(getActivity(), FileService.class));
 
         tvPictures = (TextView) view.findViewById(R.id.pictures_text_view);
         tvFilebrowser = (TextView) view.findViewById(R.id.filebrowser_text_view);
@@ -316,15 +322,17 @@ public class AddFilesFragment extends BaseFragment implements View.OnClickListen
      *
      * @param plagin           plugin object
      * @param uniqueProviderId 0 opens the plugin's activity, any other id opens the provider connect screen
+     *                         unless the plugin holds the document account of that provider
      */
     private void startActivity(Plugin plagin, int uniqueProviderId) {
 
 
-        // Id 0 starts the plugin's own activity for a result, and attaches the provider when the
-        // plugin is a ProviderPlugin. Nothing starts if the fragment is detached or the plugin is
-        // null. Any other id opens ProviderConnectActivity without a result, and the plugin is not
-        // read.
-        if (uniqueProviderId == 0) {
+        // Id 0, or a ProviderPlugin holding a document account, starts the plugin's own activity
+        // for a result, and attaches the provider when the plugin is a ProviderPlugin. Nothing
+        // starts if the fragment is detached or the plugin is null. Any other id opens
+        // ProviderConnectActivity without a result.
+        if (uniqueProviderId == 0
+                || plagin instanceof ProviderPlugin && ((ProviderPlugin) plagin).getProvider() != null) {
             Intent intent = new Intent();
 
             if (plagin instanceof ProviderPlugin) {
@@ -334,7 +342,7 @@ public class AddFilesFragment extends BaseFragment implements View.OnClickListen
             }
 
             if (getActivity() != null && plagin != null) {
-                // This is always 0 on this path.
+                // 0, or the id of the document account's provider.
                 intent.putExtra("UNIQUE_PROVIDER_ID_KEY", uniqueProviderId);
                 intent.setClass(getActivity().getApplicationContext(), plagin.getActivity());
                 startActivityForResult(intent, REQUEST_CODE);
