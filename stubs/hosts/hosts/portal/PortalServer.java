@@ -382,6 +382,11 @@ public class PortalServer {
         user(userName).balance = balance;
     }
 
+    /** The last four digits of the user's saved card, or null when none is on file. */
+    public synchronized String card(String userName) {
+        return user(userName).cardLast4;
+    }
+
     private User user(String userName) {
         for (User user : users) {
             if (user.userName.equalsIgnoreCase(userName)) {
