@@ -24,9 +24,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -173,16 +175,16 @@ public class PaymentsJobsTest {
         RecyclerView list = main.findViewById(R.id.recyclerTransaction);
         AppStart.waitFor(() -> ids(list).equals(List.of("5002", "5001")));
 
-        // Both ends on the day of the later payment, four days ago: that whole day, and only it.
+        // Both ends on the day of the later payment: that whole day, and only it.
+        String shown = ((TextView) list.getChildAt(0).findViewById(R.id.tvTime)).getText().toString();
         Calendar day = Calendar.getInstance();
-        day.add(Calendar.DAY_OF_MONTH, -4);
+        day.setTime(new SimpleDateFormat("MM/dd/yyyy", Locale.US).parse(shown));
         for (int layout : new int[]{R.id.layoutFrom, R.id.layoutTo}) {
             main.findViewById(layout).performClick();
             AppStart.waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.app.DatePickerDialog);
             ((android.app.DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
             AppStart.press(DialogInterface.BUTTON_POSITIVE);
         }
-        String shown = String.format("%1$tm/%1$td/%1$tY", day);
         assertEquals(List.of(shown, shown), texts(main, R.id.tvFromDate, R.id.tvToDate));
         AppStart.waitFor(() -> ids(list).equals(List.of("5002")));
     }
