@@ -94,7 +94,7 @@ public class JobsTabJobsTest {
     }
 
     @Test
-    public void deleteKeepsTheJobWhenCancelledOrRefused() throws Exception {
+    public void deleteKeepsTheJobWhenCancelledOrFailing() throws Exception {
         AppStart.signedIn("alice", "alice-secret", "acme");
         Activity main = AppStart.fromLauncher();
         RecyclerView list = main.findViewById(R.id.recyclerPending);
