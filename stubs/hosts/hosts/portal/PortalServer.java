@@ -382,6 +382,11 @@ public class PortalServer {
         user(userName).balance = balance;
     }
 
+    /** The last four digits of the user's saved card, or null when none is on file. */
+    public synchronized String card(String userName) {
+        return user(userName).cardLast4;
+    }
+
     /** Adds an organization without users or settings; its name is the code a portal's address starts with. */
     public synchronized void addOrganization(String name, String longName) {
         organizations.add(new Organization(organizations.size() + 1, name, longName));
