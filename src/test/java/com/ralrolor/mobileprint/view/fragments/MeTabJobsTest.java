@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The Me tab: profile, about and legal texts, support mail, log out, cloud switches, server settings. */
+/** The Me tab: profile, about and legal texts, support mail, log out, server settings. */
 @RunWith(AppTestRunner.class)
 public class MeTabJobsTest {
 
@@ -135,17 +135,6 @@ public class MeTabJobsTest {
         assertEquals(OrganizationActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertNull(StorageImpl.getInstance(main).getAuthToken());
         assertFalse(main.getSharedPreferences("mobileprint_storage", 0).getBoolean("account_consent_accepted", true));
-    }
-
-    @Test
-    public void showingTheTabReloadsTheLinkedCloudAccounts() throws Exception {
-        // the document cloud knows this user by the campus e-mail and the portal token
-        StorageImpl.getInstance(AppStart.context()).setUserEmail(DocServer.EMAIL);
-        docServer.setToken(DocServer.EMAIL, StorageImpl.getInstance(AppStart.context()).getAuthToken());
-        openMeTab();
-        AppStart.waitFor(() -> shown().<Switch>findViewById(R.id.switchGoogleDrive).isChecked());
-        assertTrue(shown().<Switch>findViewById(R.id.switchDropbox).isChecked());
-        assertFalse(shown().<Switch>findViewById(R.id.switchBox).isChecked());
     }
 
     /** The hidden way in: three quick taps on the header show the button, which opens the screen. */
