@@ -3,6 +3,7 @@ package com.ralrolor.eprint.ppl.client.core.networking;
 import com.ralrolor.eprint.ppl.client.data.ApplicationData;
 import com.ralrolor.eprint.ppl.client.util.Constants;
 import com.ralrolor.eprint.ppl.client.util.Log;
+import com.hp.ttauthlib.network.SavedSslState;
 import com.hp.ttauthlib.network.ServerSslState;
 import com.hp.ttauthlib.network.SslAnalyzer;
 
@@ -32,7 +33,9 @@ import org.apache.http.params.HttpParams;
 public class NetworkManager extends AbstractNetworkManager
 {
 	/**
-	 * The port is the one of the URL, or the protocol's default when the URL has none.
+	 * The port is the one of the URL, or the protocol's default when the URL has none. Only a
+	 * caller that prompts the user gets server_untrusted_requires_prompt; for the others an
+	 * untrusted certificate is allowed, as the SSL prompt allows it.
 	 */
 	@Override
 	public ServerSslState testSslSite(URL originalUrl, int timeout,
@@ -41,7 +44,12 @@ public class NetworkManager extends AbstractNetworkManager
 		int port = (originalUrl.getPort() == -1) ? originalUrl.getDefaultPort() : originalUrl.getPort();
 		Log.d(Constants.LOG_TAG, "NetworkManager::testSslSite " + originalUrl.getHost() + ":" + port);
 
-		return SslAnalyzer.testSslState(originalUrl.getHost(), port, timeout, currentSavedSslState);
+		ServerSslState state = SslAnalyzer.testSslState(originalUrl.getHost(), port, timeout, currentSavedSslState);
+		if (!promptUser && state.getSavedSslState() == SavedSslState.server_untrusted_requires_prompt)
+		{
+			state.setSavedSslState(SavedSslState.user_allowed_always);
+		}
+		return state;
 	}
 
 	@Override
