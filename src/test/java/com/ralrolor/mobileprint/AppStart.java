@@ -1,18 +1,28 @@
 package com.ralrolor.mobileprint;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.TextView;
 
 import com.ralrolor.mobileprint.data.ErrorResult;
 import com.ralrolor.mobileprint.data.RepositoryImpl;
 import com.ralrolor.mobileprint.data.network.RepositoryCallback;
+import com.ralrolor.mobileprint.data.network.response.models.User;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -30,6 +40,9 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class AppStart {
 
+    /** The activities started since the launcher, with what drives their lifecycle. */
+    private static final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
+
     private AppStart() {
     }
 
@@ -44,7 +57,8 @@ public final class AppStart {
 
     /**
      * A sign-in made earlier: the app's own login call against the portal replacement, its token
-     * stored as the sign-in screen stores it.
+     * stored and the user fetched (which stores the user's e-mail and organization) as the sign-in
+     * screen does.
      */
     public static void signedIn(String userName, String password, String organization) {
         RepositoryImpl repository = RepositoryImpl.getInstance(context());
@@ -63,6 +77,20 @@ public final class AppStart {
         waitFor(() -> answer.get() != null);
         assertTrue("login refused: " + answer.get(), answer.get() instanceof String);
         repository.setAuthToken((String) answer.get());
+        AtomicReference<Object> user = new AtomicReference<>();
+        repository.getUser(new RepositoryCallback<User>() {
+            @Override
+            public void onSuccess(User result) {
+                user.set(result);
+            }
+
+            @Override
+            public void onError(ErrorResult errorResult) {
+                user.set(errorResult);
+            }
+        });
+        waitFor(() -> user.get() != null);
+        assertTrue("user not fetched: " + user.get(), user.get() instanceof User);
     }
 
     /**
@@ -85,15 +113,22 @@ public final class AppStart {
 
     /** The launcher activity, run past the splash delay; returns the screen it opens. */
     public static Activity fromLauncher() throws Exception {
+        controllers.clear();
         Intent launch = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
         Activity splash = start(launch);
         shadowOf(splash.getMainLooper()).idleFor(Duration.ofSeconds(3));
         return next(splash);
     }
 
-    /** Brings up the activity that the given one started last. */
+    /**
+     * Brings up the activity that the given one started last. Requests for the system's screens
+     * (runtime permissions), which name no component of the app, are passed over.
+     */
     public static <T extends Activity> T next(Activity from) throws Exception {
         Intent intent = shadowOf(from).getNextStartedActivity();
+        while (intent != null && intent.getComponent() == null) {
+            intent = shadowOf(from).getNextStartedActivity();
+        }
         assertNotNull(from.getClass().getSimpleName() + " started no activity", intent);
         return start(intent);
     }
@@ -101,7 +136,58 @@ public final class AppStart {
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T start(Intent intent) throws Exception {
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        controllers.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    /**
+     * A system window over the activity, such as the permission dialog, closed again: the
+     * activity pauses and resumes.
+     */
+    public static void coveredAndUncovered(Activity activity) {
+        controllers.get(activity).pause().resume();
+    }
+
+    /** The position of the row of the list (or grid) that shows the text, or -1. */
+    public static int position(AbsListView list, String text) {
+        shadowOf(list).populateItems();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (shows(list.getChildAt(i), text)) {
+                return list.getFirstVisiblePosition() + i;
+            }
+        }
+        return -1;
+    }
+
+    /** Taps the row of the list (or grid) that shows the text. */
+    public static void tap(AbsListView list, String text) {
+        int position = position(list, text);
+        assertTrue("no row shows " + text, position >= 0);
+        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Presses a button (DialogInterface.BUTTON_POSITIVE, ...) of the dialog shown last. */
+    public static void press(int button) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof android.app.AlertDialog) {
+            ((android.app.AlertDialog) dialog).getButton(button).performClick();
+        } else {
+            ((androidx.appcompat.app.AlertDialog) dialog).getButton(button).performClick();
+        }
+        waitFor(() -> true);
     }
 
     public static Context context() {
