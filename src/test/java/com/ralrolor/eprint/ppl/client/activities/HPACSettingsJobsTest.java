@@ -2,11 +2,9 @@ package com.ralrolor.eprint.ppl.client.activities;
 
 import android.content.Intent;
 import android.graphics.Color;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
 import com.ralrolor.eprint.ppl.client.common.R;
@@ -40,9 +38,7 @@ public class HPACSettingsJobsTest {
         HPACIntro intro = (HPACIntro) dashboard.getSupportFragmentManager().findFragmentByTag("hpac_intro");
         ((ViewPager) intro.getDialog().findViewById(R.id.hpac_pager)).setCurrentItem(1);
         // the dashboard going to the background and back shows the intro again on the same page
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(dashboard);
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(dashboard);
-        shadowOf(Looper.getMainLooper()).idle();
+        AppStart.coveredAndUncovered(dashboard);
         intro = (HPACIntro) dashboard.getSupportFragmentManager().findFragmentByTag("hpac_intro");
         assertEquals(1, intro.getCurrentPage());
 

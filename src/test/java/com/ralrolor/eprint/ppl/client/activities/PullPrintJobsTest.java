@@ -3,15 +3,12 @@ package com.ralrolor.eprint.ppl.client.activities;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import com.ralrolor.eprint.ppl.client.activities.job.JobHistory;
 import com.ralrolor.eprint.ppl.client.common.R;
@@ -24,7 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
@@ -58,14 +54,13 @@ public class PullPrintJobsTest {
         Dashboard dashboard = AccessControlDevice.dashboard();
         AccessControlDevice.tap(dashboard, AccessControlDevice.printerTag("10.0.0.7", null));
         assertEquals(dashboard.getString(R.string.must_enable_hpac), AccessControlDevice.dialogText());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppStart.press(DialogInterface.BUTTON_POSITIVE);
         HPAC hpac = AppStart.next(dashboard);
         ListView jobs = AccessControlDevice.signIn(hpac, server.baseUrl(), "anna", "anna-pass", true);
-        assertEquals("Quarterly report.pdf", text(jobs, 0));
-        assertEquals("Travel expenses.xlsx", text(jobs, 2));
+        assertEquals(0, AppStart.position(jobs, "Quarterly report.pdf"));
+        assertEquals(2, AppStart.position(jobs, "Travel expenses.xlsx"));
 
-        shadowOf(jobs).performItemClick(1);
+        AppStart.tap(jobs, "Team photo.jpg");
         typePrinter(hpac, "10.0.0.7");
         assertEquals("Team photo.jpg", ((TextView) hpac.findViewById(R.id.hpac_selected_file).findViewById(R.id.first_line)).getText().toString());
         hpac.findViewById(R.id.hpac_print_button).performClick();
@@ -83,7 +78,7 @@ public class PullPrintJobsTest {
         ListView jobs = hpac.findViewById(R.id.hpac_joblist);
         AppStart.waitFor(() -> jobs.getAdapter() != null && jobs.getAdapter().getCount() == 2);
 
-        shadowOf(jobs).performItemClick(0);
+        AppStart.tap(jobs, "Floor plan.pdf");
         AccessControlDevice.tap(hpac, AccessControlDevice.printerTag("10.0.0.8", null));
         ((CheckBox) hpac.findViewById(R.id.hpac_delete_checkbox)).setChecked(true);
         hpac.findViewById(R.id.hpac_print_button).performClick();
@@ -92,14 +87,14 @@ public class PullPrintJobsTest {
         AppStart.waitFor(() -> hpac.findViewById(R.id.hpac_done).getVisibility() == View.VISIBLE);
         hpac.onBackPressed();
         AppStart.waitFor(() -> jobs.getAdapter().getCount() == 1);
-        assertEquals("Meeting notes.docx", text(jobs, 0));
+        assertEquals(0, AppStart.position(jobs, "Meeting notes.docx"));
     }
 
     @Test
     public void aScannedPrinterIsKeptAmongTheUsedPrinters() throws Exception {
         HPAC hpac = AppStart.start(new Intent(AppStart.context(), HPAC.class));
         ListView jobs = AccessControlDevice.signIn(hpac, server.baseUrl(), "anna", "anna-pass", false);
-        shadowOf(jobs).performItemClick(0);
+        AppStart.tap(jobs, "Quarterly report.pdf");
         hpac.findViewById(R.id.scanner).performClick();
         Intent scan = shadowOf(hpac).getNextStartedActivityForResult().intent;
         assertEquals("com.hp.hpac.SCAN", scan.getAction());
@@ -108,17 +103,15 @@ public class PullPrintJobsTest {
         AppStart.waitFor(() -> hpac.findViewById(R.id.hpac_done).getVisibility() == View.VISIBLE);
 
         hpac.onBackPressed();
-        shadowOf(jobs).performItemClick(2);
-        ListView printers = hpac.findViewById(R.id.hpac_printer_list);
-        assertEquals("10.0.0.9", text(printers, 0));
-        shadowOf(printers).performItemClick(0);
+        AppStart.tap(jobs, "Travel expenses.xlsx");
+        AppStart.tap(hpac.findViewById(R.id.hpac_printer_list), "10.0.0.9");
         hpac.findViewById(R.id.hpac_print_button).performClick();
         AppStart.waitFor(() -> server.sent().size() == 2);
         assertEquals(new AccessControlServer.Sent("anna", "Travel expenses.xlsx", "10.0.0.9", false), server.sent().get(1));
         assertNull(ApplicationData.getInstance().getApplicationSettings().getHPACUsername());
 
         hpac.onBackPressed();
-        shadowOf(jobs).performItemClick(0);
+        AppStart.tap(jobs, "Quarterly report.pdf");
         shadowOf(hpac).clickMenuItem(R.id.hpac_clear_printers);
         assertEquals(View.VISIBLE, hpac.findViewById(R.id.hpac_no_shortcuts).getVisibility());
         assertTrue(ApplicationData.getInstance().getApplicationSettings().getHPACPrinterList().isEmpty());
@@ -136,7 +129,7 @@ public class PullPrintJobsTest {
         assertFalse(ApplicationData.getInstance().getApplicationSettings().isHPACLogged());
 
         ListView jobs = AccessControlDevice.signIn(hpac, server.baseUrl(), "anna", "anna-pass", true);
-        shadowOf(jobs).performItemClick(0);
+        AppStart.tap(jobs, "Quarterly report.pdf");
         typePrinter(hpac, "10.0.0.300");
         assertEquals(hpac.getString(R.string.invalid_ip), AccessControlDevice.dialogText());
     }
@@ -145,10 +138,5 @@ public class PullPrintJobsTest {
         EditText printer = hpac.findViewById(R.id.printer_ip);
         printer.setText(address);
         printer.onEditorAction(EditorInfo.IME_ACTION_DONE);
-    }
-
-    private static String text(ListView list, int position) {
-        View row = list.getAdapter().getView(position, null, list);
-        return ((TextView) row.findViewById(R.id.first_line)).getText().toString();
     }
 }
