@@ -10,7 +10,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -204,9 +203,8 @@ public class MailJobsTest {
         AppStart.bindable(EmailService.class);
         ListView list = dashboard.findViewById(R.id.email_dashboard_email_list);
         list.getAdapter().getView(0, null, list).performClick();
-        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) prompt.findViewById(R.id.EmailAccountsDialogPassword)).setText(MailServer.PASSWORD);
-        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.EmailAccountsDialogPassword)).setText(MailServer.PASSWORD);
+        AppStart.press(DialogInterface.BUTTON_POSITIVE);
         AppStart.waitFor(() -> {
             EmailAccount stored = storedAccount();
             return stored != null && MailServer.PASSWORD.equals(stored.getPassword());
@@ -237,7 +235,7 @@ public class MailJobsTest {
         });
 
         dashboard.onContextItemSelected(new RoboMenuItem(2));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppStart.press(DialogInterface.BUTTON_POSITIVE);
         AppStart.waitFor(() -> storedCount() == 0);
     }
 

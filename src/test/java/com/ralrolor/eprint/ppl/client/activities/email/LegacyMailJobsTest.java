@@ -11,8 +11,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
-
 import com.ralrolor.eprint.ppl.client.activities.CredentialStorage;
 import com.ralrolor.eprint.ppl.client.activities.Dashboard;
 import com.ralrolor.eprint.ppl.client.activities.directory.DirectorySearch;
@@ -134,14 +132,11 @@ public class LegacyMailJobsTest {
         AppStart.bindable(EmailService.class);
         ListView list = emailDashboard.findViewById(R.id.email_dashboard_email_list);
         list.getAdapter().getView(0, null, list).performClick();
-        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) prompt.findViewById(R.id.EmailAccountsDialogPassword)).setText("not-the-password");
-        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppStart.waitFor(() -> true);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.EmailAccountsDialogPassword)).setText("not-the-password");
+        AppStart.press(DialogInterface.BUTTON_POSITIVE);
         Email email = AppStart.next(emailDashboard);
         String error = email.getString(R.string.email_connection_error);
-        AppStart.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && error.equals(
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()));
+        AppStart.waitFor(() -> error.equals(AppStart.shownMessage()));
     }
 
     /** The account menu: Edit opens the stored settings and saves them, Delete removes after OK. */
@@ -167,7 +162,7 @@ public class LegacyMailJobsTest {
         });
 
         emailDashboard.onContextItemSelected(new RoboMenuItem(2));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppStart.press(DialogInterface.BUTTON_POSITIVE);
         AppStart.waitFor(() -> storedCount() == 0);
     }
 
@@ -179,9 +174,7 @@ public class LegacyMailJobsTest {
         Activity accounts = AppStart.next(emailDashboard);
         fill(accounts, 0, 143);
         accounts.findViewById(R.id.EmailAccountsAdvancedSaveButton).performClick();
-        AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(accounts.getString(R.string.select_secure_connection),
-                ((TextView) warning.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(accounts.getString(R.string.select_secure_connection), AppStart.shownMessage());
         assertFalse(accounts.isFinishing());
         assertTrue(storedCount() <= 0);
     }
@@ -234,7 +227,7 @@ public class LegacyMailJobsTest {
 
     /** The Email tile of the dashboard. */
     private Activity emailDashboard() throws Exception {
-        ((GridView) dashboard.findViewById(R.id.dashboard_grid)).performItemClick(null, 2, 2);
+        AppStart.tap((GridView) dashboard.findViewById(R.id.dashboard_grid), dashboard.getString(R.string.dashboard_icon_email));
         return AppStart.next(dashboard);
     }
 
