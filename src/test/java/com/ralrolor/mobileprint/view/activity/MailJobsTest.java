@@ -74,6 +74,7 @@ public class MailJobsTest {
 
     @After
     public void tearDown() {
+        DeviceKeyStore.install(); // the key store back, where a test took it away
         mail.stop();
         portal.stop();
     }

@@ -37,6 +37,7 @@ import java.nio.file.Files;
 import java.security.Security;
 import java.util.Vector;
 
+import hosts.DeviceKeyStore;
 import hosts.portal.PortalServer;
 import hosts.printservice.PrintServer;
 
@@ -82,6 +83,7 @@ public class LegacyMailJobsTest {
 
     @After
     public void tearDown() {
+        DeviceKeyStore.install(); // the key store back, where a test took it away
         mail.stop();
         printService.stop();
         portal.stop();
