@@ -102,8 +102,9 @@ public class PaymentsJobsTest {
         AppStart.waitFor(() -> String.valueOf(dialogMessage()).startsWith("$7.50 was added to your balance. Transaction number: TR-"));
         assertEquals(20.0, portal.balance("alice"), 0);
         AppStart.press(DialogInterface.BUTTON_POSITIVE);
-        AppStart.waitFor(() -> main.findViewById(R.id.account_balance_text_view) != null);
-        assertEquals("$20.00", text(main, R.id.account_balance_text_view));
+        // The balance shown comes from the user the screen fetches again after the charge.
+        AppStart.waitFor(() -> main.findViewById(R.id.account_balance_text_view) != null
+                && "$20.00".equals(text(main, R.id.account_balance_text_view)));
     }
 
     @Test
