@@ -101,8 +101,9 @@ public class PaymentsJobsTest {
         AppStart.press(DialogInterface.BUTTON_POSITIVE);
         AppStart.waitFor(() -> String.valueOf(dialogMessage()).startsWith("$7.50 was added to your balance. Transaction number: TR-"));
         assertEquals(20.0, portal.balance("alice"), 0);
+        // The screen fetches the user again after the charge; going back shows the stored one.
+        AppStart.waitFor(() -> "$20.00".equals(text(main, R.id.tvBalance)));
         AppStart.press(DialogInterface.BUTTON_POSITIVE);
-        // The balance shown comes from the user the screen fetches again after the charge.
         AppStart.waitFor(() -> main.findViewById(R.id.account_balance_text_view) != null
                 && "$20.00".equals(text(main, R.id.account_balance_text_view)));
     }
