@@ -223,6 +223,8 @@ public abstract class AbstractDashboard extends AbstractNfcActivityBase {
         if (!ApplicationData.getInstance().isAuthenticatedAny() && ApplicationData.getInstance().getApplicationSettings().isTermsOfUserAccepted()) {
             showAuthenticationDashboard();
         }
+        // The sync takes its position from this service, which onPause stops.
+        startService(new Intent(getApplicationContext(), GeoLocationService.class));
         ApplicationData.getInstance().checkSync();
     }
 
