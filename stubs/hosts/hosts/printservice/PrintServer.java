@@ -67,6 +67,7 @@ public class PrintServer {
     private static class Dir {
         final String id, type, name, display, title, text;
         final int rgb;
+        String premium;
         final Map<String, String> capabilities = new LinkedHashMap<>();
         final Map<Integer, String> settings = new LinkedHashMap<>();
         final List<Svc> services = new ArrayList<>();
@@ -83,7 +84,7 @@ public class PrintServer {
     }
 
     private static class Svc {
-        String id, dir, name, display, street, city, country, phone, model;
+        String id, dir, name, display, street, city, country, phone, model, host;
         double lat, lon;
         boolean color, duplex, pull;
     }
@@ -217,6 +218,16 @@ public class PrintServer {
         jobs.get(jobId).status = status;
     }
 
+    /** Gives the device of a service this address instead of the server's own. */
+    public synchronized void setDeviceHost(String serviceId, String host) {
+        for (Dir dir : dirs.values()) {
+            Svc s = find(dir.services, serviceId);
+            if (s != null) {
+                s.host = host;
+            }
+        }
+    }
+
     /** The bytes received for a file of a job, or null. */
     public synchronized byte[] uploadedFile(String jobId, String name) {
         Content file = jobs.get(jobId).files.get(name);
@@ -232,10 +243,12 @@ public class PrintServer {
     private void seed() {
         Dir ppl = dir(new Dir("1", "PARTNER", "Public print locations", 0x1565C0, "ONCE", "Print location terms",
                 "Jobs are kept for 24 hours. Show the release code at the counter to collect your prints."));
+        // Premium flag 2: the directory is listed among the providers
+        ppl.premium = "2";
         ppl.capabilities.put("FileTypesSupported", "pdf,doc,docx,xls,xlsx,ppt,pptx,jpg,jpeg,png,gif,bmp,txt,htm,html,rtf");
         ppl.capabilities.put("ExcludeFileTypesBeforeSubmission", "exe,apk");
         ppl.capabilities.put("JobMaximumFiles", "5");
-        ppl.capabilities.put("JobMaximumFileSize", "10485760");
+        ppl.capabilities.put("JobMaximumFileSize", "10");
         service(ppl, "11", "Hotel Bellevue Business Center", "Lobby, ground floor", 47.3663, 8.5453, "Limmatquai 2", "Zurich", "Switzerland", "+41 44 200 00 01", "LaserJet M608", false, true, false);
         service(ppl, "12", "Copy Corner Cornavin", "Opposite the station", 46.2100, 6.1422, "Rue de Cornavin 7", "Geneva", "Switzerland", "+41 22 700 00 02", "Color LaserJet M555", true, true, false);
         service(ppl, "13", "Airport Lounge Printer", "Terminal 2, gate D", 51.4700, -0.4543, "Terminal 2", "London", "United Kingdom", "+44 20 7000 0003", "OfficeJet Pro 9010", true, false, false);
@@ -245,7 +258,7 @@ public class PrintServer {
         // mht: the form in which the client sends a mail body to an enterprise printer
         enterprise.capabilities.put("FileTypesSupported", "pdf,doc,docx,xls,xlsx,ppt,pptx,jpg,jpeg,png,gif,bmp,txt,rtf,htm,html,mht");
         enterprise.capabilities.put("JobMaximumFiles", "10");
-        enterprise.capabilities.put("JobMaximumFileSize", "20971520");
+        enterprise.capabilities.put("JobMaximumFileSize", "20");
         enterprise.capabilities.put("JobSettings", "22");
         enterprise.settings.put(2, "pdf,doc,docx,xls,xlsx,ppt,pptx,txt,rtf");
         enterprise.settings.put(4, "pdf,doc,docx,jpg,jpeg,png,gif,bmp");
@@ -624,6 +637,7 @@ public class PrintServer {
     private Job finish(Job job) {
         if (job.status == PROCESSING) {
             Dir dir = dirs.get(job.dir);
+            // The maximum file size is in MB
             String maxSize = dir.capabilities.get("JobMaximumFileSize");
             int printed = 0, denied = 0;
             for (Content file : job.files.values()) {
@@ -632,7 +646,7 @@ public class PrintServer {
                 if (file.data == null) {
                     file.status = "IGNORED";
                 } else if ((!types.contains(",*,") && !types.contains("," + extension + ","))
-                        || (maxSize != null && file.data.length > Long.parseLong(maxSize))) {
+                        || (maxSize != null && file.data.length >= Long.parseLong(maxSize) << 20)) {
                     file.status = "DENIED";
                     denied++;
                 } else if ("ACCEPTED".equals(file.status)) {
@@ -832,7 +846,8 @@ public class PrintServer {
     }
 
     private String directoryXml(Dir dir, String realm, String service) {
-        StringBuilder xml = new StringBuilder("<directory version=\"1\" id=\"").append(dir.id).append("\" type=\"").append(dir.type).append("\">");
+        StringBuilder xml = new StringBuilder("<directory version=\"1\" id=\"").append(dir.id).append("\" type=\"").append(dir.type).append("\"");
+        xml.append(dir.premium != null ? " premium=\"" + dir.premium + "\">" : ">");
         xml.append("<name>").append(x(dir.name)).append("</name><icon>").append(realmUrl(realm)).append("/service/graphic/").append(dir.id).append("/i1</icon>");
         xml.append("<capabilities>");
         for (Map.Entry<String, String> capability : dir.capabilities.entrySet()) {
@@ -858,7 +873,7 @@ public class PrintServer {
                     .append("</tag></section></sections>");
             xml.append("<device><color>").append(s.color ? "yes" : "no").append("</color><duplex>").append(s.duplex ? "yes" : "no")
                     .append("</duplex><modelname>").append(x(s.model)).append("</modelname><type>0</type><mediasize>a4,letter</mediasize>")
-                    .append("<network><host>").append(realmUrl(realm)).append("</host><hoststatus>online</hoststatus><contentaccount>")
+                    .append("<network><host>").append(s.host != null ? s.host : realmUrl(realm)).append("</host><hoststatus>online</hoststatus><contentaccount>")
                     .append(s.dir).append("-").append(s.id).append("</contentaccount></network></device>");
             xml.append("<links><link type=\"phone\" data=\"").append(x(s.phone.replace(" ", ""))).append("\">").append(x(s.phone)).append("</link></links>");
         }
