@@ -5,20 +5,37 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.hp.ttauthlib.network.SavedSslState;
+import com.hp.ttauthlib.network.ServerSslState;
+import com.ralrolor.epe.security.network.SslType;
+import com.ralrolor.eprint.ppl.client.components.AuthenticationBase;
+import com.ralrolor.eprint.ppl.client.data.ApplicationData;
+import com.ralrolor.eprint.ppl.client.data.application.ApplicationSettings;
+import com.ralrolor.eprint.ppl.client.data.application.ServerInfo;
+import com.ralrolor.eprint.ppl.client.operations.OperationProcessor;
+import com.ralrolor.eprint.ppl.client.operations.authentication.OperationUserTagActivate;
+import com.ralrolor.eprint.ppl.client.util.Util;
 import com.ralrolor.mobileprint.data.ErrorResult;
 import com.ralrolor.mobileprint.data.RepositoryImpl;
 import com.ralrolor.mobileprint.data.network.RepositoryCallback;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.time.Duration;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import hosts.DeviceKeyStore;
 import hosts.portal.PortalServer;
+import hosts.printservice.PrintServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +46,9 @@ import static org.robolectric.Shadows.shadowOf;
  * each activity the app starts brought up in turn.
  */
 public final class AppStart {
+
+    /** The services the system runs for the app, by class name. */
+    private static final Map<String, ServiceController<?>> SERVICES = new LinkedHashMap<>();
 
     private AppStart() {
     }
@@ -63,6 +83,48 @@ public final class AppStart {
         waitFor(() -> answer.get() != null);
         assertTrue("login refused: " + answer.get(), answer.get() instanceof String);
         repository.setAuthToken((String) answer.get());
+    }
+
+    /**
+     * A user of the legacy print service, signed up on this device earlier: the terms accepted,
+     * and a user tag of the server of this type ("PPL" or "ENTERPRISE") requested, its activation
+     * code mailed to the address and activated through the app's own calls against the
+     * replacement, the result stored as the authentication screen stores it. The public server is
+     * the replacement through its setting; an enterprise server is stored under the address the
+     * user typed, with the outcome of its SSL check (plain http).
+     */
+    public static void printServiceUser(PrintServer server, String type, String email) {
+        DeviceKeyStore.install();
+        ApplicationData app = ApplicationData.getInstance();
+        ApplicationSettings settings = app.getApplicationSettings();
+        settings.setTermsOfUserAccepted(true);
+        settings.setEnableNotifications(true);
+        ServerInfo serverInfo = app.getServerInfoByType(type);
+        if (serverInfo == null) {
+            serverInfo = new ServerInfo();
+            serverInfo.setType(type);
+            serverInfo.setBaseURL(Util.normalizeEnterpriseServer(server.baseUrl()));
+            settings.setEnterpriseSSLState(new ServerSslState(new Date(), SavedSslState.user_allowed_always));
+            settings.setEnterpriseSslType(SslType.http);
+        } else {
+            serverInfo.setBaseURL(server.baseUrl());
+        }
+        AuthenticationBase authentication = new AuthenticationBase();
+        authentication.userTagRequest(serverInfo);
+        serverInfo.setUserEmail(email);
+        authentication.activationCodeRequest(serverInfo);
+        OperationUserTagActivate activation = new OperationUserTagActivate(serverInfo);
+        activation.setActivationCode(server.activationCode(email), null);
+        assertEquals(200, OperationProcessor.getInstance().process(activation).getHttpCode());
+        serverInfo.setActivationStatus(1);
+        app.updateServerInfo(serverInfo);
+        settings.setLastSyncAttempt(-1);
+        if (type.equals("PPL")) {
+            settings.setButtonEnablePPL(true);
+        } else {
+            settings.setButtonEnableEnterprise(true);
+        }
+        app.persist(ApplicationData.PersistenceType.SETTINGS);
     }
 
     /**
@@ -106,5 +168,36 @@ public final class AppStart {
 
     public static Context context() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Does the system's part for the services the app started or stopped since the last call,
+     * which Robolectric only records: a started service is created once and gets each start
+     * command; a stopped one is destroyed.
+     */
+    public static void services() throws Exception {
+        ShadowApplication system = shadowOf(RuntimeEnvironment.getApplication());
+        Intent intent;
+        while ((intent = system.getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<?> service = SERVICES.get(name);
+            if (service == null) {
+                service = Robolectric.buildService(Class.forName(name).asSubclass(android.app.Service.class), intent).create();
+                SERVICES.put(name, service);
+            }
+            service.withIntent(intent).startCommand(0, SERVICES.size());
+        }
+        while ((intent = system.getNextStoppedService()) != null) {
+            ServiceController<?> service = SERVICES.remove(intent.getComponent().getClassName());
+            if (service != null) {
+                service.destroy();
+            }
+        }
+    }
+
+    /** Destroys the services still running, as the end of the app's process does. */
+    public static void stopServices() {
+        SERVICES.values().forEach(ServiceController::destroy);
+        SERVICES.clear();
     }
 }
