@@ -486,12 +486,13 @@ public class JobProcessorService extends Service implements Runnable {
 	@Override
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
+		// The wake lock is made first: a job queued before the start is taken at once.
+		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
+		wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "JobProcessorService");
 		// Each start creates another worker thread, and all of them take jobs from the same static
 		// queue.
 		thread = new Thread(this, "JobProcessor Thread");
 		thread.start();
-		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-		wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "JobProcessorService");
 	}
 
 	@Override
