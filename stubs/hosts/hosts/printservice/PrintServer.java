@@ -90,7 +90,7 @@ public class PrintServer {
     }
 
     private static class Job {
-        String id, dir, svc, email, password, label, message, releaseCode;
+        String id, dir, svc, email, password, label, message, releaseCode, settings;
         long timestamp;
         boolean notify;
         int status = CREATED;
@@ -216,6 +216,11 @@ public class PrintServer {
 
     public synchronized void setJobStatus(String jobId, int status) {
         jobs.get(jobId).status = status;
+    }
+
+    /** The print settings a job was created with (copies, colour, quality, duplex, media, orientation, collate), or null. */
+    public synchronized String jobSettings(String jobId) {
+        return jobs.get(jobId).settings;
     }
 
     /** Gives the device of a service this address instead of the server's own. */
@@ -604,6 +609,7 @@ public class PrintServer {
         job.email = tag.email;
         job.password = form.get("password");
         job.label = form.get("label");
+        job.settings = form.get("settings");
         job.notify = "t".equals(form.get("notifyemail"));
         job.timestamp = System.currentTimeMillis();
         job.releaseCode = String.format("%06d", random.nextInt(1000000));
@@ -637,8 +643,12 @@ public class PrintServer {
     private Job finish(Job job) {
         if (job.status == PROCESSING) {
             Dir dir = dirs.get(job.dir);
-            // The maximum file size is in MB
+            // The maximum file size, in MB, holds for the job's files together, as the client counts them
             String maxSize = dir.capabilities.get("JobMaximumFileSize");
+            long size = 0;
+            for (Content file : job.files.values()) {
+                size += file.data != null ? file.data.length : 0;
+            }
             int printed = 0, denied = 0;
             for (Content file : job.files.values()) {
                 String types = "," + dir.capabilities.getOrDefault("FileTypesSupported", "*") + ",";
@@ -646,7 +656,7 @@ public class PrintServer {
                 if (file.data == null) {
                     file.status = "IGNORED";
                 } else if ((!types.contains(",*,") && !types.contains("," + extension + ","))
-                        || (maxSize != null && file.data.length >= Long.parseLong(maxSize) << 20)) {
+                        || (maxSize != null && size >= Long.parseLong(maxSize) << 20)) {
                     file.status = "DENIED";
                     denied++;
                 } else if ("ACCEPTED".equals(file.status)) {
