@@ -175,14 +175,18 @@ public final class AppStart {
      * which Robolectric only records: a started service is created once and gets each start
      * command; a stopped one is destroyed.
      */
-    public static void services() throws Exception {
+    public static void services() {
         ShadowApplication system = shadowOf(RuntimeEnvironment.getApplication());
         Intent intent;
         while ((intent = system.getNextStartedService()) != null) {
             String name = intent.getComponent().getClassName();
             ServiceController<?> service = SERVICES.get(name);
             if (service == null) {
-                service = Robolectric.buildService(Class.forName(name).asSubclass(android.app.Service.class), intent).create();
+                try {
+                    service = Robolectric.buildService(Class.forName(name).asSubclass(android.app.Service.class), intent).create();
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
                 SERVICES.put(name, service);
             }
             service.withIntent(intent).startCommand(0, SERVICES.size());
