@@ -281,7 +281,7 @@ public class AccessControlServer {
     }
 
     /** An HTTPS server on 127.0.0.1; the certificate is made once a run, by the JDK's keytool. */
-    static synchronized HttpsServer https(int port) throws IOException {
+    public static synchronized HttpsServer https(int port) throws IOException {
         if (ssl == null) {
             Path store = Files.createTempDirectory("accesscontrol").resolve("stub.p12");
             store.getParent().toFile().deleteOnExit();
