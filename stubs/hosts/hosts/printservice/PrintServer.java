@@ -3,14 +3,16 @@
  * talks to: user tags and their activation, directories, services, print jobs with their files,
  * sync and the directory graphics, as the client's XML envelopes over HTTP on 127.0.0.1, with its
  * state in memory. Paths under /gd/ are the enterprise server (the client appends /gd to the
- * enterprise address the user types); all other paths are the public (PPL) server. Mail is not
- * sent: activation codes and job notices go to a mailbox that a test reads.
+ * enterprise address the user types), which has an HTTPS address of its own with a self-signed
+ * certificate; all other paths are the public (PPL) server, over plain HTTP. Mail is not sent:
+ * activation codes and job notices go to a mailbox that a test reads.
  */
 package hosts.printservice;
 
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -33,6 +35,8 @@ import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
+import hosts.accesscontrol.AccessControlServer;
+
 public class PrintServer {
 
     private static final String PPL = "PPL";
@@ -44,6 +48,7 @@ public class PrintServer {
     public static final int CREATED = 1, IN_PROGRESS = 2, PROCESSING = 3, READY = 4, CANCELLED = 10, DENIED = 11, ABORTED = 12;
 
     private final HttpServer server;
+    private final HttpsServer enterprise;
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Tag> tags = new LinkedHashMap<>();
     private final Map<String, Dir> dirs = new LinkedHashMap<>();
@@ -164,20 +169,29 @@ public class PrintServer {
     public PrintServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
+        enterprise = AccessControlServer.https(0);
+        enterprise.createContext("/", this::handle);
         seed();
     }
 
     public void start() {
         server.start();
+        enterprise.start();
     }
 
     public void stop() {
         server.stop(0);
+        enterprise.stop(0);
     }
 
-    /** The public (PPL) server's base URL; the enterprise server is the same address plus /gd. */
+    /** The public (PPL) server's base URL. */
     public String baseUrl() {
         return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** The enterprise server's address as the user types it (the client appends /gd). */
+    public String enterpriseUrl() {
+        return "https://127.0.0.1:" + enterprise.getAddress().getPort();
     }
 
     /** The last activation code mailed to this address and not yet used, or null. */
@@ -265,9 +279,10 @@ public class PrintServer {
         enterprise.capabilities.put("JobMaximumFiles", "10");
         enterprise.capabilities.put("JobMaximumFileSize", "20");
         enterprise.capabilities.put("JobSettings", "22");
-        enterprise.settings.put(2, "pdf,doc,docx,xls,xlsx,ppt,pptx,txt,rtf");
-        enterprise.settings.put(4, "pdf,doc,docx,jpg,jpeg,png,gif,bmp");
-        enterprise.settings.put(16, "pdf,doc,docx");
+        // The file types of each print option, as the client matches its selection (".pdf,.txt,")
+        enterprise.settings.put(2, ".pdf,.doc,.docx,.xls,.xlsx,.ppt,.pptx,.txt,.rtf,");
+        enterprise.settings.put(4, ".pdf,.doc,.docx,.jpg,.jpeg,.png,.gif,.bmp,");
+        enterprise.settings.put(16, ".pdf,.doc,.docx,");
         service(enterprise, "21", "Second floor printer", "Next to the kitchen", 47.3780, 8.5400, "Bahnhofplatz 1", "Zurich", "Switzerland", "+41 44 300 00 21", "Color LaserJet M776", true, true, false);
         service(enterprise, "22", "Secure release queue", "Release at any company printer", 47.3781, 8.5402, "Bahnhofplatz 1", "Zurich", "Switzerland", "+41 44 300 00 22", "LaserJet M611", false, true, true);
     }
@@ -805,7 +820,7 @@ public class PrintServer {
     // ------------------------------------------------------------------ XML
 
     private String realmUrl(String realm) {
-        return baseUrl() + (realm.equals(ENTERPRISE) ? "/gd" : "");
+        return realm.equals(ENTERPRISE) ? enterpriseUrl() + "/gd" : baseUrl();
     }
 
     private Refused unknown(Request r) {
