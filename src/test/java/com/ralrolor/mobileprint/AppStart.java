@@ -91,7 +91,8 @@ public final class AppStart {
      * code mailed to the address and activated through the app's own calls against the
      * replacement, the result stored as the authentication screen stores it. The public server is
      * the replacement through its setting; an enterprise server is stored under the address the
-     * user typed, with the outcome of its SSL check (plain http).
+     * user typed, with the outcome of its SSL check (a self-signed certificate) and the user's
+     * trust.
      */
     public static void printServiceUser(PrintServer server, String type, String email) {
         DeviceKeyStore.install();
@@ -103,9 +104,9 @@ public final class AppStart {
         if (serverInfo == null) {
             serverInfo = new ServerInfo();
             serverInfo.setType(type);
-            serverInfo.setBaseURL(Util.normalizeEnterpriseServer(server.baseUrl()));
+            serverInfo.setBaseURL(Util.normalizeEnterpriseServer(server.enterpriseUrl()));
             settings.setEnterpriseSSLState(new ServerSslState(new Date(), SavedSslState.user_allowed_always));
-            settings.setEnterpriseSslType(SslType.http);
+            settings.setEnterpriseSslType(SslType.https_self_signed);
         } else {
             serverInfo.setBaseURL(server.baseUrl());
         }
