@@ -133,12 +133,7 @@ public final class AppStart {
      * threads and post back to it.
      */
     public static void waitFor(BooleanSupplier condition) {
-        waitFor(condition, 15000);
-    }
-
-    /** waitFor, for what the app itself gives this many milliseconds. */
-    public static void waitFor(BooleanSupplier condition, long millis) {
-        long end = System.currentTimeMillis() + millis;
+        long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
