@@ -62,7 +62,10 @@ class HPPrinterDiscoverySession extends PrinterDiscoverySession {
                 List<PrinterInfo> printers = new ArrayList<>();
                 for (Service s : opResult.getEnvelope().getBody().getServices()) {
                     // The printer's local id is the service id. HPPrintService.onPrintJobQueued
-                    // uses it to find the service again.
+                    // uses it to find the service again, in the service list.
+                    if (ApplicationData.getInstance().getServiceList().get(s.getId(), s.getDirectoryId()) == null) {
+                        ApplicationData.getInstance().getServiceList().add(s);
+                    }
                     PrinterId pId = hpPrintService.generatePrinterId(s.getId());
                     final PrinterInfo.Builder builder = new PrinterInfo.Builder(pId,
                             s.getName(), PrinterInfo.STATUS_IDLE);
