@@ -305,9 +305,11 @@ public final class AppStart {
         }
     }
 
-    /** Destroys the services still running, as the end of the app's process does. */
+    /** Destroys the services and screens still running, as the end of the app's process does. */
     public static void stopServices() {
         SERVICES.values().forEach(ServiceController::destroy);
         SERVICES.clear();
+        controllers.values().stream().filter(screen -> !screen.get().isDestroyed()).forEach(ActivityController::destroy);
+        controllers.clear();
     }
 }
