@@ -52,6 +52,12 @@ public class AppTestRunner extends RobolectricTestRunner {
             field.setAccessible(true);
             field.set(null, null);
         }
+        // Nor does the new process run the screens and services of the last one.
+        for (String running : new String[] {"SERVICES", "controllers"}) {
+            Field field = Class.forName("com.ralrolor.mobileprint.AppStart", false, loader).getDeclaredField(running);
+            field.setAccessible(true);
+            ((java.util.Map<?, ?>) field.get(null)).clear();
+        }
         super.beforeTest(sandbox, method, bootstrappedMethod);
         // UserMgr makes its instance, from the new application's preferences, when its class is
         // loaded: a new process makes a new one.
