@@ -279,6 +279,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == REQUEST_LOCATION) {
             locationPermissionsGranted = (permissions.length == 1 &&
                     permissions[0].equalsIgnoreCase(Manifest.permission.ACCESS_FINE_LOCATION) &&
