@@ -382,6 +382,16 @@ public class PortalServer {
         user(userName).balance = balance;
     }
 
+    /** The last four digits of the user's saved card, or null when none is on file. */
+    public synchronized String card(String userName) {
+        return user(userName).cardLast4;
+    }
+
+    /** Adds an organization without users or settings; its name is the code a portal's address starts with. */
+    public synchronized void addOrganization(String name, String longName) {
+        organizations.add(new Organization(organizations.size() + 1, name, longName));
+    }
+
     private User user(String userName) {
         for (User user : users) {
             if (user.userName.equalsIgnoreCase(userName)) {
@@ -1153,8 +1163,8 @@ public class PortalServer {
         if ((m = match(route, "GET account/validategid/([0-9a-f]+)")) != null) {
             User user = gids.remove(m.group(1));
             if (user == null) {
-                return new Reply(404, "application/json", gson.toJson(obj("authResult", obj("authenticated", "false"),
-                        "accessToken", null)).getBytes(StandardCharsets.UTF_8), null);
+                // a gid that is unknown or already used is answered, not refused: no token
+                return json(obj("authResult", obj("authenticated", "false"), "accessToken", null));
             }
             return json(obj("authResult", obj("authenticated", "true", "returnURL", null, "providerName", user.organization.longName),
                     "accessToken", obj("accessToken", newToken(user), "userName", user.userName)));
