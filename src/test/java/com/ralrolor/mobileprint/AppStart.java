@@ -2,6 +2,8 @@ package com.ralrolor.mobileprint;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -196,6 +198,16 @@ public final class AppStart {
         TextView message = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(android.R.id.message);
         return message == null || message.getText().length() == 0 || dialog instanceof android.app.ProgressDialog
                 ? null : message.getText().toString();
+    }
+
+    /**
+     * Robolectric creates no service that an activity binds: the host's part, the service
+     * created and its binder handed to the next bindService.
+     */
+    public static void bindable(Class<? extends Service> type) {
+        Service service = Robolectric.setupService(type);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context(), type), service.onBind(new Intent(context(), type)));
     }
 
     public static Context context() {
