@@ -100,14 +100,14 @@ public class LocalFilesJobsTest {
 
     @Test
     public void picturesOfAnAlbumArePrinted() throws Exception {
-        picture(10, "Holiday", "beach.png");
-        picture(10, "Holiday", "hotel.png");
-        picture(20, "Camera", "cat.png");
+        picture("DCIM", "beach.png");
+        picture("DCIM", "hotel.png");
+        picture("Pictures", "cat.png");
         ImageGallery gallery = openSource(R.id.pictures_text_view);
 
         ListView albums = gallery.findViewById(R.id.gallery_list);
         assertEquals(2, albums.getAdapter().getCount());
-        albums.performItemClick(null, 0, 0);
+        AppStart.tap(albums, "DCIM (2)");
         GridView grid = gallery.findViewById(R.id.gallery_grid);
         assertEquals(2, grid.getAdapter().getCount());
         View first = grid.getAdapter().getView(0, null, grid);
@@ -116,7 +116,7 @@ public class LocalFilesJobsTest {
         grid.performItemClick(first, 0, 0);
         File one = ((ImageObject) grid.getAdapter().getItem(0)).getFile();
         gallery.onBackPressed();
-        albums.performItemClick(null, 1, 1);
+        AppStart.tap(albums, "Pictures (1)");
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
         File other = ((ImageObject) grid.getAdapter().getItem(0)).getFile();
         assertEquals("2", ((TextView) gallery.findViewById(R.id.printlayout_numberoffiles)).getText().toString());
@@ -175,7 +175,7 @@ public class LocalFilesJobsTest {
 
     @Test
     public void aPictureSharedFromAnotherAppGoesOnToThePrinterSearch() throws Exception {
-        Uri shared = picture(10, "Holiday", "beach.png");
+        Uri shared = picture("DCIM", "beach.png");
         File beach = new File(path(shared));
         AppStart.fromLauncher();
         FilePreviewActivity preview = shared(new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, shared));
@@ -207,10 +207,10 @@ public class LocalFilesJobsTest {
 
     @Test
     public void anUnsupportedPictureIsReportedOnceTheBatchIsDone() throws Exception {
-        Uri photo = picture(10, "Camera", "photo.png");
-        Uri scan = picture(10, "Camera", "scan.webp");
+        Uri photo = picture("DCIM", "photo.png");
+        Uri scan = picture("DCIM", "scan.webp");
         ImageGallery gallery = openSource(R.id.pictures_text_view);
-        ((ListView) gallery.findViewById(R.id.gallery_list)).performItemClick(null, 0, 0);
+        AppStart.tap(gallery.findViewById(R.id.gallery_list), "DCIM (2)");
         GridView grid = gallery.findViewById(R.id.gallery_grid);
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
         grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
@@ -291,8 +291,8 @@ public class LocalFilesJobsTest {
         assertEquals(Arrays.asList(report), handedOn(shared(new Intent(Intent.ACTION_VIEW)
                 .setDataAndType(Uri.fromFile(report), "application/pdf"))));
 
-        Uri one = picture(10, "Camera", "one.png");
-        Uri two = picture(10, "Camera", "two.png");
+        Uri one = picture("DCIM", "one.png");
+        Uri two = picture("DCIM", "two.png");
         assertEquals(Arrays.asList(new File(path(one)), new File(path(two))), handedOn(shared(new Intent(Intent.ACTION_SEND_MULTIPLE)
                 .setType("image/png").putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(one, two))))));
 
@@ -300,8 +300,7 @@ public class LocalFilesJobsTest {
         Files.write(secret.toPath(), "secret".getBytes(StandardCharsets.UTF_8));
         FilePreviewActivity refused = shared(new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(secret)));
-        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-        assertEquals(refused.getString(R.string.preview_invalidcontent), message.getText().toString());
+        assertEquals(refused.getString(R.string.preview_invalidcontent), AppStart.shownMessage());
         assertNull(shadowOf(refused).getNextStartedActivity());
     }
 
@@ -366,13 +365,13 @@ public class LocalFilesJobsTest {
                 shadowOf(finished).getResultIntent());
     }
 
-    /** A picture put on the device: the media store's row under its album, the file at its path. */
-    private static Uri picture(int album, String albumName, String name) throws Exception {
+    /** A picture put on the device: the media store's row in its album (folder), the file at its path. */
+    private static Uri picture(String album, String name) throws Exception {
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.DISPLAY_NAME, name);
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/" + name.substring(name.indexOf('.') + 1));
-        values.put(MediaStore.Images.Media.RELATIVE_PATH, "DCIM/" + albumName + "/");
-        values.put(MediaStore.Images.Media.BUCKET_ID, album);
+        values.put(MediaStore.Images.Media.RELATIVE_PATH, album + "/");
+        values.put(MediaStore.Images.Media.BUCKET_ID, album.hashCode());
         Uri row = AppStart.context().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         File file = new File(path(row));
         file.getParentFile().mkdirs();
