@@ -38,6 +38,7 @@ public class AppTestRunner extends RobolectricTestRunner {
             {"core.primadesk.com.datebase.DataBaseHelper", "helper"},
             {"core.primadesk.com.network.PrimadeskNetworkManager", "mPrimadeskNetworkManager"},
             {"core.primadesk.com.sync.SyncManager", "syncFavoritiesManager"},
+            {"com.ralrolor.eprint.ppl.client.services.JobProcessorService", "opUpload"},
     };
 
     public AppTestRunner(Class<?> testClass) throws InitializationError {
@@ -57,6 +58,14 @@ public class AppTestRunner extends RobolectricTestRunner {
             Field field = Class.forName("com.ralrolor.mobileprint.AppStart", false, loader).getDeclaredField(running);
             field.setAccessible(true);
             ((java.util.Map<?, ?>) field.get(null)).clear();
+        }
+        // The job processor's queue and lock are new too: a worker thread of the last process
+        // still uploading takes none of the new process's jobs.
+        Class<?> processor = Class.forName("com.ralrolor.eprint.ppl.client.services.JobProcessorService", false, loader);
+        for (Object[] fresh : new Object[][] {{"jobQueue", new java.util.LinkedList<>()}, {"lockObject", new Object()}}) {
+            Field field = processor.getDeclaredField((String) fresh[0]);
+            field.setAccessible(true);
+            field.set(null, fresh[1]);
         }
         super.beforeTest(sandbox, method, bootstrappedMethod);
         // UserMgr makes its instance, from the new application's preferences, when its class is
