@@ -1,9 +1,11 @@
 package com.ralrolor.mobileprint;
 
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.util.Pair;
 
 import com.ralrolor.mobileprint.data.ErrorResult;
 import com.ralrolor.mobileprint.data.RepositoryImpl;
@@ -12,7 +14,14 @@ import com.ralrolor.mobileprint.data.network.RepositoryCallback;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDownloadManager;
 
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -119,6 +128,38 @@ public final class AppStart {
      */
     public static void coveredAndUncovered(Activity activity) {
         controllers.get(activity).pause().resume();
+    }
+
+    /**
+     * The device's download manager carries out the downloads asked for so far, as Robolectric's
+     * does not: each URL fetched with its request headers into its destination file, marked
+     * successful or failed, and ACTION_DOWNLOAD_COMPLETE broadcast with its id.
+     */
+    public static void downloadsDone() throws Exception {
+        ShadowDownloadManager manager = shadowOf((DownloadManager) context().getSystemService(Context.DOWNLOAD_SERVICE));
+        for (long id = 0; id < manager.getRequestCount(); id++) {
+            ShadowDownloadManager.ShadowRequest request = shadowOf(manager.getRequest(id));
+            if (request.getStatus() == DownloadManager.STATUS_SUCCESSFUL || request.getStatus() == DownloadManager.STATUS_FAILED) {
+                continue;
+            }
+            HttpURLConnection connection = (HttpURLConnection) new URL(request.getUri().toString()).openConnection();
+            for (Pair<String, String> header : request.getRequestHeaders()) {
+                connection.setRequestProperty(header.first, header.second);
+            }
+            if (connection.getResponseCode() == 200) {
+                File file = new File(request.getDestination().getPath());
+                try (InputStream in = connection.getInputStream()) {
+                    Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                }
+                request.setTotalSize(file.length());
+                request.setBytesSoFar(file.length());
+                request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+            } else {
+                request.setStatus(DownloadManager.STATUS_FAILED);
+            }
+            context().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static Context context() {
