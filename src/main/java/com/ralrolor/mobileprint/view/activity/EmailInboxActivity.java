@@ -253,7 +253,8 @@ public class EmailInboxActivity extends BaseActivity implements EmailInboxAdapte
     }
 
     /**
-     * Each call adds one more scroll listener, and earlier listeners stay attached.
+     * Each call adds a scroll listener that asks for the next page once, when the end of the list
+     * is reached; the answer adds the next listener while more pages follow.
      */
     public void getNextPageData() {
         inboxRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -271,6 +272,7 @@ public class EmailInboxActivity extends BaseActivity implements EmailInboxAdapte
                     // visible at 42 and 8 on screen, 42 + 8 >= 50.
                     if ((visibleItemCount + pastVisiblesItems) >= totalItemCount) {
 
+                        recyclerView.removeOnScrollListener(this);
                         bottomProgressBar.setVisibility(View.VISIBLE);
                         getNextPageGmailMessageList();
                     }
