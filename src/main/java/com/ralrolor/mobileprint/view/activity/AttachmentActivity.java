@@ -156,6 +156,8 @@ public class AttachmentActivity extends BaseActivity implements AttachmentAdapte
      * for upload.
      */
     public void storetoPdfandOpen() {
+        // A submit again, after a failed upload, starts from the selection as it is now.
+        files.clear();
 
         for (AttachmentResponse attachmentResponse1 : selectedAttechement) {
 

@@ -223,6 +223,8 @@ public class BoxDataListActivity extends BaseActivity implements BoxAdapter.BoxC
      * Downloads the selected entries; a single clicked file is opened, checked files are sent for printing.
      */
     public void storetoPdfandOpen() {
+        // A submit again, after a failed upload, starts from the selection as it is now.
+        files.clear();
         String fileName = "";
         ArrayList<BoxEntry> entries = new ArrayList<>();
         if (launchStatus) {

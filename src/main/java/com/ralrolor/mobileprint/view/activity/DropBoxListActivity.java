@@ -304,6 +304,8 @@ public class DropBoxListActivity extends BaseActivity implements DropBoxAdapter.
      * further down.
      */
     public void storetoPdfandOpen() {
+        // A submit again, after a failed upload, starts from the selection as it is now.
+        files.clear();
         ArrayList<DropBoxEntry> dropBoxEntries = new ArrayList<>();
         if (launchStatus) {
             dropBoxEntries.addAll(selectedDropBoxEntries);

@@ -226,6 +226,8 @@ public class GmailAttachmentActivity extends BaseActivity implements
      * whose write fails are left out without a message.
      */
     public void storetoPdfandOpen() {
+        // A submit again, after a failed upload, starts from the selection as it is now.
+        files.clear();
 
         for (PartResponse partResponse : selectedAttechement) {
             String encodeString = partResponse.getMimeType();

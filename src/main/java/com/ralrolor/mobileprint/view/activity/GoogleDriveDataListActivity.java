@@ -157,6 +157,8 @@ public class GoogleDriveDataListActivity extends BaseActivity implements GoogleD
      * documents have no file of their own and are fetched as their PDF export.
      */
     public void storetoPdfandOpen() {
+        // A submit again, after a failed upload, starts from the selection as it is now.
+        files.clear();
         File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "ralrolor");
         if (!dir.exists()) {
             dir.mkdirs();

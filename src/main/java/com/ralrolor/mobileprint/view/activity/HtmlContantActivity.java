@@ -57,6 +57,8 @@ public class HtmlContantActivity extends BaseActivity {
     }
 
     public void storetoPdfandOpen() {
+        // A submit again, after a failed upload, starts from the selection as it is now.
+        files.clear();
 
         String pdfPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).getAbsolutePath();
         // The file name is shared with GmailAttachmentActivity, so each save overwrites the

@@ -152,6 +152,8 @@ public class OfficeDataListActivity extends BaseActivity implements OfficeAdapte
      * yet, so an earlier copy is reused.
      */
     public void storetoPdfandOpen() {
+        // A submit again, after a failed upload, starts from the selection as it is now.
+        files.clear();
         for (Value model : selectedDataList) {
             String pdfname = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).getAbsolutePath();
             File direct = new File(pdfname, "ralrolor");

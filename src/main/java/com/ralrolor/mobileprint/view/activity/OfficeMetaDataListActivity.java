@@ -137,6 +137,8 @@ public class OfficeMetaDataListActivity extends BaseActivity implements OfficeMe
      * downloaded again.
      */
     public void storetoPdfandOpen() {
+        // A submit again, after a failed upload, starts from the selection as it is now.
+        files.clear();
         for (ValueMetaData model : selectedDataList) {
             String pdfname = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).getAbsolutePath();
             File direct = new File(pdfname, "ralrolor");
