@@ -27,6 +27,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import core.primadesk.com.network.PrimadeskNetworkManager;
+import hosts.docserver.DocServer;
 import hosts.portal.PortalServer;
 import hosts.providers.ProviderServer;
 import okhttp3.OkHttpClient;
@@ -37,14 +39,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * What the cloud and mail tests share: the portal replacement and the providers' stand-in, with
- * the app's settings pointing at them; alice signed in and the app started on the Add files tab;
+ * What the cloud and mail tests share: the portal replacement, the providers' stand-in and the
+ * document cloud (which the Add files and Me tabs ask for its accounts), with the app's settings
+ * pointing at them; alice signed in and the app started on the Add files tab;
  * the browser's part of a provider sign-in, and finding rows and tabs on the screens.
  */
 abstract class ProviderJobs {
 
     protected PortalServer portal;
     protected ProviderServer providers;
+    private DocServer documents;
     protected Activity main;
     /** The Add files tab's view. */
     protected View tab;
@@ -52,6 +56,9 @@ abstract class ProviderJobs {
     @Before
     public void setUp() throws Exception {
         portal = AppStart.portal();
+        documents = new DocServer(0);
+        documents.start();
+        PrimadeskNetworkManager.setUrl(documents.baseUrl() + DocServer.FOLDER);
         providers = new ProviderServer(0);
         providers.start();
         SharedPreferences.Editor settings = PreferenceManager.getDefaultSharedPreferences(AppStart.context()).edit();
@@ -71,6 +78,7 @@ abstract class ProviderJobs {
     @After
     public void tearDown() {
         providers.stop();
+        documents.stop();
         portal.stop();
     }
 
