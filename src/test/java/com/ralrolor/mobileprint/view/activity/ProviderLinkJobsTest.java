@@ -1,14 +1,11 @@
 package com.ralrolor.mobileprint.view.activity;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Switch;
 import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import com.ralrolor.mobileprint.AppStart;
 import com.ralrolor.mobileprint.AppTestRunner;
@@ -35,10 +32,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(AppTestRunner.class)
 public class ProviderLinkJobsTest extends ProviderJobs {
 
-    private static String message(Dialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
     @Test
     public void theMeTabSwitchLinksBoxAndUnlinksIt() throws Exception {
         View me = tab(SettingsFragment.class);
@@ -55,10 +48,8 @@ public class ProviderLinkJobsTest extends ProviderJobs {
         assertEquals("alice@box.example", AppDataUtils.getCloudLoginEmail(main, "box"));
 
         box.performClick();
-        AlertDialog unlink = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Do you want to unlink Box?", message(unlink));
-        unlink.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppStart.waitFor(() -> !unlink.isShowing());
+        assertEquals("Do you want to unlink Box?", AppStart.shownMessage());
+        AppStart.press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("", AppDataUtils.getCloudLoginEmail(main, "box"));
         assertFalse(box.isChecked());
     }
@@ -71,18 +62,16 @@ public class ProviderLinkJobsTest extends ProviderJobs {
         connect.findViewById(R.id.plugins_login_button).performClick();
         Activity signIn = AppStart.next(connect);
         signIn(signIn, ProviderServer.EMAIL, false);
-        AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("The user name or password is not correct.", message(error));
-        error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppStart.waitFor(signIn::isFinishing);
+        assertEquals("The user name or password is not correct.", AppStart.shownMessage());
+        AppStart.press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(signIn.isFinishing());
 
         connect.findViewById(R.id.plugins_login_button).performClick();
         Activity again = AppStart.next(connect);
         WebView webView = again.findViewById(R.id.add_account_oauth_authorization_webview);
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "com.ralrolor.flexprint:/oauth2redirect?code=used-up");
-        // the portal's answer: the progress dialog makes way for the error
-        AppStart.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog() != error);
-        assertEquals("Bad Request", message(ShadowDialog.getLatestDialog()));
+        // the portal's refusal
+        AppStart.waitFor(() -> "Bad Request".equals(AppStart.shownMessage()));
 
         assertNull(AppDataUtils.getCloudLoginEmail(main, "dropbox"));
         assertFalse(connect.isFinishing());
