@@ -175,8 +175,8 @@ public class MeTabJobsTest {
     public void anUnknownOrganizationCodeRestoresTheDefaultServer() throws Exception {
         openServerSettings();
         apply(portal.baseUrl());
-        AppStart.waitFor(() -> ShadowToast.getLatestToast() != null);
-        assertEquals(main.getString(R.string.error_msg_server_not_found), ShadowToast.getTextOfLatestToast());
+        // the document cloud's refusal of the accounts request may show its toast first
+        AppStart.waitFor(() -> ShadowToast.showedToast(main.getString(R.string.error_msg_server_not_found)));
         assertEquals("https://printservice.example/portal", StorageImpl.getInstance(main).getBaseUrl());
     }
 
