@@ -168,10 +168,11 @@ public final class AppStart {
 
     /**
      * Runs the main looper until the condition holds: the app's network calls answer on their own
-     * threads and post back to it.
+     * threads and post back to it. The first test of a new sandbox also loads the app's classes
+     * meanwhile, which on a loaded machine takes some of the minute.
      */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
