@@ -48,6 +48,9 @@ import static org.robolectric.Shadows.shadowOf;
  */
 final class AccessControlDevice {
 
+    /** The bound service, held as the system holds it: its handler only keeps a weak reference. */
+    private static ConnectionManagerService service;
+
     private AccessControlDevice() {
     }
 
@@ -110,7 +113,7 @@ final class AccessControlDevice {
         Application application = (Application) AppStart.context();
         Intent bind = new Intent(application, ConnectionManagerService.class)
                 .setAction(TTAuthLibConstants.ACTION_TTA_CONNECTION_MANAGER_SERVICE_GET_SERVICE);
-        ConnectionManagerService service = Robolectric.buildService(ConnectionManagerService.class, bind).create().get();
+        service = Robolectric.buildService(ConnectionManagerService.class, bind).create().get();
         shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(application, ConnectionManagerService.class), service.onBind(bind));
     }
