@@ -15,7 +15,10 @@ import com.sun.net.httpserver.HttpServer;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
@@ -39,11 +42,16 @@ public class PrintServer {
     private static final String ENTERPRISE = "ENTERPRISE";
     private static final String USER_TAG = "X-ePrint-UserTag";
     private static final long DAY = 24L * 60 * 60 * 1000;
+    private static final int TLS_HANDSHAKE = 0x16;
 
     // Job status codes, numbered as the client's JobStatus
     public static final int CREATED = 1, IN_PROGRESS = 2, PROCESSING = 3, READY = 4, CANCELLED = 10, DENIED = 11, ABORTED = 12;
 
     private final HttpServer server;
+    // The app's SSL check also tries a TLS handshake at the server's address, which a plain HTTP
+    // server turns away at once; the JDK's server would wait for a request line that never comes.
+    // Connections come in here: a TLS handshake is closed, anything else relayed to the server.
+    private final ServerSocket listener;
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Tag> tags = new LinkedHashMap<>();
     private final Map<String, Dir> dirs = new LinkedHashMap<>();
@@ -161,22 +169,31 @@ public class PrintServer {
     }
 
     public PrintServer(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
+        listener = new ServerSocket(port, 0, InetAddress.getByName("127.0.0.1"));
         seed();
     }
 
     public void start() {
         server.start();
+        Thread accept = new Thread(this::accept, "PrintServer");
+        accept.setDaemon(true);
+        accept.start();
     }
 
     public void stop() {
+        try {
+            listener.close();
+        } catch (IOException e) {
+            // closed already
+        }
         server.stop(0);
     }
 
     /** The public (PPL) server's base URL; the enterprise server is the same address plus /gd. */
     public String baseUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        return "http://127.0.0.1:" + listener.getLocalPort();
     }
 
     /** The last activation code mailed to this address and not yet used, or null. */
@@ -280,6 +297,44 @@ public class PrintServer {
     }
 
     // ------------------------------------------------------------------ HTTP
+
+    private void accept() {
+        while (!listener.isClosed()) {
+            try {
+                Socket client = listener.accept();
+                Thread relay = new Thread(() -> relay(client), "PrintServer relay");
+                relay.setDaemon(true);
+                relay.start();
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    private void relay(Socket client) {
+        try (Socket in = client; Socket http = new Socket("127.0.0.1", server.getAddress().getPort())) {
+            int first = in.getInputStream().read();
+            if (first == TLS_HANDSHAKE || first < 0) {
+                return;
+            }
+            http.getOutputStream().write(first);
+            Thread request = new Thread(() -> copy(in, http), "PrintServer relay");
+            request.setDaemon(true);
+            request.start();
+            copy(http, in);
+        } catch (IOException e) {
+            // the client or the server closed the connection
+        }
+    }
+
+    private static void copy(Socket from, Socket to) {
+        try {
+            from.getInputStream().transferTo(to.getOutputStream());
+            to.shutdownOutput();
+        } catch (IOException e) {
+            // the connection ended
+        }
+    }
 
     private void handle(HttpExchange exchange) throws IOException {
         Reply reply;
