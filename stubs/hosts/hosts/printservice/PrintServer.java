@@ -234,6 +234,27 @@ public class PrintServer {
         jobs.get(jobId).status = status;
     }
 
+    /** A job the user sent earlier to a service, its file received and being processed; its id. */
+    public synchronized String sent(String email, String dirId, String svcId, String fileName) {
+        Job job = new Job();
+        job.id = String.valueOf(++lastJobId);
+        job.dir = dirId;
+        job.svc = svcId;
+        job.email = email;
+        job.timestamp = System.currentTimeMillis();
+        job.releaseCode = String.format("%06d", random.nextInt(1000000));
+        job.status = PROCESSING;
+        Content content = new Content();
+        content.name = fileName;
+        content.data = fileName.getBytes(StandardCharsets.UTF_8);
+        content.size = content.data.length;
+        content.status = "ACCEPTED";
+        content.receivedAt = job.timestamp;
+        job.files.put(fileName, content);
+        jobs.put(job.id, job);
+        return job.id;
+    }
+
     /** The bytes received for a file of a job, or null. */
     public synchronized byte[] uploadedFile(String jobId, String name) {
         Content file = jobs.get(jobId).files.get(name);
