@@ -9,6 +9,14 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
+import com.ralrolor.eprint.ppl.client.activities.Dashboard;
+import com.ralrolor.eprint.ppl.client.components.AuthenticationBase;
+import com.ralrolor.eprint.ppl.client.data.ApplicationData;
+import com.ralrolor.eprint.ppl.client.data.application.ApplicationSettings;
+import com.ralrolor.eprint.ppl.client.data.application.ServerInfo;
+import com.ralrolor.eprint.ppl.client.util.Util;
 import com.ralrolor.mobileprint.data.ErrorResult;
 import com.ralrolor.mobileprint.data.RepositoryImpl;
 import com.ralrolor.mobileprint.data.network.RepositoryCallback;
@@ -17,6 +25,7 @@ import com.ralrolor.mobileprint.data.network.response.models.User;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -26,8 +35,10 @@ import java.util.function.BooleanSupplier;
 
 import hosts.DeviceKeyStore;
 import hosts.portal.PortalServer;
+import hosts.printservice.PrintServer;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,6 +103,37 @@ public final class AppStart {
     }
 
     /**
+     * A user of the legacy print client who accepted its terms earlier and activated its print
+     * service ("PPL", or "ENTERPRISE" at the replacement's enterprise address) with the code the
+     * service mailed: the app's own authentication calls against the print service replacement.
+     */
+    public static ServerInfo activated(PrintServer print, String type, String email) {
+        ApplicationData data = ApplicationData.getInstance();
+        ApplicationSettings settings = data.getApplicationSettings();
+        settings.setTermsOfUserAccepted(true);
+        ServerInfo server = data.getServerInfoByType(type);
+        if (server == null) {
+            server = new ServerInfo();
+            server.setType(type);
+        }
+        server.setBaseURL(type.equals("PPL") ? print.baseUrl() : Util.normalizeEnterpriseServer(print.baseUrl()));
+        server.setUserEmail(email);
+        AuthenticationBase authentication = new AuthenticationBase();
+        authentication.userTagRequest(server);
+        authentication.activationCodeRequest(server);
+        authentication.usertagActivation(print.activationCode(email), server);
+        assertNull("activation refused", print.activationCode(email));
+        server.setActivationStatus(ServerInfo.ACTIVATION_STATUS_OK);
+        data.updateServerInfo(server);
+        if (type.equals("PPL")) {
+            settings.setButtonEnablePPL(true);
+        } else {
+            settings.setButtonEnableEnterprise(true);
+        }
+        return server;
+    }
+
+    /**
      * Runs the main looper until the condition holds: the app's network calls answer on their own
      * threads and post back to it.
      */
@@ -145,6 +187,31 @@ public final class AppStart {
      */
     public static void coveredAndUncovered(Activity activity) {
         controllers.get(activity).pause().resume();
+    }
+
+    /**
+     * The legacy client's dashboard after the start, as the Home button of every legacy screen
+     * opens it (the new client hands files on to those screens).
+     */
+    public static Dashboard legacyHome() throws Exception {
+        fromLauncher();
+        return start(new Intent(context(), Dashboard.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+    }
+
+    /** The message of the dialog shown last, answered with a button (DialogInterface.BUTTON_...). */
+    public static String answer(int button) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        dialog.getButton(button).performClick();
+        waitFor(() -> true);
+        return message;
+    }
+
+    /** Hands the result of a finished activity to the activity that started it for that result. */
+    public static void returned(Activity finished, Activity caller) {
+        assertTrue(finished.isFinishing());
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        waitFor(() -> true);
     }
 
     /** The position of the row of the list (or grid) that shows the text, or -1. */
