@@ -1,6 +1,7 @@
 package com.ralrolor.eprint.ppl.client.activities;
 
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -13,6 +14,7 @@ import com.ralrolor.eprint.ppl.client.common.R;
 import com.ralrolor.eprint.ppl.client.components.AuthenticationBase;
 import com.ralrolor.eprint.ppl.client.data.ApplicationData;
 import com.ralrolor.eprint.ppl.client.data.application.ServerInfo;
+import com.ralrolor.eprint.ppl.client.services.AuthenticationMute;
 import com.ralrolor.eprint.ppl.client.util.Constants;
 import com.ralrolor.eprint.ppl.client.util.Log;
 import com.ralrolor.eprint.ppl.client.util.UserMessage;
@@ -64,6 +66,14 @@ public class Authentication extends AbstractAuthentication {
             serverInfo.setType(mType);
         }
         Log.d(Constants.LOG_TAG, "Authentication::onCreate " + serverInfo);
+
+        // An enterprise server set up for silent enrolment (its address, the user's e-mail and a
+        // token it trusts) enrols without a code; mMessageReceiver then closes this screen.
+        if (mType.equals("ENTERPRISE")) {
+            Intent mute = new Intent(this, AuthenticationMute.class);
+            mute.putExtra("ePrint_DetailsFromServerInfo", mType);
+            startService(mute);
+        }
 
         findViewById(R.id.authentication_request_code).setOnClickListener(new View.OnClickListener() {
             @Override
