@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.ralrolor.eprint.ppl.client.activities.email.EmailDashboard;
+import com.ralrolor.eprint.ppl.client.activities.job.JobHistory;
 import com.ralrolor.eprint.ppl.client.common.R;
 import com.ralrolor.eprint.ppl.client.util.Constants.TopBarButton;
 import com.hp.ttstarlib.nfc.NfcResult;
@@ -28,8 +29,9 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * The home screen of the print client: one tile for each source of documents to print. A cloud
- * tile opens the provider's documents when an account is linked, and its sign-in otherwise.
+ * The home screen of the print client: one tile for each source of documents to print, and one
+ * for the print jobs. A cloud tile opens the provider's documents when an account is linked, and
+ * its sign-in otherwise.
  */
 public class Dashboard extends AbstractDashboard {
 
@@ -95,6 +97,9 @@ public class Dashboard extends AbstractDashboard {
                 EmailDashboard.class, R.drawable.files_ico_email), 0);
         mTiles.put(new Plugin(getString(R.string.dashboard_icon_web), "web", "BROWSER",
                 Web.class, R.drawable.dashboard_eprint_web_selector), 0);
+        // The user's print jobs; not a source of documents, so it gives no print source.
+        mTiles.put(new Plugin(getString(R.string.mp_jobs), "jobs", null,
+                JobHistory.class, R.drawable.icon_printout), 0);
 
         String[] names = {"Dropbox", "Box", "Google Drive", "OneDrive", "Office 365"};
         String[] tags = {"dropbox", "box", "googledrive", "onedrive", "office365"};
