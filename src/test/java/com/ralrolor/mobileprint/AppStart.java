@@ -110,7 +110,9 @@ public final class AppStart {
     public static ServerInfo activated(PrintServer print, String type, String email) {
         ApplicationData data = ApplicationData.getInstance();
         ApplicationSettings settings = data.getApplicationSettings();
+        // Accepting the terms turns notifications on.
         settings.setTermsOfUserAccepted(true);
+        settings.setEnableNotifications(true);
         ServerInfo server = data.getServerInfoByType(type);
         if (server == null) {
             server = new ServerInfo();
