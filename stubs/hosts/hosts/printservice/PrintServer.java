@@ -3,22 +3,21 @@
  * talks to: user tags and their activation, directories, services, print jobs with their files,
  * sync and the directory graphics, as the client's XML envelopes over HTTP on 127.0.0.1, with its
  * state in memory. Paths under /gd/ are the enterprise server (the client appends /gd to the
- * enterprise address the user types); all other paths are the public (PPL) server. Mail is not
- * sent: activation codes and job notices go to a mailbox that a test reads.
+ * enterprise address the user types), which has an HTTPS address of its own with a self-signed
+ * certificate; all other paths are the public (PPL) server, over plain HTTP. Mail is not sent:
+ * activation codes and job notices go to a mailbox that a test reads.
  */
 package hosts.printservice;
 
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
@@ -36,22 +35,20 @@ import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
+import hosts.accesscontrol.AccessControlServer;
+
 public class PrintServer {
 
     private static final String PPL = "PPL";
     private static final String ENTERPRISE = "ENTERPRISE";
     private static final String USER_TAG = "X-ePrint-UserTag";
     private static final long DAY = 24L * 60 * 60 * 1000;
-    private static final int TLS_HANDSHAKE = 0x16;
 
     // Job status codes, numbered as the client's JobStatus
     public static final int CREATED = 1, IN_PROGRESS = 2, PROCESSING = 3, READY = 4, CANCELLED = 10, DENIED = 11, ABORTED = 12;
 
     private final HttpServer server;
-    // The app's SSL check also tries a TLS handshake at the server's address, which a plain HTTP
-    // server turns away at once; the JDK's server would wait for a request line that never comes.
-    // Connections come in here: a TLS handshake is closed, anything else relayed to the server.
-    private final ServerSocket listener;
+    private final HttpsServer enterprise;
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Tag> tags = new LinkedHashMap<>();
     private final Map<String, Dir> dirs = new LinkedHashMap<>();
@@ -75,6 +72,7 @@ public class PrintServer {
     private static class Dir {
         final String id, type, name, display, title, text;
         final int rgb;
+        String premium;
         final Map<String, String> capabilities = new LinkedHashMap<>();
         final Map<Integer, String> settings = new LinkedHashMap<>();
         final List<Svc> services = new ArrayList<>();
@@ -91,13 +89,13 @@ public class PrintServer {
     }
 
     private static class Svc {
-        String id, dir, name, display, street, city, country, phone, model;
+        String id, dir, name, display, street, city, country, phone, model, host;
         double lat, lon;
         boolean color, duplex, pull;
     }
 
     private static class Job {
-        String id, dir, svc, email, password, label, message, releaseCode;
+        String id, dir, svc, email, password, label, message, releaseCode, settings;
         long timestamp;
         boolean notify;
         int status = CREATED;
@@ -169,31 +167,31 @@ public class PrintServer {
     }
 
     public PrintServer(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
-        listener = new ServerSocket(port, 0, InetAddress.getByName("127.0.0.1"));
+        enterprise = AccessControlServer.https(0);
+        enterprise.createContext("/", this::handle);
         seed();
     }
 
     public void start() {
         server.start();
-        Thread accept = new Thread(this::accept, "PrintServer");
-        accept.setDaemon(true);
-        accept.start();
+        enterprise.start();
     }
 
     public void stop() {
-        try {
-            listener.close();
-        } catch (IOException e) {
-            // closed already
-        }
         server.stop(0);
+        enterprise.stop(0);
     }
 
-    /** The public (PPL) server's base URL; the enterprise server is the same address plus /gd. */
+    /** The public (PPL) server's base URL. */
     public String baseUrl() {
-        return "http://127.0.0.1:" + listener.getLocalPort();
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** The enterprise server's address as the user types it (the client appends /gd). */
+    public String enterpriseUrl() {
+        return "https://127.0.0.1:" + enterprise.getAddress().getPort();
     }
 
     /** The last activation code mailed to this address and not yet used, or null. */
@@ -255,6 +253,21 @@ public class PrintServer {
         return job.id;
     }
 
+    /** The print settings a job was created with (copies, colour, quality, duplex, media, orientation, collate), or null. */
+    public synchronized String jobSettings(String jobId) {
+        return jobs.get(jobId).settings;
+    }
+
+    /** Gives the device of a service this address instead of the server's own. */
+    public synchronized void setDeviceHost(String serviceId, String host) {
+        for (Dir dir : dirs.values()) {
+            Svc s = find(dir.services, serviceId);
+            if (s != null) {
+                s.host = host;
+            }
+        }
+    }
+
     /** The bytes received for a file of a job, or null. */
     public synchronized byte[] uploadedFile(String jobId, String name) {
         Content file = jobs.get(jobId).files.get(name);
@@ -270,10 +283,12 @@ public class PrintServer {
     private void seed() {
         Dir ppl = dir(new Dir("1", "PARTNER", "Public print locations", 0x1565C0, "ONCE", "Print location terms",
                 "Jobs are kept for 24 hours. Show the release code at the counter to collect your prints."));
+        // Premium flag 2: the directory is listed among the providers
+        ppl.premium = "2";
         ppl.capabilities.put("FileTypesSupported", "pdf,doc,docx,xls,xlsx,ppt,pptx,jpg,jpeg,png,gif,bmp,txt,htm,html,rtf");
         ppl.capabilities.put("ExcludeFileTypesBeforeSubmission", "exe,apk");
         ppl.capabilities.put("JobMaximumFiles", "5");
-        ppl.capabilities.put("JobMaximumFileSize", "10485760");
+        ppl.capabilities.put("JobMaximumFileSize", "10");
         service(ppl, "11", "Hotel Bellevue Business Center", "Lobby, ground floor", 47.3663, 8.5453, "Limmatquai 2", "Zurich", "Switzerland", "+41 44 200 00 01", "LaserJet M608", false, true, false);
         service(ppl, "12", "Copy Corner Cornavin", "Opposite the station", 46.2100, 6.1422, "Rue de Cornavin 7", "Geneva", "Switzerland", "+41 22 700 00 02", "Color LaserJet M555", true, true, false);
         service(ppl, "13", "Airport Lounge Printer", "Terminal 2, gate D", 51.4700, -0.4543, "Terminal 2", "London", "United Kingdom", "+44 20 7000 0003", "OfficeJet Pro 9010", true, false, false);
@@ -283,11 +298,12 @@ public class PrintServer {
         // mht: the form in which the client sends a mail body to an enterprise printer
         enterprise.capabilities.put("FileTypesSupported", "pdf,doc,docx,xls,xlsx,ppt,pptx,jpg,jpeg,png,gif,bmp,txt,rtf,htm,html,mht");
         enterprise.capabilities.put("JobMaximumFiles", "10");
-        enterprise.capabilities.put("JobMaximumFileSize", "20971520");
+        enterprise.capabilities.put("JobMaximumFileSize", "20");
         enterprise.capabilities.put("JobSettings", "22");
-        enterprise.settings.put(2, "pdf,doc,docx,xls,xlsx,ppt,pptx,txt,rtf");
-        enterprise.settings.put(4, "pdf,doc,docx,jpg,jpeg,png,gif,bmp");
-        enterprise.settings.put(16, "pdf,doc,docx");
+        // The file types of each print option, as the client matches its selection (".pdf,.txt,")
+        enterprise.settings.put(2, ".pdf,.doc,.docx,.xls,.xlsx,.ppt,.pptx,.txt,.rtf,");
+        enterprise.settings.put(4, ".pdf,.doc,.docx,.jpg,.jpeg,.png,.gif,.bmp,");
+        enterprise.settings.put(16, ".pdf,.doc,.docx,");
         service(enterprise, "21", "Second floor printer", "Next to the kitchen", 47.3780, 8.5400, "Bahnhofplatz 1", "Zurich", "Switzerland", "+41 44 300 00 21", "Color LaserJet M776", true, true, false);
         service(enterprise, "22", "Secure release queue", "Release at any company printer", 47.3781, 8.5402, "Bahnhofplatz 1", "Zurich", "Switzerland", "+41 44 300 00 22", "LaserJet M611", false, true, true);
     }
@@ -318,44 +334,6 @@ public class PrintServer {
     }
 
     // ------------------------------------------------------------------ HTTP
-
-    private void accept() {
-        while (!listener.isClosed()) {
-            try {
-                Socket client = listener.accept();
-                Thread relay = new Thread(() -> relay(client), "PrintServer relay");
-                relay.setDaemon(true);
-                relay.start();
-            } catch (IOException e) {
-                return;
-            }
-        }
-    }
-
-    private void relay(Socket client) {
-        try (Socket in = client; Socket http = new Socket("127.0.0.1", server.getAddress().getPort())) {
-            int first = in.getInputStream().read();
-            if (first == TLS_HANDSHAKE || first < 0) {
-                return;
-            }
-            http.getOutputStream().write(first);
-            Thread request = new Thread(() -> copy(in, http), "PrintServer relay");
-            request.setDaemon(true);
-            request.start();
-            copy(http, in);
-        } catch (IOException e) {
-            // the client or the server closed the connection
-        }
-    }
-
-    private static void copy(Socket from, Socket to) {
-        try {
-            from.getInputStream().transferTo(to.getOutputStream());
-            to.shutdownOutput();
-        } catch (IOException e) {
-            // the connection ended
-        }
-    }
 
     private void handle(HttpExchange exchange) throws IOException {
         Reply reply;
@@ -667,6 +645,7 @@ public class PrintServer {
         job.email = tag.email;
         job.password = form.get("password");
         job.label = form.get("label");
+        job.settings = form.get("settings");
         job.notify = "t".equals(form.get("notifyemail"));
         job.timestamp = System.currentTimeMillis();
         job.releaseCode = String.format("%06d", random.nextInt(1000000));
@@ -700,7 +679,12 @@ public class PrintServer {
     private Job finish(Job job) {
         if (job.status == PROCESSING) {
             Dir dir = dirs.get(job.dir);
+            // The maximum file size, in MB, holds for the job's files together, as the client counts them
             String maxSize = dir.capabilities.get("JobMaximumFileSize");
+            long size = 0;
+            for (Content file : job.files.values()) {
+                size += file.data != null ? file.data.length : 0;
+            }
             int printed = 0, denied = 0;
             for (Content file : job.files.values()) {
                 String types = "," + dir.capabilities.getOrDefault("FileTypesSupported", "*") + ",";
@@ -708,7 +692,7 @@ public class PrintServer {
                 if (file.data == null) {
                     file.status = "IGNORED";
                 } else if ((!types.contains(",*,") && !types.contains("," + extension + ","))
-                        || (maxSize != null && file.data.length > Long.parseLong(maxSize))) {
+                        || (maxSize != null && size >= Long.parseLong(maxSize) << 20)) {
                     file.status = "DENIED";
                     denied++;
                 } else if ("ACCEPTED".equals(file.status)) {
@@ -857,7 +841,7 @@ public class PrintServer {
     // ------------------------------------------------------------------ XML
 
     private String realmUrl(String realm) {
-        return baseUrl() + (realm.equals(ENTERPRISE) ? "/gd" : "");
+        return realm.equals(ENTERPRISE) ? enterpriseUrl() + "/gd" : baseUrl();
     }
 
     private Refused unknown(Request r) {
@@ -908,7 +892,8 @@ public class PrintServer {
     }
 
     private String directoryXml(Dir dir, String realm, String service) {
-        StringBuilder xml = new StringBuilder("<directory version=\"1\" id=\"").append(dir.id).append("\" type=\"").append(dir.type).append("\">");
+        StringBuilder xml = new StringBuilder("<directory version=\"1\" id=\"").append(dir.id).append("\" type=\"").append(dir.type).append("\"");
+        xml.append(dir.premium != null ? " premium=\"" + dir.premium + "\">" : ">");
         xml.append("<name>").append(x(dir.name)).append("</name><icon>").append(realmUrl(realm)).append("/service/graphic/").append(dir.id).append("/i1</icon>");
         xml.append("<capabilities>");
         for (Map.Entry<String, String> capability : dir.capabilities.entrySet()) {
@@ -934,7 +919,7 @@ public class PrintServer {
                     .append("</tag></section></sections>");
             xml.append("<device><color>").append(s.color ? "yes" : "no").append("</color><duplex>").append(s.duplex ? "yes" : "no")
                     .append("</duplex><modelname>").append(x(s.model)).append("</modelname><type>0</type><mediasize>a4,letter</mediasize>")
-                    .append("<network><host>").append(realmUrl(realm)).append("</host><hoststatus>online</hoststatus><contentaccount>")
+                    .append("<network><host>").append(s.host != null ? s.host : realmUrl(realm)).append("</host><hoststatus>online</hoststatus><contentaccount>")
                     .append(s.dir).append("-").append(s.id).append("</contentaccount></network></device>");
             xml.append("<links><link type=\"phone\" data=\"").append(x(s.phone.replace(" ", ""))).append("\">").append(x(s.phone)).append("</link></links>");
         }

@@ -1,6 +1,9 @@
 package com.ralrolor.mobileprint;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -9,13 +12,15 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
-
-import com.ralrolor.eprint.ppl.client.activities.Dashboard;
+import com.hp.ttauthlib.network.SavedSslState;
+import com.hp.ttauthlib.network.ServerSslState;
+import com.ralrolor.epe.security.network.SslType;
 import com.ralrolor.eprint.ppl.client.components.AuthenticationBase;
 import com.ralrolor.eprint.ppl.client.data.ApplicationData;
 import com.ralrolor.eprint.ppl.client.data.application.ApplicationSettings;
 import com.ralrolor.eprint.ppl.client.data.application.ServerInfo;
+import com.ralrolor.eprint.ppl.client.operations.OperationProcessor;
+import com.ralrolor.eprint.ppl.client.operations.authentication.OperationUserTagActivate;
 import com.ralrolor.eprint.ppl.client.util.Util;
 import com.ralrolor.mobileprint.data.ErrorResult;
 import com.ralrolor.mobileprint.data.RepositoryImpl;
@@ -25,10 +30,14 @@ import com.ralrolor.mobileprint.data.network.response.models.User;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -37,8 +46,8 @@ import hosts.DeviceKeyStore;
 import hosts.portal.PortalServer;
 import hosts.printservice.PrintServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +57,9 @@ import static org.robolectric.Shadows.shadowOf;
  * each activity the app starts brought up in turn.
  */
 public final class AppStart {
+
+    /** The services the system runs for the app, by class name. */
+    private static final Map<String, ServiceController<?>> SERVICES = new LinkedHashMap<>();
 
     /** The activities started since the launcher, with what drives their lifecycle. */
     private static final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
@@ -103,36 +115,46 @@ public final class AppStart {
     }
 
     /**
-     * A user of the legacy print client who accepted its terms earlier and activated its print
-     * service ("PPL", or "ENTERPRISE" at the replacement's enterprise address) with the code the
-     * service mailed: the app's own authentication calls against the print service replacement.
+     * A user of the legacy print service, signed up on this device earlier: the terms accepted,
+     * and a user tag of the server of this type ("PPL" or "ENTERPRISE") requested, its activation
+     * code mailed to the address and activated through the app's own calls against the
+     * replacement, the result stored as the authentication screen stores it. The public server is
+     * the replacement through its setting; an enterprise server is stored under the address the
+     * user typed, with the outcome of its SSL check (a self-signed certificate) and the user's
+     * trust.
      */
-    public static ServerInfo activated(PrintServer print, String type, String email) {
-        ApplicationData data = ApplicationData.getInstance();
-        ApplicationSettings settings = data.getApplicationSettings();
-        // Accepting the terms turns notifications on.
+    public static void printServiceUser(PrintServer server, String type, String email) {
+        DeviceKeyStore.install();
+        ApplicationData app = ApplicationData.getInstance();
+        ApplicationSettings settings = app.getApplicationSettings();
         settings.setTermsOfUserAccepted(true);
         settings.setEnableNotifications(true);
-        ServerInfo server = data.getServerInfoByType(type);
-        if (server == null) {
-            server = new ServerInfo();
-            server.setType(type);
+        ServerInfo serverInfo = app.getServerInfoByType(type);
+        if (serverInfo == null) {
+            serverInfo = new ServerInfo();
+            serverInfo.setType(type);
+            serverInfo.setBaseURL(Util.normalizeEnterpriseServer(server.enterpriseUrl()));
+            settings.setEnterpriseSSLState(new ServerSslState(new Date(), SavedSslState.user_allowed_always));
+            settings.setEnterpriseSslType(SslType.https_self_signed);
+        } else {
+            serverInfo.setBaseURL(server.baseUrl());
         }
-        server.setBaseURL(type.equals("PPL") ? print.baseUrl() : Util.normalizeEnterpriseServer(print.baseUrl()));
-        server.setUserEmail(email);
         AuthenticationBase authentication = new AuthenticationBase();
-        authentication.userTagRequest(server);
-        authentication.activationCodeRequest(server);
-        authentication.usertagActivation(print.activationCode(email), server);
-        assertNull("activation refused", print.activationCode(email));
-        server.setActivationStatus(ServerInfo.ACTIVATION_STATUS_OK);
-        data.updateServerInfo(server);
+        authentication.userTagRequest(serverInfo);
+        serverInfo.setUserEmail(email);
+        authentication.activationCodeRequest(serverInfo);
+        OperationUserTagActivate activation = new OperationUserTagActivate(serverInfo);
+        activation.setActivationCode(server.activationCode(email), null);
+        assertEquals(200, OperationProcessor.getInstance().process(activation).getHttpCode());
+        serverInfo.setActivationStatus(1);
+        app.updateServerInfo(serverInfo);
+        settings.setLastSyncAttempt(-1);
         if (type.equals("PPL")) {
             settings.setButtonEnablePPL(true);
         } else {
             settings.setButtonEnableEnterprise(true);
         }
-        return server;
+        app.persist(ApplicationData.PersistenceType.SETTINGS);
     }
 
     /**
@@ -191,31 +213,6 @@ public final class AppStart {
         controllers.get(activity).pause().resume();
     }
 
-    /**
-     * The legacy client's dashboard after the start, as the Home button of every legacy screen
-     * opens it (the new client hands files on to those screens).
-     */
-    public static Dashboard legacyHome() throws Exception {
-        fromLauncher();
-        return start(new Intent(context(), Dashboard.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
-    }
-
-    /** The message of the dialog shown last, answered with a button (DialogInterface.BUTTON_...). */
-    public static String answer(int button) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-        dialog.getButton(button).performClick();
-        waitFor(() -> true);
-        return message;
-    }
-
-    /** Hands the result of a finished activity to the activity that started it for that result. */
-    public static void returned(Activity finished, Activity caller) {
-        assertTrue(finished.isFinishing());
-        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-        waitFor(() -> true);
-    }
-
     /** The position of the row of the list (or grid) that shows the text, or -1. */
     public static int position(AbsListView list, String text) {
         shadowOf(list).populateItems();
@@ -246,7 +243,73 @@ public final class AppStart {
         return false;
     }
 
+    /** Presses a button (DialogInterface.BUTTON_POSITIVE, ...) of the dialog shown last. */
+    public static void press(int button) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof android.app.AlertDialog) {
+            ((android.app.AlertDialog) dialog).getButton(button).performClick();
+        } else {
+            ((androidx.appcompat.app.AlertDialog) dialog).getButton(button).performClick();
+        }
+        waitFor(() -> true);
+    }
+
+    /** The message of the alert dialog that is showing, or null when none with a message is. */
+    public static String shownMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(android.R.id.message);
+        return message == null || message.getText().length() == 0 || dialog instanceof android.app.ProgressDialog
+                ? null : message.getText().toString();
+    }
+
+    /**
+     * Robolectric creates no service that an activity binds: the host's part, the service
+     * created and its binder handed to the next bindService.
+     */
+    public static void bindable(Class<? extends Service> type) {
+        Service service = Robolectric.setupService(type);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context(), type), service.onBind(new Intent(context(), type)));
+    }
+
     public static Context context() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Does the system's part for the services the app started or stopped since the last call,
+     * which Robolectric only records: a started service is created once and gets each start
+     * command; a stopped one is destroyed.
+     */
+    public static void services() {
+        ShadowApplication system = shadowOf(RuntimeEnvironment.getApplication());
+        Intent intent;
+        while ((intent = system.getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<?> service = SERVICES.get(name);
+            if (service == null) {
+                try {
+                    service = Robolectric.buildService(Class.forName(name).asSubclass(android.app.Service.class), intent).create();
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+                SERVICES.put(name, service);
+            }
+            service.withIntent(intent).startCommand(0, SERVICES.size());
+        }
+        while ((intent = system.getNextStoppedService()) != null) {
+            ServiceController<?> service = SERVICES.remove(intent.getComponent().getClassName());
+            if (service != null) {
+                service.destroy();
+            }
+        }
+    }
+
+    /** Destroys the services and screens still running, as the end of the app's process does. */
+    public static void stopServices() {
+        SERVICES.values().forEach(ServiceController::destroy);
+        SERVICES.clear();
+        controllers.values().stream().filter(screen -> !screen.get().isDestroyed()).forEach(ActivityController::destroy);
+        controllers.clear();
     }
 }
