@@ -106,8 +106,8 @@ public class JobDetailsJobsTest {
         String id = print(details, false);
 
         details.findViewById(R.id.JobDetailsSubmittingCancelView).performClick();
-        AppStart.waitFor(() -> server.jobStatus(id) == PrintServer.CANCELLED);
         assertTrue(texts(details), texts(details).contains("Cancelling…\n"));
+        AppStart.waitFor(() -> server.jobStatus(id) == PrintServer.CANCELLED);
         AppStart.waitFor(() -> {
             AppStart.services();
             return texts(details).contains("Cancelled\n");
