@@ -51,7 +51,9 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import core.primadesk.com.network.PrimadeskNetworkManager;
 import hosts.DeviceKeyStore;
+import hosts.docserver.DocServer;
 import hosts.portal.PortalServer;
 import hosts.printservice.PrintServer;
 
@@ -83,6 +85,14 @@ public final class AppStart {
         portal.start();
         RepositoryImpl.getInstance(context()).setBaseUrl(portal.baseUrl());
         return portal;
+    }
+
+    /** Starts the document cloud stand-in and points the app's document cloud at it. */
+    public static DocServer documentCloud() throws Exception {
+        DocServer docs = new DocServer(0);
+        docs.start();
+        PrimadeskNetworkManager.setUrl(docs.baseUrl() + DocServer.FOLDER);
+        return docs;
     }
 
     /**

@@ -47,9 +47,7 @@ public class FavoritesSyncTest {
     @Before
     public void setUp() throws Exception {
         portal = AppStart.portal();
-        docs = new DocServer(0);
-        docs.start();
-        PrimadeskNetworkManager.setUrl(docs.baseUrl() + DocServer.FOLDER);
+        docs = AppStart.documentCloud();
         AppStart.signedIn("alice", "alice-secret", "acme");
         RepositoryImpl repository = RepositoryImpl.getInstance(AppStart.context());
         email = repository.getUserEmail();

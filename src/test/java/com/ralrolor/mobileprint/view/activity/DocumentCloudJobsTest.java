@@ -29,7 +29,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import core.primadesk.com.activities.AddProviderOAuthActivity;
-import core.primadesk.com.network.PrimadeskNetworkManager;
 import core.primadesk.com.provider.DocumentAccount;
 import hosts.docserver.DocServer;
 import hosts.portal.PortalServer;
@@ -55,9 +54,7 @@ public class DocumentCloudJobsTest {
     @Before
     public void setUp() throws Exception {
         portal = AppStart.portal();
-        docs = new DocServer(0);
-        docs.start();
-        PrimadeskNetworkManager.setUrl(docs.baseUrl() + DocServer.FOLDER);
+        docs = AppStart.documentCloud();
         AppStart.signedIn("alice", "alice-secret", "acme");
         // The app signs in to the document cloud with the portal user's e-mail, token and organization.
         RepositoryImpl repository = RepositoryImpl.getInstance(AppStart.context());

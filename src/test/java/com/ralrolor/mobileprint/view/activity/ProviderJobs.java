@@ -27,7 +27,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import core.primadesk.com.network.PrimadeskNetworkManager;
 import hosts.docserver.DocServer;
 import hosts.portal.PortalServer;
 import hosts.providers.ProviderServer;
@@ -56,9 +55,7 @@ abstract class ProviderJobs {
     @Before
     public void setUp() throws Exception {
         portal = AppStart.portal();
-        documents = new DocServer(0);
-        documents.start();
-        PrimadeskNetworkManager.setUrl(documents.baseUrl() + DocServer.FOLDER);
+        documents = AppStart.documentCloud();
         providers = new ProviderServer(0);
         providers.start();
         SharedPreferences.Editor settings = PreferenceManager.getDefaultSharedPreferences(AppStart.context()).edit();

@@ -27,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import core.primadesk.com.network.PrimadeskNetworkManager;
 import hosts.docserver.DocServer;
 import hosts.portal.PortalServer;
 
@@ -49,9 +48,7 @@ public class MeTabJobsTest {
     @Before
     public void setUp() throws Exception {
         portal = AppStart.portal();
-        docServer = new DocServer(0);
-        docServer.start();
-        PrimadeskNetworkManager.setUrl(docServer.baseUrl() + DocServer.FOLDER);
+        docServer = AppStart.documentCloud();
         AppStart.signedIn("alice", "alice-secret", "acme");
     }
 

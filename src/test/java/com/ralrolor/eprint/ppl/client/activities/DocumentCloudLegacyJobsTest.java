@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.file.Files;
 import java.util.List;
 
-import core.primadesk.com.network.PrimadeskNetworkManager;
 import hosts.docserver.DocServer;
 import hosts.portal.PortalServer;
 import hosts.printservice.PrintServer;
@@ -53,9 +52,7 @@ public class DocumentCloudLegacyJobsTest {
         portal = AppStart.portal();
         print = new PrintServer(0);
         print.start();
-        docs = new DocServer(0);
-        docs.start();
-        PrimadeskNetworkManager.setUrl(docs.baseUrl() + DocServer.FOLDER);
+        docs = AppStart.documentCloud();
         root = docs.accountPath(docs.accountId(DocServer.EMAIL, DocServer.GOOGLE_DRIVE)) + "/~/";
         AppStart.fromLauncher();
 

@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
-import core.primadesk.com.network.PrimadeskNetworkManager;
 import hosts.docserver.DocServer;
 import hosts.printservice.PrintServer;
 
@@ -48,9 +47,7 @@ public class SettingsJobsTest {
     public void setUp() throws Exception {
         print = new PrintServer(0);
         print.start();
-        docs = new DocServer(0);
-        docs.start();
-        PrimadeskNetworkManager.setUrl(docs.baseUrl() + DocServer.FOLDER);
+        docs = AppStart.documentCloud();
         settings = ApplicationData.getInstance().getApplicationSettings();
         AppStart.printServiceUser(print, "PPL", DocServer.EMAIL);
         ppl = settings.getServerInfoByType("PPL");
