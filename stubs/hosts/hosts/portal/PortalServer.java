@@ -4,7 +4,9 @@
  * memory: organizations and their sub-organizations and payment settings, users with passwords and
  * tokens, pending print jobs (the uploaded bytes kept), print history, balances, transactions, saved
  * cards, print locations, and the cloud and mail accounts a user connects through the portal's code
- * exchanges. Error answers carry the server's message as plain text, which the screens show.
+ * exchanges. A connected Box or Microsoft account (its files; a Microsoft one's Outlook mail too) is
+ * the account of that e-mail held by the providers' stand-in (ProviderServer) the portal is given,
+ * which the test fills. Error answers carry the server's message as plain text, which the screens show.
  * Billing is not rebuilt: charges, saved cards and the web payment page answer unpaid (declined)
  * unless a test calls setPaymentsAccepted(true).
  * Under /auth/ it also stands in for the identity server SSOLoginActivity signs in through (the
@@ -26,6 +28,8 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import hosts.providers.ProviderServer;
+
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -33,6 +37,7 @@ import java.io.IOException;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -75,8 +80,10 @@ public class PortalServer {
     private final Map<String, User> tokens = new HashMap<>();
     private final Map<String, User> gids = new HashMap<>();
     private final List<Location> locations = new ArrayList<>();
-    // family + ":" + e-mail -> the account a user connected through a code exchange
-    private final Map<String, CloudAccount> cloudAccounts = new HashMap<>();
+    // family + ":" + e-mail -> the user who connected that account through a code exchange
+    private final Map<String, User> cloudAccounts = new HashMap<>();
+    // Whose accounts (Box's, Microsoft's) the portal serves
+    private final ProviderServer providers;
     private boolean paymentsAccepted;
     private String lastPasswordReset;
     private int lastUserId;
@@ -194,68 +201,6 @@ public class PortalServer {
         }
     }
 
-    /** A provider account connected to a portal user: its drive (folders and files) and its mailbox. */
-    private static class CloudAccount {
-        final String email, driveId;
-        final Item root = new Item("root", "root", null, null);
-        final Map<String, Item> items = new HashMap<>();
-        final List<Message> messages = new ArrayList<>();
-        User owner;
-        int lastItemId = 1000;
-
-        CloudAccount(String email) {
-            this.email = email;
-            this.driveId = "drive-" + Integer.toHexString(email.hashCode());
-        }
-
-        Item add(Item folder, String name, byte[] data) {
-            Item item = new Item(String.valueOf(++lastItemId), name, folder, data);
-            folder.children.add(item);
-            items.put(item.id, item);
-            return item;
-        }
-    }
-
-    private static class Item {
-        final String id, name;
-        final Item parent;
-        final byte[] data;
-        final List<Item> children = new ArrayList<>();
-
-        Item(String id, String name, Item parent, byte[] data) {
-            this.id = id;
-            this.name = name;
-            this.parent = parent;
-            this.data = data;
-        }
-
-        boolean isFolder() {
-            return data == null;
-        }
-
-        String path() {
-            return parent == null ? "/drive/root:" : parent.path() + "/" + name;
-        }
-    }
-
-    private static class Message {
-        final String id, subject, sender, senderAddress, body, attachmentName;
-        final long received;
-        final byte[] attachment;
-
-        Message(String id, String subject, String sender, String senderAddress, long received, String body,
-                String attachmentName, byte[] attachment) {
-            this.id = id;
-            this.subject = subject;
-            this.sender = sender;
-            this.senderAddress = senderAddress;
-            this.received = received;
-            this.body = body;
-            this.attachmentName = attachmentName;
-            this.attachment = attachment;
-        }
-    }
-
     // Thrown with the status and the message the client gets when a request can't be served
     private static class Failure extends RuntimeException {
         final int code;
@@ -320,7 +265,13 @@ public class PortalServer {
         }
     }
 
+    /** A portal whose Box and Microsoft accounts are those of a providers' stand-in of its own, not started. */
     public PortalServer(int port) throws IOException {
+        this(port, new ProviderServer(0));
+    }
+
+    public PortalServer(int port, ProviderServer providers) throws IOException {
+        this.providers = providers;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
         seed();
@@ -470,34 +421,6 @@ public class PortalServer {
         return user;
     }
 
-    /** The contents a provider account holds when it is first connected. */
-    private CloudAccount connect(String family, String email) {
-        CloudAccount account = new CloudAccount(email);
-        long now = System.currentTimeMillis();
-        if (family.equals("box")) {
-            Item course = account.add(account.root, "Course Material", null);
-            account.add(course, "syllabus.pdf", pdf("Syllabus", "Schedule"));
-            account.add(course, "reading-list.txt", "Chapter 1\nChapter 2\n".getBytes(StandardCharsets.UTF_8));
-            account.add(account.root, "invoice.pdf", pdf("Invoice"));
-            account.add(account.root, "campus-map.png", png(Color.GREEN));
-        } else if (family.equals("microsoft")) {
-            Item documents = account.add(account.root, "Documents", null);
-            account.add(documents, "thesis-draft.pdf", pdf("Thesis", "Chapter 1", "Chapter 2", "References"));
-            Item archive = account.add(documents, "Archive", null);
-            account.add(archive, "old-notes.txt", "Notes from last term\n".getBytes(StandardCharsets.UTF_8));
-            account.add(account.root, "budget.pdf", pdf("Budget"));
-            account.add(account.root, "team-photo.png", png(Color.PINK));
-            account.messages.add(new Message("msg-1", "Lecture slides", "Dr. Jane Smith", "jane.smith@university.example",
-                    now - 5 * HOUR, "<p>Hello,</p><p>the slides of today's lecture are attached.</p>",
-                    "slides.pdf", pdf("Slide 1", "Slide 2")));
-            account.messages.add(new Message("msg-2", "Meeting tomorrow", "Sam Lee", "sam.lee@example.com",
-                    now - 26 * HOUR, "<p>Shall we meet at ten in the library?</p>", null, null));
-            account.messages.add(new Message("msg-3", "Invoice 2041", "Billing", "billing@shop.example",
-                    now - 50 * HOUR, "<p>Your invoice is attached.</p>", "invoice-2041.pdf", pdf("Invoice 2041")));
-        }
-        return account;
-    }
-
     // Requests
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -603,26 +526,26 @@ public class PortalServer {
             return logo(Integer.parseInt(m.group(1)));
         }
         if ((m = match(route, "GET api/cloud/(box|office365|onedrive)/accounts/([^/]+)/items/([^/]+)/content")) != null) {
-            Item item = item(account(null, m.group(1), m.group(2)), m.group(3));
+            ProviderServer.Item item = item(account(null, m.group(1), m.group(2)), m.group(3));
             return new Reply(200, "application/octet-stream", item.data, null);
         }
         if ((m = match(route, "GET api/cloud/(box|office365|onedrive)/accounts/([^/]+)/items")) != null) {
-            CloudAccount account = account(request.user(), m.group(1), m.group(2));
+            ProviderServer.Account account = account(request.user(), m.group(1), m.group(2));
             return listing(m.group(1), account, account.root);
         }
         if ((m = match(route, "GET api/cloud/office365/accounts/([^/]+)/drives/([^/]+)/items/([^/]+)/children")) != null) {
-            CloudAccount account = account(request.user(), "office365", m.group(1));
-            if (!account.driveId.equals(m.group(2))) {
+            ProviderServer.Account account = account(request.user(), "office365", m.group(1));
+            if (!driveId(account).equals(m.group(2))) {
                 throw new Failure(404, "itemNotFound: no drive " + m.group(2));
             }
             return listing("office365", account, item(account, m.group(3)));
         }
         if ((m = match(route, "GET api/cloud/box/accounts/([^/]+)/items/([^/]+)/children")) != null) {
-            CloudAccount account = account(request.user(), "box", m.group(1));
+            ProviderServer.Account account = account(request.user(), "box", m.group(1));
             return listing("box", account, item(account, m.group(2)));
         }
         if ((m = match(route, "GET api/cloud/box/accounts/([^/]+)/items/([^/]+)/link")) != null) {
-            CloudAccount account = account(request.user(), "box", m.group(1));
+            ProviderServer.Account account = account(request.user(), "box", m.group(1));
             return json(obj("redirectUri", contentUrl("box", account, item(account, m.group(2)))));
         }
         if ((m = match(route, "GET api/mail/accounts/([^/]+)/messages")) != null) {
@@ -721,8 +644,7 @@ public class PortalServer {
             throw new Failure(400, "invalid_grant: the authorization code is not valid");
         }
         String email = code.substring(prefix.length());
-        CloudAccount account = cloudAccounts.computeIfAbsent(family + ":" + email.toLowerCase(Locale.US), key -> connect(family, email));
-        account.owner = user;
+        cloudAccounts.put(family + ":" + email.toLowerCase(Locale.US), user);
         return email;
     }
 
@@ -1060,45 +982,49 @@ public class PortalServer {
     // Cloud and mail accounts connected through the portal
 
     /** The account named in a path: provider "box", or Microsoft's "office365", "onedrive" or "outlook"; owner null for any. */
-    private CloudAccount account(User owner, String provider, String email) {
-        String family = provider.equals("box") ? "box" : "microsoft";
-        CloudAccount account = cloudAccounts.get(family + ":" + email.toLowerCase(Locale.US));
-        if (account == null || owner != null && account.owner != owner) {
+    private ProviderServer.Account account(User owner, String provider, String email) {
+        String family = provider.equals("box") ? ProviderServer.BOX : ProviderServer.MICROSOFT;
+        User connected = cloudAccounts.get(family + ":" + email.toLowerCase(Locale.US));
+        if (connected == null || owner != null && connected != owner) {
             throw new Failure(404, "The account " + email + " is not connected");
         }
-        return account;
+        return providers.account(family, email);
     }
 
-    private Item item(CloudAccount account, String id) {
-        Item item = account.items.get(id);
+    private static ProviderServer.Item item(ProviderServer.Account account, String id) {
+        ProviderServer.Item item = account.items.get(id);
         if (item == null) {
             throw new Failure(404, "itemNotFound: no item " + id);
         }
         return item;
     }
 
-    private String contentUrl(String provider, CloudAccount account, Item item) {
+    private static String driveId(ProviderServer.Account account) {
+        return "drive-" + Integer.toHexString(account.email.hashCode());
+    }
+
+    private String contentUrl(String provider, ProviderServer.Account account, ProviderServer.Item item) {
         return baseUrl() + "api/cloud/" + provider + "/accounts/" + encode(account.email) + "/items/" + item.id + "/content";
     }
 
     /** A folder's children: Box's item collection, or Microsoft Graph's drive items. */
-    private Reply listing(String provider, CloudAccount account, Item folder) {
-        if (!folder.isFolder()) {
+    private Reply listing(String provider, ProviderServer.Account account, ProviderServer.Item folder) {
+        if (!folder.folder) {
             throw new Failure(400, folder.name + " is not a folder");
         }
         JsonArray list = new JsonArray();
-        for (Item item : folder.children) {
+        for (ProviderServer.Item item : folder.children.values()) {
             if (provider.equals("box")) {
-                list.add(obj("type", item.isFolder() ? "folder" : "file", "id", item.id, "name", item.name));
+                list.add(obj("type", item.folder ? "folder" : "file", "id", item.id, "name", item.name));
                 continue;
             }
-            String time = iso(System.currentTimeMillis() - 30 * 24 * HOUR);
+            String time = iso(item.modified);
             JsonObject graphItem = obj("id", item.id, "name", item.name,
-                    "size", item.isFolder() ? 0 : item.data.length,
-                    "parentReference", obj("driveId", account.driveId, "id", folder.id, "path", folder.path()),
+                    "size", item.data.length,
+                    "parentReference", obj("driveId", driveId(account), "id", folder.id, "path", "/drive/root:" + folder.path()),
                     "fileSystemInfo", obj("createdDateTime", time, "lastModifiedDateTime", time),
                     "lastModifiedBy", obj("user", obj("displayName", account.email)));
-            if (item.isFolder()) {
+            if (item.folder) {
                 graphItem.add("folder", obj("childCount", item.children.size()));
             } else {
                 graphItem.addProperty("@microsoft.graph.downloadUrl", contentUrl(provider, account, item));
@@ -1109,29 +1035,30 @@ public class PortalServer {
     }
 
     /** The first page of the inbox, newest first, in the Outlook API's form. */
-    private Reply messages(CloudAccount account) {
-        List<Message> inbox = new ArrayList<>(account.messages);
-        inbox.sort(Comparator.comparingLong((Message message) -> message.received).reversed());
+    private Reply messages(ProviderServer.Account account) {
+        List<ProviderServer.Message> inbox = new ArrayList<>(account.messages);
+        inbox.sort(Comparator.comparingLong((ProviderServer.Message message) -> message.time).reversed());
         JsonArray value = new JsonArray();
-        for (Message message : page(inbox, String.valueOf(MAIL_PAGE))) {
+        for (ProviderServer.Message message : page(inbox, String.valueOf(MAIL_PAGE))) {
             value.add(obj("Id", message.id, "Subject", message.subject,
-                    "From", obj("EmailAddress", obj("Name", message.sender, "Address", message.senderAddress)),
-                    "ReceivedDateTime", iso(message.received), "HasAttachments", message.attachment != null,
-                    "IsRead", false, "BodyPreview", message.body.replaceAll("<[^>]*>", " ").trim()));
+                    "From", obj("EmailAddress", obj("Name", message.fromName, "Address", message.fromAddress)),
+                    "ReceivedDateTime", iso(message.time), "HasAttachments", !message.attachments.isEmpty(),
+                    "IsRead", false, "BodyPreview", message.snippet(255)));
         }
         return json(obj("value", value));
     }
 
-    private Reply attachments(CloudAccount account, String messageId) {
-        for (Message message : account.messages) {
+    private Reply attachments(ProviderServer.Account account, String messageId) {
+        for (ProviderServer.Message message : account.messages) {
             if (message.id.equals(messageId)) {
                 JsonArray files = new JsonArray();
-                if (message.attachment != null) {
-                    files.add(obj("Name", message.attachmentName, "ContentType", "application/pdf",
-                            "ContentBytes", Base64.getEncoder().encodeToString(message.attachment)));
+                for (Map.Entry<String, byte[]> attachment : message.attachments.entrySet()) {
+                    String type = URLConnection.guessContentTypeFromName(attachment.getKey());
+                    files.add(obj("Name", attachment.getKey(), "ContentType", type != null ? type : "application/octet-stream",
+                            "ContentBytes", Base64.getEncoder().encodeToString(attachment.getValue())));
                 }
                 JsonArray body = new JsonArray();
-                body.add(obj("ContentType", "HTML", "Content", message.body));
+                body.add(obj("ContentType", "Text", "Content", message.body));
                 return json(obj("body", body, "attachments", files));
             }
         }

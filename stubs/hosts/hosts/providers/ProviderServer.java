@@ -1,7 +1,9 @@
 /*
  * Stand-in for the cloud-drive and web-mail providers that the new client (com.ralrolor.mobileprint)
  * reaches directly, with their sign-in pages: one server on 127.0.0.1, a path prefix per provider,
- * its state (accounts with their folders, files and mail messages) in memory.
+ * its state (accounts with their folders, files and mail messages) in memory. The portal stand-in
+ * (PortalServer) serves the Box and Microsoft accounts held here (files, Outlook's first page, messages'
+ * attachments) through its own cloud and mail calls.
  *   /google/         Google Drive v2 (drive/v2/files: listing by parent, paged by pageToken; file content
  *                    at downloadUrl, a Google document's PDF at its export link), Gmail v1
  *                    (gmail/v1/users/me/threads paged by pageToken, messages/{id}, their attachments as
@@ -52,8 +54,8 @@ import java.util.regex.Pattern;
 public class ProviderServer {
 
     public static final String GOOGLE = "google", MICROSOFT = "microsoft", DROPBOX = "dropbox", BOX = "box";
-    /** The seeded accounts: one e-mail at Google and Dropbox, an Outlook mailbox of its own. */
-    public static final String EMAIL = "alice@gmail.example", OUTLOOK_EMAIL = "alice@outlook.example";
+    /** The seeded accounts: one e-mail at Google and Dropbox. */
+    public static final String EMAIL = "alice@gmail.example";
 
     private static final String FOLDER_TYPE = "application/vnd.google-apps.folder";
     private static final String DOCUMENT_TYPE = "application/vnd.google-apps.document";
@@ -66,15 +68,16 @@ public class ProviderServer {
     private final Map<String, Item> links = new HashMap<>();
     private final List<String> requests = new ArrayList<>();
     private long lastId = 1000;
-    // Seeded messages arrive an hour apart from here on; the ones a test adds arrive now
-    private long seedTime = Instant.parse("2024-03-04T08:00:00Z").toEpochMilli();
+    // Seeded messages arrive an hour apart from here on; the ones a test adds arrive now, each after the last
+    private long seedTime = Instant.parse("2024-03-04T08:00:00Z").toEpochMilli(), lastTime;
 
-    private static class Account {
-        final String provider, email;
-        // Each item by id; the root is "root", as Drive calls it
-        final Map<String, Item> items = new HashMap<>();
-        final Item root = new Item(this, null, "", true, "root");
-        final List<Message> messages = new ArrayList<>();
+    /** An account: its drive (items by id; the root is "root", as Drive calls it) and its mailbox. */
+    public static class Account {
+        final String provider;
+        public final String email;
+        public final Map<String, Item> items = new HashMap<>();
+        public final Item root = new Item(this, null, "", true, "root");
+        public final List<Message> messages = new ArrayList<>();
 
         Account(String provider, String email) {
             this.provider = provider;
@@ -82,13 +85,13 @@ public class ProviderServer {
         }
     }
 
-    private static class Item {
-        final String id, name;
+    public static class Item {
+        public final String id, name;
         final Item parent;
-        final boolean folder;
-        final Map<String, Item> children = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-        final long modified = System.currentTimeMillis();
-        byte[] data = new byte[0];
+        public final boolean folder;
+        public final Map<String, Item> children = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        public final long modified = System.currentTimeMillis();
+        public byte[] data = new byte[0];
         String mimeType;
 
         Item(Account account, Item parent, String name, boolean folder, String id) {
@@ -103,15 +106,15 @@ public class ProviderServer {
             }
         }
 
-        String path() {
+        public String path() {
             return parent == null ? "" : parent.path() + "/" + name;
         }
     }
 
-    private static class Message {
-        final String id, fromName, fromAddress, subject, body;
-        final long time;
-        final Map<String, byte[]> attachments;
+    public static class Message {
+        public final String id, fromName, fromAddress, subject, body;
+        public final long time;
+        public final Map<String, byte[]> attachments;
 
         Message(String id, String from, String subject, String body, long time, Map<String, byte[]> attachments) {
             this.id = id;
@@ -124,7 +127,7 @@ public class ProviderServer {
             this.attachments = attachments;
         }
 
-        String snippet(int length) {
+        public String snippet(int length) {
             String text = body.replaceAll("\\s+", " ").trim();
             return text.length() > length ? text.substring(0, length) : text;
         }
@@ -257,12 +260,13 @@ public class ProviderServer {
     }
 
     /**
-     * A message that arrives in the mailbox (provider google or microsoft) now, from "Name <address>",
-     * with its attachments by file name; returns its id.
+     * A message that arrives in the mailbox (provider google or microsoft) now, after those added before,
+     * from "Name <address>", with its attachments by file name; returns its id.
      */
     public synchronized String addMessage(String provider, String email, String from, String subject, String body,
                                           Map<String, byte[]> attachments) {
-        return message(provider, email, from, subject, body, System.currentTimeMillis(), attachments);
+        lastTime = Math.max(System.currentTimeMillis(), lastTime + 1);
+        return message(provider, email, from, subject, body, lastTime, attachments);
     }
 
     private String message(String provider, String email, String from, String subject, String body, long time,
@@ -272,7 +276,8 @@ public class ProviderServer {
         return id;
     }
 
-    private Account account(String provider, String email) {
+    /** The account of that provider and e-mail, empty when nothing was put in it. */
+    public synchronized Account account(String provider, String email) {
         return accounts.computeIfAbsent(provider + " " + email.toLowerCase(), key -> new Account(provider, email));
     }
 
@@ -299,12 +304,6 @@ public class ProviderServer {
                 "Hi all,\nthe minutes are attached, as a PDF and as text.", "minutes.pdf", DocServer.pdf("Minutes: all agreed"),
                 "minutes.txt", "Minutes: all agreed\n".getBytes(StandardCharsets.UTF_8));
         seedMessage(GOOGLE, EMAIL, "Carol <carol@example.com>", "Lunch?", "Lunch at noon on Friday?");
-        // Twelve messages: the app's second Outlook page ($skip=10) holds the oldest two
-        for (int i = 1; i <= 12; i++) {
-            seedMessage(MICROSOFT, OUTLOOK_EMAIL, "Dan Manager <dan@example.org>", "Weekly report " + i,
-                    "Week " + i + ": all on track.",
-                    i % 4 == 0 ? new Object[]{"report-" + i + ".pdf", DocServer.pdf("Weekly report " + i)} : new Object[0]);
-        }
         addFile(DROPBOX, EMAIL, "/Invoices/Invoice 1001.pdf", DocServer.pdf("Invoice 1001: 120.00"));
         addFile(DROPBOX, EMAIL, "/Invoices/Invoice 1002.pdf", DocServer.pdf("Invoice 1002: 80.00"));
         addFile(DROPBOX, EMAIL, "/Notes.txt", "Buy paper\nCall the printer shop\n".getBytes(StandardCharsets.UTF_8));

@@ -56,6 +56,7 @@ import hosts.DeviceKeyStore;
 import hosts.docserver.DocServer;
 import hosts.portal.PortalServer;
 import hosts.printservice.PrintServer;
+import hosts.providers.ProviderServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -80,8 +81,13 @@ public final class AppStart {
 
     /** Starts the portal replacement and stores its address as the app's portal base URL. */
     public static PortalServer portal() throws Exception {
+        return portal(new ProviderServer(0));
+    }
+
+    /** The same, the portal serving the Box and Microsoft accounts of that providers' stand-in. */
+    public static PortalServer portal(ProviderServer providers) throws Exception {
         DeviceKeyStore.install();
-        PortalServer portal = new PortalServer(0);
+        PortalServer portal = new PortalServer(0, providers);
         portal.start();
         RepositoryImpl.getInstance(context()).setBaseUrl(portal.baseUrl());
         return portal;

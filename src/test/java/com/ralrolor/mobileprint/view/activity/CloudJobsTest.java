@@ -15,11 +15,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Set;
 import java.util.TreeSet;
 
+import hosts.docserver.DocServer;
 import hosts.providers.ProviderServer;
 
 import static hosts.providers.ProviderServer.EMAIL;
@@ -84,15 +86,17 @@ public class CloudJobsTest extends ProviderJobs {
 
     @Test
     public void boxFilesOfAFolderArePrinted() throws Exception {
-        Activity folder = open(linkAndOpen(R.id.box_text_view, "alice@box.example"), R.id.box_data_recycler_view, "Course Material");
+        providers.addFile(ProviderServer.BOX, "carol@box.example", "/Lectures/week-1.pdf", DocServer.pdf("Week 1: sets"));
+        providers.addFile(ProviderServer.BOX, "carol@box.example", "/Lectures/reading.txt", "Chapter 3\n".getBytes(StandardCharsets.UTF_8));
+        Activity folder = open(linkAndOpen(R.id.box_text_view, "carol@box.example"), R.id.box_data_recycler_view, "Lectures");
         RecyclerView files = folder.findViewById(R.id.box_data_recycler_view);
-        check(files, R.id.tv_title, "syllabus.pdf");
+        check(files, R.id.tv_title, "week-1.pdf");
         waitForDialogClosed();
-        check(files, R.id.tv_title, "reading-list.txt");
+        check(files, R.id.tv_title, "reading.txt");
         waitForDialogClosed();
         print(folder);
-        assertPending("syllabus.pdf", "reading-list.txt");
-        assertEquals("Chapter 1\nChapter 2\n", new String(portal.pendingJobs("alice").get("reading-list.txt")));
+        assertPending("week-1.pdf", "reading.txt");
+        assertEquals("Chapter 3\n", new String(portal.pendingJobs("alice").get("reading.txt")));
     }
 
     @Test
@@ -109,11 +113,13 @@ public class CloudJobsTest extends ProviderJobs {
 
     @Test
     public void oneDriveFilesOfAFolderArePrinted() throws Exception {
-        Activity folder = open(linkAndOpen(R.id.onedrive_text_view, "alice@outlook.example"), R.id.cloud_data_recycler_view, "Documents");
+        providers.addFile(ProviderServer.MICROSOFT, "dave@outlook.example", "/Thesis/draft.pdf", DocServer.pdf("Thesis draft"));
+        Activity folder = open(linkAndOpen(R.id.onedrive_text_view, "dave@outlook.example"), R.id.cloud_data_recycler_view, "Thesis");
         RecyclerView files = folder.findViewById(R.id.cloud_meta_data_recycler_view);
-        check(files, R.id.tv_title, "thesis-draft.pdf");
+        check(files, R.id.tv_title, "draft.pdf");
         print(folder);
-        assertPending("thesis-draft.pdf");
+        assertPending("draft.pdf");
+        assertArrayEquals(DocServer.pdf("Thesis draft"), portal.pendingJobs("alice").get("draft.pdf"));
     }
 
     /** A tap opens one file instead: a Google document is fetched as its PDF export and previewed. */

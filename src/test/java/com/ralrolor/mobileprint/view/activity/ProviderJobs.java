@@ -38,9 +38,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * What the cloud and mail tests share: the portal replacement, the providers' stand-in and the
- * document cloud (which the Add files and Me tabs ask for its accounts), with the app's settings
- * pointing at them; alice signed in and the app started on the Add files tab;
+ * What the cloud and mail tests share: the providers' stand-in, the portal replacement serving its
+ * Box and Microsoft accounts, and the document cloud (which the Add files and Me tabs ask for its
+ * accounts), with the app's settings pointing at them; alice signed in and the app started on the
+ * Add files tab;
  * the browser's part of a provider sign-in, and finding rows and tabs on the screens.
  */
 abstract class ProviderJobs {
@@ -54,10 +55,10 @@ abstract class ProviderJobs {
 
     @Before
     public void setUp() throws Exception {
-        portal = AppStart.portal();
-        documents = AppStart.documentCloud();
         providers = new ProviderServer(0);
         providers.start();
+        portal = AppStart.portal(providers);
+        documents = AppStart.documentCloud();
         SharedPreferences.Editor settings = PreferenceManager.getDefaultSharedPreferences(AppStart.context()).edit();
         for (String provider : new String[]{"google", "dropbox", "microsoft", "box"}) {
             settings.putString("authorize_url_" + provider, providers.authorizeUrl(provider));

@@ -29,7 +29,7 @@ import hosts.providers.ProviderServer;
 
 import static hosts.providers.ProviderServer.EMAIL;
 import static hosts.providers.ProviderServer.GOOGLE;
-import static hosts.providers.ProviderServer.OUTLOOK_EMAIL;
+import static hosts.providers.ProviderServer.MICROSOFT;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -42,6 +42,8 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(AppTestRunner.class)
 public class WebMailJobsTest extends ProviderJobs {
+
+    private static final String OUTLOOK_EMAIL = "alice@outlook.example";
 
     /** The e-mail tile without an account: the mail services listed, the one at that row signed in. */
     private void addAccount(int row, String email) throws Exception {
@@ -109,14 +111,18 @@ public class WebMailJobsTest extends ProviderJobs {
     }
 
     @Test
-    public void outlookMessagesOfBothPagesListAndOneIsPrintedWithItsAttachment() throws Exception {
+    public void outlookMessagesOfBothPagesListAndOneOfTheSecondIsPrintedWithItsAttachment() throws Exception {
+        providers.addMessage(MICROSOFT, OUTLOOK_EMAIL, "Dr. Jane Smith <jane.smith@university.example>", "Lecture slides",
+                "The slides of today's lecture are attached.", Map.of("slides.pdf", DocServer.pdf("Slides 1 and 2")));
+        for (int i = 1; i <= 11; i++) {
+            providers.addMessage(MICROSOFT, OUTLOOK_EMAIL, "Dan <dan@example.org>", "Weekly report " + i, "All on track.",
+                    Collections.emptyMap());
+        }
         addAccount(4, OUTLOOK_EMAIL);
         RecyclerView messages = inbox(R.id.recyclerEmail, OUTLOOK_EMAIL);
-        // the portal's first page, then the Outlook API's second
-        waitForCount(messages, 5);
+        // the portal's first page of ten, then the Outlook API's second with the oldest two
+        waitForCount(messages, 12);
         messages.scrollBy(0, 100000);
-        row(messages, R.id.inbox_detail, "Weekly report 1");
-        messages.scrollBy(0, -100000);
         row(messages, R.id.inbox_detail, "Lecture slides").performClick();
 
         Activity message = AppStart.next((Activity) messages.getContext());
@@ -126,6 +132,7 @@ public class WebMailJobsTest extends ProviderJobs {
         message.findViewById(R.id.submit_text_view).performClick();
         AppStart.waitFor(message::isFinishing);
         assertEquals(Set.of("lecture-notes.pdf", "email_body.pdf", "slides.pdf"), pending());
+        assertArrayEquals(DocServer.pdf("Slides 1 and 2"), portal.pendingJobs("alice").get("slides.pdf"));
     }
 
     /**
