@@ -30,9 +30,12 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -78,6 +81,7 @@ public class PortalServer {
     // family + ":" + e-mail -> the account a user connected through a code exchange
     private final Map<String, CloudAccount> cloudAccounts = new HashMap<>();
     private boolean paymentsAccepted;
+    private String documentCloud;
     private String lastPasswordReset;
     private int lastUserId;
     private long lastJobId = 7000, lastRecordId = 5000;
@@ -360,7 +364,12 @@ public class PortalServer {
         paymentsAccepted = accepted;
     }
 
-    /** The user's pending jobs, oldest first: file name to the uploaded bytes (empty for provider files). */
+    /** The document cloud's address (DocServer's baseUrl() + FOLDER), which files printed from it are fetched from. */
+    public synchronized void setDocumentCloud(String url) {
+        documentCloud = url;
+    }
+
+    /** The user's pending jobs, oldest first: file name to the uploaded or fetched bytes. */
     public synchronized Map<String, byte[]> pendingJobs(String userName) {
         Map<String, byte[]> jobs = new LinkedHashMap<>();
         for (Job job : pending(user(userName))) {
@@ -573,7 +582,7 @@ public class PortalServer {
             case "POST api/jobs/upload":
                 return upload(request);
             case "POST api/jobs/upload-from-provider":
-                return uploadFromProvider(request.user(), request.json().getAsJsonArray());
+                return uploadFromProvider(request);
             case "GET api/payments/transactions":
                 return transactions(request.user(), request.query.get("pageSize"));
             case "POST api/payments/add-money":
@@ -866,20 +875,47 @@ public class PortalServer {
     }
 
     /**
-     * Files of the document cloud: each named file joins the user's pending jobs. The portal does
-     * not fetch the document cloud's bytes here, so such a job holds none.
+     * Files of the document cloud: each named file is fetched from the document cloud at its path
+     * and joins the user's pending jobs; a file the document cloud does not hold fails.
      */
-    private Reply uploadFromProvider(User user, JsonArray files) {
+    private Reply uploadFromProvider(Request request) {
+        User user = request.user();
         JsonArray results = new JsonArray();
-        for (JsonElement element : files) {
+        for (JsonElement element : request.json().getAsJsonArray()) {
             JsonObject file = element.getAsJsonObject();
             boolean named = !string(file, "provider").isEmpty() && !string(file, "fileId").isEmpty() && !string(file, "fileName").isEmpty();
-            if (named) {
-                pending(user).add(job(string(file, "fileName"), new byte[0], System.currentTimeMillis()));
+            byte[] data = named ? documentCloudFile(user, request.header("Authorization").trim(), string(file, "path")) : null;
+            if (data != null) {
+                pending(user).add(job(string(file, "fileName"), data, System.currentTimeMillis()));
             }
-            results.add(obj("success", named));
+            results.add(obj("success", data != null));
         }
         return json(results);
+    }
+
+    /**
+     * The bytes of the document cloud's file at that path ("pd/USER/docs/ACCOUNT/~/names..."), asked
+     * for as the app signs in there: the user's e-mail, portal token and organization. Null when
+     * the document cloud does not answer it.
+     */
+    private byte[] documentCloudFile(User user, String token, String path) {
+        StringBuilder url = new StringBuilder(documentCloud + "/rs/api/content");
+        for (String name : path.split("/")) {
+            if (!name.isEmpty()) {
+                url.append('/').append(encode(name));
+            }
+        }
+        try {
+            URLConnection connection = new URL(url.toString()).openConnection();
+            connection.setRequestProperty("X-Campus-User-Email", user.email);
+            connection.setRequestProperty("X-Campus-User-Token", token);
+            connection.setRequestProperty("X-Campus-Organization-Name", user.organization.name);
+            try (InputStream in = connection.getInputStream()) {
+                return in.readAllBytes();
+            }
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     // Payments

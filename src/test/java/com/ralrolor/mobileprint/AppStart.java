@@ -75,23 +75,29 @@ public final class AppStart {
     /** The activities started since the launcher, with what drives their lifecycle. */
     private static final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
 
+    /** The portal replacement started last, which fetches the document cloud's files for printing. */
+    private static PortalServer portal;
+
     private AppStart() {
     }
 
     /** Starts the portal replacement and stores its address as the app's portal base URL. */
     public static PortalServer portal() throws Exception {
         DeviceKeyStore.install();
-        PortalServer portal = new PortalServer(0);
+        portal = new PortalServer(0);
         portal.start();
         RepositoryImpl.getInstance(context()).setBaseUrl(portal.baseUrl());
         return portal;
     }
 
-    /** Starts the document cloud stand-in and points the app's document cloud at it. */
+    /** Starts the document cloud stand-in and points the app's document cloud, and the portal started before, at it. */
     public static DocServer documentCloud() throws Exception {
         DocServer docs = new DocServer(0);
         docs.start();
         PrimadeskNetworkManager.setUrl(docs.baseUrl() + DocServer.FOLDER);
+        if (portal != null) {
+            portal.setDocumentCloud(docs.baseUrl() + DocServer.FOLDER);
+        }
         return docs;
     }
 

@@ -33,6 +33,7 @@ import core.primadesk.com.provider.DocumentAccount;
 import hosts.docserver.DocServer;
 import hosts.portal.PortalServer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -85,18 +86,21 @@ public class DocumentCloudJobsTest {
 
     @Test
     public void browseAFolderAndPrintASelectedFile() throws Exception {
+        byte[] pdf = DocServer.pdf("Week 3: results");
+        docs.putFile(docs.accountPath(drive) + "/~/Lecture notes/Week 3.pdf", pdf);
         UnifyleProviderActivity files = openGoogleDrive((UserMainActivity) AppStart.fromLauncher());
         ListView list = files.findViewById(R.id.unifyle_provider_list);
         AppStart.waitFor(() -> AppStart.position(list, "Thesis draft.pdf") >= 0);
         // An expired session signs in again with the campus e-mail and token.
         docs.expireSessions();
         AppStart.tap(list, "Lecture notes");
-        AppStart.waitFor(() -> AppStart.position(list, "Week 2.pdf") >= 0);
-        AppStart.tap(list, "Week 2.pdf");
+        AppStart.waitFor(() -> AppStart.position(list, "Week 3.pdf") >= 0);
+        AppStart.tap(list, "Week 3.pdf");
         files.findViewById(R.id.printlayout_printcontainer).performClick();
         AppStart.waitFor(files::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(files).getResultCode());
-        assertTrue(portal.pendingJobs("alice").containsKey("Week 2.pdf"));
+        // The portal fetched the file's bytes from the document cloud.
+        assertArrayEquals(pdf, portal.pendingJobs("alice").get("Week 3.pdf"));
     }
 
     @Test
