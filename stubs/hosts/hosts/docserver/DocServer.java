@@ -48,7 +48,9 @@ public class DocServer {
     public static final String TOKEN = "campus-token-1";
     public static final String ORGANIZATION = "university";
 
-    public static final int GOOGLE_DRIVE = 121, BOX = 122, DROPBOX = 134, ONEDRIVE = 143, FAVORITES = 166, OFFICE365 = 168;
+    // The new client links Dropbox as 134, the legacy client as 171, a provider of its own here
+    public static final int GOOGLE_DRIVE = 121, BOX = 122, DROPBOX = 134, ONEDRIVE = 143, FAVORITES = 166, OFFICE365 = 168,
+            DROPBOX_V2 = 171;
 
     private static final String SESSION = "JSESSIONID";
     // A favourite's path is its file's path with this suffix; the client strips its three characters
@@ -333,6 +335,7 @@ public class DocServer {
         provider(GOOGLE_DRIVE, "googledrive", "Google Drive", "google", 15L << 30);
         provider(BOX, "box", "Box", "oauth", 10L << 30);
         provider(DROPBOX, "dropbox", "Dropbox", "oauth", 2L << 30);
+        provider(DROPBOX_V2, "dropbox", "Dropbox", "oauth", 2L << 30);
         provider(ONEDRIVE, "skydrive", "OneDrive", "skydrive", 5L << 30);
         provider(OFFICE365, "office365", "Office 365", "office365", 1L << 40);
         provider(FAVORITES, "favorites", "Favorites", null, 0);

@@ -155,7 +155,7 @@ public class DocumentCloudJobsTest {
      * The user allows the access on the provider's page (which Robolectric's WebView does not load):
      * the page's form is sent as the browser would, and its callback handed to the web view's client.
      */
-    static void allow(Activity oauth) throws Exception {
+    public static void allow(Activity oauth) throws Exception {
         assertTrue(oauth instanceof AddProviderOAuthActivity);
         WebView web = oauth.findViewById(R.id.add_account_oauth_authorization_webview);
         AppStart.waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);

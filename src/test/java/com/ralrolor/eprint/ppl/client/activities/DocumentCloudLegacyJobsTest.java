@@ -15,6 +15,7 @@ import com.ralrolor.eprint.ppl.client.data.application.PrintableData;
 import com.ralrolor.eprint.ppl.client.data.application.ServerInfo;
 import com.ralrolor.mobileprint.AppStart;
 import com.ralrolor.mobileprint.AppTestRunner;
+import com.ralrolor.mobileprint.view.activity.DocumentCloudJobsTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,8 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The document cloud in the legacy print client, which signs in to it with the print service's
- * e-mail and user tag: browsing an account from the dashboard, searching from the top bar, and
- * handing the downloaded files to DirectorySearch.
+ * e-mail and user tag: linking an account from the settings, browsing it from the dashboard,
+ * searching from the top bar, and handing the downloaded files to DirectorySearch.
  */
 @RunWith(AppTestRunner.class)
 public class DocumentCloudLegacyJobsTest {
@@ -81,18 +82,31 @@ public class DocumentCloudLegacyJobsTest {
     }
 
     @Test
-    public void aDashboardTileBrowsesTheAccountAndPrintsTheDownloadedFile() throws Exception {
+    public void aDropboxLinkedInTheSettingsIsBrowsedFromItsTileAndItsFilePrinted() throws Exception {
         Dashboard dashboard = home();
+        dashboard.findViewById(R.id.TitleBarButtonSettings).performClick();
+        Settings settings = AppStart.next(dashboard);
+        settings.findViewById(R.id.checkbox_dropbox).performClick();
+        UnifyleProviderActivity link = AppStart.next(settings);
+        link.findViewById(R.id.plugins_login_button).performClick();
+        AppStart.waitFor(link::isFinishing);
+        DocumentCloudJobsTest.allow(AppStart.next(link));
+        byte[] pdf = DocServer.pdf("Receipt, May: 8.20");
+        docs.putFile(docs.accountPath(docs.accountId(DocServer.EMAIL, DocServer.DROPBOX_V2)) + "/~/Receipts/May.pdf", pdf);
+
+        dashboard = home();
         GridView tiles = dashboard.findViewById(R.id.dashboard_grid);
         // The tile opens the account once the dashboard has the document accounts.
-        AppStart.waitFor(() -> ((ProviderPlugin) tiles.getAdapter().getItem(AppStart.position(tiles, "Google Drive"))).getProvider() != null);
-        AppStart.tap(tiles, "Google Drive");
+        AppStart.waitFor(() -> ((ProviderPlugin) tiles.getAdapter().getItem(AppStart.position(tiles, "Dropbox"))).getProvider() != null);
+        AppStart.tap(tiles, "Dropbox");
         UnifyleProviderActivity files = AppStart.next(dashboard);
         ListView list = files.findViewById(R.id.unifyle_provider_list);
-        AppStart.waitFor(() -> AppStart.position(list, "Thesis draft.pdf") >= 0);
-        AppStart.tap(list, "Thesis draft.pdf");
+        AppStart.waitFor(() -> AppStart.position(list, "Receipts") >= 0);
+        AppStart.tap(list, "Receipts");
+        AppStart.waitFor(() -> AppStart.position(list, "May.pdf") >= 0);
+        AppStart.tap(list, "May.pdf");
         files.findViewById(R.id.printlayout_printcontainer).performClick();
-        printed(files, "Thesis draft.pdf");
+        printed(files, pdf);
     }
 
     @Test
@@ -105,7 +119,7 @@ public class DocumentCloudLegacyJobsTest {
         assertEquals(2, list.getAdapter().getCount());
         AppStart.tap(list, "Week 2.pdf");
         results.findViewById(R.id.printlayout_printcontainer).performClick();
-        printed(results, "Lecture notes/Week 2.pdf");
+        printed(results, docs.file(root + "Lecture notes/Week 2.pdf"));
     }
 
     @Test
@@ -123,12 +137,12 @@ public class DocumentCloudLegacyJobsTest {
     }
 
     /** The screen hands the downloaded file, with the server's bytes, to DirectorySearch. */
-    private void printed(ActivityBase screen, String path) throws Exception {
+    private static void printed(ActivityBase screen, byte[] bytes) throws Exception {
         AppStart.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
         DirectorySearch search = AppStart.next(screen);
         List<PrintableData> data = ApplicationData.getInstance()
                 .getPrintableDataContext(search.getIntent().getStringExtra("ePrint_PrintableDataContextId")).getPrintableDataList();
         assertEquals(1, data.size());
-        assertArrayEquals(docs.file(root + path), Files.readAllBytes(data.get(0).getFile().toPath()));
+        assertArrayEquals(bytes, Files.readAllBytes(data.get(0).getFile().toPath()));
     }
 }
