@@ -538,17 +538,12 @@ public class PrintServer {
         throw unknown(r);
     }
 
-    // Every keyword must occur in the service's name, description or address; nearest first when a position is given
+    // The query as typed (its keywords joined by the spaces the client split it at) must occur as one phrase in the service's name, description or address; nearest first when a position is given
     private String search(Request r, List<Svc> candidates) {
         List<Svc> found = new ArrayList<>();
-        String keywords = r.query.getOrDefault("keywords", "").toLowerCase();
+        String phrase = r.query.getOrDefault("keywords", "").replace(',', ' ').toLowerCase();
         for (Svc s : candidates) {
-            String text = (s.name + " " + s.display + " " + s.street + " " + s.city + " " + s.country).toLowerCase();
-            boolean match = true;
-            for (String keyword : keywords.split(",")) {
-                match &= text.contains(keyword.trim());
-            }
-            if (match) {
+            if ((s.name + " " + s.display + " " + s.street + " " + s.city + " " + s.country).toLowerCase().contains(phrase)) {
                 found.add(s);
             }
         }

@@ -19,6 +19,7 @@ import org.robolectric.fakes.RoboMenu;
 import hosts.printservice.PrintServer;
 
 import static com.ralrolor.eprint.ppl.client.PrintStart.texts;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -67,6 +68,7 @@ public class DirectorySearchJobsTest {
         AppStart.waitFor(() -> list.getAdapter() != null);
         assertTrue(texts(list).contains("Copy Corner Cornavin"));
         assertFalse(texts(list).contains("Hotel Bellevue"));
+        assertEquals(1, list.getAdapter().getCount());
 
         PrintStart.find(search, "Bern");
         View none = search.findViewById(R.id.DirectorySearchListNoResultSearch);
