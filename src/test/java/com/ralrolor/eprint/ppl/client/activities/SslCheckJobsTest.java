@@ -1,11 +1,16 @@
 package com.ralrolor.eprint.ppl.client.activities;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.view.View;
 import android.widget.ListView;
 
+import com.ralrolor.epe.security.network.SslType;
 import com.ralrolor.eprint.ppl.client.PrintStart;
 import com.ralrolor.eprint.ppl.client.activities.directory.DirectorySearch;
 import com.ralrolor.eprint.ppl.client.activities.job.JobDetails;
+import com.ralrolor.eprint.ppl.client.util.SecurityMoreInfoActivity;
 import com.ralrolor.mobileprint.AppStart;
 import com.ralrolor.mobileprint.AppTestRunner;
 import com.ralrolor.mobileprint.R;
@@ -20,6 +25,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import hosts.printservice.PrintServer;
 
 import static com.ralrolor.eprint.ppl.client.PrintStart.texts;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,14 +53,7 @@ public class SslCheckJobsTest {
     public void aServiceWhoseCertificateDoesNotNameItsAddressIsRefused() throws Exception {
         // 127.0.0.1 in IPv6, a name that the certificate does not carry
         server.setDeviceHost("21", server.enterpriseUrl().replace("127.0.0.1", "[::ffff:127.0.0.1]") + "/gd");
-        PrintStart.located();
-        PrintStart.dashboard();
-        DirectorySearch search = PrintStart.print(PrintStart.file("report.pdf", 8));
-        PrintStart.services();
-        ListView nearby = search.findViewById(R.id.DirectorySearchListFullSupported);
-        AppStart.waitFor(() -> nearby.getChildCount() == 2);
-        shadowOf(nearby).performItemClick(0);
-        JobDetails details = AppStart.next(search);
+        JobDetails details = details();
 
         Intent[] check = new Intent[1];
         AppStart.waitFor(() -> {
@@ -70,5 +69,32 @@ public class SslCheckJobsTest {
         prompt.findViewById(R.id.block_cancel_button).performClick();
         shadowOf(details).receiveResult(check[0], shadowOf(prompt).getResultCode(), shadowOf(prompt).getResultIntent());
         assertTrue(details.isFinishing());
+    }
+
+    @Test
+    public void detailsUnderTheNotSecureBannerOpenTheSecurityInformation() throws Exception {
+        JobDetails details = details();
+        View banner = details.findViewById(R.id.upload_security_info);
+        AppStart.waitFor(() -> banner.getVisibility() == View.VISIBLE);
+
+        banner.findViewById(R.id.jobdetails_btn_security_info).performClick();
+        Intent started = shadowOf(details).getNextStartedActivity();
+        ResolveInfo answers = details.getPackageManager().resolveActivity(started, PackageManager.MATCH_DEFAULT_ONLY);
+        assertEquals(SecurityMoreInfoActivity.class.getName(), answers.activityInfo.name);
+        assertEquals(SslType.https_self_signed, started.getSerializableExtra("com.ralrolor.eprint.ppl.client.EXTRAS_SECURITY_STATUS"));
+        SecurityMoreInfoActivity info = AppStart.start(started.setClassName(answers.activityInfo.packageName, answers.activityInfo.name));
+        assertEquals(View.VISIBLE, info.findViewById(R.id.ctn_warning).getVisibility());
+    }
+
+    /** A file sent from another app, to the first nearby service: its details, the SSL check under way. */
+    private JobDetails details() throws Exception {
+        PrintStart.located();
+        PrintStart.dashboard();
+        DirectorySearch search = PrintStart.print(PrintStart.file("report.pdf", 8));
+        PrintStart.services();
+        ListView nearby = search.findViewById(R.id.DirectorySearchListFullSupported);
+        AppStart.waitFor(() -> nearby.getChildCount() == 2);
+        shadowOf(nearby).performItemClick(0);
+        return AppStart.next(search);
     }
 }
