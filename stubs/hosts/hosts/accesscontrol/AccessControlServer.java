@@ -88,7 +88,7 @@ public class AccessControlServer {
         });
         server.createContext(MOBILE, this::mobile);
         user("anna", "anna-pass", "Quarterly report.pdf", "Travel expenses.xlsx", "Team photo.jpg");
-        user("ben", "ben-pass", "Meeting notes.docx", "Floor plan.pdf");
+        user("ben", "ben-pass", "Q&A notes.docx", "Floor plan.pdf");
     }
 
     public void start() {

@@ -19,6 +19,7 @@ public class HPACParser extends DefaultHandler {
 	// Called at the start of each element
 	@Override
 	public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
+		tmpValue = "";
 		// Start tags match case-sensitively; end tags below ignore case.
 		if (localName.equals("Files")) {
 			mJobList = new ArrayList<HPACFile>();
@@ -64,8 +65,8 @@ public class HPACParser extends DefaultHandler {
 	@Override
 	public void characters(char[] data, int start, int length)
 			throws SAXException {
-		// Keeps only the most recent text chunk; endElement reads it for the element just closed.
-		tmpValue = new String(data, start, length);
+		// Gathers the element's text, which the parser may hand in several chunks (it splits at entities); endElement reads it.
+		tmpValue += new String(data, start, length);
 	}
 
 	// Parses element text as a number; null when missing or not numeric

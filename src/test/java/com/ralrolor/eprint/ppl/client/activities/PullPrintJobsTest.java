@@ -87,7 +87,7 @@ public class PullPrintJobsTest {
         AppStart.waitFor(() -> hpac.findViewById(R.id.hpac_done).getVisibility() == View.VISIBLE);
         hpac.onBackPressed();
         AppStart.waitFor(() -> jobs.getAdapter().getCount() == 1);
-        assertEquals(0, AppStart.position(jobs, "Meeting notes.docx"));
+        assertEquals(0, AppStart.position(jobs, "Q&A notes.docx"));
     }
 
     @Test
