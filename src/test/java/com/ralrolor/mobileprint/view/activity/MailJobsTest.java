@@ -264,8 +264,10 @@ public class MailJobsTest {
         assertEquals(inbox.getString(R.string.email_message_body), text(parts.getChildAt(0)));
         assertEquals("report.pdf", text(parts.getChildAt(2)));
         parts.getChildAt(0).findViewById(R.id.EmailDetailsListPreviewImage).performClick();
-        AppStart.waitFor(() -> shadowOf(inbox).peekNextStartedActivity() != null);
-        File body = new File(shadowOf(inbox).getNextStartedActivity().getStringExtra("local_file_path"));
+        // the preview starts once the body is fetched; the main screen's permission request came earlier
+        Intent[] preview = new Intent[1];
+        AppStart.waitFor(() -> (preview[0] = shadowOf(inbox).peekNextStartedActivity()) != null && preview[0].hasExtra("local_file_path"));
+        File body = new File(preview[0].getStringExtra("local_file_path"));
         assertTrue(new String(Files.readAllBytes(body.toPath())).contains("Hello Carol"));
     }
 
