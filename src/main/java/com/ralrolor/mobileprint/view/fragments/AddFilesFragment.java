@@ -31,6 +31,8 @@ import com.ralrolor.mobileprint.data.network.response.models.gDrive.GoogleDriveR
 import com.ralrolor.mobileprint.data.network.response.models.getCloudData.OfficeResponse;
 import com.ralrolor.mobileprint.data.network.response.models.getCloudData.Value;
 import com.ralrolor.mobileprint.utils.AppDataUtils;
+import com.ralrolor.mobileprint.utils.emailHandling.EmailAccountList;
+import com.ralrolor.mobileprint.utils.emailHandling.PersistenceManager;
 import com.ralrolor.mobileprint.view.activity.AddEmailListActivity;
 import com.ralrolor.mobileprint.view.activity.BoxDataListActivity;
 import com.ralrolor.mobileprint.view.activity.DropBoxListActivity;
@@ -270,9 +272,10 @@ public class AddFilesFragment extends BaseFragment implements View.OnClickListen
                 showProgressDialog(getString(R.string.wait));
 
                 try {
-                    // A stored Outlook or Gmail login opens the email dashboard. Otherwise the
-                    // add-account screen opens in new-account mode.
-                    if (loginStatus("outlook") || loginStatus("gmail")) {
+                    // A stored Outlook or Gmail login, or a stored mail account, opens the email
+                    // dashboard. Otherwise the add-account screen opens in new-account mode.
+                    EmailAccountList accounts = new PersistenceManager(getContext()).retrieveData(EmailAccountList.class);
+                    if (loginStatus("outlook") || loginStatus("gmail") || accounts != null && accounts.size() > 0) {
                         startActivityForResult(new Intent(getContext(), EmailDashboardActivity.class), REQUEST_CODE);
                     } else {
                         Intent emailLoginIntent = new Intent();

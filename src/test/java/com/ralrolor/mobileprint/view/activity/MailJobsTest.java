@@ -19,7 +19,6 @@ import com.ralrolor.mobileprint.AppTestRunner;
 import com.ralrolor.mobileprint.MailServer;
 import com.ralrolor.mobileprint.R;
 import com.ralrolor.mobileprint.services.EmailService;
-import com.ralrolor.mobileprint.utils.AppDataUtils;
 import com.ralrolor.mobileprint.utils.emailHandling.EmailAccount;
 import com.ralrolor.mobileprint.utils.emailHandling.EmailAccountList;
 import com.ralrolor.mobileprint.utils.emailHandling.PersistenceManager;
@@ -36,8 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.Security;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Map;
 
 import hosts.DeviceKeyStore;
@@ -52,7 +49,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Mail printing in the new client, from the main screen: Add files, Email. The mail dashboard
- * opens there once a web mail (Gmail) sign-in is stored; without one, Email adds an account.
+ * opens there once a mail account (or a web mail sign-in) is stored; without one, Email adds an
+ * account.
  */
 @RunWith(AppTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -81,16 +79,7 @@ public class MailJobsTest {
 
     @Test
     public void addAccount() throws Exception {
-        Activity accounts = accountScreen();
-        fill(accounts, MailServer.EMAIL);
-        accounts.findViewById(R.id.EmailAccountsNextButton).performClick();
-        ((Spinner) accounts.findViewById(R.id.EmailAccountsAdvancedSecurity)).setSelection(EmailAccount.SECURITY_SSL_TRUSTALL);
-        AppStart.waitFor(() -> true);
-        ((EditText) accounts.findViewById(R.id.EmailAccountsAdvancedServer)).setText("127.0.0.1");
-        ((EditText) accounts.findViewById(R.id.EmailAccountsAdvancedPort)).setText(String.valueOf(mail.port(false)));
-        accounts.findViewById(R.id.EmailAccountsAdvancedSaveButton).performClick();
-        AppStart.waitFor(accounts::isFinishing);
-
+        addImapAccount();
         String stored = new String(Files.readAllBytes(new File(AppStart.context().getFilesDir(), "EmailAccountList_conf_file").toPath()));
         assertFalse(stored.contains(MailServer.EMAIL) || stored.contains(MailServer.PASSWORD));
         Activity dashboard = dashboard();
@@ -147,6 +136,8 @@ public class MailJobsTest {
         shadowOf(dashboard).receiveResult(request, shadowOf(credentials).getResultCode(), null);
         assertFalse(dashboard.isFinishing());
 
+        // an account added again, the key store locked again, the prompt cancelled
+        storeAccount(false, MailServer.PASSWORD, EmailAccount.SECURITY_SSL_TRUSTALL);
         Security.removeProvider("AndroidKeyStore");
         Activity again = dashboard();
         shadowOf(again).receiveResult(shadowOf(again).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
@@ -285,6 +276,19 @@ public class MailJobsTest {
         assertTrue(new String(jobs.get("Email Message.html")).contains("Hello Carol"));
     }
 
+    /** The mail server's IMAP account added by hand: the account form, its server settings saved. */
+    private void addImapAccount() throws Exception {
+        Activity accounts = accountScreen();
+        fill(accounts, MailServer.EMAIL);
+        accounts.findViewById(R.id.EmailAccountsNextButton).performClick();
+        ((Spinner) accounts.findViewById(R.id.EmailAccountsAdvancedSecurity)).setSelection(EmailAccount.SECURITY_SSL_TRUSTALL);
+        AppStart.waitFor(() -> true);
+        ((EditText) accounts.findViewById(R.id.EmailAccountsAdvancedServer)).setText("127.0.0.1");
+        ((EditText) accounts.findViewById(R.id.EmailAccountsAdvancedPort)).setText(String.valueOf(mail.port(false)));
+        accounts.findViewById(R.id.EmailAccountsAdvancedSaveButton).performClick();
+        AppStart.waitFor(accounts::isFinishing);
+    }
+
     /** Add files, Email, then Other in the provider list: the account form. */
     private Activity accountScreen() throws Exception {
         main.findViewById(R.id.email_text_view).performClick();
@@ -302,9 +306,8 @@ public class MailJobsTest {
         ((EditText) accounts.findViewById(R.id.EmailAccountsPassword)).setText(MailServer.PASSWORD);
     }
 
-    /** Add files, Email, with a Gmail sign-in made earlier: the mail dashboard. */
+    /** Add files, Email, with a mail account stored and no web mail sign-in: the mail dashboard. */
     private Activity dashboard() throws Exception {
-        AppDataUtils.storeLoginEmail(AppStart.context(), new ArrayList<>(Collections.singletonList("alice@gmail.example")), "gmail");
         main.findViewById(R.id.email_text_view).performClick();
         return AppStart.next(main);
     }
@@ -336,9 +339,14 @@ public class MailJobsTest {
         return stored == null || stored.size() == 0 ? null : stored.get(0);
     }
 
+    /** The inbox of the IMAP account added by hand, or of the POP3 account stored earlier. */
     private EmailPrintActivity inbox(boolean pop3) throws Exception {
         mail.deliver(1, 25);
-        storeAccount(pop3, MailServer.PASSWORD, EmailAccount.SECURITY_SSL_TRUSTALL);
+        if (pop3) {
+            storeAccount(true, MailServer.PASSWORD, EmailAccount.SECURITY_SSL_TRUSTALL);
+        } else {
+            addImapAccount();
+        }
         EmailPrintActivity inbox = openAccount(dashboard());
         AppStart.waitFor(() -> inbox.findViewById(R.id.EmailList).getVisibility() == View.VISIBLE);
         return inbox;
