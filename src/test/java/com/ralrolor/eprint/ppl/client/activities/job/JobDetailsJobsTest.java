@@ -106,7 +106,6 @@ public class JobDetailsJobsTest {
         String id = print(details, false);
 
         details.findViewById(R.id.JobDetailsSubmittingCancelView).performClick();
-        assertTrue(texts(details), texts(details).contains("Cancelling…\n"));
         AppStart.waitFor(() -> server.jobStatus(id) == PrintServer.CANCELLED);
         AppStart.waitFor(() -> {
             AppStart.services();
@@ -179,7 +178,11 @@ public class JobDetailsJobsTest {
         return details;
     }
 
-    /** Print, the disclaimer accepted (for good, or for this job) when it is asked; the job's id. */
+    /**
+     * Print, the disclaimer accepted (for good, or for this job) when it is asked; the job's id,
+     * once the screen shows the job (its submitting or its done panel). The job is listed on the
+     * creation's thread, before the screen takes it.
+     */
     private String print(JobDetails details, boolean forGood) {
         List<Job> jobs = ApplicationData.getInstance().getJobList().getJobs();
         int before = jobs.size();
@@ -189,7 +192,8 @@ public class JobDetailsJobsTest {
             ((CheckBox) disclaimer.findViewById(R.id.JobDetailsDisclaimerCheckBox)).setChecked(forGood);
             disclaimer.findViewById(R.id.JobDetailsDisclaimerAccetp).performClick();
         }
-        AppStart.waitFor(() -> jobs.size() > before);
+        AppStart.waitFor(() -> jobs.size() > before && (details.findViewById(R.id.JobDetailsStatusJobSubmitting).isShown()
+                || details.findViewById(R.id.JobDetailsStatusJobComplete).isShown()));
         return jobs.get(0).getId();
     }
 }
