@@ -134,8 +134,8 @@ public class PaymentsJobsTest {
         ((EditText) widget.getChildAt(1)).setText("12/34");
         ((EditText) widget.getChildAt(2)).setText("123");
         main.findViewById(R.id.update_card_text_view).performClick();
-        AppStart.waitFor(() -> ShadowToast.getLatestToast() != null);
-        assertEquals("Card payments are not available in this build", ShadowToast.getTextOfLatestToast());
+        // The Me tab's document cloud may toast its own refusal first.
+        AppStart.waitFor(() -> ShadowToast.showedToast("Card payments are not available in this build"));
         assertEquals("4242", portal.card("alice"));
 
         main.findViewById(R.id.remove_cad_text_view).performClick();

@@ -98,9 +98,10 @@ public class TapToSignInJobsTest {
         int network = joinScannedNetwork("PRINTER-DIRECT");
         connect("PRINTER-DIRECT", network);
 
-        AppStart.waitFor(() -> !printer.signIns().isEmpty() && shadowOf(wifi).getLastEnabledNetwork().first == office);
+        // the sign-in's thread enables the office network again, then removes the printer's
+        AppStart.waitFor(() -> !printer.signIns().isEmpty() && shadowOf(wifi).getLastEnabledNetwork().first == office
+                && wifi.getConfiguredNetworks().size() == 1);
         assertEquals(Collections.singletonList(ApplicationData.getInstance().getApplicationSettings().getHpacUserCardId()), printer.signIns());
-        assertEquals(1, wifi.getConfiguredNetworks().size());
         AppStart.waitFor(() -> signIn.findViewById(R.id.auth_info_sent) != null);
     }
 
