@@ -6,6 +6,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -166,7 +167,10 @@ public class JobDetailsJobsTest {
         AppStart.waitFor(() -> server.jobStatus(id) == PrintServer.DENIED && texts(details).contains("Denied\n"));
     }
 
-    /** The details of the service that a search for "Zurich" finds, with the files to print. */
+    /**
+     * The details of the service that a search for "Zurich" finds, with the files to print, once the
+     * screen has drawn the files' support from the synced data (it unlocks its orientation then).
+     */
     private JobDetails zurich(File... files) throws Exception {
         DirectorySearch search = PrintStart.print(files);
         PrintStart.find(search, "Zurich");
@@ -174,7 +178,8 @@ public class JobDetailsJobsTest {
         AppStart.waitFor(() -> list.getAdapter() != null);
         shadowOf(list).performItemClick(0);
         JobDetails details = AppStart.next(search);
-        AppStart.waitFor(() -> texts(details).contains("Hotel Bellevue Business Center\n"));
+        AppStart.waitFor(() -> texts(details).contains("Hotel Bellevue Business Center\n")
+                && details.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         return details;
     }
 
