@@ -15,6 +15,7 @@ import java.util.Date;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
@@ -187,6 +188,7 @@ public class SslAnalyzer
 
         SSLSocketFactory factory = ctx.getSocketFactory();
         SSLSocket socket = null;
+        SSLSession session = null;
 
         // Try to connect. 
         try 
@@ -195,23 +197,38 @@ public class SslAnalyzer
             SocketAddress socketAddress = new InetSocketAddress(hostname, port);
             socket.connect(socketAddress, timeout);
             socket.startHandshake();
+            session = socket.getSession();
         } 
         catch (IOException e) 
         {
             e.printStackTrace();
             return ServerState.could_not_connect;
         }
+        finally
+        {
+            if (null != socket)
+            {
+                try
+                {
+                    socket.close();
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
+            }
+        }
 
         // Check the Hostname
         BrowserCompatHostnameVerifier verifier = new BrowserCompatHostnameVerifier();
 
-        if (verifier.verify(hostname, socket.getSession())) 
+        if (verifier.verify(hostname, session)) 
         {
             X509Certificate[] certificates = null;
             // Check if the chain is valid
             try 
             {
-                certificates = (X509Certificate[]) socket.getSession().getPeerCertificates();
+                certificates = (X509Certificate[]) session.getPeerCertificates();
             } 
             catch (SSLPeerUnverifiedException e) 
             {
