@@ -199,7 +199,7 @@ public class AuthenticationAction
             String requestUriString = getUrlString(mServerAddress.getHost(), mUseSecureHPACLogoutConnection, mHpacLogoutRequestPort, mHpacLogoutRequestUri);
             Log.i(TAG, "HPAC logout URI: " + requestUriString);
             response = accessControl.logout(requestUriString, userCredential, mSessionId, clientType);
-            if ((response != null) && (response.getErrorId() != null) && (response.getErrorMessage() != null)) {
+            if ((response != null) && (response.getErrorId() == null) && (response.getErrorMessage() == null)) {
                 mSessionId = null;
             }
         }
@@ -216,7 +216,7 @@ public class AuthenticationAction
     {
         DiscoveryResponse discoveryResponse = null;
 
-        boolean discoverySecureConnection = (mServerAddress.getScheme() != null) && (mServerAddress.getScheme().equals(HTTPS_SCHEME));
+        boolean discoverySecureConnection = !checkEmptyServer() && (mServerAddress.getScheme() != null) && (mServerAddress.getScheme().equals(HTTPS_SCHEME));
         // The scheme's default port, unless the setting ttauthlib.printer.port names another
         String discoveryRequestPort = System.getProperty("ttauthlib.printer.port");
         String requestUriString = getUrlString(mHsUtils.getPrinterWifiAddress().getHostAddress(), discoverySecureConnection, discoveryRequestPort, PRINTER_DISCOVERY_URI);
@@ -282,7 +282,7 @@ public class AuthenticationAction
         String requestUriString = getUrlString(mHsUtils.getPrinterWifiAddress().getHostAddress(), mUseSecurePrinterLogoutConnection, mPrinterLogoutRequestPort, getPrinterLogoutUri());
         Log.i(TAG, "Printer logout URI: " + requestUriString);
         response = accessControl.logout(requestUriString, userCredential, mSessionId, clientType);
-        if ((response != null) && (response.getErrorId() != null) && (response.getErrorMessage() != null)) {
+        if ((response != null) && (response.getErrorId() == null) && (response.getErrorMessage() == null)) {
             mSessionId = null;
         }
         return response;
