@@ -287,6 +287,14 @@ public abstract class BaseConnectionManagerService extends Service
         {
             if(msg == null) return;
 
+            if (msg.what == 1) {
+                BaseConnectionManagerService service = mServiceRef.get();
+                if (service != null) {
+                    service.queueStopRequest();
+                }
+                return;
+            }
+
             Intent intent = null;
 
             if (msg.obj != null && msg.obj instanceof Intent) {
@@ -356,7 +364,7 @@ public abstract class BaseConnectionManagerService extends Service
                             e.printStackTrace();
                         }
                         
-                        if (mActiveConnectionTask != null) {
+                        if (mActiveConnectionTask != null && mActiveConnectionTask.getStatus() == ConnectionTask.Status.PENDING) {
                             BaseConnectionManagerService.executeTask(mActiveConnectionTask);
                         }
                     } else if (!TextUtils.isEmpty(action) && "com.hp.android.ttauthlib.intent.ACTION_TTA_CONNECTION_MANANGER_SERVICE_CANCEL_ACTION".equals(action)) {
