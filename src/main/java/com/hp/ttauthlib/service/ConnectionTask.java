@@ -26,8 +26,8 @@ public class ConnectionTask extends AsyncTask<Void, Void, Intent> implements ICo
     private boolean mSwitchOverride;
     private int mLocalDesiredTimeout;
     private IMessenger mCallbackMessenger;
-    private ConnectionManagerResult mConnectionManagerResult;
-    private boolean mConnectionReturned = false;
+    private volatile ConnectionManagerResult mConnectionManagerResult;
+    private volatile boolean mConnectionReturned = false;
     private WeakReference<Context> mAppContextRef;
     private IConnectionAction<IServiceResponse, AuthenticationType, HttpClientType> mConnectionAction;
     private IConnectionManager mConnectionManager;
@@ -203,6 +203,7 @@ public class ConnectionTask extends AsyncTask<Void, Void, Intent> implements ICo
         mConnectionManagerResult = ConnectionManagerResult.FAILURE_TIMEOUT;
         // keep retrying the connection in case of FAILURE_TIMEOUT
         for (int retryCount = 0; retryCount < RETRY_LIMIT; retryCount++) {
+            mConnectionReturned = false;
             mConnectionManager.connectToHandoverSelect(mAppContextRef.get(), mHsUtils, mSwitchOverride, this);
             int timeoutCount = mLocalDesiredTimeout / 100;
 
