@@ -18,7 +18,8 @@ import org.apache.http.util.ByteArrayBuffer;
 /**
  * An NDEF well-known record of type "Ni". Its payload is two version bytes followed by attributes,
  * each with a one-byte type, a one-byte length and the value. Unset fields (null, or -1 for the
- * lease time) are left out when writing. Parsing fills back in whatever attributes arrive.
+ * lease time) are left out when writing, except that an unset lease time holds its place before
+ * other DHCPv4 parts. Parsing fills back in whatever attributes arrive.
  */
 public class NetworkIdentityRecord extends HandoverSelectRecord {
 	private final static short ATTR_TYPE_WIFIDIRECT = 0x01;
@@ -43,7 +44,8 @@ public class NetworkIdentityRecord extends HandoverSelectRecord {
 	private UUID mUuid;
 	private String mDnsSdInstanceName;
 	/**
-	 * -1 means not set. No lease time is written in that case, so -1 itself can never be sent.
+	 * -1 means not set. It is written only to hold its place before other DHCPv4 parts, and
+	 * parses back as not set.
 	 */
 	private short mDhcpV4AddressLeaseTime = -1;
 	private byte[] mDhcpV4Ipv4Address;
@@ -92,7 +94,8 @@ public class NetworkIdentityRecord extends HandoverSelectRecord {
 		byte[] dnsSdInstance = StringUtil.stringToByteArray(mDnsSdInstanceName, null, 0);
 		
 		byte[] dhcpV4AddrLeaseTime = null;
-		if (mDhcpV4AddressLeaseTime != -1) {
+		if (mDhcpV4AddressLeaseTime != -1 || mDhcpV4Ipv4Address != null || mDhcpV4SubnetMask != null
+				|| mDhcpV4Ipv4Gateway != null) {
 			dhcpV4AddrLeaseTime = StringUtil.shortToBytes(mDhcpV4AddressLeaseTime);
 		}
 		byte[] reqIpv6SlaacConfiguration = mReqIpv6SlaacConfiguration;
