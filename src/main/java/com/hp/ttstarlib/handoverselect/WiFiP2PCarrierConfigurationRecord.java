@@ -295,9 +295,8 @@ public class WiFiP2PCarrierConfigurationRecord extends CarrierRecord {
                             mConfigMethods.add(P2PConfigMethod.PhysicalDisplayPIN);
                         }
                         short catID = (short) StringUtil.bytesToShort(StringUtil.bytesFromStream(bis, 2));
-                        // The category is matched by its bits, not by equality.
-                        if ((catID & PrimaryDeviceTypeCategoryID.PrintScanFaxCopy.mValue) ==
-                                PrimaryDeviceTypeCategoryID.PrintScanFaxCopy.mValue) {
+                        // The category is matched by equality, not by its bits.
+                        if (catID == PrimaryDeviceTypeCategoryID.PrintScanFaxCopy.mValue) {
                             // The OUI and subcategory are read only for this category. A
                             // subcategory not listed below leaves mSubCategoryID unchanged.
                             mCategoryID = PrimaryDeviceTypeCategoryID.PrintScanFaxCopy;
@@ -315,6 +314,8 @@ public class WiFiP2PCarrierConfigurationRecord extends CarrierRecord {
                             } else if (catID == PrimaryDeviceTypePrintScanFaxCopySubCategoryID.AllInOne.mValue) {
                                 mSubCategoryID = PrimaryDeviceTypePrintScanFaxCopySubCategoryID.AllInOne;
                             }
+                        } else {
+                            bis.skip(6);
                         }
                         mNumSecondaryDeviceTypes = (short) StringUtil.bytesToShort(StringUtil.bytesFromStream(
                                 bis, 2));
