@@ -143,13 +143,16 @@ public class WirelessAPConnection implements IConnection {
             }
         }
 
-        // If previously existing configuration, disable it.
+        // If previously existing configuration, disable it unless it was enabled before.
         // Otherwise, remove it...
         if (-1 != mNetID && null != wifiManager) {
-            // A profile that existed before connect() is only disabled, so the saved network
-            // outlives this connection. A profile this class added is removed.
+            // A profile that existed before connect() is only disabled, and only when it was not
+            // enabled or current before, so the saved network outlives this connection. A profile
+            // this class added is removed.
             if (mPreexistingProfile) {
-                wifiManager.disableNetwork(mNetID);
+                if (mNetID != mPreviousNetID && !mEnabledNetworkIDs.contains(mNetID)) {
+                    wifiManager.disableNetwork(mNetID);
+                }
             }
             else {
                 wifiManager.removeNetwork(mNetID);
@@ -162,6 +165,9 @@ public class WirelessAPConnection implements IConnection {
 
             //debug
             List<WifiConfiguration> wifiConfigurations = wifiManager.getConfiguredNetworks();
+            if (null == wifiConfigurations) {
+                wifiConfigurations = new ArrayList<>();
+            }
             for (WifiConfiguration wifiConfiguration : wifiConfigurations) {
                 Log.d(TAG, "ID: " + wifiConfiguration.networkId + " Priority: " + wifiConfiguration.priority + " SSID: " + wifiConfiguration.SSID +
                         (wifiConfiguration.status == WifiConfiguration.Status.CURRENT ? " CURRENT" : (wifiConfiguration.status == WifiConfiguration.Status.ENABLED ? " ENABLED" : " DISABLED")));
@@ -243,6 +249,9 @@ public class WirelessAPConnection implements IConnection {
         mEnabledNetworkIDs.clear();
         if( null != wifiManager ) {
             List<WifiConfiguration> wifiConfigurations = wifiManager.getConfiguredNetworks();
+            if (null == wifiConfigurations) {
+                wifiConfigurations = new ArrayList<>();
+            }
 
             for (WifiConfiguration wifiConfiguration : wifiConfigurations) {
                 Log.d(TAG, "ID: " + wifiConfiguration.networkId + " Priority: " + wifiConfiguration.priority + " SSID: " + wifiConfiguration.SSID +
@@ -295,7 +304,7 @@ public class WirelessAPConnection implements IConnection {
                 wifiConfiguration.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40);
                 wifiConfiguration.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP104);
                 // Slot 0 holds the key, and wepTxKeyIndex below must point to the same slot.
-                wifiConfiguration.wepKeys[0] = convertToQuotedString(mNetworkKey);
+                wifiConfiguration.wepKeys[0] = isHexWepKey(mNetworkKey) ? mNetworkKey : convertToQuotedString(mNetworkKey);
                 wifiConfiguration.wepTxKeyIndex = 0; //Default WEP key to use to transmit data
             } else if (getSecurityFromResult(scanResult) == R.id.wifi_security_type_psk) {
 
@@ -396,6 +405,9 @@ public class WirelessAPConnection implements IConnection {
 
             if( null != wifiManager ) {
                 configuredNetworks = wifiManager.getConfiguredNetworks();
+                if (null == configuredNetworks) {
+                    configuredNetworks = new ArrayList<>();
+                }
 
                 for (WifiConfiguration existingConfig : configuredNetworks) {
                     if (SSIDwithQuot.equals(existingConfig.SSID)) {
@@ -413,6 +425,15 @@ public class WirelessAPConnection implements IConnection {
         // characters. For example, Lab becomes "Lab" with the quotes included.
         quotedString = (null==quotedString) ? "" : quotedString;
         return "\"" + quotedString + "\"";
+    }
+
+    // WEP keys of 10, 26 or 58 hex digits are raw keys and must not be quoted
+    private static boolean isHexWepKey(String key) {
+        if (null == key) {
+            return false;
+        }
+        int length = key.length();
+        return (length == 10 || length == 26 || length == 58) && key.matches("[0-9A-Fa-f]+");
     }
 
     private class WifiEventReceiver extends BroadcastReceiver {
@@ -443,9 +464,9 @@ public class WirelessAPConnection implements IConnection {
                         if (result.SSID.equals(mSSID)) {
                             wifiConfiguration = convertScanResultToWifiConfiguration(result);
                             Log.d(TAG, "Desired network found: " + mSSID + ", attempting connection...");
-                            if (mPreexistingProfile) {
+                            if (mPreexistingProfile || -1 != mNetID) {
                                 // updateNetwork() overwrites the profile identified by networkId,
-                                // so it must carry the id found in connect().
+                                // so it must carry the id found in connect() or added earlier.
                                 wifiConfiguration.networkId = mNetID;
                                 mNetID = wifiManager.updateNetwork(wifiConfiguration);
                             }

@@ -121,6 +121,20 @@ public class TapToSignInJobsTest {
     }
 
     @Test
+    public void aSecondScanWhileSwitchingLeavesNoExtraNetworkBehind() throws Exception {
+        server.stop();
+        SignIn signIn = tap(AccessControlDevice.printerTag("10.0.0.7", "PRINTER-DIRECT"));
+        AppStart.waitFor(() -> signIn.findViewById(R.id.once_button) != null);
+        signIn.findViewById(R.id.once_button).performClick();
+        joinScannedNetwork("PRINTER-DIRECT");
+        // the device has not joined yet when the next scan's results arrive
+        joinScannedNetwork("PRINTER-DIRECT");
+        signIn.findViewById(R.id.cancel_button).performClick();
+
+        AppStart.waitFor(() -> wifi.getConfiguredNetworks().size() == 1 && shadowOf(wifi).getLastEnabledNetwork().first == office);
+    }
+
+    @Test
     public void anUnknownCardAndAnUnreachablePrinterShowTheirScreens() throws Exception {
         SignIn signIn = tap(AccessControlDevice.printerTag("10.0.0.7", null));
         AppStart.waitFor(() -> signIn.findViewById(R.id.sign_in_sent_ok_button) != null);
