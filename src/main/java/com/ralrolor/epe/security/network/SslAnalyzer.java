@@ -56,7 +56,7 @@ public abstract class SslAnalyzer {
         // If it does, we append it's version path, otherwise return the original path
         // in order to get the redirection.
         return ((serverUrl.getPath() == null) || serverUrl.getPath().isEmpty()) ? "/gd/version/" :
-                serverUrl.getPath().contains("gd") ? serverUrl.getPath().replace("/gd", "/gd/version/") : serverUrl.getFile();
+                serverUrl.getPath().contains("gd") ? serverUrl.getPath().replaceAll("/gd(/version)?/?", "/gd/version/") : serverUrl.getFile();
     }
 
     /**
