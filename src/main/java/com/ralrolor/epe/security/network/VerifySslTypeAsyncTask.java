@@ -54,6 +54,7 @@ public class VerifySslTypeAsyncTask<ActivityType extends AppCompatActivity & Ssl
     protected SslType doInBackground(String... server) {
         // This is the default SslType with which we return the function.
         SslType sslType = SslType.could_not_connect;
+        ExecutorService executor = null;
 
         try {
             // Create URLs with the http and the https protocols for the given server.
@@ -68,7 +69,7 @@ public class VerifySslTypeAsyncTask<ActivityType extends AppCompatActivity & Ssl
             callables.add(new VerifySslCallable(httpsUrl));
 
             // Create the executor and give it a custom thread factory.
-            ExecutorService executor = Executors.newCachedThreadPool(createCustomThreadFactory());
+            executor = Executors.newCachedThreadPool(createCustomThreadFactory());
 
             // List of all the futures. We are using a list instead of a set in order to be able to remove items from it.
             List<Future<SslType>> futures = new ArrayList<>(callables.size());
@@ -115,6 +116,10 @@ public class VerifySslTypeAsyncTask<ActivityType extends AppCompatActivity & Ssl
             e.printStackTrace();
         } catch (ExecutionException e) {
             e.printStackTrace();
+        } finally {
+            if (executor != null) {
+                executor.shutdown();
+            }
         }
 
         return sslType;
