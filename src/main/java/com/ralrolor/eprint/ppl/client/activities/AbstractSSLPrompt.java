@@ -75,6 +75,7 @@ public abstract class AbstractSSLPrompt extends AbstractPrompt {
     @Override
     protected void onSaveInstanceState(final Bundle tosavedInstanceState)
     {
+        super.onSaveInstanceState(tosavedInstanceState);
         tosavedInstanceState.putSerializable("key_SSL_STATE_ACTION", mSSLState);
 
         if (mRememberBox!=null) {
@@ -89,6 +90,7 @@ public abstract class AbstractSSLPrompt extends AbstractPrompt {
     @Override
     protected void onRestoreInstanceState(final Bundle fromSavedInstanceState)
     {
+        super.onRestoreInstanceState(fromSavedInstanceState);
         mSSLState = (SavedSslState) fromSavedInstanceState.getSerializable(
                 "key_SSL_STATE_ACTION");
 
