@@ -322,7 +322,7 @@ public abstract class AbstractSettings extends ActivityBase {
             public void onClick(View view) {
 
                 Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-                emailIntent.setType("plain/text");
+                emailIntent.setType("text/plain");
                 // FLAG_ACTIVITY_NEW_TASK lets the mail app open as its own task.
                 emailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{
@@ -547,6 +547,9 @@ public abstract class AbstractSettings extends ActivityBase {
      * accounts, which re-checks the box the user had just unchecked.
      */
     public void deleteProvider(final DocumentAccount documentAccount) {
+        if (documentAccount == null) {
+            return;
+        }
         documentAccount.getProviderId();
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(getString(R.string.do_you_want_to_unlink, documentAccount.getDisplayName()));
