@@ -440,6 +440,7 @@ public abstract class AbstractSignIn extends AppCompatActivity {
 			}
 		} catch (RemoteException e) {
 			e.printStackTrace();
+			displayConnectionFailedView();
 		}
 	}
 
@@ -462,6 +463,7 @@ public abstract class AbstractSignIn extends AppCompatActivity {
 				}
 			} catch (RemoteException e) {
 				e.printStackTrace();
+				displayConnectionFailedView();
 			}
 		} else {
 			Log.e(Constants.LOG_TAG, "AbstractSignIn::sendMessage() could not obtain a message.");
