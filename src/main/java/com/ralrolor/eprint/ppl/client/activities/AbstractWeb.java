@@ -203,7 +203,8 @@ public class AbstractWeb extends ActivityBase {
 	
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		
+		super.onSaveInstanceState(outState);
+		outState.putString(KEY_FIELD_TEXT, mUrl.getText().toString());
 		webView.saveState(outState);
 		outState.putBoolean(KEY_PAGE_CHANGED, pageChanged);
 		outState.putBoolean(KEY_HAS_ERROR_FLAG, hasError);
@@ -345,7 +346,7 @@ public class AbstractWeb extends ActivityBase {
 			openURL();
 			setGoButton(GOBUTTON_CANCEL);
 			
-			return false;
+			return true;
 		}
 
 		@Override
@@ -496,7 +497,6 @@ public class AbstractWeb extends ActivityBase {
 				
 					showPrintButton();
 				}
-				hasError = false;
 				
 			} else {
 				
@@ -646,11 +646,14 @@ public class AbstractWeb extends ActivityBase {
 				cacheFile = new File(applicationData.getCacheDir(), "WebContent" + ".png");
 			}
 			FileOutputStream fos = new FileOutputStream(cacheFile);
-			byte[] bytesArray = ((ByteArrayOutputStream)outputStream).toByteArray();
-			fos.write(bytesArray);
-			fos.close();
+			try {
+				byte[] bytesArray = ((ByteArrayOutputStream)outputStream).toByteArray();
+				fos.write(bytesArray);
+			} finally {
+				fos.close();
+			}
 
-			PrintableData printableData = new PrintableData(cacheFile, "image/png");
+			PrintableData printableData = new PrintableData(cacheFile, imageType == 1 ? "image/jpeg" : "image/png");
 
 			printableData.setDeleteAfterPrint(true);
 
