@@ -186,13 +186,14 @@ public class ActivityBase extends AppCompatActivity
 
     private void startSearchDocuments(String query) {
         // showProgressDialog also locks orientation and takes the wake lock. dismissProgressDialog
-        // below releases neither.
+        // below releases neither, so unlockScreen follows it.
         showProgressDialog(null);
         PrimadeskNetworkManager.getInstanceSharedManager().searchContent(query, 4, new ResponseListener<ArrayList<SearchDocument>>(this) {
             @Override
             public void onResponse(NetworkManager.NetworkResult<ArrayList<SearchDocument>> result) {
 
                 dismissProgressDialog();
+                unlockScreen();
                 if (result.isSucces()) {
                     Intent cameraIntent = new Intent(ActivityBase.this, UnifySearchResultsActivity.class);
                     // UnifySearchResultsActivity must read these same two extra keys.
