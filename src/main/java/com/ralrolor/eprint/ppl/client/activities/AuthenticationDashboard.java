@@ -133,6 +133,14 @@ public class AuthenticationDashboard extends ActivityBase
 	}
 	
 	@Override
+	public void onDestroy()
+	{
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mGoodMessageReceiver);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onBackPressed() 
 	{
 		Log.d(Constants.LOG_TAG, this.getLocalClassName() + "::onBackPressed::about to use move task to back"); 
