@@ -390,8 +390,6 @@ public class FileBrowser extends ActivityBase {
 		sIsLoading = true;
 		/* get files from disk */
 		FileSystemTools.getFilesFromDisk();
-		// done fetching
-		sIsLoading = false;
 	}
 
 	/* Load all Office documents */
@@ -421,10 +419,17 @@ public class FileBrowser extends ActivityBase {
 			@Override
 			protected void onPostExecute(Integer result) {
 				Log.d(Constants.LOG_TAG, "FileBrowser::loadFiles files loaded! ");
-				// The All tab lists a directory directly, so only the scanned PDF and Office lists
-				// need a final swap.
+				sIsLoading = false;
+				// The All tab lists a directory directly. The scanned PDF and Office lists get a
+				// final swap, and search results are refreshed.
 				switch (mCurrentBtnActive) {
 				case BUTTON_ALL:
+					break;
+
+				case BUTTON_SEARCH:
+					if (mListAdapterSearch != null) {
+						mListAdapterSearch.notifyDataSetChanged();
+					}
 					break;
 
 				case BUTTON_OFFICE:
@@ -439,6 +444,7 @@ public class FileBrowser extends ActivityBase {
 				}
 			}
 		};
+		sIsLoading = true;
 		undertaker.execute(0);
 	}
 
@@ -665,11 +671,22 @@ public class FileBrowser extends ActivityBase {
 	public static void checkPrintButton() {
 		// Uses the static view, so it only works after onCreate has assigned sFileBrowser_print.
 		// PrintList calls it without an activity reference.
+		if (sFileBrowser_print == null) {
+			return;
+		}
 		if (PrintList.getInstance().getCurrentSize() > 0) {
 			sFileBrowser_print.setEnabled(true);
 		} else {
 			sFileBrowser_print.setEnabled(false);
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		if (sFileBrowser_print == findViewById(R.id.printlayout_printcontainer)) {
+			sFileBrowser_print = null;
+		}
+		super.onDestroy();
 	}
 
 	private void rotateSlider() {
@@ -905,7 +922,7 @@ public class FileBrowser extends ActivityBase {
 			// entry. Example: at root the stack is [root]; opening A gives [root, root] with A
 			// current; Back pops root and leaves [root]. The bottom entry is never popped, so Back
 			// at root falls through.
-			if (this.navigation.size() > 1) {
+			if (mCurrentBtnActive == BUTTON_ALL && this.navigation.size() > 1) {
 				this.currentDirPath = navigation.pop();
 				updateList(BUTTON_ALL);
 				return true;
@@ -1141,6 +1158,7 @@ public class FileBrowser extends ActivityBase {
 		public void clear() {
 			if (printListFile != null) {
 				printListFile.clear();
+				markedToRemove.clear();
 			} else {
 				Log.e(Constants.LOG_TAG, "FileBrowser::PrintList::clear error");
 			}
@@ -1286,13 +1304,11 @@ public class FileBrowser extends ActivityBase {
 			return printListFile.size() - markedToRemove.size();
 		}
 
-		public int getCurrentSizeFiles() {
-			int t = 0;
-			int n = 0;
+		public long getCurrentSizeFiles() {
+			long t = 0;
+			long n = 0;
 			Iterator<Integer> it = markedToRemove.iterator();
 			while (it.hasNext()) {
-				// Both sums are int. Each += narrows a long length, so the totals are only exact
-				// below Integer.MAX_VALUE bytes.
 				n += getByLocation(it.next()).length();
 			}
 
@@ -1359,10 +1375,10 @@ public class FileBrowser extends ActivityBase {
 
 		public View getView(final int position, View convertView, ViewGroup parent) {
 
-			// Once the count reaches MAXFILES, position 19 becomes the "show more" row, so only 19
+			// With more than MAXFILES files, position 19 becomes the "show more" row, so only 19
 			// files appear. Example: 50 PDFs give rows 0-18 as files, with row 19 reading " 20 /
 			// 50".
-			if (this.mLimitNumberOfFiles && MAXFILES - 1 < this.getCount() && position == MAXFILES - 1) {
+			if (this.mLimitNumberOfFiles && this.localFileList.size() > MAXFILES && position == MAXFILES - 1) {
 				return this.getShowMoreView();
 			} else if (this.localFileList.size() <= position) {
 				// Positions past the end of the list can only be the extra loading row added by
@@ -1473,10 +1489,10 @@ public class FileBrowser extends ActivityBase {
 
 				PrintList pl = PrintList.getInstance();
 				int cnt = 0;
-				// Counts print list entries whose path begins with this directory's path, shown as
-				// a badge.
+				// Counts print list entries whose path begins with this directory's path and a
+				// separator, shown as a badge.
 				for (int i = 0; i < pl.getSize(); i++) {
-					if (pl.getByLocation(i).getPath().startsWith(localFileList.get(position).getPath())) {
+					if (pl.getByLocation(i).getPath().startsWith(localFileList.get(position).getPath() + File.separator)) {
 						cnt++;
 					}
 				}
