@@ -786,7 +786,6 @@ public class HPAC extends AbstractNfcActivityBase {
                     // The job list is sorted by name, so every job needs a non-null name. The
                     // adapter is attached to the list only in onPostExecute.
                     ArrayList<HPACFile> jobList = parseHPACResponse(response);
-                    listView = (ListView) findViewById(R.id.hpac_joblist);
                     adapter = new JobAdapter(appData.getApplicationContext(), jobList);
                     adapter.sort(new Comparator<HPACFile>() {
                         @Override
@@ -794,17 +793,6 @@ public class HPAC extends AbstractNfcActivityBase {
                             return lhs.getJobName().compareTo(rhs.getJobName());
                         }
                     });
-                    listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                        @Override
-                        public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                            Log.d(Constants.LOG_TAG, "HPAC Job selected");
-                            selectedFile = (HPACFile) listView.getItemAtPosition(i);
-                            showScreen(SCREEN_PRINTERLIST);
-                        }
-                    });
-                    listView.setItemsCanFocus(false);
-                    listView.setCacheColorHint(0);
-                    listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
                 }
             }
             return requestResult;
@@ -828,6 +816,18 @@ public class HPAC extends AbstractNfcActivityBase {
                     appSettings.setHPACLogged(true);
                     appSettings.setHPACEnabled(true);
                     appData.persist(ApplicationData.PersistenceType.SETTINGS);
+                    listView = (ListView) findViewById(R.id.hpac_joblist);
+                    listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                        @Override
+                        public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                            Log.d(Constants.LOG_TAG, "HPAC Job selected");
+                            selectedFile = (HPACFile) listView.getItemAtPosition(i);
+                            showScreen(SCREEN_PRINTERLIST);
+                        }
+                    });
+                    listView.setItemsCanFocus(false);
+                    listView.setCacheColorHint(0);
+                    listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
                     listView.setAdapter(adapter);
                     renderJobListScreen(adapter);
                     showScreen(SCREEN_JOBLIST);
@@ -924,6 +924,10 @@ public class HPAC extends AbstractNfcActivityBase {
             String ip = strings[0];
             ServerSslState serverState = appSettings.getHpacServerSslState();
             HttpClient httpClient = appData.getNetworkManager().getHttpClientForSSLState(serverState);
+            if (httpClient == null) {
+                errorMessage = getString(R.string.authentication_requestusertag_fail);
+                return null;
+            }
             DefaultHttpClient client = (DefaultHttpClient) httpClient;
             CredentialsProvider credProvider = client.getCredentialsProvider();
             // An AuthScope of null host and port -1 matches any host and any port, the same as
@@ -1010,7 +1014,7 @@ public class HPAC extends AbstractNfcActivityBase {
             adapter.sort(new Comparator<HPACPrinter>() {
                 @Override
                 public int compare(HPACPrinter lhs, HPACPrinter rhs) {
-                    int result = -1;
+                    int result = rhs.getLastUsed().compareTo(lhs.getLastUsed());
                     if (lhs.getLastUsed().before(rhs.getLastUsed())) {
                         result = 1;
                     }
@@ -1117,8 +1121,10 @@ public class HPAC extends AbstractNfcActivityBase {
         // The new SSL state is stored before the follow-up task starts, because GetFilesTask and
         // PrintTask both read it from appSettings to obtain their HTTP client.
         appSettings.setHpacServerSSLState(serverSslState);
-        appData.getApplicationSettings().setHPACSavedSslState(
-                serverSslState.getSavedSslState());
+        if (serverSslState != null) {
+            appData.getApplicationSettings().setHPACSavedSslState(
+                    serverSslState.getSavedSslState());
+        }
 
         if (loginDialog.isShowing()) {
             loginDialog.dismiss();
