@@ -41,11 +41,14 @@ public class HPACAdvancedSettings extends AbstractFragmentActivityBase
         // The container is looked up here, but the fragment below is attached through its id.
         mContainer = (LinearLayout)findViewById(R.id.hpac_advanced_settings_container);
 
-        FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction transaction = fragmentManager.beginTransaction();
-        HPACAdvancedSettingsFileListFragment dFile = new HPACAdvancedSettingsFileListFragment();
-        // This adds a new file list fragment on every onCreate, with nothing to check whether one
-        // is already attached.
-        transaction.add(R.id.hpac_advanced_settings_container, dFile).commit();
+        if (savedInstanceState == null)
+        {
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            HPACAdvancedSettingsFileListFragment dFile = new HPACAdvancedSettingsFileListFragment();
+            // This adds the file list fragment only on first creation; a recreated activity
+            // keeps the restored one.
+            transaction.add(R.id.hpac_advanced_settings_container, dFile).commit();
+        }
     }
 }
