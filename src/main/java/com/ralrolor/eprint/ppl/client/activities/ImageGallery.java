@@ -82,6 +82,11 @@ public class ImageGallery extends ActivityBase {
 	private Handler mHandler = new Handler();
 
 	/**
+	 * Pending reset of the bottom bar background.
+	 */
+	private Runnable mResetBackground;
+
+	/**
 	 * Handler of the thread generating the grid thumbnails.
 	 */
 	private Handler mThumbsHandler;
@@ -302,6 +307,10 @@ public class ImageGallery extends ActivityBase {
 
 					for(ImageObject image : mSelectedImages) {
 
+						// An image removed from the gallery since it was listed has no file.
+						if(image.getFile() == null)
+							continue;
+
 						PrintableData print_data = new PrintableData(image.getFile());
 
 							// Images whose thumbnail is broken get a gray placeholder bitmap
@@ -365,7 +374,11 @@ public class ImageGallery extends ActivityBase {
 		}
 
 		// Kill the separate thread
-		mThumbsHandler.getLooper().quit();
+		if(mThumbsHandler != null) {
+
+			mThumbsHandler.getLooper().quit();
+
+		}
 
 	}
 
@@ -604,8 +617,9 @@ public class ImageGallery extends ActivityBase {
 		// Flash a dark color. The selector background is restored 100 ms later.
 		mPrintlayout_container.setBackgroundColor(Color.parseColor("#41474A"));
 
-		mHandler.removeCallbacks(reset_background);
-		mHandler.postDelayed(reset_background, 100);
+		mHandler.removeCallbacks(mResetBackground);
+		mResetBackground = reset_background;
+		mHandler.postDelayed(mResetBackground, 100);
 
 	}
 
@@ -641,7 +655,21 @@ public class ImageGallery extends ActivityBase {
 
 				} else {
 
-					new ClearGalleryThumbsTask(mImageAdapter.mBucket).execute(new Void[] {});
+					// Cleared on the thumbs thread after dropping its queued requests, so it does
+					// not overlap thumbnail generation.
+					final ClearGalleryThumbsTask clear_task = new ClearGalleryThumbsTask(mImageAdapter.mBucket);
+
+					mThumbsHandler.removeCallbacksAndMessages(null);
+					mThumbsHandler.post(new Runnable() {
+
+						@Override
+						public void run() {
+
+							clear_task.doInBackground();
+
+						}
+
+					});
 				}
 
 				break;
@@ -991,6 +1019,7 @@ public class ImageGallery extends ActivityBase {
 								public void run() {
 
 									// Push to top of stack
+									mRecentStack.remove(mBucket.get(position));
 									mRecentStack.insertElementAt(mBucket.get(position), 0);
 
 									// Check if stack is oversized
