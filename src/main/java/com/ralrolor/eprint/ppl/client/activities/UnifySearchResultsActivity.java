@@ -54,10 +54,10 @@ public class UnifySearchResultsActivity extends ActivityBase {
 	private static final int SCREEN_LIST = 1;
 
 	/**
-	 * Static, so this dialog and the progress counter below are shared by every instance of this
-	 * activity.
+	 * Dialog of this activity's current download. The progress counter below is static and shared
+	 * by every instance of this activity.
 	 */
-	private static ProgressDialog mDownloadDialog;
+	private ProgressDialog mDownloadDialog;
 
 	private TextView folderPath;
 	private ViewFlipper mFlipper;
@@ -127,6 +127,7 @@ public class UnifySearchResultsActivity extends ActivityBase {
 			public void onItemClick(AdapterView<?> item, View view, int position, long id) {
 
 				final Document mFile = mFiles.get(position);
+				if (mFile.isFolder()) return;
 
 				blinkBottomBar();
 
@@ -225,6 +226,13 @@ public class UnifySearchResultsActivity extends ActivityBase {
 				}};
 		}
 		else super.onBackPressed();
+	}
+
+	@Override
+	public void onDestroy() {
+		if (mDownloadDialog != null && mDownloadDialog.isShowing()) mDownloadDialog.dismiss();
+		mDownloadDialog = null;
+		super.onDestroy();
 	}
 
 	/**
@@ -338,11 +346,12 @@ public class UnifySearchResultsActivity extends ActivityBase {
 
 				// Count the selected files inside this folder
 				int selected = 0;
+				String folder = item.getPath().endsWith("/") ? item.getPath() : item.getPath() + "/";
 				for (Document file : mSelectedFiles){
-					// A folder counts every selected file whose path contains the folder's path.
+					// A folder counts every selected file whose path lies under the folder's path.
 					// For example, folder "/docs" counts "/docs/a.pdf" and "/docs/b/c.pdf", which
 					// gives 2.
-					if (file.getPath().contains(item.getPath())){
+					if (file.getPath().startsWith(folder)){
 						selected++;
 					}
 				}
@@ -374,6 +383,7 @@ public class UnifySearchResultsActivity extends ActivityBase {
 	    private void downloadFiles(){
 	    	Log.d(Constants.LOG_TAG, "UnifySearchResultsActivity:downloadFiles ");
 	        mDownloadDialog = new ProgressDialog(this);
+	        final ProgressDialog dialog = mDownloadDialog;
 	        mDownloadDialog.setMessage(getText(R.string.downloading_files));
 	        mDownloadDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 	        mDownloadDialog.setCancelable(true);
@@ -411,19 +421,20 @@ public class UnifySearchResultsActivity extends ActivityBase {
 	                        names.add(nr.getResponseString());
 	                    }
 
-	                    startDirectorySearch(names);
+	                    if (dialog == mDownloadDialog) startDirectorySearch(names);
 	                } else {
 	                  Log.e(Constants.LOG_TAG, "UnifySearchResultsActivity:downloadFile InterruptedException " + result.getErrorMessage());
 	                  Toast.makeText(getApplicationContext(), R.string.level_error, Toast.LENGTH_SHORT).show();
-	                  if (mDownloadDialog.isShowing()) mDownloadDialog.dismiss();
+	                  if (dialog.isShowing()) dialog.dismiss();
 	                  unlockScreen();
 	                }
 	    		}
 
 	            @Override
 				public void onProgress(int progress) {
+	            	if (!dialog.isShowing()) return;
 	            	mDownloadProgress += progress;
-	            	if (mDownloadDialog.isShowing()) mDownloadDialog.setProgress(mDownloadProgress);
+	            	dialog.setProgress(mDownloadProgress);
 				}
 
 	        });
