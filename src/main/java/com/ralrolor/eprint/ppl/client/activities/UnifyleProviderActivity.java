@@ -79,7 +79,7 @@ public class UnifyleProviderActivity extends ActivityBase {
 	private Stack<Document> mTree;
 	private Handler mHandler = new Handler();
 	private TreeAdapter mListAdapter;
-	private static ProgressDialog mDownloadDialog;
+	private ProgressDialog mDownloadDialog;
 	private static int mDownloadProgress;	
 	private HashSet<String> supportedFileTypes;
 	private LinearLayout mPrintlayout_container;
@@ -178,7 +178,7 @@ public class UnifyleProviderActivity extends ActivityBase {
 						}
 					} else {
 						// check if the file is valid for download
-						if (supportedFileTypes.size() > 1) {
+						if (supportedFileTypes.size() > 0) {
 
 							if (supportedFileTypes.contains(currentFile.getFileExtension())) {
 								// The selected file keeps a copy of the current folder stack.
@@ -435,6 +435,7 @@ public class UnifyleProviderActivity extends ActivityBase {
 	public void onBackPressed() {
 		if (mFlipper.getDisplayedChild() == SCREEN_LOGIN) {
 			super.onBackPressed();
+			return;
 		}
 		if (mTree.size() < 2) {
 			// At the root with files selected, leaving needs confirmation because the selection
@@ -797,13 +798,12 @@ public class UnifyleProviderActivity extends ActivityBase {
 			holder.loading_container.setVisibility(View.GONE);
 			holder.icon.setVisibility(View.VISIBLE);		
 
-			// For each selected file, every stored ancestor whose path contains this folder's path
-			// adds one. A file selected under "/a/b" with ancestry [/a, /a/b] therefore adds 2 to
-			// folder "/a" and 1 to "/a/b".
+			// Each selected file whose stored ancestry holds this folder adds one. A file selected
+			// under "/a/b" with ancestry [/a, /a/b] adds 1 to folder "/a" and 1 to "/a/b".
 			int selectedInFolder = 0;
 			for (Document selectedFile : mSelectedFiles) {
 				for (Document treeElem : selectedFile.getParentTree()) {
-					if (treeElem.getPath().contains(currentFile.getPath())) {
+					if (treeElem.getPath().equals(currentFile.getPath())) {
 						selectedInFolder++;
 					}
 				}
