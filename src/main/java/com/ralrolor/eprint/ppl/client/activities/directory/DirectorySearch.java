@@ -516,6 +516,7 @@ public class DirectorySearch extends ActivityBase implements OnMapReadyCallback
             {
                 setActiveScreen(SCREEN_NEARBY, true);
                 mLastServiceSearchNearby = null;
+                mTaskSearchServices = null;
                 retrieveServices(true);
             }
         }
@@ -1288,6 +1289,7 @@ public class DirectorySearch extends ActivityBase implements OnMapReadyCallback
                 LatLngBounds.Builder builder = new LatLngBounds.Builder();
                 // servicesOnMap is rebuilt from the current nearby list. Coordinates are parsed
                 // from the service's string latitude and longitude.
+                googleMap.clear();
                 servicesOnMap.clear();
                 for (final Service s : mLastServiceSearchNearby)
                 {
@@ -1379,8 +1381,8 @@ public class DirectorySearch extends ActivityBase implements OnMapReadyCallback
     private void fillProvidersGrids()
     {
         Log.d(LOG_TAG, "DirectorySearch::fillProvidersGrids ");
-        // A null list shows the no-connection screen and null directories show no results. An
-        // empty, non-null directory list leaves the screen unchanged.
+        // A null list shows the no-connection screen, and null or empty directories show no
+        // results.
         if (mProvidersList != null)
         {
             if (mProvidersList.getDirectories() != null)
@@ -1397,9 +1399,9 @@ public class DirectorySearch extends ActivityBase implements OnMapReadyCallback
                         // We separate the directories into categories. Only enterprise and premium accelerator directories are listed
                         if (d.getType().equals("ENTERPRISE") || d.isAttrPremium(Directory.PremiumAttr.PREMIUM_ACCELERATOR_ENABLED))
                         {
-                            // printableDataContext must be set here. Unlike the service list, this
-                            // path has no empty-list fallback.
-                            SupportedType situation = Util.getSupportSituation(printableDataContext.getPrintableDataList(), d);
+                            // As for the service list, a null printableDataContext uses an empty
+                            // printable list.
+                            SupportedType situation = Util.getSupportSituation(printableDataContext != null ? printableDataContext.getPrintableDataList() : new ArrayList<PrintableData>(), d);
                             if (situation == SupportedType.FULLY_SUPPORTED)
                             {
                                 fullSupportedProviders.add(d);
@@ -1458,6 +1460,10 @@ public class DirectorySearch extends ActivityBase implements OnMapReadyCallback
                     {
                         setActiveScreen(SCREEN_PROVIDERS, false);
                     }
+                }
+                else
+                {
+                    setActiveScreen(SCREEN_NORESULTS_PROVIDERS, false);
                 }
             }
             else
@@ -1848,9 +1854,9 @@ public class DirectorySearch extends ActivityBase implements OnMapReadyCallback
                     Log.d(Constants.LOG_TAG, "DirectorySearch::TaskSearchServices location NOT FOUND");
                     if (nearme)
                     {
-                        // A near-me search without a location returns before mServicesList is
-                        // assigned, leaving its previous value in place. fillServicesList(true)
-                        // shows the GPS-off screen only when that value is null.
+                        // A near-me search without a location sets mServicesList to null, so
+                        // fillServicesList(true) shows the GPS-off screen.
+                        mServicesList = null;
                         return null;
                     }
                 }

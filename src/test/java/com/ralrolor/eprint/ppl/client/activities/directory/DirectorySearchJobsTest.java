@@ -1,5 +1,6 @@
 package com.ralrolor.eprint.ppl.client.activities.directory;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -85,6 +86,13 @@ public class DirectorySearchJobsTest {
         JobDetails details = AppStart.next(search);
         String shown = texts(details);
         assertTrue(shown, shown.contains("Public print locations\n") && shown.contains("Hotel Bellevue Business Center\n"));
+    }
+
+    @Test
+    public void withoutFilesToPrintTheProvidersTabStillFinishesLoading() throws Exception {
+        DirectorySearch bare = AppStart.start(new Intent(AppStart.context(), DirectorySearch.class));
+        View loading = bare.findViewById(R.id.DirectorySearchListLoading);
+        AppStart.waitFor(() -> loading.getVisibility() != View.VISIBLE);
     }
 
     @Test
