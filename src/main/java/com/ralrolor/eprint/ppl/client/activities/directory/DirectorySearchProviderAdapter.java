@@ -76,6 +76,8 @@ public class DirectorySearchProviderAdapter extends BaseAdapter {
 			holder = (ViewHolder) view.getTag();
 		}
 
+		if (holder.position != position)
+			holder.damagedIcon = false;
 		holder.position = position;
 		holder.name.setVisibility(View.GONE);
 		holder.image.setVisibility(View.GONE);
