@@ -85,6 +85,7 @@ public class Email extends ActivityBase {
 
   private EmailService emailService;
   private boolean emailServiceBound;
+  private boolean emailServiceBindCalled;
 
   private ProgressDialog progressDialog;
   private List<EmailInfo> emailList;
@@ -162,6 +163,7 @@ public class Email extends ActivityBase {
     // BIND_AUTO_CREATE starts EmailService for as long as it is bound.
     // The connection callback starts the first load.
     bindService(new Intent(this, EmailService.class), emailServiceConnection, Context.BIND_AUTO_CREATE);
+    emailServiceBindCalled = true;
     
     
     try {
@@ -257,9 +259,10 @@ public class Email extends ActivityBase {
   public void onDestroy() {
     super.onDestroy();
     Log.d(Constants.LOG_TAG, "Email::onDestroy emailServiceBound: " + emailServiceBound);
-    // The service is unbound only when the flag says it is bound.
-    if (emailServiceBound){
+    // The service is unbound whenever bindService was called in onCreate.
+    if (emailServiceBindCalled){
       unbindService(emailServiceConnection);
+      emailServiceBindCalled = false;
       emailServiceBound = false;
     }
   }
@@ -528,6 +531,7 @@ public class Email extends ActivityBase {
             email = (EmailInfo) parent.getItemAtPosition(position);
         
             FetchMessageTask task = new FetchMessageTask();
+            task.email = email;
             task.execute(email);
           }catch (Exception e) {
             Log.e(Constants.LOG_TAG, "Error while reading email. " + e.getMessage());
@@ -572,9 +576,6 @@ public class Email extends ActivityBase {
         protected Boolean doInBackground(Void... params) {
           email.cancelFetch();
           if (emailService.refresh()) {      
-            // This runs on the worker thread; updateEmailList posts the adapter notification to
-            // the UI thread.
-            updateEmailList(emailService.getEmailList());
             return true;
           }else{
             return false;
@@ -583,6 +584,7 @@ public class Email extends ActivityBase {
         @Override
         protected void onPostExecute(Boolean result) {
           if (result){
+            updateEmailList(emailService.getEmailList());
             if (id != null){
               for(EmailInfo e : emailList){
                 if (e.getMessage().getUid().equals(id)){
@@ -741,6 +743,7 @@ public class Email extends ActivityBase {
         	lastSent = sent;
         else {
         	alreadySent += lastSent;
+        	lastSent = sent;
         	lastPartName = partName;
         }
         
@@ -1312,6 +1315,10 @@ public class Email extends ActivityBase {
             return false;
           }
           @Override
+          protected void onCancelled() {
+            appData.deletePrintableDataContext(printableDataContext.getId());
+          }
+          @Override
           protected void onPostExecute(Boolean result) {
               if (result) {
                   Intent printIntent = new Intent();
@@ -1543,7 +1550,6 @@ public class Email extends ActivityBase {
       protected Boolean doInBackground(Void... params) {
         email.cancelFetch();        
         if (emailService.refresh()) {      
-          updateEmailList(emailService.getEmailList());
           return true;
         }
         return false;
@@ -1551,6 +1557,7 @@ public class Email extends ActivityBase {
       @Override
       protected void onPostExecute(Boolean result) {
         if (result){
+          updateEmailList(emailService.getEmailList());
           if (id != null) {
             for (EmailInfo e : emailList) {
               if (e.getMessage().getUid().equals(id)) {
