@@ -436,11 +436,14 @@ public class EmailAccounts extends ActivityBase {
       }
     });
 		
-    // This runs after the saved-state restore above, so it always resets the current account, the
-    // fields and the screen from the intent extras. The extras bundle must be present.
+    // This runs after the saved-state restore above; only on a fresh creation does it set the
+    // current account, the fields and the screen from the intent extras. The extras bundle must be
+    // present.
     Bundle b = getIntent().getExtras();
     int actionAdd = b.getInt("ACTION_EMAIL_NEWACCOUNT");
-    if (actionAdd > 0) {
+    if (savedInstanceState != null) {
+      // State was restored above; the restored screen and account are kept.
+    } else if (actionAdd > 0) {
       // add account
       setCurrentEmailAccount(null);
       fillConfigurations(null);
@@ -620,8 +623,9 @@ public class EmailAccounts extends ActivityBase {
   public boolean onKeyDown(int keyCode, KeyEvent event) {
     if (keyCode == KeyEvent.KEYCODE_BACK) {
 	  onBack();
+	  return true;
     }
-    // The key event is passed on to the superclass whether or not onBack showed a confirmation.
+    // Other key events are passed on to the superclass.
     return super.onKeyDown(keyCode, event);
   }
   
