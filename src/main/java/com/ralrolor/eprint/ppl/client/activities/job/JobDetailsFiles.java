@@ -88,8 +88,10 @@ public class JobDetailsFiles extends ActivityBase
 					return;
 				}
 				directory = eprintData.getDirectoryList().get(directoryId);
-				if (directory == null)
+				if (directory == null) {
 					Log.e(Constants.LOG_TAG, "JobDetailsFiles::onCreate cannot find directory");
+					return;
+				}
 
 				this.pdc = eprintData.getPrintableDataContext(id);
 				if (pdc != null) {
@@ -424,11 +426,13 @@ public class JobDetailsFiles extends ActivityBase
 
 						if (Util.isImageExtension(extension)) {
 							new ImagePreview(localFilePath, mContext);
+							return true;
 						} else if (Util.isPreviewableFile(localFilePath)) {
 							Intent i = new Intent();
 							i.putExtra("local_file_path", localFilePath);
 							i.setClass(getApplicationContext(), Preview.class);
 							startActivity(i);
+							return true;
 						}
 						return false;
 					}
