@@ -82,7 +82,7 @@ public class JobDetailsInfo extends ActivityBase {
 			this.mService = null;
 			if(eprintData.getServiceSearchResultCache() != null)
 				this.mService = eprintData.getServiceSearchResultCache().get(serviceId, directoryId);
-			if(this.mService == null)
+			if(this.mService == null && eprintData.getServiceList() != null)
 				this.mService = eprintData.getServiceList().get(serviceId, directoryId);
 			if (mService != null) {
 				sections = mService.getSections();
