@@ -93,7 +93,7 @@ public class JobDetailsServiceListAdapter extends BaseAdapter {
 		if(service != null){
 			viewHolder.address.setText(service.getDisplay());
 			viewHolder.name.setText(service.getName());
-			String distance = Util.formatDistance(service.getGeolocation().getDistance());
+			String distance = service.getGeolocation() != null ? Util.formatDistance(service.getGeolocation().getDistance()) : null;
 			if(distance != null) {
 				viewHolder.distance.setText(distance);
 				viewHolder.openMap.setOnClickListener(new OnClickListener() {
@@ -125,6 +125,7 @@ public class JobDetailsServiceListAdapter extends BaseAdapter {
 				});
 			}
 			 else {
+				 viewHolder.openMap.setOnClickListener(null);
 				 viewHolder.distance.setVisibility(View.GONE);
 				 viewHolder.distance_image.setVisibility(View.GONE);
 			 }
@@ -162,7 +163,7 @@ public class JobDetailsServiceListAdapter extends BaseAdapter {
 			@SuppressWarnings("deprecation")
 			@Override
 			public void onClick(View v) {
-				GeoLocation location = service.getGeolocation();
+				GeoLocation location = service != null ? service.getGeolocation() : null;
 				if(location != null)
 				{
 					String latitude = location.getLatitude();
