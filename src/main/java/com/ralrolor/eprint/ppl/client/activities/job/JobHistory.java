@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -102,7 +103,9 @@ public class JobHistory extends ActivityBase {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(onJobProgressChanged);
+        if (onJobProgressChanged != null) {
+            unregisterReceiver(onJobProgressChanged);
+        }
     }
 
     @Override
@@ -122,7 +125,8 @@ public class JobHistory extends ActivityBase {
         lockScreen();
         // Indeterminate and cancelable dialog. It reappears on every resume because the sync wait
         // runs again each time.
-        progressDialog = ProgressDialog.show(this, "", getText(R.string.loading_your_printouts), true, true, onCancelListener);
+        final ProgressDialog shownDialog = ProgressDialog.show(this, "", getText(R.string.loading_your_printouts), true, true, onCancelListener);
+        progressDialog = shownDialog;
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
@@ -136,7 +140,7 @@ public class JobHistory extends ActivityBase {
             protected void onPostExecute(Void result) {
                 // Runs on the UI thread, which is needed because updateJobs touches views.
                 JobHistory.this.updateJobs();
-                progressDialog.dismiss();
+                shownDialog.dismiss();
                 unlockScreen();
             }
         }.execute();
@@ -329,6 +333,7 @@ public class JobHistory extends ActivityBase {
                 holder.jobHistoryPrinterName = (TextView)convertView.findViewById(R.id.JobHistoryPrinterName);
                 holder.address = (TextView)convertView.findViewById(R.id.JobHistoryPrinterAddress);
                 holder.jobHistoryFiles = (TextView)convertView.findViewById(R.id.JobHistoryFiles);
+                holder.jobHistoryFilesColors = holder.jobHistoryFiles.getTextColors();
                 holder.dateValid = (TextView)convertView.findViewById(R.id.JobHistoryDate);
                 holder.progressText = (TextView)convertView.findViewById(R.id.JobHistoryProgressText);
                 holder.progressBar = (ProgressBar)convertView.findViewById(R.id.JobHistoryProgressBar);
@@ -402,6 +407,7 @@ public class JobHistory extends ActivityBase {
             int barColor = BARCOLOR_OK;
             int imageId = 0;
             holder.jobHistoryPrinterName.setTextColor(getResources().getColor(R.color.black));
+            holder.jobHistoryFiles.setTextColor(holder.jobHistoryFilesColors);
             holder.jobHistoryTypeImageContainer.setVisibility(LinearLayout.VISIBLE);
 
             // Update UI according to the current job status
@@ -468,6 +474,8 @@ public class JobHistory extends ActivityBase {
             // Show the icon corresponding with the job type
             if (job != null && job.getRelease() != null && job.getRelease().getType() != null && job.getRelease().getType().getIcon() != null) {
                 ImageLoader.getInstance().displayImage(job.getRelease().getType().getIcon(), holder.jobHistoryTypeImage);
+            } else {
+                holder.jobHistoryTypeImage.setImageDrawable(null);
             }
 
             // Determines what should show on the ViewFlipper according to progress
@@ -588,6 +596,7 @@ public class JobHistory extends ActivityBase {
             TextView address;
             TextView jobHistoryPrinterName;
             TextView jobHistoryFiles;
+            ColorStateList jobHistoryFilesColors;
             TextView dateValid;
             ProgressBar progressBar;
             ViewFlipper viewFlipper;
