@@ -99,11 +99,11 @@ public class AuthenticationBase {
 			serverInfo.setUserTag(userTag);
 
 			// 11 means not activated
-			if (tag.equalsIgnoreCase(NOT_ACTIVATED)) {
+			if (NOT_ACTIVATED.equalsIgnoreCase(tag)) {
 				answer = userTagRequestAnswer.USERTAG_NOTACTIVATED;
 				serverInfo.setActivationStatus(-1);
 
-			} else if (tag.equalsIgnoreCase(ALREADY_ACTIVATED)) {
+			} else if (ALREADY_ACTIVATED.equalsIgnoreCase(tag)) {
 				serverInfo.setActivationStatus(1);
 				answer = userTagRequestAnswer.USERTAG_ALREADYACTIVATED;
 			} else {
@@ -136,8 +136,8 @@ public class AuthenticationBase {
 
 		Log.d(Constants.LOG_TAG, "AuthenticationBase:userTagStatusCheck ");
 
-		// An empty tag returns USERTAG_INVALID before any request is made.
-		if (serverInfo.getUserTag().length() == 0) {
+		// A missing or empty tag returns USERTAG_INVALID before any request is made.
+		if (serverInfo.getUserTag() == null || serverInfo.getUserTag().length() == 0) {
 			Log.e(Constants.LOG_TAG, "AuthenticationBase:userTagStatusCheck usertag is invalid");
 			return userTagStatusCheckAnswer.USERTAG_INVALID;
 		}
@@ -154,7 +154,7 @@ public class AuthenticationBase {
 			return userTagStatusCheckAnswer.ERROR;
 		}
 
-		userTagStatusCheckAnswer answer = null;
+		userTagStatusCheckAnswer answer = userTagStatusCheckAnswer.ERROR;
 		String header = HttpUtil.getType(operationResult);
 
 		if (operationResult.getHttpCode() == HttpURLConnection.HTTP_OK) {
@@ -170,7 +170,7 @@ public class AuthenticationBase {
 			answer = userTagStatusCheckAnswer.USERTAG_AUTH_RESET;
 		}
 
-		// Settings are persisted on every reply with a code, including the null-answer cases.
+		// Settings are persisted on every reply with a code, including the ERROR-answer cases.
 		ApplicationData applicationData = ApplicationData.getInstance();
 
 		applicationData.updateServerInfo(serverInfo);
@@ -305,7 +305,8 @@ public class AuthenticationBase {
 
 		OperationProcessor.getInstance().process(operation);
 
-		if (operation.getOperationResult() == null) {
+		if (operation.getOperationResult() == null
+				|| operation.getOperationResult().getHttpCode() >= HttpURLConnection.HTTP_BAD_REQUEST) {
 			return usertagActivationAnswer.ERROR;
 		}
 
