@@ -312,7 +312,7 @@ public abstract class AbstractNetworkManager
 						"AbstractNetworkManager::perform - Request METHOD = "
 								+ ((si != null) ? si.getType() : "si is null"));
 				
-				if ( ! si.getType().equalsIgnoreCase("ENTERPRISE")) {
+				if (si == null || ! si.getType().equalsIgnoreCase("ENTERPRISE")) {
 					//case guest and default directory
 					httpClient = this.getDefaultHttpClient();							
 				} else {
@@ -358,7 +358,7 @@ public abstract class AbstractNetworkManager
 						
 						responseStream.close();
 					}
-					if (appSettings.getDumpPayloads() == true )
+					if (appSettings.getDumpPayloads() == true && content != null)
 					{
 						Log.d(Constants.LOG_TAG,
 							"NetworkManager::perform - Response DUMP result: " + new String(content));
@@ -495,6 +495,7 @@ public abstract class AbstractNetworkManager
 			Log.e(Constants.LOG_TAG,
 					"NetworkManager::convertStreamToBytes - Could not read the stream ex: "
 							+ ex.getMessage());
+			return null;
 		}
 
 		return byteArrayOutputStream.toByteArray();
