@@ -28,6 +28,11 @@ public class SerializationHelper
     @SuppressWarnings("unchecked")
     public synchronized static <T> T Deserialize(Class<? extends T> instance, byte[] stream)
     {
+        // A reply without a body, or one that could not be read whole, gives no object.
+        if (stream == null)
+        {
+            return null;
+        }
         ByteArrayInputStream is = new ByteArrayInputStream(stream);
         Serializer s = new Persister();
         T result = null;
@@ -72,6 +77,7 @@ public class SerializationHelper
         {
             Log.e(Constants.LOG_TAG, "SerializationHelper::Serialize " + e.getMessage());
             e.printStackTrace();
+            return null;
         }
 
         return os.toByteArray();
