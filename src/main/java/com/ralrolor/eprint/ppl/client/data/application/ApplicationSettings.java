@@ -366,6 +366,7 @@ public class ApplicationSettings
     			{
     				serverInfoList.remove(i);
     				removed = true;
+    				i--;
     			}
     		}
     	}
@@ -870,10 +871,10 @@ public class ApplicationSettings
         {
             Log.e(Constants.LOG_TAG, "Settings.onCreate(...).new OnClickListener() {...}.onClick(...).new UserMessage() {...}::onClickOK not found enterprise");
         }
-        // cleanEnterpriseSSLState persists before the next line runs, so the default-printer
-        // change is saved only by a later persist.
-        cleanEnterpriseSSLState();
+        // The default-printer flag is cleared before cleanEnterpriseSSLState persists, so both
+        // changes are saved together.
         setEnterpriseUseDefaultPrinter(false);
+        cleanEnterpriseSSLState();
     }
 
     public void setEnterpriseSslType(SslType enterpriseSslType) {
