@@ -99,7 +99,7 @@ public class PrintableDataContext
 	 */
 	public void clear()
 	{
-		for(int i = 0; i < printableDataList.size(); i++)
+		for(int i = 0; i < getPrintableDataList().size(); i++)
 		{
 			if(printableDataList.get(i).isDeleteAfterPrint())
 			{
