@@ -263,7 +263,7 @@ public class Directory
 				for(int i = 0; i < discoveryTypes.length; i++)
 				{
 					discoveryTypes[i] = discoveryTypes[i].trim();
-					if(discoveryTypes[i].charAt(0) == '.')
+					if(discoveryTypes[i].length() > 0 && discoveryTypes[i].charAt(0) == '.')
 					{
 						discoveryTypes[i] = discoveryTypes[i].substring(1);
 					}					
@@ -289,7 +289,7 @@ public class Directory
 				for(int i = 0; i < discoveryTypes.length; i++)
 				{
 					discoveryTypes[i] = discoveryTypes[i].trim();
-					if(discoveryTypes[i].charAt(0) == '.')
+					if(discoveryTypes[i].length() > 0 && discoveryTypes[i].charAt(0) == '.')
 					{
 						discoveryTypes[i] = discoveryTypes[i].substring(1);
 					}					
@@ -342,7 +342,7 @@ public class Directory
 		{
 			for(String type : excludeTypesBeforeSubmission)
 			{
-				if(extension.equalsIgnoreCase(type))
+				if(type.length() > 0 && extension.equalsIgnoreCase(type))
 				{
 					return false;
 				}
@@ -355,7 +355,7 @@ public class Directory
 			for(String type : fileTypesSupported)
 			{
 				type = type.trim();
-				if(extension.equalsIgnoreCase(type) || type.equalsIgnoreCase("*"))
+				if((type.length() > 0 && extension.equalsIgnoreCase(type)) || type.equalsIgnoreCase("*"))
 				{
 					return true;
 				}
