@@ -126,10 +126,10 @@ public class EmailAccount
         setPort(port);
         setSecurity(type);
         setSettingsChanged(true);
-        emailEncrypted=false;
-        serverEncrypted=false;
-        passwordEncrypted=false;
-        accountNameEncrypted=false;
+        emailEncrypted=true;
+        serverEncrypted=true;
+        passwordEncrypted=true;
+        accountNameEncrypted=true;
     }
 
     public EmailAccount()
@@ -175,11 +175,11 @@ public class EmailAccount
      */
     public void setEmail(String email)
     {
-        // The flag is set before the empty check, so "" counts as encrypted. If encryption throws,
-        // the previous stored value and the KeyStore flag stay as they were.
-        emailEncrypted=true;
+        // The flag is set for an empty value and after a successful encryption, so "" counts as
+        // encrypted. If encryption throws, the previous stored value and the flags stay as they were.
         if(email == null || email.length()==0)
         {
+        	emailEncrypted=true;
         	this.email = "";
         	return;
         }
@@ -187,6 +187,7 @@ public class EmailAccount
         {
             this.email = getKeyStoreEncryptedValue(email);
             emailEncryptedUsingKeyStore = true;
+            emailEncrypted=true;
         }
         catch (Exception ex)
         {
@@ -225,9 +226,9 @@ public class EmailAccount
      */
     public void setServer(String server)
     {
-        serverEncrypted=true;
         if(server == null || server.length()==0)
         {
+        	serverEncrypted=true;
         	this.server = "";
         	return;
         }
@@ -235,6 +236,7 @@ public class EmailAccount
         {
             this.server = getKeyStoreEncryptedValue(server);
             serverEncryptedUsingKeyStore = true;
+            serverEncrypted=true;
         }
         catch (Exception ex)
         {
@@ -310,9 +312,9 @@ public class EmailAccount
      */
     public void setAccountName(String accountName)
     {
-        accountNameEncrypted=true;
         if(accountName == null || accountName.length()==0)
         {
+        	accountNameEncrypted=true;
         	this.accountName = "";
         	return;
         }
@@ -320,6 +322,7 @@ public class EmailAccount
         {
             this.accountName = getKeyStoreEncryptedValue(accountName);
             accountNameEncryptedUsingKeyStore = true;
+            accountNameEncrypted=true;
         }
         catch (Exception ex) {
             Log.e(Constants.LOG_TAG, "EmailAccount::setAccountName "+ex.getMessage());
@@ -328,9 +331,9 @@ public class EmailAccount
 
     public void setPassword(String password)
     {
-    	passwordEncrypted=true;
         if(password == null || password.length()==0)
         {
+        	passwordEncrypted=true;
         	this.password = "";
         	return;
         }
@@ -338,6 +341,7 @@ public class EmailAccount
         {
             this.password = getKeyStoreEncryptedValue(password);
             passwordEncryptedUsingKeyStore = true;
+            passwordEncrypted=true;
         }
         catch (Exception ex) {
             Log.e(Constants.LOG_TAG, "EmailAccount::setPassword "+ex.getMessage());
@@ -453,29 +457,45 @@ public class EmailAccount
     
     // Moves every field not yet written by getKeyStoreEncryptedValue to that scheme by decrypting
     // it and setting it again. An empty field never gets its KeyStore flag, so an account with any
-    // empty field returns true on every call.
+    // empty field returns true on every call. A stored value that fails to decrypt is kept as it is.
     public boolean setKeyStore()
     {
         boolean changedSettings = false;
         if(accountNameEncryptedUsingKeyStore==false)
         {
-            setAccountName(getAccountName());
-            changedSettings = true;
+            String value = getAccountName();
+            if(value!=null && value.length()>0 || accountName==null || accountName.length()==0)
+            {
+                setAccountName(value);
+                changedSettings = true;
+            }
         }
         if(emailEncryptedUsingKeyStore==false)
         {
-            setEmail(getEmail());
-            changedSettings = true;
+            String value = getEmail();
+            if(value!=null && value.length()>0 || email==null || email.length()==0)
+            {
+                setEmail(value);
+                changedSettings = true;
+            }
         }
         if(passwordEncryptedUsingKeyStore==false)
         {
-            setPassword(getPassword());
-            changedSettings = true;
+            String value = getPassword();
+            if(value!=null && value.length()>0 || password==null || password.length()==0)
+            {
+                setPassword(value);
+                changedSettings = true;
+            }
         }
         if(serverEncryptedUsingKeyStore==false)
         {
-            setServer(getServer());
-            changedSettings = true;
+            String value = getServer();
+            if(value!=null && value.length()>0 || server==null || server.length()==0)
+            {
+                setServer(value);
+                changedSettings = true;
+            }
         }
 
         return changedSettings;
