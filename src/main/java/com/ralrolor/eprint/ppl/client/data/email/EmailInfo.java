@@ -113,7 +113,15 @@ public class EmailInfo implements ExportableEmail
         // The file name is fixed, so each call overwrites the previous export in the cache dir.
         File f = new File(ApplicationData.getInstance().getCacheDir(), "MessageBody" + extension);
         f.deleteOnExit();
-        EmailExporter.export(this, type, new FileOutputStream(f));
+        FileOutputStream out = new FileOutputStream(f);
+        try
+        {
+            EmailExporter.export(this, type, out);
+        }
+        finally
+        {
+            out.close();
+        }
         return f;
     }
 
@@ -127,7 +135,15 @@ public class EmailInfo implements ExportableEmail
         String extension = (type == EmailExporter.ExportType.HTML?".html":".mht");
         File f = new File(ApplicationData.getInstance().getCacheDir(), "Email Message" + extension);
         f.deleteOnExit();
-        EmailExporter.export(this, type, new FileOutputStream(f));
+        FileOutputStream out = new FileOutputStream(f);
+        try
+        {
+            EmailExporter.export(this, type, out);
+        }
+        finally
+        {
+            out.close();
+        }
         this.file = f;
         return this.file;
     }
@@ -136,6 +152,10 @@ public class EmailInfo implements ExportableEmail
     {
         List<EmailPart> relatedParts = new ArrayList<EmailPart>();
         String text = getBodyText();
+        if (text == null)
+        {
+            return relatedParts;
+        }
         // Captures the id in src="cid:ID" or src='cid:ID', either quote and any case, stopping at
         // the first closing quote.
         Pattern pattern = Pattern.compile("src\\s*=\\s*[\"']{1}cid:(.+?)[\"']{1}", Pattern.CASE_INSENSITIVE);
@@ -159,8 +179,8 @@ public class EmailInfo implements ExportableEmail
     }
 
     /**
-     * Sums the parts not shown as attachments, then adds the body part's size after the loop,
-     * whether or not the loop already counted it.
+     * Sums the parts not shown as attachments, then adds the body part's size after the loop
+     * if the loop did not already count it.
      */
     public int getTotalSize() throws MessagingException, IOException
     {
@@ -172,7 +192,10 @@ public class EmailInfo implements ExportableEmail
                 size += part.getSize();
             }
         }
-        size += getBodyPart().getSize();
+        if (getBodyPart().getShowAsAttachment())
+        {
+            size += getBodyPart().getSize();
+        }
 
         return size;
     }
