@@ -290,7 +290,7 @@ public class EmailPart implements ExportableEmail.Part {
 
                 // Broadcast only when progress moved by at least 1% of the part size since the
                 // last sent value; for a 50,000 byte part that is a step of 500 bytes or more.
-                if (Math.abs(total - lastSentNotification) * 100 / attachmentSize >= 1) {//Update every 1%
+                if (attachmentSize > 0 && Math.abs(total - lastSentNotification) * 100 / attachmentSize >= 1) {//Update every 1%
                     // Unless the action title is R.string.loading, the sent value is held at the
                     // last one and lastSentNotification does not advance.
                     if (actionTitle != R.string.loading) {
@@ -348,14 +348,20 @@ public class EmailPart implements ExportableEmail.Part {
 
                 // The temp file is copied, not moved, so the file at originalName stays on disk.
                 InputStream fis = new FileInputStream(in);
-                OutputStream fos = new FileOutputStream(file);
-                byte[] buf = new byte[1024];
-                int len;
-                while ((len = fis.read(buf)) > 0) {
-                    fos.write(buf, 0, len);
+                try {
+                    OutputStream fos = new FileOutputStream(file);
+                    try {
+                        byte[] buf = new byte[1024];
+                        int len;
+                        while ((len = fis.read(buf)) > 0) {
+                            fos.write(buf, 0, len);
+                        }
+                    } finally {
+                        fos.close();
+                    }
+                } finally {
+                    fis.close();
                 }
-                fis.close();
-                fos.close();
 
                 /* Forces the body to use the new name(otherwise a new temporary file wold
                  * be created)*/
