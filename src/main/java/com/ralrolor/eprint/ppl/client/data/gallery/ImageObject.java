@@ -40,7 +40,8 @@ public class ImageObject {
     }
 
     public File getFile() {
-        return new File(getPath());
+        String path = getPath();
+        return path == null ? null : new File(path);
     }
 
     /**
@@ -76,7 +77,7 @@ public class ImageObject {
         if (mDThumbnail == null)
             genThumbnail();
         BitmapDrawable temp = mDThumbnail;
-        return temp.getBitmap();
+        return temp == null ? null : temp.getBitmap();
     }
 
     public void genThumbnail() {
@@ -163,10 +164,14 @@ public class ImageObject {
         Cursor cursor = mContext.getContentResolver().query(uriImg, filePathColumn, null, null, null);
 
         if (cursor != null) {
-            cursor.moveToFirst();
-            int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            mPath = cursor.getString(columnIndex);
-            cursor.close();
+            try {
+                if (cursor.moveToFirst()) {
+                    int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                    mPath = cursor.getString(columnIndex);
+                }
+            } finally {
+                cursor.close();
+            }
         }
     }
 }
