@@ -44,7 +44,7 @@ public class Status {
 	}
 
 	public int getJobStatusStringId() {
-		JobStatus s = getJobStatus();
+		JobStatus s = code == null ? null : getJobStatus();
 		// A null status is shown with the aborted text.
 		if (s == null)
 			s = JobStatus.ABORTED;
