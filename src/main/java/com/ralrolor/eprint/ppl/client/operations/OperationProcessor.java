@@ -148,12 +148,13 @@ public class OperationProcessor {
                         appData.getApplicationSettings().setButtonEnableEnterprise(true);
                         appData.updateServerInfo(operation.getServerInfo());
                         appData.persist(PersistenceType.SETTINGS);
+                        serviceHost = newtURL;
                         appData.getNetworkManager().perform(operation,
                                 serviceHost);
                         opResult = operation.getOperationResult();
                         if (opResult == null) {
                             Log.e(Constants.LOG_TAG, "OperationProcessor - opResult is null");
-                            break;
+                            return opResult;
                         }
                         httpCode = opResult.getHttpCode();
                         if (httpCode != HttpURLConnection.HTTP_MOVED_PERM) {
