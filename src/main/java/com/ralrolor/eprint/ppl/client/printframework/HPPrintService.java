@@ -38,6 +38,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -132,34 +133,49 @@ public class HPPrintService extends PrintService {
     }
 
     /**
-     * Submits the copied file as a single PDF printable. get() waits for the operation on the
-     * calling thread, so complete/fail happen on that thread.
+     * Submits the copied file as a single PDF printable. get() waits for the operation on a
+     * background thread, and complete/fail happen on the main thread afterwards.
      */
-    private void printWithEnterprise(File file, PrintJob printJob) {
+    private void printWithEnterprise(File file, final PrintJob printJob) {
         ArrayList<PrintableData> printableDataList = new ArrayList<>();
         printableDataList.add(new PrintableData(file, "application/pdf"));
-        PrintableDataContext printableDataContext = new PrintableDataContext();
+        final PrintableDataContext printableDataContext = new PrintableDataContext();
         printableDataContext.setPrintableDataList(printableDataList);
-        try {
-            OperationBase<JobEnvelope> operation = new JobCreationOperation(enterpriseDirectory,
-                    selectedService, printableDataContext);
-            OperationResult<JobEnvelope> result =
-                    Executors.newSingleThreadExecutor().submit(
-                            new JobOperationCallable(operation)).get();
-            // Only 201 (created) counts as success. The first job in the response is handed to
-            // JobProcessorService together with the same printable context. Any other code fails
-            // the print job with the header's status message.
-            if (result.getHttpCode() == 201) {
-                JobProcessorService.addJob(result.getEnvelope().getBody().getJobs().get(0), printableDataContext);
+        final OperationBase<JobEnvelope> operation = new JobCreationOperation(enterpriseDirectory,
+                selectedService, printableDataContext);
+        new AsyncTask<Void, Void, OperationResult<JobEnvelope>>() {
+            @Override
+            protected OperationResult<JobEnvelope> doInBackground(Void... voids) {
+                ExecutorService executor = Executors.newSingleThreadExecutor();
+                try {
+                    return executor.submit(new JobOperationCallable(operation)).get();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                } catch (ExecutionException e) {
+                    e.printStackTrace();
+                } finally {
+                    executor.shutdown();
+                }
+                return null;
+            }
 
-                printJob.complete();
-            } else
-                printJob.fail("Job failed with the following message: " + result.getEnvelope().getHeader().getStatus().getMessage());
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        } catch (ExecutionException e) {
-            e.printStackTrace();
-        }
+            @Override
+            protected void onPostExecute(OperationResult<JobEnvelope> result) {
+                if (result == null) {
+                    printJob.fail("Job could not be created, please try again.");
+                    return;
+                }
+                // Only 201 (created) counts as success. The first job in the response is handed to
+                // JobProcessorService together with the same printable context. Any other code fails
+                // the print job with the header's status message.
+                if (result.getHttpCode() == 201) {
+                    JobProcessorService.addJob(result.getEnvelope().getBody().getJobs().get(0), printableDataContext);
+
+                    printJob.complete();
+                } else
+                    printJob.fail("Job failed with the following message: " + result.getEnvelope().getHeader().getStatus().getMessage());
+            }
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private void callEnterprise(Uri uri) {
