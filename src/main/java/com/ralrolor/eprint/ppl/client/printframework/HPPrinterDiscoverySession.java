@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -44,15 +45,18 @@ class HPPrinterDiscoverySession extends PrinterDiscoverySession {
         Log.d("PRINT PLUGIN", "onStartPrinterDiscovery");
         if (ApplicationData.getInstance().isAuthenticatedEnterprise()) {
             OperationResult<DirectorySearchEnvelope> opResult = null;
+            ExecutorService executor = Executors.newSingleThreadExecutor();
             try {
                 // An interrupt or a failure inside the search leaves opResult null, which leads to
                 // the else branch.
-                opResult = Executors.newSingleThreadExecutor().submit(
+                opResult = executor.submit(
                         new DirectorySearchCallable()).get();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             } catch (ExecutionException e) {
                 e.printStackTrace();
+            } finally {
+                executor.shutdown();
             }
             // Printers are added only for HTTP 200 with a non-null envelope and body. Otherwise
             // discovery ends with no printers.
