@@ -144,6 +144,9 @@ public class EmailService extends Service {
     }
 
     public boolean refresh() {
+        if (inbox == null) {
+            return false;
+        }
         int size = emailList.size() > TOTAL_MESSAGES ? emailList.size() : TOTAL_MESSAGES;
 
         emailList.clear();
