@@ -28,10 +28,12 @@ public class GeoLocationService extends Service implements Observer {
         Log.d(Constants.LOG_TAG, "GeoLocationService::getLocation ");
         Location lLocation = null;
 
-        if (gpsListener != null && gpsListener.getLocation() != null) {
-            lLocation = gpsListener.getLocation();
-        } else if (networkListener != null && networkListener.getLocation() != null) {
-            lLocation = networkListener.getLocation();
+        GeoLocationListener gps = gpsListener;
+        GeoLocationListener network = networkListener;
+        if (gps != null && gps.getLocation() != null) {
+            lLocation = gps.getLocation();
+        } else if (network != null && network.getLocation() != null) {
+            lLocation = network.getLocation();
         } else if (locationManager != null && (locationManager.getProvider(LocationManager.GPS_PROVIDER)) != null
                 && locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER) != null) {
 
@@ -115,7 +117,8 @@ public class GeoLocationService extends Service implements Observer {
 
                     Log.e(Constants.LOG_TAG,
                             "GeoLocationService::getFreshLocation " + e.getMessage());
-
+                    Thread.currentThread().interrupt();
+                    break;
                 }
 
             return getLocation();
@@ -138,6 +141,15 @@ public class GeoLocationService extends Service implements Observer {
     public void onStart(Intent intent, int startId) {
         Log.d(Constants.LOG_TAG, "GeoLocationService::onStart");
         super.onStart(intent, startId);
+
+        if (locationManager != null && networkListener != null) {
+            networkListener.deleteObservers();
+            locationManager.removeUpdates(networkListener);
+        }
+        if (locationManager != null && gpsListener != null) {
+            gpsListener.deleteObservers();
+            locationManager.removeUpdates(gpsListener);
+        }
 
         locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
         networkListener = new GeoLocationListener();
