@@ -50,8 +50,9 @@ public class GetPrintSettingsService extends IntentService {
 				if (serverInfo == null) {
 					Log.d(Constants.LOG_TAG,
 					  GetPrintSettingsService.class.getSimpleName() + "::serverInfo is null");
-					  // This return also skips the broadcast, so no reply is sent when there is no
+					  // The empty broadcast is still sent before returning when there is no
 					  // "ENTERPRISE" server.
+					  sendBroadcast(bc);
 					  return;
 				}
 				
