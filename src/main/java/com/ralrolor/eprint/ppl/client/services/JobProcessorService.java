@@ -29,6 +29,7 @@ import com.ralrolor.eprint.ppl.client.operations.job.JobProcessRequestOperation;
 import com.ralrolor.eprint.ppl.client.util.Constants;
 import com.ralrolor.eprint.ppl.client.util.Log;
 
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Queue;
 
@@ -81,6 +82,15 @@ public class JobProcessorService extends Service implements Runnable {
 			}
 
 			final String jobId = job.getId();
+			synchronized (lockObject) {
+				for (Iterator<JobContainer> it = jobQueue.iterator(); it.hasNext(); ) {
+					JobContainer jc = it.next();
+					if (jc.job == job || (jobId != null && jobId.equals(jc.job.getId()))) {
+						it.remove();
+						jc.context.clear();
+					}
+				}
+			}
 			// When no upload is running, the server cancel runs on its own thread so the caller
 			// does not wait on the network request.
 			Thread thr = new Thread(new Runnable() {
@@ -143,6 +153,9 @@ public class JobProcessorService extends Service implements Runnable {
 					if(opUpload.isAborted()){
 						Log.d(Constants.LOG_TAG, "JobProcessorService::run cancelling");
 						cancelJob(job.getId());
+						if (wakeLock.isHeld()) {
+							wakeLock.release();
+						}
 						continue;
 					}
 
@@ -382,7 +395,8 @@ public class JobProcessorService extends Service implements Runnable {
 		JobCancelOperation opCancel = new JobCancelOperation(job);
 		// The first job of the cancel response replaces the stored job. Its service is copied over
 		// as in run().
-		Job resultJob = (Job) ((JobEnvelope) OperationProcessor.getInstance().process(opCancel).getEnvelope()).getBody()
+		OperationResult cancelResult = OperationProcessor.getInstance().process(opCancel);
+		Job resultJob = cancelResult == null ? null : (Job) ((JobEnvelope) cancelResult.getEnvelope()).getBody()
 				.getJobs().get(0);
 		if (resultJob != null) {
 			if (resultJob.getServices() != null &&
@@ -390,7 +404,7 @@ public class JobProcessorService extends Service implements Runnable {
 				resultJob.getServices().setService(job.getService());
 			ApplicationData.getInstance().getJobList().update(resultJob);
 		}
-		createJobNotification(JobNotificationType.ERROR, resultJob.getId());
+		createJobNotification(JobNotificationType.ERROR, resultJob != null ? resultJob.getId() : jobId);
 	}
 
 
@@ -488,11 +502,15 @@ public class JobProcessorService extends Service implements Runnable {
 		super.onStart(intent, startId);
 		// The wake lock is made first: a job queued before the start is taken at once.
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-		wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "JobProcessorService");
-		// Each start creates another worker thread, and all of them take jobs from the same static
+		if (wakeLock == null) {
+			wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "JobProcessorService");
+		}
+		// A start creates a worker thread only when none is alive; it takes jobs from the static
 		// queue.
-		thread = new Thread(this, "JobProcessor Thread");
-		thread.start();
+		if (thread == null || !thread.isAlive()) {
+			thread = new Thread(this, "JobProcessor Thread");
+			thread.start();
+		}
 	}
 
 	@Override
