@@ -50,12 +50,15 @@ public class NotificationService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		handleIntent(intent);
-		// The wake lock taken in handleIntent is released only in onDestroy.
+		// The wake lock taken in handleIntent is released by the next intent or in onDestroy.
 		return START_STICKY_COMPATIBILITY;
 	}
 
 	private void handleIntent(Intent intent) {
 		// Acquire a wake lock while the intent is handled.
+		if (wakeLock != null && wakeLock.isHeld()) {
+			wakeLock.release();
+		}
 		PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
 		wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "NotificationService");
 		wakeLock.acquire();
