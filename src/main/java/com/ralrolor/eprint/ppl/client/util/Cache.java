@@ -33,8 +33,11 @@ public abstract class Cache {
 		try {
 			OutputStream os = createOutputStream(mFile.getName());
 
-			os.write(bytes);
-			os.close();
+			try {
+				os.write(bytes);
+			} finally {
+				os.close();
+			}
 		} catch (FileNotFoundException e) {
 			Log.e(Constants.LOG_TAG, "Cache::write - e: " + e.getMessage());
 		} catch (IOException e) {
