@@ -182,7 +182,7 @@ public class FileSystemTools {
 		mPdfList = null;
 	}
 	
-	public static ArrayList<File> scanDiskContents(FilenameFilter iFileFilter, ArrayList<File> iFileList) {
+	public static synchronized ArrayList<File> scanDiskContents(FilenameFilter iFileFilter, ArrayList<File> iFileList) {
 		// Polls every 100 ms while another call has the flag set. Both return paths below clear it
 		// again.
 		while (usingScanDiskContents) {
@@ -251,8 +251,8 @@ public class FileSystemTools {
 				lBitmapOptions.inSampleSize = (int) lRatio;
 				Bitmap lOutBitmap = BitmapFactory.decodeFile(iImageFile, lBitmapOptions);
 				return lOutBitmap;
-			} catch (Exception ex) {
-				lRatio *= 2;
+			} catch (Exception | OutOfMemoryError ex) {
+				lRatio = Math.max(1, lRatio * 2);
 			}
 		}
 	}
@@ -346,6 +346,7 @@ public class FileSystemTools {
 				return lOut;
 			} catch (IOException e) {
 				Log.d(Constants.LOG_TAG, "FileSystemTools::resampleAndCreateFile - IOex: " + e.getMessage());
+				lOut = null;
 			}
 		}
 		return lOut;
