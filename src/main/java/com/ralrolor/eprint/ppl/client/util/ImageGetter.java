@@ -148,7 +148,7 @@ public class ImageGetter {
 			@Override
 			protected void onPostExecute(Bitmap bitmap)
 			{
-				ListenerQueue.getInstance().sendResult(bitmap, op.getUrl());
+				ListenerQueue.getInstance().sendResult(bitmap, op.getUrl(), false);
 			}
 		}
 
@@ -293,6 +293,10 @@ public class ImageGetter {
 		 * including null.
 		 */
 		public synchronized void sendResult(Bitmap bitmap, String url) {
+			sendResult(bitmap, url, true);
+		}
+
+		private synchronized void sendResult(Bitmap bitmap, String url, boolean releaseSlot) {
 			for (int i=0; i< mObjs.size(); i++) {
 				QueueEntry c = mObjs.get(i);
 				if (c.getSituation() == SITUATION_WAITING || c.getSituation() == SITUATION_DOWNLOADING) {
@@ -309,11 +313,13 @@ public class ImageGetter {
 				}
 			}
 
-			// Every result, even one nobody was waiting for, starts one queued getter or frees a
-			// slot.
-			ImageGetter getter = ImageGetterQueue.getInstance().popBack();
-			if (getter != null) {
-				getter.startDownload();
+			// Every URL download result, even one nobody was waiting for, starts one queued getter
+			// or frees a slot. Operation downloads never took a slot.
+			if (releaseSlot) {
+				ImageGetter getter = ImageGetterQueue.getInstance().popBack();
+				if (getter != null) {
+					getter.startDownload();
+				}
 			}
 		}
 
