@@ -84,8 +84,8 @@ public class ImageLoader {
 			List<Drawable> originalDrawables) {
 		if (url == null) {
 			setImageView(imageView, originalDrawables);
-		} else if (cache.containsKey(url)) {
-			Bitmap cachedBitmap = this.cache.get(url);
+		} else if (cacheContains(url)) {
+			Bitmap cachedBitmap = cacheGet(url);
 			originalDrawables.add(new BitmapDrawable(cachedBitmap));
 			LayerDrawable layerDrawable = new LayerDrawable(originalDrawables
 					.toArray(new Drawable[originalDrawables.size()]));
@@ -105,8 +105,8 @@ public class ImageLoader {
 
 	public void displayImage(ServiceGraphicRetrievalOperation operation,
 			ImageView imageView, List<Drawable> originalDrawables) {
-		if (cache.containsKey(operation.getUrl())) {
-			Bitmap cachedBitmap = this.cache.get(operation.getUrl());
+		if (cacheContains(operation.getUrl())) {
+			Bitmap cachedBitmap = cacheGet(operation.getUrl());
 			originalDrawables.add(new BitmapDrawable(cachedBitmap));
 			LayerDrawable layerDrawable = new LayerDrawable(originalDrawables
 					.toArray(new Drawable[originalDrawables.size()]));
@@ -191,7 +191,9 @@ public class ImageLoader {
 					"ImageLoader::putCache url or bmp is null");
 			return;
 		}
-		cache.put(url, bmp);
+		synchronized (cache) {
+			cache.put(url, bmp);
+		}
 	}
 
 	public void stopThread() {
@@ -199,17 +201,31 @@ public class ImageLoader {
 	}
 
 	public void clearCache() {
-		this.cache.clear();
+		synchronized (this.cache) {
+			this.cache.clear();
+		}
+	}
+
+	private boolean cacheContains(String url) {
+		synchronized (cache) {
+			return cache.containsKey(url);
+		}
+	}
+
+	private Bitmap cacheGet(String url) {
+		synchronized (cache) {
+			return cache.get(url);
+		}
 	}
 
 	class PhotosLoader extends Thread {
 		public void run() {
 			try {
 				while (true) {
-					// The size check outside the lock can race with startOperation, so the loop
-					// re-checks the size after waking.
-					if (operationQueue.size() == 0) {
-						synchronized (operationQueue) {
+					// The size check is made under the lock, and the loop re-checks the size
+					// after waking.
+					synchronized (operationQueue) {
+						if (operationQueue.size() == 0) {
 							operationQueue.wait();
 						}
 					}
@@ -227,7 +243,9 @@ public class ImageLoader {
 							} else {
 								url = container.url;
 							}
-							cache.put(url, bmp);
+							synchronized (cache) {
+								cache.put(url, bmp);
+							}
 
 							BitmapDisplayer bd = new BitmapDisplayer(bmp,
 									container.imageView, container.drawableList);
