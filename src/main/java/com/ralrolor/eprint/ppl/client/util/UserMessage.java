@@ -344,6 +344,10 @@ public class UserMessage extends AlertDialog {
         }
         catch (Exception e) {
             Log.e(Constants.LOG_TAG, "UserMessage::UserMessage - Could not open message. ex: " + e.getMessage());
+
+            if (isActivityBase) {
+                ((ActivityBase) this.context).unlockScreen();
+            }
         }
     }
 
