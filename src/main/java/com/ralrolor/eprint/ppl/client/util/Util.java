@@ -587,10 +587,15 @@ public class Util {
 			Cursor cursor = context.getContentResolver().query(uri, proj, null,
 					null, null);
 			if (cursor != null) {
-				int column_index = cursor
-						.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-				cursor.moveToFirst();
-				realPath = cursor.getString(column_index);
+				try {
+					int column_index = cursor
+							.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+					if (cursor.moveToFirst()) {
+						realPath = cursor.getString(column_index);
+					}
+				} finally {
+					cursor.close();
+				}
 			} else {
 				Log.d(Constants.LOG_TAG, "RegexTools::getRealPath");
 				realPath = null;
@@ -913,6 +918,13 @@ public class Util {
 					}
 				}
 			}
+			if (result == null) {
+				return null;
+			}
+			if (result.toString().endsWith(", ")) {
+				result.setLength(result.length() - 2);
+				result.append(".");
+			}
 			return result.toString();
 		}
 		
@@ -947,9 +959,8 @@ public class Util {
 								try {
 									final float leftDistance = Float.parseFloat(leftLocation.getDistance());
 									final float rightDistance = Float.parseFloat(rightLocation.getDistance());
-									// The difference is cast to int, so distances less than 1
-									// apart compare as equal: 2.4 and 2.9 give 0.
-									retValue = (int)(leftDistance - rightDistance);
+									// Distances are compared by value: 2.4 comes before 2.9.
+									retValue = Float.compare(leftDistance, rightDistance);
 								} catch (Exception e) {
 									Log.e(Constants.LOG_TAG, "DirectorySearch::Distance comparator error " + e.getMessage());
 								}
@@ -994,6 +1005,12 @@ public class Util {
 	        } catch (IOException e) {
 				Log.e(Constants.LOG_TAG, "Util:readRawTextFile error " + e.getMessage());
 				return null;
+	        } finally {
+	            try {
+	                buffreader.close();
+	            } catch (IOException e) {
+	                Log.e(Constants.LOG_TAG, "Util:readRawTextFile error " + e.getMessage());
+	            }
 	        }
 	        return text.toString();
 	    }
