@@ -296,6 +296,10 @@ public class RepositoryImpl implements Repository {
     public void filePrinting(Vector<File> fileList, final RepositoryCallback<PrintingFileResponse> repositoryCallback) {
         // Starts the countdown at the number of files in the list. Each file decrements it once,
         // through a response, a failure, a read error or, when its type is unsupported, at once.
+        if (fileList.isEmpty()) {
+            repositoryCallback.onSuccess(null);
+            return;
+        }
         counterFileForPrint.set(fileList.size());
         for (final File fileItem: fileList) {
             String fileExtension= FilenameUtils.getExtension(fileItem.getName());
