@@ -37,6 +37,7 @@ public class PrintHistoryResponse implements Parcelable {
         this.errorCode = in.readInt();
         this.errorMessage = in.readString();
         this.paging = in.readParcelable(Paging.class.getClassLoader());
+        this.historyItems = in.createTypedArray(HistoryItem.CREATOR);
     }
 
     public boolean isSuccess() {
@@ -71,6 +72,7 @@ public class PrintHistoryResponse implements Parcelable {
         dest.writeInt(this.errorCode);
         dest.writeString(this.errorMessage);
         dest.writeParcelable(this.paging, flags);
+        dest.writeTypedArray(this.historyItems, flags);
     }
 
 
