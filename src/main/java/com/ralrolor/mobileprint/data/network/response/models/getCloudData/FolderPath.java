@@ -27,6 +27,8 @@ public class FolderPath implements Parcelable {
      * follows. This must mirror writeToParcel exactly.
      */
     protected FolderPath(Parcel in) {
+        // ViewDetails holds no fields, so only whether it was set travels.
+        view = in.readByte() == 0 ? null : new ViewDetails();
         if (in.readByte() == 0) {
             childCount = null;
         } else {
@@ -57,6 +59,7 @@ public class FolderPath implements Parcelable {
 
     @Override
     public void writeToParcel(android.os.Parcel parcel, int i) {
+        parcel.writeByte((byte) (view == null ? 0 : 1));
         // writeInt cannot take a null Integer, since unboxing would throw. A 0 or 1 marker byte
         // therefore precedes the value.
         if (childCount == null) {
