@@ -150,12 +150,14 @@ public class EmailService extends Service {
 		
 		emailList.clear();
 		try {
-			inbox.close(false);
+			if(inbox != null) {
+				inbox.close(false);
+			}
 		} catch (MessagingException e) {
 			Log.e(Constants.LOG_TAG,"EmailService::refresh - Not able to close imap connection." + e.getMessage());
 		}
 		
-		if(connect()) {
+		if(emailAccount != null && connect()) {
 			try{
 				processMessages(messageToRefresh);
 				return true;
