@@ -124,6 +124,12 @@ public static final int SECURITY_NONE = 0;
 	private boolean isSettingsChanged;
 	
 	public EmailAccount(String email, String password, String server, int port, int protocol, int security, String accountName) {
+		//If those values dont exist this means that this account isn't encrypted
+		emailEncrypted = false;
+		serverEncrypted = false;
+		passwordEncrypted = false;
+		accountNameEncrypted = false;
+		
 		setAccountName(accountName);
 		setEmail(email);
 		setServer(server);
@@ -132,12 +138,6 @@ public static final int SECURITY_NONE = 0;
 		setPort(port);
 		setSecurity(security);
 		setSettingsChanged(true);
-		
-		//If those values dont exist this means that this account isn't encrypted
-		emailEncrypted = false;
-		serverEncrypted = false;
-		passwordEncrypted = false;
-		accountNameEncrypted = false;
 	}
 
 	public EmailAccount() {
@@ -175,18 +175,19 @@ public static final int SECURITY_NONE = 0;
 		return str;
 	}
 	
-	// Marks the field encrypted even for null or empty input, which is stored as "". If encryption
-	// throws, the field and its keystore flag keep their previous values.
+	// Marks the field encrypted for null or empty input, stored as "", and once encrypted. If
+	// encryption throws, the field and its flags keep their previous values.
 	public void setEmail(String email) {
-		emailEncrypted = true;
 		if(email != null && email.length() != 0) {
 			try {
 				this.email = getKeyStoreEncryptedValue(email);
 				emailEncryptedUsingKeyStore = true;				
+				emailEncrypted = true;
 			} catch(Exception e) {
 				Log.e(Constants.LOG_TAG, "EmailAccount::setEmail " + e.getMessage());
 			}			
 		} else {
+			emailEncrypted = true;
 			this.email = "";
 		}
 	}
@@ -214,15 +215,16 @@ public static final int SECURITY_NONE = 0;
 	}	
 
 	public void setServer(String server) {
-		serverEncrypted = true;
 		if(server != null && server.length() != 0) {
 			try {
 				this.server = getKeyStoreEncryptedValue(server);	
 				serverEncryptedUsingKeyStore = true;				
+				serverEncrypted = true;
 			} catch(Exception e) {
 				Log.e(Constants.LOG_TAG, "EmailAccount::setServer " + e.getMessage());
 			}			
 		} else {
+			serverEncrypted = true;
 			this.server = "";
 		}
 	}
@@ -241,29 +243,31 @@ public static final int SECURITY_NONE = 0;
 	}
 
 	public void setAccountName(String accountName) {
-		accountNameEncrypted = true;
 		if(accountName != null && accountName.length() != 0) {
 			try {
 				this.accountName = getKeyStoreEncryptedValue(accountName);	
 				accountNameEncryptedUsingKeyStore = true;
+				accountNameEncrypted = true;
 			} catch(Exception e) {
 				Log.e(Constants.LOG_TAG, "EmailAccount::setAccountName " + e.getMessage());
 			}
 		} else {
+			accountNameEncrypted = true;
 			this.accountName = "";
 		}
 	}
 
 	public void setPassword(String password) {
-		passwordEncrypted = true;		
 		if(password != null && password.length() != 0) {
 			try {
 				this.password = getKeyStoreEncryptedValue(password);	
 				passwordEncryptedUsingKeyStore = true;				
+				passwordEncrypted = true;
 			} catch(Exception e) {
 				Log.e(Constants.LOG_TAG, "EmailAccount::setPassword " + e.getMessage());
 			}
 		} else {
+			passwordEncrypted = true;
 			this.password = "";
 		}
 	}
@@ -386,28 +390,40 @@ public static final int SECURITY_NONE = 0;
 	}
 	
 	// Re-encrypts, through the keystore path, every field not yet flagged as keystore-encrypted by
-	// decrypting it with its getter. A value that fails to decrypt comes back as "" and is stored
-	// as "".
+	// decrypting it with its getter. A stored value that fails to decrypt comes back as "" and is
+	// kept as it is.
 	public boolean setKeyStore(){
 		boolean modified = false;
 		if(!accountNameEncryptedUsingKeyStore){
-			setAccountName(getAccountName());
-			modified = true;	
+			String value = getAccountName();
+			if(value != null && value.length() > 0 || accountName == null || accountName.length() == 0){
+				setAccountName(value);
+				modified = true;
+			}
 		}
 		
 		if(!emailEncryptedUsingKeyStore){
-			setEmail(getEmail());
-			modified = true;	
+			String value = getEmail();
+			if(value != null && value.length() > 0 || email == null || email.length() == 0){
+				setEmail(value);
+				modified = true;
+			}
 		}
 		
 		if(!passwordEncryptedUsingKeyStore){
-			setPassword(getPassword());
-			modified = true;	
+			String value = getPassword();
+			if(value != null && value.length() > 0 || password == null || password.length() == 0){
+				setPassword(value);
+				modified = true;
+			}
 		}
 		
 		if(!serverEncryptedUsingKeyStore){
-			setServer(getServer());
-			modified = true;	
+			String value = getServer();
+			if(value != null && value.length() > 0 || server == null || server.length() == 0){
+				setServer(value);
+				modified = true;
+			}
 		}
 		
 		return modified;
