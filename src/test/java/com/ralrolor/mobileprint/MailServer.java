@@ -67,6 +67,12 @@ public final class MailServer {
         }
     }
 
+    /** A message the test built. */
+    public void deliver(MimeMessage message) throws Exception {
+        message.saveChanges();
+        user.deliver(message);
+    }
+
     public void stop() {
         greenMail.stop();
     }

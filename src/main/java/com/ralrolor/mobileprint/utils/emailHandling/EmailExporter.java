@@ -65,10 +65,13 @@ public class EmailExporter {
     			InputStream is =  part.getInputStream();
     			IOUtils.copy(is, b64OS);
     			b64OS.close();
+    			fOS.close();
+    			is.close();
     		
     			// read from tmp file into the final buffer
     			FileInputStream fIS = new FileInputStream(tmpFile);
     			IOUtils.copy(fIS, os);
+    			fIS.close();
     		
     			tmpFile.delete();
     		}
@@ -97,9 +100,9 @@ public class EmailExporter {
     				List<? extends ExportableEmail.Part> bodyRelatedParts = email.getBodyRelatedParts();
     				for(ExportableEmail.Part part : bodyRelatedParts) {
     					
-    					// If no part's Content-ID occurs in the match, nothing is written for it,
+    					// If no part's Content-ID equals the matched id, nothing is written for it,
     					// so that src attribute is dropped.
-    					if(matched.contains(part.getContentId())) {
+    					if(m.group(1).equals(part.getContentId())) {
     					
     						// Parameters after ";" are removed, e.g. "image/PNG; name=a.png" gives
     						// "image/png".
@@ -115,15 +118,19 @@ public class EmailExporter {
     						InputStream is =  part.getInputStream();
     						IOUtils.copy(is, b64OS);
     						b64OS.close();
+    						fOs.close();
+    						is.close();
     						
     						os.write(("src=\"data:" + contentType + ";base64,").getBytes());
 
     						FileInputStream fIS = new FileInputStream(tmpFile); 
     						IOUtils.copy(fIS, os);
+    						fIS.close();
     						
     						os.write("\"".getBytes());
     						
     						tmpFile.delete();
+    						break;
     					}
     				}
         		}

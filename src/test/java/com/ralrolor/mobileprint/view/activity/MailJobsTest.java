@@ -37,6 +37,14 @@ import java.nio.file.Files;
 import java.security.Security;
 import java.util.Map;
 
+import javax.activation.DataHandler;
+import javax.mail.Session;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeBodyPart;
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
+import javax.mail.util.ByteArrayDataSource;
+
 import hosts.DeviceKeyStore;
 import hosts.portal.PortalServer;
 
@@ -274,6 +282,33 @@ public class MailJobsTest {
         Map<String, byte[]> jobs = portal.pendingJobs("alice");
         assertArrayEquals(MailServer.PDF, jobs.get("report.pdf"));
         assertTrue(new String(jobs.get("Email Message.html")).contains("Hello Carol"));
+    }
+
+    /** Inline images whose ids start alike are printed in the body each with its own picture. */
+    @Test
+    public void inlineImagesArePrintedEachOnce() throws Exception {
+        MimeMessage message = new MimeMessage((Session) null);
+        message.setFrom(new InternetAddress("dan@mail.test", "Dan"));
+        message.setSubject("Logos");
+        MimeBodyPart html = new MimeBodyPart();
+        html.setText("<p><img src=\"cid:logo\"><img src=\"cid:logo2\"></p>", "UTF-8", "html");
+        MimeMultipart related = new MimeMultipart("related", html);
+        for (String id : new String[] {"logo", "logo2"}) {
+            MimeBodyPart image = new MimeBodyPart();
+            image.setDataHandler(new DataHandler(new ByteArrayDataSource(new byte[] {(byte) 0x89, 'P', 'N', 'G'}, "image/png")));
+            image.setContentID("<" + id + ">");
+            related.addBodyPart(image);
+        }
+        message.setContent(related);
+        mail.deliver(message);
+        addImapAccount();
+        EmailPrintActivity inbox = openAccount(dashboard());
+        AppStart.waitFor(() -> inbox.findViewById(R.id.EmailList).getVisibility() == View.VISIBLE);
+        open(inbox).getChildAt(0).performClick();
+        inbox.findViewById(R.id.printlayout_printcontainer).performClick();
+        AppStart.waitFor(inbox::isFinishing);
+        String body = new String(portal.pendingJobs("alice").get("Email Message.html"));
+        assertEquals(2, body.split("src=").length - 1);
     }
 
     /** The mail server's IMAP account added by hand: the account form, its server settings saved. */
