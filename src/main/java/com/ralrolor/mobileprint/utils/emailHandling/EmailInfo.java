@@ -195,7 +195,12 @@ public class EmailInfo implements ExportableEmail {
 		// the same type.
 		File mPartFile = new File(RalrolorApplication.getInstance().getCacheDir(), "MessageBody"+extension);
 		mPartFile.deleteOnExit();
-		EmailExporter.export(this, type, new FileOutputStream(mPartFile));
+		FileOutputStream out = new FileOutputStream(mPartFile);
+		try {
+			EmailExporter.export(this, type, out);
+		} finally {
+			out.close();
+		}
 		return mPartFile;
 	}
 	
@@ -214,7 +219,12 @@ public class EmailInfo implements ExportableEmail {
 		// overwrite each other; repeated calls overwrite the previous export of the same type.
 		File mPartFile = new File(RalrolorApplication.getInstance().getCacheDir(), "Email Message" + extension);
 		mPartFile.deleteOnExit();
-		EmailExporter.export(this, type, new FileOutputStream(mPartFile));
+		FileOutputStream out = new FileOutputStream(mPartFile);
+		try {
+			EmailExporter.export(this, type, out);
+		} finally {
+			out.close();
+		}
 		// Only this export is remembered as the last body file; getAlternativeBodyFile leaves it
 		// unchanged.
 		this.file=mPartFile;
@@ -231,6 +241,8 @@ public class EmailInfo implements ExportableEmail {
 		List<EmailPart> relatedParts = new ArrayList<EmailPart>();
 		
 		String bodyText = this.getBodyText();
+		if (bodyText == null)
+			return relatedParts;
 		
 		// Matches src="cid:..." or src='cid:...' in any letter case and captures the id lazily up
 		// to the first closing quote; for <img SRC = 'cid:logo1'> the id is "logo1".
@@ -261,13 +273,14 @@ public class EmailInfo implements ExportableEmail {
 	public int getTotalSize() throws MessagingException {
 		int totalSize = 0;
 
-		// Counts only parts not flagged to show as attachments; the sum is an int.
+		// Counts the body and the other parts not flagged to show as attachments; the sum is an int.
+		EmailPart bodyPart = getBodyPart();
 		for (EmailPart part : parts) {
-			if (!part.getShowAsAttachment())
+			if (part != bodyPart && !part.getShowAsAttachment())
 				totalSize += part.getSize();
 		}
 		
-		totalSize += getBodyPart().getSize();
+		totalSize += bodyPart.getSize();
 
 		return totalSize;
 	}
