@@ -339,7 +339,7 @@ public class EmailPart implements ExportableEmail.Part {
 				
 				// Broadcasts at most once per change of at least 1% of the part size since the
 				// last recorded amount; with a size of 200000 that takes 2000 bytes.
-				if(Math.abs(amount - this.lastSentNotification) * 100 / size>=1) {
+				if(size > 0 && Math.abs(amount - this.lastSentNotification) * 100 / size>=1) {
 										
 					long partSent ;
 					
@@ -396,15 +396,21 @@ public class EmailPart implements ExportableEmail.Part {
 				
 					File fMsg = part.getBody().getTempFile();
 					InputStream is= new FileInputStream(fMsg);
-					OutputStream out = new FileOutputStream(mPartFile);
-	
-				    byte[] buf = new byte[1024];
-				    int len;
-				    while ((len = is.read(buf)) > 0) {
-				        out.write(buf, 0, len);
-				    }				
-					is.close();
-					out.close();
+					try {
+						OutputStream out = new FileOutputStream(mPartFile);
+						try {
+		
+						    byte[] buf = new byte[1024];
+						    int len;
+						    while ((len = is.read(buf)) > 0) {
+						        out.write(buf, 0, len);
+						    }				
+						} finally {
+							out.close();
+						}
+					} finally {
+						is.close();
+					}
 
 					((BinaryTempFileBody)part.getBody()).setFile(mPartFile.getPath());									
 					
