@@ -173,6 +173,9 @@ public class AttachmentActivity extends BaseActivity implements AttachmentAdapte
             }
 
             String fname = attachmentResponse1.getName();
+            if (fname == null) {
+                continue;
+            }
 
             File file;
             // The entry is picked by name, so an attachment named exactly "Message Body" is also
@@ -204,8 +207,7 @@ public class AttachmentActivity extends BaseActivity implements AttachmentAdapte
                     continue;
                 }
 
-                try {
-                    FileOutputStream out = new FileOutputStream(file);
+                try (FileOutputStream out = new FileOutputStream(file)) {
 
                     out.write(Base64.decode(buffer, Base64.DEFAULT));
                     out.flush();
@@ -213,6 +215,7 @@ public class AttachmentActivity extends BaseActivity implements AttachmentAdapte
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    file.delete();
                 }
 
                 File file2 = new File(path, "ralrolor");
