@@ -259,11 +259,14 @@ public class BoxDataListActivity extends BaseActivity implements BoxAdapter.BoxC
                     request.setDescription("Downloading");
                     request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                     request.setVisibleInDownloadsUi(false);
-                    request.setDestinationUri(Uri.parse("file://" + mydir + "/" + fileName));
+                    request.setDestinationUri(Uri.fromFile(file));
                     enqueueDownload(downloadManager, request, this::storetoPdfandOpen);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                files.clear();
+                Toast.makeText(getBaseContext(), getString(R.string.error_upload_file_for_printing), Toast.LENGTH_SHORT).show();
+                return;
             }
             imgFile = new File(mydir, fileName);
             if (imgFile.exists()) {
