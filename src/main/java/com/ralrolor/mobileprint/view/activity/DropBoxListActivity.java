@@ -57,6 +57,8 @@ public class DropBoxListActivity extends BaseActivity implements DropBoxAdapter.
     private ArrayList<DropBoxEntry> selectedDropBoxEntries = new ArrayList<>();
     private ArrayList<DropBoxEntry> dropBoxMetaDataEntries = new ArrayList<>();
     private ArrayList<DropBoxEntry> selectedDropBoxMetaDataEntries = new ArrayList<>();
+    // Entries ticked whose download link has not arrived yet.
+    private ArrayList<DropBoxEntry> pendingCheckedEntries = new ArrayList<>();
     private ProgressDialog progressDialog;
     /**
      * True while a single tap is waiting to open its file; the submit button resets it to false,
@@ -242,9 +244,11 @@ public class DropBoxListActivity extends BaseActivity implements DropBoxAdapter.
         if (checkStatus) {
             // Checking a box adds nothing right away; the entry joins the selection only after its
             // download link arrives, and not at all if that request fails.
+            pendingCheckedEntries.add(dropBoxDataValue);
             getDowlnoadURL(dropBoxDataValue);
 
         } else {
+            pendingCheckedEntries.remove(dropBoxDataValue);
             if (launchStatus) {
                 // Removal uses DropBoxEntry equality, so it only succeeds for an entry that was
                 // added earlier through getDowlnoadURL.
@@ -272,10 +276,12 @@ public class DropBoxListActivity extends BaseActivity implements DropBoxAdapter.
                     // The temporary link is stored on the entry itself, and storetoPdfandOpen
                     // reads it later for the download.
                     dataValue.setDownloadURL(response.body().getLink());
-                    if (launchStatus) {
-                        selectedDropBoxEntries.add(dataValue);
-                    } else {
-                        selectedDropBoxMetaDataEntries.add(dataValue);
+                    if (pendingCheckedEntries.remove(dataValue) || clickStatus) {
+                        if (launchStatus) {
+                            selectedDropBoxEntries.add(dataValue);
+                        } else {
+                            selectedDropBoxMetaDataEntries.add(dataValue);
+                        }
                     }
 
                     // Only the tap path opens immediately; entries added by checkbox wait for the
@@ -333,12 +339,15 @@ public class DropBoxListActivity extends BaseActivity implements DropBoxAdapter.
                     request.setDescription("Downloading");
                     request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                     request.setVisibleInDownloadsUi(false);
-                    request.setDestinationUri(Uri.parse("file://" + file + "/" + fileName));
+                    request.setDestinationUri(Uri.fromFile(fileX));
                     enqueueDownload(downloadManager, request, this::storetoPdfandOpen);
 
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                files.clear();
+                Toast.makeText(getBaseContext(), getString(R.string.error_upload_file_for_printing), Toast.LENGTH_SHORT).show();
+                return;
             }
             imgFile = new File(file, fileName);
             // Only files already present are queued, and only in submit mode; a tap never adds to
@@ -358,6 +367,7 @@ public class DropBoxListActivity extends BaseActivity implements DropBoxAdapter.
             moveOn();
         } else {
             AppDataUtils.openDoc(DropBoxListActivity.this, imgFile);
+            clickStatus = false;
             if (launchStatus) {
                 selectedDropBoxEntries.clear();
             } else {
