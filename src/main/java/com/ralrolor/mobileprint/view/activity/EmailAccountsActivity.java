@@ -105,7 +105,7 @@ public class EmailAccountsActivity extends BaseActivity{
             
             
             // This restore runs before the extras block at the end of onCreate, which sets the
-            // current account, the fields and the screen again on every creation.
+            // current account, the fields and the screen only on a fresh creation.
             if(savedInstanceState != null)
             {
                     setScreen(savedInstanceState.getInt("currentScreen"));
@@ -306,7 +306,7 @@ public class EmailAccountsActivity extends BaseActivity{
                 }
             });
             
-            // setScreen in the extras block below requests focus again, so this focus is replaced.
+            // On a fresh creation, setScreen in the extras block below requests focus again, so this focus is replaced.
             emailAccountsAdvancedEmailAddress.requestFocus();
             //Validates and saves the advanced settings
             TextView emailAccountsAdvancedSaveButton = (TextView)findViewById(R.id.EmailAccountsAdvancedSaveButton);
@@ -459,7 +459,11 @@ public class EmailAccountsActivity extends BaseActivity{
             // Bundle.getInt returns 0 for a missing key. Without ACTION_EMAIL_NEWACCOUNT the edit
             // path is taken, and without ACTION_EMAIL_EDITACCOUNT the account at index 0 is
             // loaded.
-            if(extras.getInt("ACTION_EMAIL_NEWACCOUNT") > 0)
+            if(savedInstanceState != null)
+            {
+                // State was restored above; the restored screen and account are kept.
+            }
+            else if(extras.getInt("ACTION_EMAIL_NEWACCOUNT") > 0)
             {
                 setCurrentEmailAccount(null);
                 fillConfigurations(null);
@@ -836,12 +840,12 @@ public class EmailAccountsActivity extends BaseActivity{
                 try
                 {
                         new PersistenceManager(getApplicationContext()).persistData(EmailAccountList.class, emailAccountlist);
+                        AddEmailListActivity.getAddEmailSuccess=true;
                 }
                 catch (Exception e)
                 {
                         Log.e(Constants.LOG_TAG, "ApplicationData::AsynchPersister " + e.getMessage());
                 }finally{
-                    AddEmailListActivity.getAddEmailSuccess=true;
                     finish();
                 }
         }
