@@ -554,6 +554,10 @@ public class EmailDashboardActivity extends BaseActivity implements LoginEmailLi
 			mEmailAccountsList.setAdapter(listAdapter);
 			mEmailAccountContainer.setVisibility(View.VISIBLE);
 		}
+		else
+		{
+			mEmailAccountsList.setAdapter(null);
+		}
 	}
 	
 	public void loadEmailAccounts()
@@ -606,17 +610,20 @@ public class EmailDashboardActivity extends BaseActivity implements LoginEmailLi
 	
 	private class AsynchPersister implements Runnable
 	{
-		public synchronized void run()
+		public void run()
 		{
-			try
+			synchronized (AsynchPersister.class)
 			{
-				PersistenceManager pManager = new PersistenceManager(getApplicationContext());
-				pManager.persistData(EmailAccountList.class, emailAccountlist);
-			}
-			catch (Exception e)
-			{
-				// A failed save is only logged; the list in memory stays as it is.
-				Log.e(Constants.LOG_TAG, "ApplicationData::AsynchPersister " + e.getMessage());
+				try
+				{
+					PersistenceManager pManager = new PersistenceManager(getApplicationContext());
+					pManager.persistData(EmailAccountList.class, emailAccountlist);
+				}
+				catch (Exception e)
+				{
+					// A failed save is only logged; the list in memory stays as it is.
+					Log.e(Constants.LOG_TAG, "ApplicationData::AsynchPersister " + e.getMessage());
+				}
 			}
 		}
 		
