@@ -66,6 +66,7 @@ public class EmailInboxActivity extends BaseActivity implements EmailInboxAdapte
 
     private LinearLayoutManager mGmailLayoutManager;
     private int pastVisiblesItems, visibleItemCount, totalItemCount;
+    private boolean gmailTokenRefreshed;
 
     private final String clientId = "YOUR_GOOGLE_CLIENT_ID";
     private final String clientSecret = "YOUR_GOOGLE_CLIENT_SECRET";
@@ -172,10 +173,11 @@ public class EmailInboxActivity extends BaseActivity implements EmailInboxAdapte
                 } else {
                     // On an unsuccessful response, a stored refresh token is exchanged for a new
                     // access token and the list is requested again. Without one, the user is sent
-                    // to add the account.
-                    if (AppDataUtils.getRefreshToken(EmailInboxActivity.this, "gmail" + userid) == null || AppDataUtils.getRefreshToken(EmailInboxActivity.this, "gmail" + userid).isEmpty()) {
+                    // to add the account. The exchange is tried only once.
+                    if (gmailTokenRefreshed || AppDataUtils.getRefreshToken(EmailInboxActivity.this, "gmail" + userid) == null || AppDataUtils.getRefreshToken(EmailInboxActivity.this, "gmail" + userid).isEmpty()) {
                         startEmailListActivity();
                     } else {
+                        gmailTokenRefreshed = true;
                         handleSignInResult(userid, AppDataUtils.getRefreshToken(EmailInboxActivity.this, "gmail" + userid));
                     }
                 }
@@ -184,9 +186,10 @@ public class EmailInboxActivity extends BaseActivity implements EmailInboxAdapte
             @Override
             public void onFailure(Call<GmailResults> call, Throwable t) {
                 // A network failure is handled the same way as an unsuccessful response.
-                if (AppDataUtils.getRefreshToken(EmailInboxActivity.this, "gmail" + userid) == null || AppDataUtils.getRefreshToken(EmailInboxActivity.this, "gmail" + userid).isEmpty()) {
+                if (gmailTokenRefreshed || AppDataUtils.getRefreshToken(EmailInboxActivity.this, "gmail" + userid) == null || AppDataUtils.getRefreshToken(EmailInboxActivity.this, "gmail" + userid).isEmpty()) {
                     startEmailListActivity();
                 } else {
+                    gmailTokenRefreshed = true;
                     handleSignInResult(userid, AppDataUtils.getRefreshToken(EmailInboxActivity.this, "gmail" + userid));
                 }
             }
