@@ -87,6 +87,7 @@ public class EmailPrintActivity extends BaseActivity {
 	private String currentEmailUid;
 	private Handler mHandler = new Handler();
 	private boolean emailServiceBound;
+	private boolean emailServiceBindRequested;
 	private final List<PrintableDataContext> printableDataContextList = new ArrayList<PrintableDataContext>();
 	private EmailAccount emailAccount;
 	public static final String KEY_HOME = "key_home";
@@ -147,6 +148,7 @@ public class EmailPrintActivity extends BaseActivity {
 		// Bind the EmailService
 		Intent intent = new Intent(this, EmailService.class);
 		bindService(intent, this.emailServiceConnection, Context.BIND_AUTO_CREATE);
+		this.emailServiceBindRequested = true;
 
 		// get current Email account from the stored account list
 		try {
@@ -199,11 +201,12 @@ public class EmailPrintActivity extends BaseActivity {
 
 		Log.d(Constants.LOG_TAG, "EmailPrintActivity::onDestroy emailServiceBound: " + emailServiceBound);
 		
-		// The service is unbound only if a binding was recorded, so an unbound connection is never
+		// The service is unbound only if bindService was called, so an unbound connection is never
 		// released twice.
-		if(this.emailServiceBound) {
+		if(this.emailServiceBindRequested) {
 			// Unbind the EmailService
 			unbindService(this.emailServiceConnection);
+			this.emailServiceBindRequested = false;
 			this.emailServiceBound = false;
 		}
 	}
@@ -250,6 +253,7 @@ public class EmailPrintActivity extends BaseActivity {
 			this.showToast(R.string.email_nomore_messages);
 			this.setResult(RESULT_CANCELED);
 			this.finish();
+			return;
 		}
 		
 		// Create the asynctask to load more email headers
@@ -310,7 +314,6 @@ public class EmailPrintActivity extends BaseActivity {
 			protected Boolean doInBackground(Void... params) {
 				email.cancelFetch();
 				if(emailService.refresh()) {
-					updateEmailList(emailService.getEmailList());
 					return true;
 				}
 				return false;
@@ -319,6 +322,7 @@ public class EmailPrintActivity extends BaseActivity {
 			@Override
 			protected void onPostExecute(Boolean result) {
 				if(result) {
+					updateEmailList(emailService.getEmailList());
 					if(id != null) {
 						for(EmailInfo info : emailList) {
 							if(info.getMessage().getUid().equals(id)) {
@@ -714,11 +718,13 @@ public class EmailPrintActivity extends BaseActivity {
 				showToast(R.string.email_connection_lost);
 				setResult(RESULT_CANCELED);
 				finish();
+				return;
 			}
 
 			try {
 				EmailInfo selectedEmail = (EmailInfo) av.getItemAtPosition(position);
 				FetchMessageTask task = new FetchMessageTask();
+				task.email = selectedEmail;
 				task.execute(selectedEmail);
 			} catch (Exception e) {
 				Log.e(Constants.LOG_TAG, "Error while reading email. " + e.getMessage());
@@ -911,6 +917,7 @@ public class EmailPrintActivity extends BaseActivity {
 				} else {
 					this.alreadySent += this.lastSent;
 					this.lastPartName = name;
+					this.lastSent = partSent;
 				}
 				
 				// totalSent is raw bytes against the max set by initProgressDialog (the message's
@@ -959,7 +966,6 @@ public class EmailPrintActivity extends BaseActivity {
 				protected Boolean doInBackground(Void... params) {
 					email.cancelFetch();
 					if(emailService.refresh()) {
-						updateEmailList(emailService.getEmailList());
 						return true;
 					}
 					return false;
@@ -968,6 +974,7 @@ public class EmailPrintActivity extends BaseActivity {
 				@Override
 				protected void onPostExecute(Boolean result) {
 					if(result) {
+						updateEmailList(emailService.getEmailList());
 						if(id != null) {
 							for(EmailInfo info : emailList) {
 								if(info.getMessage().getUid().equals(id)) {
@@ -1293,6 +1300,7 @@ public class EmailPrintActivity extends BaseActivity {
 				showToast(R.string.email_connection_lost);
 				setResult(RESULT_CANCELED);
 				finish();
+				return;
 			}
 
 			// The rounded view's adapter is always the EmailAttachmentsAdapter installed by
@@ -1383,6 +1391,11 @@ public class EmailPrintActivity extends BaseActivity {
 					}
 
 					return false;
+				}
+
+				@Override
+				protected void onCancelled() {
+					EmailPrintActivity.this.deletePrintableDataContext(printableDataContext.getId());
 				}
 
 				// Receive the printable data list and calls the upload to server
