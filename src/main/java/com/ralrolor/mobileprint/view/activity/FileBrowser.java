@@ -308,7 +308,6 @@ public class FileBrowser extends BaseActivity {
 		// loading row.
 		sIsLoading = true;
 		FileSystemTools.getFilesFromDisk();
-		sIsLoading = false;
 	}
 
 	private void loadOffice() {
@@ -337,9 +336,14 @@ public class FileBrowser extends BaseActivity {
 
 			@Override
 			protected void onPostExecute(Integer result) {
+				sIsLoading = false;
 				// Only the PDF and Office tabs depend on the background scan. The All tab reads
-				// the current directory directly, and Search runs on demand.
+				// the current directory directly, and Search results lose their loading row.
 				switch (mCurrentBtnActive) {
+				case BUTTON_SEARCH:
+					if (mListAdapterSearch != null)
+						mListAdapterSearch.notifyDataSetChanged();
+					break;
 				case BUTTON_PDF:
 					mFilebrowser_listview.setAdapter(mListAdapterPdf);
 					checkNoResult(mListAdapterPdf.getCount());
@@ -354,6 +358,7 @@ public class FileBrowser extends BaseActivity {
 			}
 
 		};
+		sIsLoading = true;
 		task.execute(0);
 	}
 
@@ -534,8 +539,8 @@ public class FileBrowser extends BaseActivity {
 				currentDirPath = Environment.getExternalStorageDirectory()
 						.getAbsolutePath();
 				navigation = new Stack<>();
+				navigation.push(currentDirPath);
 			}
-			navigation.push(currentDirPath);
 			updateList(BUTTON_ALL);
 
 			break;
@@ -607,6 +612,8 @@ public class FileBrowser extends BaseActivity {
 	 * there are files.
 	 */
 	public static void checkPrintButton() {
+		if (sFileBrowser_print == null)
+			return;
 		if (PrintList.getInstance().getCurrentSize() > 0)
 			sFileBrowser_print.setEnabled(true);
 		else
@@ -930,7 +937,7 @@ public class FileBrowser extends BaseActivity {
 
 			// When capped, position 19 (the last of the 20 rows) becomes the show-more row, so 19
 			// files are visible.
-			if (mLimitNumberOfFiles && MAXFILES - 1 < getCount() && position == MAXFILES - 1) {
+			if (mLimitNumberOfFiles && localFileList.size() > MAXFILES && position == MAXFILES - 1) {
 				// return showall option
 				return getShowMoreView();
 			}
@@ -1045,7 +1052,7 @@ public class FileBrowser extends BaseActivity {
 				int total = 0;
 				for (int i = 0; i < list.getSize(); i++) {
 					File fileIn = list.getByLocation(i);
-					if (fileIn.getPath().startsWith(localFileList.get(position).getPath())) {
+					if (fileIn.getPath().startsWith(localFileList.get(position).getPath() + File.separator)) {
 						total++;
 					}
 				}
@@ -1303,7 +1310,7 @@ public class FileBrowser extends BaseActivity {
 			if (mFileBrowserPrintList.getVisibility() == View.VISIBLE) {
 				hidePrintList();
 				return true;
-			} else if (navigation.size() > 1) {
+			} else if (mCurrentBtnActive == BUTTON_ALL && navigation.size() > 1) {
 				currentDirPath = navigation.pop();
 				updateList(BUTTON_ALL);
 				return true;
@@ -1316,7 +1323,7 @@ public class FileBrowser extends BaseActivity {
 						FileBrowser.this.finish();
 					}
 				};
-				return super.onKeyDown(keyCode, event);
+				return true;
 			} else {
 				return super.onKeyDown(keyCode, event);
 			}
@@ -1346,6 +1353,15 @@ public class FileBrowser extends BaseActivity {
 		} else {
 			super.onBackPressed();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (sFileBrowser_print != null
+				&& sFileBrowser_print == findViewById(R.id.printlayout_printcontainer)) {
+			sFileBrowser_print = null;
+		}
+		super.onDestroy();
 	}
 
 	/**
@@ -1429,6 +1445,7 @@ public class FileBrowser extends BaseActivity {
 		public void clear() {
 			if (printListFile != null)
 				printListFile.clear();
+			markedToRemove.clear();
 		}
 
 		public boolean exist(File file) {
@@ -1534,9 +1551,9 @@ public class FileBrowser extends BaseActivity {
 		 * Total bytes of the entries not marked for removal. Example: files of 100, 200 and 300
 		 * bytes with position 1 marked gives 600 - 200 = 400.
 		 */
-		public int getCurrentSizeFiles() {
-			int sizeMarkedToRemove = 0;
-			int sizefile = 0;
+		public long getCurrentSizeFiles() {
+			long sizeMarkedToRemove = 0;
+			long sizefile = 0;
 			Iterator<Integer> it = markedToRemove.iterator();
 			while (it.hasNext()) {
 				Integer i = it.next();

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -262,6 +263,39 @@ public class LocalFilesJobsTest {
         row(list, "empty.pdf").performClick();
         assertEquals("0", ((TextView) browser.findViewById(R.id.printlayout_numberoffiles)).getText().toString());
         assertFalse(browser.findViewById(R.id.printlayout_printcontainer).isEnabled());
+    }
+
+    @Test
+    public void twentyPdfsAreAllListedWithoutAShowMoreRow() throws Exception {
+        for (int i = 1; i <= 20; i++) {
+            file("paper" + i + ".pdf");
+        }
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        FileBrowser browser = openSource(R.id.filebrowser_text_view);
+        browser.findViewById(R.id.fileBrowserPdf_ll).performClick();
+        ListView list = browser.findViewById(R.id.filebrowser_listview);
+        assertEquals(20, list.getAdapter().getCount());
+        String last = ((File) list.getAdapter().getItem(19)).getName();
+        assertTrue(texts(list.getAdapter().getView(19, null, list)).contains(last));
+    }
+
+    @Test
+    public void aFileUntickedInThePrintListIsForgottenOnceTheBrowserIsLeft() throws Exception {
+        file("a.pdf");
+        file("b.pdf");
+        FileBrowser browser = openSource(R.id.filebrowser_text_view);
+        row(browser.findViewById(R.id.filebrowser_listview), "a.pdf").performClick();
+        row(browser.findViewById(R.id.filebrowser_listview), "b.pdf").performClick();
+        browser.findViewById(R.id.printlayout_container).performClick();
+        row(browser.findViewById(R.id.filebrowser_printview), "b.pdf").performClick();
+        browser.onBackPressed();
+        AppStart.press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(browser.isFinishing());
+
+        main.findViewById(R.id.filebrowser_text_view).performClick();
+        FileBrowser again = AppStart.next(main);
+        row(again.findViewById(R.id.filebrowser_listview), "a.pdf").performClick();
+        assertEquals("1", ((TextView) again.findViewById(R.id.printlayout_numberoffiles)).getText().toString());
     }
 
     @Test
