@@ -166,7 +166,7 @@ public class FilePreviewActivity extends BaseActivity {
             return;
         }
 
-        if(intent == null) onInvalidContent();
+        if(intent == null || intent.getAction() == null) onInvalidContent();
         else if(intent.getAction().equalsIgnoreCase("android.intent.action.VIEW")) parseViewIntent();
         else if(intent.getAction().equalsIgnoreCase("android.intent.action.SEND")) parseSendIntent();
         else if(intent.getAction().equalsIgnoreCase("android.intent.action.SEND_MULTIPLE")) parseSendMultipleIntent();
@@ -190,6 +190,7 @@ public class FilePreviewActivity extends BaseActivity {
             ArrayList<PrintableData> printableDataList = new ArrayList<PrintableData>();
             for(Parcelable parcelable : list) {
                 String filePath = getProjectedPath((Uri)parcelable);
+                if(filePath == null) continue;
                 File file = new File(filePath);
                 PrintableData printableData = new PrintableData(file);
                 printableData.setDeleteAfterPrint(false);
@@ -256,8 +257,10 @@ public class FilePreviewActivity extends BaseActivity {
 
             contentPath = getProjectedPath(uri);
             if(isInvalidPath(contentPath)) {
+                InputStream inputStream = null;
+                FileOutputStream fileOutputStream = null;
                 try {
-                    InputStream inputStream = getContentResolver().openInputStream(uri);
+                    inputStream = getContentResolver().openInputStream(uri);
 
                     String type = null;
                     if (getIntent().getType() != null)
@@ -279,7 +282,7 @@ public class FilePreviewActivity extends BaseActivity {
                     File file = new File(ApplicationData.getInstance().getCacheDir(), "tempFile" + (extension != null ? ("." + extension) : ""));
                     file.getParentFile().mkdirs();
                     file.deleteOnExit();
-                    FileOutputStream fileOutputStream = new FileOutputStream(file);
+                    fileOutputStream = new FileOutputStream(file);
                     IOUtils.copy(inputStream, fileOutputStream);
                     fileOutputStream.close();
                     inputStream.close();
@@ -287,6 +290,9 @@ public class FilePreviewActivity extends BaseActivity {
 
                 } catch (Exception e) {
                     contentPath = null;
+                } finally {
+                    IOUtils.closeQuietly(fileOutputStream);
+                    IOUtils.closeQuietly(inputStream);
                 }
             }
         } else if(uri.getScheme().equalsIgnoreCase("file")) {
@@ -413,9 +419,8 @@ public class FilePreviewActivity extends BaseActivity {
 
         cursor = managedQuery(queryUri, projection, null, null, null);
         if(cursor != null) {
-            int columnIndex = cursor.getColumnIndexOrThrow("_data");
-            cursor.moveToFirst();
-            path = cursor.getString(columnIndex);
+            int columnIndex = cursor.getColumnIndex("_data");
+            if(columnIndex >= 0 && cursor.moveToFirst()) path = cursor.getString(columnIndex);
         } else {
             File file = new  File(uri.getPath());
             if(file.canRead()) path = uri.getPath();
