@@ -184,8 +184,9 @@ public class GmailAttachmentActivity extends BaseActivity implements
 
     public void loadAttachmentDownloadLink() {
         progressBar.setVisibility(View.VISIBLE);
+        final PartResponse part = selectedPartResponseObject;
         ApiService service = RetrofitClientInstance.getGoogleRetrofitInstance().create(ApiService.class);
-        final Call<GmailAttachmentObject> call = service.getGoogleGmailAttechementObject(messageID, selectedPartResponseObject.getBody().getAttachmentId(), "application/json", AppDataUtils.getAccessToken(this,"gmail"+title));
+        final Call<GmailAttachmentObject> call = service.getGoogleGmailAttechementObject(messageID, part.getBody().getAttachmentId(), "application/json", AppDataUtils.getAccessToken(this,"gmail"+title));
 
         call.enqueue(new Callback<GmailAttachmentObject>() {
             @Override
@@ -193,8 +194,8 @@ public class GmailAttachmentActivity extends BaseActivity implements
                 if (response.isSuccessful()) {
                     // The fetched attachment data is kept in the mimeType field and base64-decoded
                     // in storetoPdfandOpen.
-                    selectedPartResponseObject.setMimeType(response.body().getData());
-                    selectedAttechement.add(selectedPartResponseObject);
+                    part.setMimeType(response.body().getData());
+                    selectedAttechement.add(part);
                     progressBar.setVisibility(View.GONE);
                 } else {
                     progressBar.setVisibility(View.GONE);
@@ -257,14 +258,15 @@ public class GmailAttachmentActivity extends BaseActivity implements
                 if (!isInsideDirectory(ralrolorDir, filePath)) {
                     continue;
                 }
-                try {
-                    FileOutputStream fos = new FileOutputStream(filePath);
+                try (FileOutputStream fos = new FileOutputStream(filePath)) {
                     byte[] decode = Base64.decode(encodeString, Base64.URL_SAFE);
                     fos.write(decode);
                     fos.flush();
                     fos.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    filePath.delete();
+                    continue;
                 }
                 File dir = new File(pdfPath,"ralrolor");
                 File pdfFile = new File(dir, fileName);

@@ -135,6 +135,26 @@ public class WebMailJobsTest extends ProviderJobs {
         assertArrayEquals(DocServer.pdf("Slides 1 and 2"), portal.pendingJobs("alice").get("slides.pdf"));
     }
 
+    /** Two attachments ticked before either is fetched are both printed, each with its own data. */
+    @Test
+    public void twoAttachmentsTickedAtOnceAreBothPrinted() throws Exception {
+        addAccount(1, EMAIL);
+        RecyclerView messages = inbox(R.id.recyclerGmail, EMAIL);
+        row(messages, R.id.inbox_title, "Hi all, the minutes are attached, as a PDF and as text.").performClick();
+        Activity message = AppStart.next((Activity) messages.getContext());
+        RecyclerView parts = message.findViewById(R.id.inbox_recycler_view);
+
+        CheckBox pdf = row(parts, R.id.title, "minutes.pdf").findViewById(R.id.check_box);
+        CheckBox text = row(parts, R.id.title, "minutes.txt").findViewById(R.id.check_box);
+        pdf.setChecked(true);
+        text.setChecked(true);
+        answered(RetrofitClientInstance.getGoogleRetrofitInstance());
+        message.findViewById(R.id.submit_text_view).performClick();
+        AppStart.waitFor(message::isFinishing);
+        assertEquals(Set.of("lecture-notes.pdf", "minutes.pdf", "minutes.txt"), pending());
+        assertArrayEquals(DocServer.pdf("Minutes: all agreed"), portal.pendingJobs("alice").get("minutes.pdf"));
+    }
+
     /**
      * An expired Gmail token is renewed with the stored refresh token and the inbox lists; without
      * one the mail services open to sign in again.
