@@ -50,6 +50,7 @@ public class GoogleDriveDataListActivity extends BaseActivity implements GoogleD
     private LinearLayout noFiles;
     private ArrayList<GoogleDriveList> driveFiles = new ArrayList<>();
     private ArrayList<GoogleDriveList> selectedDriveFiles = new ArrayList<>();
+    private ArrayList<GoogleDriveList> tappedDriveFiles = new ArrayList<>();
     private String type, userId, folderId;
     /**
      * True while a single tap is waiting to open its file; the submit button resets it to false,
@@ -134,11 +135,10 @@ public class GoogleDriveDataListActivity extends BaseActivity implements GoogleD
         if (gDriveFileList.getMimeType().contains(".folder")) {
             startActivity(getLaunchIntent(this, type, userId, gDriveFileList.getId()));
         } else {
-            // A tap replaces the selection with the tapped file, which is then opened, not
-            // printed.
+            // A tapped file is opened, not printed; the checked files stay selected.
             clickStatus = true;
-            selectedDriveFiles.clear();
-            selectedDriveFiles.add(gDriveFileList);
+            tappedDriveFiles.clear();
+            tappedDriveFiles.add(gDriveFileList);
             storetoPdfandOpen();
         }
     }
@@ -163,7 +163,7 @@ public class GoogleDriveDataListActivity extends BaseActivity implements GoogleD
         if (!dir.exists()) {
             dir.mkdirs();
         }
-        for (GoogleDriveList entry : new ArrayList<>(selectedDriveFiles)) {
+        for (GoogleDriveList entry : new ArrayList<>(clickStatus ? tappedDriveFiles : selectedDriveFiles)) {
             String fileName = entry.getTitle();
             String downloadUrl = entry.getDownloadUrl();
             if (downloadUrl == null && entry.getExportLinks() != null) {
@@ -191,6 +191,9 @@ public class GoogleDriveDataListActivity extends BaseActivity implements GoogleD
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(this, R.string.error_upload_file_for_printing, Toast.LENGTH_SHORT).show();
+                imgFile = null;
+                continue;
             }
             imgFile = file;
             if (file.exists() && !clickStatus) {
@@ -208,7 +211,7 @@ public class GoogleDriveDataListActivity extends BaseActivity implements GoogleD
             if (imgFile != null) {
                 AppDataUtils.openDoc(this, imgFile);
             }
-            selectedDriveFiles.clear();
+            tappedDriveFiles.clear();
         }
     }
 
