@@ -72,6 +72,7 @@ public class ImageGallery extends BaseActivity {
 
     private Handler mHandler = new Handler();
     private Handler mThumbsHandler;
+    private Runnable mPendingBottomBarReset;
     
     /**
      * These values are used directly as ViewFlipper child indexes, so the flipper's children must
@@ -176,7 +177,10 @@ public class ImageGallery extends BaseActivity {
                 if(!mSelectedImages.isEmpty()){
                     Vector<File> files = new Vector<File>();
                     for (ImageObject imageObject: mSelectedImages) {
-                        files.add(imageObject.getFile());
+                        // An image removed from the gallery since it was listed has no file.
+                        if (imageObject.getFile() != null) {
+                            files.add(imageObject.getFile());
+                        }
                     }
                     progressBarFrameLayout.setVisibility(View.VISIBLE);
                     RepositoryImpl.getInstance(getApplicationContext()).filePrinting(files, new RepositoryCallback<PrintingFileResponse>() {
@@ -340,7 +344,8 @@ public class ImageGallery extends BaseActivity {
         // The bar is set to a flat dark color and the selector background comes back after 100 ms,
         // giving a short flash on each change.
         mPrintlayout_container.setBackgroundColor(Color.parseColor("#41474A"));
-        mHandler.removeCallbacks(resetBottomBar);
+        mHandler.removeCallbacks(mPendingBottomBarReset);
+        mPendingBottomBarReset = resetBottomBar;
         mHandler.postDelayed(resetBottomBar, 100);
     }
 
@@ -364,7 +369,11 @@ public class ImageGallery extends BaseActivity {
                 if (mImageAdapter == null) {
                     new GenListThumbsTask().execute();
                 } else {
-                	new ClearGalleryThumbsTask(mImageAdapter.mBucket).execute();
+                    // Cleared on the thumbs thread after its queued requests are dropped, so it
+                    // does not overlap thumbnail generation.
+                    final ClearGalleryThumbsTask clearTask = new ClearGalleryThumbsTask(mImageAdapter.mBucket);
+                    mThumbsHandler.removeCallbacksAndMessages(null);
+                    mThumbsHandler.post(() -> clearTask.doInBackground());
                 }
                 break;
             }
@@ -644,6 +653,7 @@ public class ImageGallery extends BaseActivity {
                                 // touched there. The image is recorded as cached even if its cell
                                 // has been recycled meanwhile, because its thumbnail now exists in
                                 // memory.
+                                mRecentStack.remove(mBucket.get(currentPosition));
                                 mRecentStack.insertElementAt(mBucket.get(currentPosition), 0);
                                 if(mRecentStack.size()>mCacheSize){
                                     // Inserts go to the front and pop() takes from the end, so
