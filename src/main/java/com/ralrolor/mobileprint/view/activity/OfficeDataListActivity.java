@@ -44,6 +44,7 @@ public class OfficeDataListActivity extends BaseActivity implements OfficeAdapte
     private LinearLayout noFiles;
 
     private ArrayList<Value> selectedDataList = new ArrayList<>();
+    private ArrayList<Value> tappedDataList = new ArrayList<>();
     private OfficeAdapter officeAdapter;
     private ArrayList<Value> officeDataList = new ArrayList<>();
     private String userId, path;
@@ -131,11 +132,10 @@ public class OfficeDataListActivity extends BaseActivity implements OfficeAdapte
         if (data.getMicrosoftGraphDownloadUrl() == null)
             startActivity(OfficeMetaDataListActivity.getLaunchIntent(this, data.getId(), userId,data.getParentReference().getDriveId()));
         else {
-            // Single-tap mode replaces the checkbox selection with just this item, so only this
-            // file is fetched and opened.
+            // Single-tap mode fetches and opens just this item; the checkbox selection is kept.
             clickStatus = true;
-            selectedDataList.clear();
-            selectedDataList.add(data);
+            tappedDataList.clear();
+            tappedDataList.add(data);
             storetoPdfandOpen();
         }
     }
@@ -154,7 +154,7 @@ public class OfficeDataListActivity extends BaseActivity implements OfficeAdapte
     public void storetoPdfandOpen() {
         // A submit again, after a failed upload, starts from the selection as it is now.
         files.clear();
-        for (Value model : selectedDataList) {
+        for (Value model : clickStatus ? tappedDataList : selectedDataList) {
             String pdfname = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).getAbsolutePath();
             File direct = new File(pdfname, "ralrolor");
             if (!direct.exists()) direct.mkdirs();
@@ -172,11 +172,14 @@ public class OfficeDataListActivity extends BaseActivity implements OfficeAdapte
                     request.setDescription("Downloading");
                     request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                     request.setVisibleInDownloadsUi(false);
-                    request.setDestinationUri(Uri.parse("file://" + direct + "/" + name));
+                    request.setDestinationUri(Uri.fromFile(alldwnfiles));
                     enqueueDownload(dManager, request, this::storetoPdfandOpen);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                files.clear();
+                Toast.makeText(getBaseContext(), getString(R.string.error_upload_file_for_printing), Toast.LENGTH_SHORT).show();
+                return;
             }
             imgFile = new File(direct, name);
             if (imgFile.exists() && !clickStatus)
@@ -191,8 +194,7 @@ public class OfficeDataListActivity extends BaseActivity implements OfficeAdapte
         else {
             // In tap mode the selection holds exactly one item, so imgFile is the tapped file.
             AppDataUtils.openDoc(this, imgFile);
-            // Clearing here keeps a tapped file from counting as a selection when Back is pressed.
-            selectedDataList.clear();
+            tappedDataList.clear();
         }
     }
 
