@@ -43,6 +43,7 @@ public class OfficeMetaDataListActivity extends BaseActivity implements OfficeMe
     private OfficeMetaDataAdapter officeMetaDataAdapter;
     private ArrayList<ValueMetaData> officeDataList = new ArrayList<>();
     private ArrayList<ValueMetaData> selectedDataList = new ArrayList<>();
+    private ArrayList<ValueMetaData> tappedDataList = new ArrayList<>();
     private String id, userId, mDriveID;
 
     private boolean clickStatus = false;
@@ -119,8 +120,8 @@ public class OfficeMetaDataListActivity extends BaseActivity implements OfficeMe
         else {
             // Tap mode: only this item is processed, and the file is opened rather than uploaded.
             clickStatus = true;
-            selectedDataList.clear();
-            selectedDataList.add(data);
+            tappedDataList.clear();
+            tappedDataList.add(data);
             storetoPdfandOpen();
         }
     }
@@ -139,7 +140,7 @@ public class OfficeMetaDataListActivity extends BaseActivity implements OfficeMe
     public void storetoPdfandOpen() {
         // A submit again, after a failed upload, starts from the selection as it is now.
         files.clear();
-        for (ValueMetaData model : selectedDataList) {
+        for (ValueMetaData model : clickStatus ? tappedDataList : selectedDataList) {
             String pdfname = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).getAbsolutePath();
             File direct = new File(pdfname, "ralrolor");
             if (!direct.exists()) direct.mkdirs();
@@ -157,11 +158,14 @@ public class OfficeMetaDataListActivity extends BaseActivity implements OfficeMe
                     request.setDescription("Downloading");
                     request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                     request.setVisibleInDownloadsUi(false);
-                    request.setDestinationUri(Uri.parse("file://" + direct + "/" + name));
+                    request.setDestinationUri(Uri.fromFile(alldwnfiles));
                     enqueueDownload(dManager, request, this::storetoPdfandOpen);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                files.clear();
+                Toast.makeText(getBaseContext(), getString(R.string.error_upload_file_for_printing), Toast.LENGTH_SHORT).show();
+                return;
             }
             imgFile = new File(direct, name);
             if (imgFile.exists() && !clickStatus) files.add(alldwnfiles);
@@ -175,7 +179,7 @@ public class OfficeMetaDataListActivity extends BaseActivity implements OfficeMe
         else {
             // In tap mode the selection holds one item, so imgFile is that item's file.
             AppDataUtils.openDoc(this, imgFile);
-            selectedDataList.clear();
+            tappedDataList.clear();
         }
     }
 
