@@ -133,6 +133,7 @@ public class PaymentWebViewActivity extends BaseActivity {
         builder.setMessage(String.format("%s (%s)", getResources().getString(R.string.notification_error_ssl_cert_invalid), errorDescription));
         builder.setPositiveButton(R.string.continue_button, (dialog, which) -> handler.proceed());
         builder.setNegativeButton(R.string.cancel_button, (dialog, which) -> handler.cancel());
+        builder.setOnCancelListener(dialog -> handler.cancel());
         final AlertDialog dialog = builder.create();
         dialog.show();
     }
