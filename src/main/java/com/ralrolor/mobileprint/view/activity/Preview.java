@@ -216,7 +216,7 @@ public class Preview extends ActivityBase {
 
         settings.setPrintSource("OPENIN");
 
-        if (intent == null) {
+        if (intent == null || intent.getAction() == null) {
             onInvalidContent();
         } else if (intent.getAction().equalsIgnoreCase(Intent.ACTION_VIEW)) {
             parseViewIntent();
@@ -262,6 +262,7 @@ public class Preview extends ActivityBase {
             ArrayList<PrintableData> list = new ArrayList<>();
             for (Uri uri : uriList) {
                 path = getProjectedPath(uri);
+                if (path == null) continue;
                 File file = new File(path);
                 PrintableData printableData = new PrintableData(file);
                 printableData.setDeleteAfterPrint(false);
@@ -339,8 +340,10 @@ public class Preview extends ActivityBase {
                 contentPath = getProjectedPath(uri);
                 if (isInvalidPath(contentPath)) {
                     // no readable device path so create local copy
+                    InputStream inputStream = null;
+                    FileOutputStream outStream = null;
                     try {
-                        InputStream inputStream = getContentResolver().openInputStream(uri);
+                        inputStream = getContentResolver().openInputStream(uri);
                         String type = null;
                         if (getIntent().getType() != null) {
                             type = getIntent().getType();
@@ -363,15 +366,18 @@ public class Preview extends ActivityBase {
                         tempFile.getParentFile().mkdirs();
                         tempFile.deleteOnExit();
 
-                        FileOutputStream outStream = new FileOutputStream(tempFile);
+                        outStream = new FileOutputStream(tempFile);
 
                         IOUtils.copy(inputStream, outStream);
 
-                        inputStream.close();
+                        outStream.close();
 
                         contentPath = tempFile.getPath();
                     } catch (Exception e) {
                         contentPath = null;
+                    } finally {
+                        IOUtils.closeQuietly(inputStream);
+                        IOUtils.closeQuietly(outStream);
                     }
                 }
             } else if (uri.getScheme().equalsIgnoreCase(ContentResolver.SCHEME_FILE)) {
@@ -494,9 +500,10 @@ public class Preview extends ActivityBase {
         Log.d(Constants.LOG_TAG, "Preview::getProjectedPath - uri: " + uri.toString() + "\n\tqueryUri: " + queryUri.toString());
         Cursor cursor = managedQuery(queryUri, proj, null, null, null);
         if (cursor != null) {
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
-            cursor.moveToFirst();
-            path = cursor.getString(column_index);
+            int column_index = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
+            if (column_index >= 0 && cursor.moveToFirst()) {
+                path = cursor.getString(column_index);
+            }
         } else if (new File(uri.getPath()).canRead()) {
             path = uri.getPath();
         }
