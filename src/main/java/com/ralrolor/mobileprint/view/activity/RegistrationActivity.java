@@ -54,7 +54,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
     private int organizationId;
     /**
      * -1 means no sub-organization was picked. It is sent as-is when the list is empty or no item
-     * was clicked.
+     * was clicked or preselected.
      */
     private long subOrganizationId = -1;
     /**
@@ -125,6 +125,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
                     // -1 means no entry is flagged default, so nothing is preselected.
                     if (defaultId != -1){
                         suborganizationSpinner.selectItem(defaultId);
+                        subOrganizationId = subOrganizations.get(defaultId).getId();
                     }
                 } else {
                     suborganizationSpinner.setVisibility(View.GONE);
