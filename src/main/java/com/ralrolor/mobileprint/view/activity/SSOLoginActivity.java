@@ -25,8 +25,10 @@ import com.ralrolor.mobileprint.data.network.response.models.WebAuthToken.WebTok
 import com.ralrolor.mobileprint.data.prefs.Storage;
 import com.ralrolor.mobileprint.data.prefs.StorageImpl;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
@@ -60,6 +62,11 @@ public class SSOLoginActivity extends BaseActivity {
      * sent as tenantId in the login URL.
      */
     private int mOrganizationId;
+
+    /**
+     * Token received while the activity was paused; it is applied and the user fetched on resume.
+     */
+    private String pendingAuthToken;
 
     public static Intent getLaunchIntent(Context from, int id, boolean registered, boolean isLdapEnabled) {
         Intent launchIntent = new Intent(from, SSOLoginActivity.class);
@@ -141,13 +148,15 @@ public class SSOLoginActivity extends BaseActivity {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                // Any URL containing "gid" is treated as the redirect from the login page.
-                // Everything after "gid=" is taken as the value; for example ".../done?gid=abc"
-                // gives "abc".
-                if (url.contains("gid")) {
+                // Any URL containing "gid=" is treated as the redirect from the login page.
+                // Everything after "gid=" up to the next '&' is taken as the value; for example
+                // ".../done?gid=abc" gives "abc".
+                if (url.contains("gid=")) {
                     showProgressDialog(getString(R.string.wait));
 
-                    String gid = url.substring(url.indexOf("gid=") + 4, url.length());
+                    int gidStart = url.indexOf("gid=") + 4;
+                    int gidEnd = url.indexOf('&', gidStart);
+                    String gid = url.substring(gidStart, gidEnd == -1 ? url.length() : gidEnd);
 
                     new ValidateGid().execute(getIdentityServerUrl() + "account/validategid/" + gid);
 
@@ -199,6 +208,17 @@ public class SSOLoginActivity extends BaseActivity {
         }
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        if (pendingAuthToken != null) {
+            RepositoryImpl.getInstance(SSOLoginActivity.this).setAuthToken(pendingAuthToken);
+            pendingAuthToken = null;
+            fetchUser();
+        }
+    }
+
     private void login(final String userName, final String userPwd) {
         // This returns only when both values are empty. A single empty value still sends a login
         // request.
@@ -211,13 +231,14 @@ public class SSOLoginActivity extends BaseActivity {
             @Override
             public void onSuccess(String result) {
 
-                // If the activity is paused, the token is not stored and the user is not fetched,
-                // so the screen stays on sign-in.
+                // If the activity is paused, the token is kept and applied, and the user fetched,
+                // when the activity resumes.
                 if (!isPaused()) {
                     RepositoryImpl.getInstance(SSOLoginActivity.this).setAuthToken(result);
                     fetchUser();
                 } else {
                     hideProgressDialog();
+                    pendingAuthToken = result;
                     Log.w("SignInActivity", "SignInActivity. onSuccess: Token was not set");
                 }
             }
@@ -253,8 +274,8 @@ public class SSOLoginActivity extends BaseActivity {
     }
 
     /**
-     * Runs the request off the main thread and returns only the first line of the response body,
-     * which is parsed as the whole JSON. Any exception yields null.
+     * Runs the request off the main thread and returns the whole response body, which is parsed
+     * as JSON. Any exception yields null.
      */
     protected class ValidateGid extends AsyncTask<String, Void, String> {
 
@@ -269,14 +290,25 @@ public class SSOLoginActivity extends BaseActivity {
 
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inStream));
 
-                String jsonString = bufferedReader.readLine();
+                StringBuilder jsonBuilder = new StringBuilder();
+                String line;
+                while ((line = bufferedReader.readLine()) != null) {
+                    jsonBuilder.append(line).append('\n');
+                }
 
-                return jsonString;
+                return jsonBuilder.toString();
 
             } catch (Exception e) {
                 hideProgressDialog();
                 e.printStackTrace();
                 return null;
+            } finally {
+                if (inStream != null) {
+                    try {
+                        inStream.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
 
         }
@@ -288,10 +320,17 @@ public class SSOLoginActivity extends BaseActivity {
             Gson gson = new Gson();
 
             // Gson returns null for null input, so a failed request stops at the check below.
-            WebTokenAPIResponse tokenAPIResponse = gson.fromJson(result, WebTokenAPIResponse.class);
+            WebTokenAPIResponse tokenAPIResponse;
+            try {
+                tokenAPIResponse = gson.fromJson(result, WebTokenAPIResponse.class);
+            } catch (JsonSyntaxException e) {
+                tokenAPIResponse = null;
+            }
 
             // Validation failed or returned nothing usable
             if (tokenAPIResponse == null || tokenAPIResponse.getAccessToken() == null) {
+                hideProgressDialog();
+                showMessage(getString(R.string.dialog_login_error_title), getString(R.string.dialog_login_error_message));
                 return;
             }
 

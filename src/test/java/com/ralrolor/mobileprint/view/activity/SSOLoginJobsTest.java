@@ -79,6 +79,16 @@ public class SSOLoginJobsTest {
     }
 
     @Test
+    public void aGidFollowedByOtherParametersStillSignsIn() throws Exception {
+        SSOLoginActivity screen = AppStart.next(OrganizationJobsTest.find("northgate"));
+        WebView web = screen.findViewById(R.id.sso_webview);
+        String back = submitLoginPage(shadowOf(web).getLastLoadedUrl(), "dave", "dave-secret");
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, back + "&lang=en");
+        AppStart.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        assertEquals(UserMainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void anUnknownGidSignsNobodyIn() throws Exception {
         SSOLoginActivity screen = AppStart.next(OrganizationJobsTest.find("northgate"));
         WebView web = screen.findViewById(R.id.sso_webview);
