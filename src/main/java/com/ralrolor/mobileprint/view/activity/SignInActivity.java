@@ -65,6 +65,11 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
 
     private boolean ldapEnabled;
 
+    /**
+     * Token received while the activity was paused; it is applied and the user fetched on resume.
+     */
+    private String pendingAuthToken;
+
     public static Intent getLaunchIntent(Context from, int id, boolean isLdapEnabled) {
         Intent launchIntent = new Intent(from, SignInActivity.class);
         launchIntent.putExtra(ORGANIZATION_ID_TAG, id);
@@ -133,6 +138,17 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+
+        if (pendingAuthToken != null) {
+            RepositoryImpl.getInstance(SignInActivity.this).setAuthToken(pendingAuthToken);
+            pendingAuthToken = null;
+            fetchUser();
+        }
+    }
+
+    @Override
     public void onClick(View v) {
 
         switch (v.getId()) {
@@ -176,11 +192,13 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
                 @Override
                 public void onSuccess(String result) {
 
-                    // If the activity is paused, the token is dropped and the user is not fetched.
+                    // If the activity is paused, the token is kept and applied, and the user
+                    // fetched, when the activity resumes.
                     if (!isPaused()) {
                         RepositoryImpl.getInstance(SignInActivity.this).setAuthToken(result);
                         fetchUser();
                     } else {
+                        pendingAuthToken = result;
                         Log.w("SignInActivity", "SignInActivity. onSuccess: Token was not set");
                     }
                 }
@@ -235,22 +253,26 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
                 public void onError(ErrorResult error) {
                     hideProgressDialog();
 
-                    // For an unknown host, a toast appears only when the device is offline.
-                    // Otherwise nothing is shown.
+                    // For an unknown host, a toast appears when the device is offline.
+                    // Otherwise the error message is shown in a dialog.
                     if (error.getCause() instanceof UnknownHostException) {
                         if (!AppDataUtils.isConnected()) {
                             Toast.makeText(SignInActivity.this, R.string.no_internet_error, Toast.LENGTH_SHORT).show();
+                        } else {
+                            showMessage(getString(R.string.app_name), error.getMessage());
                         }
                     } else {
                         // Non-empty server error text is shown in a dialog. Null or empty text
-                        // falls back to the offline check, which shows nothing when the device is
-                        // connected.
+                        // falls back to the offline check, which shows the error message when the
+                        // device is connected.
                         if (error.getError() != null && error.getError().length() > 0) {
                             showMessage(getString(R.string.app_name), error.getError());
                             return;
                         } else {
                             if (!AppDataUtils.isConnected()) {
                                 Toast.makeText(SignInActivity.this, R.string.no_internet_error, Toast.LENGTH_SHORT).show();
+                            } else {
+                                showMessage(getString(R.string.app_name), error.getMessage());
                             }
                         }
                     }
