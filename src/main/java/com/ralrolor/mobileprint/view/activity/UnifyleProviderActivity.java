@@ -79,7 +79,7 @@ public class UnifyleProviderActivity extends BaseActivity {
     private TextView mPrintlayout_numberoffiles;
     private TextView mPrintlayout_sizeoffiles;
     private ImageView mPlugins_login_logo;
-    private static ProgressDialog mDownloadDialog;
+    private ProgressDialog mDownloadDialog;
     private TextView mPrintlayout_typeoffile;
     private TextView mPlugins_login_text;
     private TextView mPlugins_login_text2;
@@ -232,10 +232,11 @@ public class UnifyleProviderActivity extends BaseActivity {
                 int selected_count = 0;
                 for (Document selected_item : mSelectedFiles) {
                     for (Document parentFolder : selected_item.getParentTree()) {
-                        // A selected file adds one for every folder in its saved parent tree whose
-                        // path contains this folder's path as a substring.
-                        if (parentFolder.getPath().contains(item.getPath())) {
+                        // A selected file adds one when this folder's path is in its saved parent
+                        // tree.
+                        if (parentFolder.getPath().equals(item.getPath())) {
                             selected_count++;
+                            break;
                         }
                     }
                 }
@@ -659,7 +660,7 @@ public class UnifyleProviderActivity extends BaseActivity {
      */
     @Override
     public void onBackPressed() {
-        if (mFlipper.getDisplayedChild() == 0) super.onBackPressed();
+        if (mFlipper.getDisplayedChild() == 0) { super.onBackPressed(); return; }
         if (mTree.size() < 2) {
             if (mTree.size() < 1) {
                 if (mSelectedFiles.size() > 0) {
