@@ -260,7 +260,7 @@ public class WebPrintActivity extends  BaseActivity   {
 					mUrl.setText(url);
 					openURL();
 					setGoButton(GOBUTTON_CANCEL);
-					return false;
+					return true;
 				}
 			
 				@Override
@@ -433,12 +433,11 @@ public class WebPrintActivity extends  BaseActivity   {
 	                }
 	                
 	                // The print button appears once progress passes 50 unless an error was
-	                // recorded. hasError is then cleared, so an error only holds the button back
-	                // for the first event above 50.
+	                // recorded. hasError is only cleared when the next page starts, so an error
+	                // holds the button back for the rest of the load.
 	                if(progress > 50) {
 	                	if(!hasError)
 	                		showPrintButton();
-	                	hasError = false;
 	                } else {
 	                	hidePrintButton();
 	                }
@@ -596,9 +595,9 @@ public class WebPrintActivity extends  BaseActivity   {
 						bitmap.compress(Bitmap.CompressFormat.PNG, 100, bytes);
 						file = new File(getApplicationContext().getCacheDir(), documentName + ".png");
 					}											
-					FileOutputStream fos = new FileOutputStream(file);
-					fos.write(bytes.toByteArray());
-					fos.close();
+					try (FileOutputStream fos = new FileOutputStream(file)) {
+						fos.write(bytes.toByteArray());
+					}
 					moveOn(file);
 					return;
 				} catch (IOException e) {
