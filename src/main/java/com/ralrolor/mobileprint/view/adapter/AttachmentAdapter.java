@@ -15,6 +15,8 @@ import com.ralrolor.mobileprint.R;
 import com.ralrolor.mobileprint.data.network.response.models.getAllMail.AttachmentResponse;
 
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Lists attachment rows with a title and a check box. Ticking the box and tapping the row are both
@@ -25,6 +27,7 @@ public class AttachmentAdapter extends RecyclerView.Adapter<AttachmentAdapter.VH
     private Context context;
     private ArrayList<AttachmentResponse> getAttachmentResponse = new ArrayList<>();
     private AttachmentClickListener listener;
+    private final Set<AttachmentResponse> checkedAttachments = new HashSet<>();
 
     /**
      * The caller's list is kept by reference, not copied, so changes made to it appear after a
@@ -70,9 +73,16 @@ public class AttachmentAdapter extends RecyclerView.Adapter<AttachmentAdapter.VH
             final AttachmentResponse attachmentResponse = getAttachmentResponse.get(position);
 
             tvTitle.setText(attachmentResponse.getName());
+            checkBox.setOnCheckedChangeListener(null);
+            checkBox.setChecked(checkedAttachments.contains(attachmentResponse));
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    if (isChecked) {
+                        checkedAttachments.add(attachmentResponse);
+                    } else {
+                        checkedAttachments.remove(attachmentResponse);
+                    }
                     listener.onClick(attachmentResponse, isChecked);
                 }
             });
