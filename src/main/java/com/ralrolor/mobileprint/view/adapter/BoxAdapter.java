@@ -17,6 +17,7 @@ import com.ralrolor.mobileprint.data.network.response.models.box.BoxEntry;
 import com.ralrolor.mobileprint.utils.AppDataUtils;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 
 /**
  * Lists entries with an icon, a title, and either a drill-in arrow (folders) or a check box
@@ -27,6 +28,7 @@ public class BoxAdapter extends RecyclerView.Adapter<BoxAdapter.VH> {
     private Context context;
     private BoxClickListener listener;
     private ArrayList<BoxEntry> dataLists;
+    private final HashSet<BoxEntry> checkedEntries = new HashSet<>();
 
     public BoxAdapter(Context context, ArrayList<BoxEntry> dataLists, BoxClickListener listener) {
         this.context = context;
@@ -94,9 +96,12 @@ public class BoxAdapter extends RecyclerView.Adapter<BoxAdapter.VH> {
             itemView.setOnClickListener(view -> listener.onClick(position, dataValue));
             // Set again on every bind so a recycled row reports the entry it now holds rather than
             // an earlier one.
+            checkBox.setOnCheckedChangeListener(null);
+            checkBox.setChecked(checkedEntries.contains(dataValue));
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    if (isChecked) checkedEntries.add(dataValue); else checkedEntries.remove(dataValue);
                     listener.checkBoxClick(dataValue, isChecked);
                 }
             });
