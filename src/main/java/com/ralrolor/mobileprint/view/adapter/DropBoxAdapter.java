@@ -17,6 +17,8 @@ import com.ralrolor.mobileprint.data.network.response.models.dropbox.DropBoxEntr
 import com.ralrolor.mobileprint.utils.AppDataUtils;
 
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Lists entries with an icon, a title, and either a drill-in arrow (folders) or a check box and
@@ -27,6 +29,7 @@ public class DropBoxAdapter extends RecyclerView.Adapter<DropBoxAdapter.VH>{
     private Context context;
     private DropBoxClickListener listener;
     private ArrayList<DropBoxEntry> dataLists;
+    private final Set<DropBoxEntry> checkedEntries = new HashSet<>();
 
     public DropBoxAdapter(Context context, ArrayList<DropBoxEntry> dataLists, DropBoxClickListener listener) {
         this.context = context;
@@ -95,9 +98,16 @@ public class DropBoxAdapter extends RecyclerView.Adapter<DropBoxAdapter.VH>{
             // Row taps reach onClick for every entry. The check box is visible only for files.
             itemView.setOnClickListener(view -> listener.onClick(position, dataValue));
             // Set again on every bind so a recycled row reports the entry it now holds.
+            checkBox.setOnCheckedChangeListener(null);
+            checkBox.setChecked(checkedEntries.contains(dataValue));
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    if (isChecked) {
+                        checkedEntries.add(dataValue);
+                    } else {
+                        checkedEntries.remove(dataValue);
+                    }
                     listener.checkBoxClick(dataValue, isChecked);
                 }
             });
