@@ -73,6 +73,7 @@ public class EmailListAdapter extends RecyclerView.Adapter<EmailListAdapter.VH> 
             // Exact, case-sensitive match on "Other". getTitle() must not be null.
             if (printerHistory.getTitle().equals("Other")){
                 tvPendingTitle.setText(printerHistory.getTitle());
+                tvPendingTitle.setVisibility(View.VISIBLE);
                 imgTypeIcon.setVisibility(View.GONE);
             }else {
                 // Non-"Other" entries hide the title text and show only the image from getImage().
