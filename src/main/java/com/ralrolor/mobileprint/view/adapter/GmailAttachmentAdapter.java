@@ -15,6 +15,8 @@ import com.ralrolor.mobileprint.R;
 import com.ralrolor.mobileprint.data.network.response.models.gmailMessage.PartResponse;
 
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Lists Gmail attachment parts with their file name and a check box. Ticking and row taps are
@@ -25,6 +27,7 @@ public class GmailAttachmentAdapter extends RecyclerView.Adapter<GmailAttachment
     private Context context;
     private ArrayList<PartResponse> getAttachmentResponse = new ArrayList<>();
     private AttachmentClickListener listener;
+    private final Set<PartResponse> checkedParts = new HashSet<>();
 
     /**
      * The caller's list is kept by reference, not copied, so changes made to it appear after a
@@ -70,9 +73,16 @@ public class GmailAttachmentAdapter extends RecyclerView.Adapter<GmailAttachment
             final PartResponse attachmentResponse = getAttachmentResponse.get(position);
 
             tvTitle.setText(attachmentResponse.getFilename());
+            checkBox.setOnCheckedChangeListener(null);
+            checkBox.setChecked(checkedParts.contains(attachmentResponse));
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    if (isChecked) {
+                        checkedParts.add(attachmentResponse);
+                    } else {
+                        checkedParts.remove(attachmentResponse);
+                    }
                     listener.onClick(attachmentResponse, isChecked);
                 }
             });
