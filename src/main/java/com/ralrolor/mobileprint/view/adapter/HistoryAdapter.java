@@ -91,6 +91,9 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.VH> {
             tvDate.setText(item.getPrettyDate());
             tvHistoryDate.setText(item.getPrettyDate());
             Resources res = context.getResources();
+            layoutHistoryItemDetails.setVisibility(View.GONE);
+            layoutSimpleItem.setBackgroundColor(res.getColor(android.R.color.white));
+            setTextsColor(res.getColor(android.R.color.black));
             // A count of 1 or less uses the singular string, e.g. 1 page and 3 copies gives "1 " +
             // page + ", 3 " + copys.
             tvItemPageAndCopy.setText(String.valueOf(item.getNumPages()) + " " +
