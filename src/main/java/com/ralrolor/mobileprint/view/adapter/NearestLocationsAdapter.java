@@ -80,6 +80,7 @@ public class NearestLocationsAdapter extends RecyclerView.Adapter<NearestLocatio
         private TextView tvAdress;
         private TextView tvDistance;
         private ViewGroup container;
+        private NearestLocationItem boundItem;
 
         public VH(@NonNull View itemView) {
             super(itemView);
@@ -93,10 +94,13 @@ public class NearestLocationsAdapter extends RecyclerView.Adapter<NearestLocatio
 
         public void apply(int position) {
             NearestLocationItem item=items.get(position);
+            boundItem=item;
             tvTitle.setText(item.getName());
             Adress addres=item.getAddress();
             if (addres!=null){
                 tvAdress.setText(addres.getStreet());
+            } else {
+                tvAdress.setText("");
             }
             // getLatlng returns latitude at index 0 and longitude at index 1.
             double latitutde=item.getLatlng()[0];
@@ -120,14 +124,18 @@ public class NearestLocationsAdapter extends RecyclerView.Adapter<NearestLocatio
                         @Override
                         public void onSuccess(Bitmap result) {
                             item.setImage(result);
-                            imgImage.setImageBitmap(result);
+                            if (boundItem == item) {
+                                imgImage.setImageBitmap(result);
+                            }
                         }
 
                         @Override
                         public void onError(ErrorResult errorResult) {
                             // When the fetch fails, nothing is cached, so the next bind tries
                             // again.
-                            imgImage.setImageDrawable(context.getResources().getDrawable(R.drawable.list_icon));
+                            if (boundItem == item) {
+                                imgImage.setImageDrawable(context.getResources().getDrawable(R.drawable.list_icon));
+                            }
                             Log.e(TAG, "onError: ", errorResult);
                         }
                     });
