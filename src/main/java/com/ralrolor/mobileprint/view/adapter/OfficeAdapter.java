@@ -17,6 +17,8 @@ import com.ralrolor.mobileprint.data.network.response.models.getCloudData.Value;
 import com.ralrolor.mobileprint.utils.AppDataUtils;
 
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Adapter for a list of cloud items, where each row is either an entry to open or a file with a
@@ -27,6 +29,7 @@ public class OfficeAdapter extends RecyclerView.Adapter<OfficeAdapter.VH> {
     private ArrayList<Value> dataLists = new ArrayList<>();
     private Context context;
     private DataClickListener listener;
+    private final Set<Value> checkedItems = new HashSet<>();
 
     /**
      * The caller's list is kept by reference, not copied, so later changes to it show up only
@@ -81,6 +84,9 @@ public class OfficeAdapter extends RecyclerView.Adapter<OfficeAdapter.VH> {
 
             folderIcon.setImageResource(AppDataUtils.getIcon(dataValue.getName()));
 
+            checkBox.setOnCheckedChangeListener(null);
+            checkBox.setChecked(checkedItems.contains(dataValue));
+
             // A null download URL marks an entry that is opened, not selected: it shows the arrow
             // with no size and no checkbox.
             if (dataValue.getMicrosoftGraphDownloadUrl() == null) {
@@ -104,6 +110,11 @@ public class OfficeAdapter extends RecyclerView.Adapter<OfficeAdapter.VH> {
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    if (isChecked) {
+                        checkedItems.add(dataValue);
+                    } else {
+                        checkedItems.remove(dataValue);
+                    }
                     listener.checkBoxClick(dataValue, isChecked);
                 }
             });
