@@ -17,6 +17,9 @@ import com.ralrolor.mobileprint.data.network.response.models.getCloudMetaData.Va
 import com.ralrolor.mobileprint.utils.AppDataUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Set;
 
 /**
  * Adapter with the same row layout and rules as OfficeAdapter, but for metadata items. Its
@@ -27,6 +30,7 @@ public class OfficeMetaDataAdapter extends RecyclerView.Adapter<OfficeMetaDataAd
     private ArrayList<ValueMetaData> getValueMetaData = new ArrayList<>();
     private Context context;
     private MetaDataClickListener listener;
+    private final Set<ValueMetaData> checkedItems = Collections.newSetFromMap(new IdentityHashMap<>());
 
     /**
      * The list is kept by reference, not copied, so changes made by the caller appear after the
@@ -92,11 +96,19 @@ public class OfficeMetaDataAdapter extends RecyclerView.Adapter<OfficeMetaDataAd
                 tvDetail.setText(size);
             }
 
+            checkBox.setOnCheckedChangeListener(null);
+            checkBox.setChecked(checkedItems.contains(valueMetaData));
+
             // The listener is reset on each bind so a recycled checkbox reports toggles for this
             // row's item, not the one it showed before.
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                    if (b) {
+                        checkedItems.add(valueMetaData);
+                    } else {
+                        checkedItems.remove(valueMetaData);
+                    }
                     listener.onClick(valueMetaData, b);
                 }
             });
