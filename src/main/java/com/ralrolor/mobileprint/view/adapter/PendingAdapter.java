@@ -129,6 +129,8 @@ public class PendingAdapter extends RecyclerView.Adapter<PendingAdapter.VH> {
 
             final Resources resources = context.getResources();
             setTextsColor(resources.getColor(android.R.color.black));
+            layoutPendingItemDetails.setVisibility(View.GONE);
+            layoutSimpleItem.setBackgroundColor(resources.getColor(android.R.color.white));
 
             if (STATUS_ERROR.equalsIgnoreCase(pendingJob.getStatus())) {
                 imgReadyOrProblem.setImageDrawable(resources.getDrawable(R.drawable.problem_occured));
