@@ -385,7 +385,7 @@ public class AddFundsFragment extends BaseFragment implements View.OnClickListen
      * Both a missing card and a request error lead to the no-card screen.
      */
     private void getCard() {
-        showProgressDialog(getResources().getString(R.string.warning));
+        showProgressDialog(getResources().getString(R.string.wait));
         RepositoryImpl.getInstance(getContext()).getCard(new RepositoryCallback<AddedCreateCardResponse>() {
             @Override
             public void onSuccess(AddedCreateCardResponse addedCreateCardResponse) {
