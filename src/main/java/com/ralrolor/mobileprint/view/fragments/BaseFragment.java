@@ -82,8 +82,8 @@ public abstract class BaseFragment extends Fragment {
     }
 
     protected void hideProgressDialog() {
-        if (getActivity() != null) {
-            if (progressDialog != null) {
+        if (progressDialog != null) {
+            if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
         }
@@ -99,6 +99,9 @@ public abstract class BaseFragment extends Fragment {
             alertDialogBuilder.setPositiveButton(R.string.ok, null);
             alertDialog = alertDialogBuilder.create();
         }
+        if (alertDialog == null) {
+            return;
+        }
         alertDialog.setTitle(title);
         alertDialog.setMessage(message);
         alertDialog.show();
@@ -113,6 +116,9 @@ public abstract class BaseFragment extends Fragment {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getContext(),R.style.AlertDialogStyle);
             alertDialogBuilder.setPositiveButton(R.string.ok, onClickListener);
             alertDialogWithListener = alertDialogBuilder.create();
+        }
+        if (alertDialogWithListener == null) {
+            return;
         }
         alertDialogWithListener.setTitle(title);
         alertDialogWithListener.setMessage(message);
