@@ -109,6 +109,10 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
                 fusedLocationProviderClient.getLastLocation().addOnCompleteListener(locationTask -> {
                     // The last location is null when no fix is cached. Then the broadcast goes out
                     // without coordinates and the GPS check runs instead.
+                    FragmentActivity activity = getActivity();
+                    if (activity == null) {
+                        return;
+                    }
                     Location lastLocation = locationTask.getResult();
                     Intent intent = new Intent();
                     intent.setAction("action_update_location");
@@ -119,7 +123,6 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
                     } else {
                         statusCheck();
                     }
-                    FragmentActivity activity = Objects.requireNonNull(getActivity());
                     intent.setPackage(activity.getPackageName());
                     activity.sendBroadcast(intent);
                 });
