@@ -49,6 +49,8 @@ public class PendingFragment extends BaseFragment implements PendingAdapter.Dele
      * filtered copies and never replace it.
      */
     private List<PendingJob> pendingJobs;
+    /** The list last handed to the adapter, either pendingJobs or a filtered copy. */
+    private List<PendingJob> shownJobs;
     private SwipeRefreshLayout swipeLayout;
     private ViewGroup layoutList;
     @Override
@@ -90,9 +92,8 @@ public class PendingFragment extends BaseFragment implements PendingAdapter.Dele
             @Override
             public void onSuccess(PendingJobsResponse data) {
                 swipeLayout.setRefreshing(false);
-                // Arrays.asList returns a fixed-size view of the array, so adding or removing on
-                // pendingJobs throws.
-                pendingJobs = Arrays.asList(data.getPendingJobs());
+                // Copied into an ArrayList so deleted jobs can be removed from pendingJobs.
+                pendingJobs = new ArrayList<>(Arrays.asList(data.getPendingJobs()));
                 setAdapterItems(pendingJobs);
                 hideProgressDialog();
             }
@@ -106,6 +107,7 @@ public class PendingFragment extends BaseFragment implements PendingAdapter.Dele
     }
 
     private void setAdapterItems(List<PendingJob> pendingJobs){
+        shownJobs = pendingJobs;
         adapter.setPendingJobs(pendingJobs);
         // An empty list hides the whole list area and shows the message instead.
         if(pendingJobs.size()>0) {
@@ -173,7 +175,10 @@ public class PendingFragment extends BaseFragment implements PendingAdapter.Dele
                 public void onSuccess(DeleteJobsResponse data) {
                     // Removes the row at the position captured when delete was tapped. That
                     // position must still point at the same job when the server answers.
+                    PendingJob deletedJob = shownJobs.get(itemPosition);
                     adapter.deleteItem(itemPosition);
+                    shownJobs.remove(deletedJob);
+                    pendingJobs.remove(deletedJob);
                     progressBarFrameLayout.setVisibility(View.GONE);
                 }
 

@@ -115,6 +115,23 @@ public class JobsTabJobsTest {
     }
 
     @Test
+    public void aDeletedJobStaysGoneWhenTheListIsSearched() throws Exception {
+        AppStart.signedIn("alice", "alice-secret", "acme");
+        Activity main = AppStart.fromLauncher();
+        RecyclerView list = main.findViewById(R.id.recyclerPending);
+        AppStart.waitFor(() -> titles(list).size() == 1);
+        list.getChildAt(0).findViewById(R.id.delete_job_frame_layout).performClick();
+        AppStart.press(DialogInterface.BUTTON_POSITIVE);
+        AppStart.waitFor(() -> titles(list).isEmpty());
+
+        main.findViewById(R.id.imgNavigationSearch).performClick();
+        ((SearchView) main.findViewById(R.id.searchView)).setQuery("lecture", false);
+        View noItems = main.findViewById(R.id.tvNoItems);
+        AppStart.waitFor(() -> noItems.getVisibility() == View.VISIBLE || !titles(list).isEmpty());
+        assertEquals(List.of(), titles(list));
+    }
+
+    @Test
     public void printHistoryShowsSearchesAndExpands() throws Exception {
         AppStart.signedIn("alice", "alice-secret", "acme");
         Activity main = AppStart.fromLauncher();
