@@ -146,6 +146,10 @@ public class ServerSettingsFragment extends BaseFragment
 
         // обрізаємо ссилку щоб залишився код організації
         String[] parts = urlCampus.split("//");
+        if (parts.length < 2) {
+            Toast.makeText(getContext(), getString(R.string.error_msg_server_not_found), Toast.LENGTH_SHORT).show();
+            return;
+        }
         String[] finalPart = parts[1].split("\\.");
         final String organizationCode = finalPart[0];
 

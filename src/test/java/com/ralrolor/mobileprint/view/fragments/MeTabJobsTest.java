@@ -178,6 +178,14 @@ public class MeTabJobsTest {
     }
 
     @Test
+    public void aCampusAddressWithoutItsSchemeIsRefusedAndTheServerKept() throws Exception {
+        openServerSettings();
+        apply(portal.baseUrl().substring("http://".length()));
+        assertTrue(ShadowToast.showedToast(main.getString(R.string.error_msg_server_not_found)));
+        assertEquals(portal.baseUrl(), StorageImpl.getInstance(main).getBaseUrl());
+    }
+
+    @Test
     public void thePresetsComeFromTheStringsAndApplyWithoutACheck() throws Exception {
         openServerSettings();
         ((Switch) shown().findViewById(R.id.productionSwitchBtn)).setChecked(true);
