@@ -75,7 +75,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     private Button btnAbout;
     private TextView subOrganizationTextView;
     /**
-     * True only while fillPlugins sets the switches, so listener calls from it are ignored.
+     * True only while fillPlugins or onResume sets the switches, so listener calls from them are ignored.
      */
     private boolean isScreenOpening;
     /**
@@ -243,7 +243,9 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         // Cleared here rather than in initFragmentViews, so switch changes made before the first
         // resume are not treated as user actions.
         isFragmentCreating = false;
+        isScreenOpening = true;
         setswitchButtonStatus();
+        isScreenOpening = false;
     }
 
     /**
@@ -403,7 +405,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         final String model = Build.MODEL;
         final String androidVersion = getString(R.string.about_support_os);
         final String androidVer = Build.VERSION.RELEASE;
-        emailIntent.setType("plain/text");
+        emailIntent.setType("text/plain");
         emailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{getResources().getString(R.string.about_support_email_address)});
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.about_support_email_subject));
