@@ -41,6 +41,7 @@ public class PDFile implements IDbEntity, Parcelable {
         path = in.readString();
         name = in.readString();
         wasDeleted = in.readByte() == 1;
+        id = in.readLong();
     }
 
     public static final Creator<PDFile> CREATOR = new Creator<PDFile>() {
@@ -139,6 +140,7 @@ public class PDFile implements IDbEntity, Parcelable {
         dest.writeString(path);
         dest.writeString(name);
         dest.writeByte(wasDeleted ? (byte) 1 : 0);
+        dest.writeLong(id);
     }
 
     public boolean equals(Object object) {
