@@ -253,14 +253,18 @@ public class DiskCache {
       return;
     }
 
+    removeFromCache(mCachedFiles.get(cacheFileName));
     trimToSize(mCacheSize + file.length);
 
     File cacheFile = new File(mCacheDirPath, cacheFileName);
     FileOutputStream fileOutputStream = new FileOutputStream(cacheFile);
-    fileOutputStream.write(file);
-    mCachedFiles.put(cacheFileName, new CachedFile(cacheFile));
-    mCacheSize += file.length;
-    fileOutputStream.close();
+    try {
+      fileOutputStream.write(file);
+      mCachedFiles.put(cacheFileName, new CachedFile(cacheFile));
+      mCacheSize += file.length;
+    } finally {
+      fileOutputStream.close();
+    }
   }
 
   synchronized boolean containsFile(String url) {
