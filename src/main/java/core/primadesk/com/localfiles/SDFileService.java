@@ -86,19 +86,18 @@ public class SDFileService {
     }
 
     public boolean createFolder(String parentName, String newFolderName) {
-        // Builds newFolderName/parentName, creating missing parents; returns false if it already
+        // Builds parentName/newFolderName, creating missing parents; returns false if it already
         // exists or creation fails.
-        File parentFolder = new File(newFolderName);
-        return new File(parentFolder, parentName).mkdirs();
+        File parentFolder = new File(parentName);
+        return new File(parentFolder, newFolderName).mkdirs();
     }
 
     /**
-     * Any exception returns false; streams are closed only on the success path.
+     * Any exception returns false; streams are always closed.
      */
     public boolean copy(File src, File dst) {
-        try {
-            InputStream in = new FileInputStream(src);
-            OutputStream out = new FileOutputStream(dst);
+        try (InputStream in = new FileInputStream(src);
+             OutputStream out = new FileOutputStream(dst)) {
 
             // Transfer bytes from in to out
             byte[] buf = new byte[1024];
@@ -106,8 +105,6 @@ public class SDFileService {
             while ((len = in.read(buf)) > 0) {
                 out.write(buf, 0, len);
             }
-            in.close();
-            out.close();
             return true;
         } catch (Exception e) {
             e.printStackTrace();
