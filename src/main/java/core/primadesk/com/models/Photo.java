@@ -30,7 +30,7 @@ public class Photo extends Content {
         m_albumId = "";
         m_thumbnail = obj.optString("thumbnail");
         m_photoURL = obj.optString("photoURL");
-        mId = obj.optString("albumId");
+        m_albumId = obj.optString("albumId");
         m_fullPath = obj.optString("path");
         // Last "/photos/" wins. With "a/photos/b/c.jpg", pos is 1 and the path becomes "/b/c.jpg".
         // A missing "path" key reads as "", so the path stays empty.
