@@ -48,6 +48,8 @@ public abstract class NetworkManager extends HandlerThread {
     private static final String ALLOWED_URI_CHARS = "@#&=*+-_.,:!?()/~'%";
     private static final String HTTPS_PROTOCOL_PREFIX = "https://";
 
+    private boolean retryingAfterReLogin = false;
+
     public class NetworkResult<T> {
         public static final int JSON_PARSE_ERROR         = -100;
         public static final int FACEBOOK_LOGIN_ERROR     = -200;
@@ -240,8 +242,15 @@ public abstract class NetworkManager extends HandlerThread {
             }
             /* failure case*/
             else {
-                if(responseCode == 401 && reLogin()) {
-                    return sendRequest(urlString, requestType, requestProperties, postData, sslAlwaysTrusted, credentials, updateCookieManager(cookieManager));
+                if(responseCode == 401 && !retryingAfterReLogin) {
+                    retryingAfterReLogin = true;
+                    try {
+                        if(reLogin()) {
+                            return sendRequest(urlString, requestType, requestProperties, postData, sslAlwaysTrusted, credentials, updateCookieManager(cookieManager));
+                        }
+                    } finally {
+                        retryingAfterReLogin = false;
+                    }
                 }
 
                 InputStream errorStream = urlConnection.getErrorStream();
@@ -285,10 +294,15 @@ public abstract class NetworkManager extends HandlerThread {
                 result.setErrorMessage(ioException.getLocalizedMessage());
             }
             // a missing authentication challenge means the session expired
-            if("No authentication challenges found".equals(ioException.getMessage())
-                    || "Received authentication challenge is null".equals(ioException.getMessage())) {
-                if(reLogin()) {
-                    return sendRequest(urlString, requestType, requestProperties, postData, sslAlwaysTrusted, credentials, updateCookieManager(cookieManager));
+            if(!retryingAfterReLogin && ("No authentication challenges found".equals(ioException.getMessage())
+                    || "Received authentication challenge is null".equals(ioException.getMessage()))) {
+                retryingAfterReLogin = true;
+                try {
+                    if(reLogin()) {
+                        return sendRequest(urlString, requestType, requestProperties, postData, sslAlwaysTrusted, credentials, updateCookieManager(cookieManager));
+                    }
+                } finally {
+                    retryingAfterReLogin = false;
                 }
             }
             result.setSucces(false);
@@ -443,10 +457,10 @@ public abstract class NetworkManager extends HandlerThread {
             result.setSucces(false);
         } catch (IOException ioException) {
             if(ioException instanceof  SSLHandshakeException){
-                Log.e("SSLHandshakeException", ioException.getMessage());
+                Log.e("SSLHandshakeException", String.valueOf(ioException.getMessage()));
                 result.setResponseCode(result.SSL_ERROR);
             }
-            Log.e("IOException", ioException.getMessage());
+            Log.e("IOException", String.valueOf(ioException.getMessage()));
             ioException.printStackTrace();
             result.setErrorMessage(ioException.getLocalizedMessage());
             result.setSucces(false);
@@ -505,31 +519,44 @@ public abstract class NetworkManager extends HandlerThread {
 
             if (responseCode >= 200 && responseCode <= 206) {
                 FileOutputStream fos = new FileOutputStream(localFile);
-                InputStream is = urlConnection.getInputStream();
-                byte[] buffer = new byte[1024];
-                int count = 0;
+                try {
+                    InputStream is = urlConnection.getInputStream();
+                    byte[] buffer = new byte[1024];
+                    int count = 0;
 
-                while ((count = is.read(buffer)) > 0) {
-                    fos.write(buffer, 0, count);
-                    if(progressListener != null) {
-                        progressListener.deliverProgress(count);
+                    while ((count = is.read(buffer)) > 0) {
+                        fos.write(buffer, 0, count);
+                        if(progressListener != null) {
+                            progressListener.deliverProgress(count);
+                        }
                     }
+                } finally {
+                    fos.close();
                 }
-                fos.close();
 
                 result.setSucces(true);
                 result.setResultObj(localFile);
                 result.setResponseString(localFile.getAbsolutePath());
             } else {
 
-                if(responseCode == 401) {
-                    if(reLogin()) {
-                        return downloadFile(urlString, sslAlwaysTrusted, localFile, updateCookieManager(cookieManager));
+                if(responseCode == 401 && !retryingAfterReLogin) {
+                    retryingAfterReLogin = true;
+                    try {
+                        if(reLogin()) {
+                            return downloadFile(urlString, sslAlwaysTrusted, localFile, updateCookieManager(cookieManager), progressListener);
+                        }
+                    } finally {
+                        retryingAfterReLogin = false;
                     }
                 }
 
+                InputStream errorStream = urlConnection.getErrorStream();
+                if (errorStream == null) {
+                    result.setSucces(false);
+                    return result;
+                }
                 BufferedReader responseReader =
-                        new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
+                        new BufferedReader(new InputStreamReader(errorStream));
 
                 String line;
                 StringBuilder responseBuilder = new StringBuilder();
@@ -560,10 +587,15 @@ public abstract class NetworkManager extends HandlerThread {
             }
             ioException.printStackTrace();
             result.setErrorMessage(ioException.getLocalizedMessage());
-            if("No authentication challenges found".equals(ioException.getMessage())
-                    || "Received authentication challenge is null".equals(ioException.getMessage())) {
-                if(reLogin()) {
-                    return downloadFile(urlString, sslAlwaysTrusted, localFile, updateCookieManager(cookieManager));
+            if(!retryingAfterReLogin && ("No authentication challenges found".equals(ioException.getMessage())
+                    || "Received authentication challenge is null".equals(ioException.getMessage()))) {
+                retryingAfterReLogin = true;
+                try {
+                    if(reLogin()) {
+                        return downloadFile(urlString, sslAlwaysTrusted, localFile, updateCookieManager(cookieManager), progressListener);
+                    }
+                } finally {
+                    retryingAfterReLogin = false;
                 }
             }
             result.setErrorMessage(ioException.getLocalizedMessage());
@@ -624,28 +656,41 @@ public abstract class NetworkManager extends HandlerThread {
                 String name= Utils.getFileNameIfFileExits(dir,document.getName(),1);
                 File file = new File(dir, name);
                 FileOutputStream fos = new FileOutputStream(file);
-                InputStream is = urlConnection.getInputStream();
-                byte[] buffer = new byte[1024];
-                int count = 0;
+                try {
+                    InputStream is = urlConnection.getInputStream();
+                    byte[] buffer = new byte[1024];
+                    int count = 0;
 
-                while ((count = is.read(buffer)) > 0) {
-                    fos.write(buffer, 0, count);
+                    while ((count = is.read(buffer)) > 0) {
+                        fos.write(buffer, 0, count);
+                    }
+                } finally {
+                    fos.close();
                 }
-                fos.close();
 
                 result.setSucces(true);
                 result.setResultObj(file);
                 result.setResponseString(file.getAbsolutePath());
             } else {
 
-                if(responseCode == 401) {
-                    if(reLogin()) {
-                        return downloadFavoriteFile(urlString, document,favFolder, updateCookieManager(cookieManager));
+                if(responseCode == 401 && !retryingAfterReLogin) {
+                    retryingAfterReLogin = true;
+                    try {
+                        if(reLogin()) {
+                            return downloadFavoriteFile(urlString, document,favFolder, updateCookieManager(cookieManager));
+                        }
+                    } finally {
+                        retryingAfterReLogin = false;
                     }
                 }
 
+                InputStream errorStream = urlConnection.getErrorStream();
+                if (errorStream == null) {
+                    result.setSucces(false);
+                    return result;
+                }
                 BufferedReader responseReader =
-                        new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
+                        new BufferedReader(new InputStreamReader(errorStream));
 
                 String line;
                 StringBuilder responseBuilder = new StringBuilder();
@@ -676,10 +721,15 @@ public abstract class NetworkManager extends HandlerThread {
             }
             ioException.printStackTrace();
             result.setErrorMessage(ioException.getLocalizedMessage());
-            if("No authentication challenges found".equals(ioException.getMessage())
-                    || "Received authentication challenge is null".equals(ioException.getMessage())) {
-                if(reLogin()) {
-                    return downloadFavoriteFile(urlString, document, favFolder, updateCookieManager(cookieManager));
+            if(!retryingAfterReLogin && ("No authentication challenges found".equals(ioException.getMessage())
+                    || "Received authentication challenge is null".equals(ioException.getMessage()))) {
+                retryingAfterReLogin = true;
+                try {
+                    if(reLogin()) {
+                        return downloadFavoriteFile(urlString, document, favFolder, updateCookieManager(cookieManager));
+                    }
+                } finally {
+                    retryingAfterReLogin = false;
                 }
             }
             result.setErrorMessage(ioException.getLocalizedMessage());
