@@ -66,13 +66,15 @@ public class NetworkUtils {
         baos.write("Content-Transfer-Encoding: binary\r\n\r\n".getBytes("UTF-8"));
 
         InputStream is = new FileInputStream(aFile);
-        byte[] buffer = new byte[1024];
-        int read;
-        while ((read = is.read(buffer)) != -1) {
-            baos.write(buffer, 0, read);
+        try {
+            byte[] buffer = new byte[1024];
+            int read;
+            while ((read = is.read(buffer)) != -1) {
+                baos.write(buffer, 0, read);
+            }
+        } finally {
+            is.close();
         }
-
-        is.close();
 
         String closeText = "\r\n--aBcD0EzYfd4f--\r\n";
         baos.write(closeText.getBytes("UTF-8"));
