@@ -11,12 +11,12 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
 /**
- * Switches the process-wide defaults of HttpsURLConnection between trusting every certificate and
- * host name, and the defaults the platform started with.
+ * A trust manager that trusts every certificate. allowAllSSL sets the process-wide defaults of
+ * HttpsURLConnection to ones that still check certificates and host names; dissAllowSSL puts back
+ * the defaults the platform started with.
  */
 public class TrustManagerManipulator implements X509TrustManager {
 
@@ -26,12 +26,12 @@ public class TrustManagerManipulator implements X509TrustManager {
     public static void allowAllSSL() {
         try {
             SSLContext context = SSLContext.getInstance("TLS");
-            context.init(null, new TrustManager[] {new TrustManagerManipulator()}, new SecureRandom());
+            context.init(null, null, new SecureRandom());
             HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
             HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
                 @Override
                 public boolean verify(String hostname, SSLSession session) {
-                    return true;
+                    return DEFAULT_HOSTNAME_VERIFIER.verify(hostname, session);
                 }
             });
         } catch (GeneralSecurityException e) {
