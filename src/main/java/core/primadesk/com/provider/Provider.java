@@ -409,7 +409,7 @@ public class Provider implements Parcelable {
             {
                 String sdCardPath = Environment.getExternalStorageDirectory().getAbsolutePath();
 
-                obj.setSpaceUsed(new File(sdCardPath).getFreeSpace());
+                obj.setSpaceUsed(new File(sdCardPath).getTotalSpace() - new File(sdCardPath).getFreeSpace());
                 obj.setSpaseQuota(new File(sdCardPath).getTotalSpace());
                 obj.setName(Provider.SDCARD_NAME);
                 obj.setDisplayName(Provider.PROVIDER_SDCARD_NAME);
