@@ -50,6 +50,8 @@ public class FileService extends Service {
                 if (pdFileByPath != null) {
                     modifyClass = new ModifyClass(pdFileByPath.getId(), path);
                     Log.e("All", "Path = " + path + " state = " + getState(event));
+                } else {
+                    modifyClass = null;
                 }
                 // The event is compared as a whole, so a value carrying extra flag bits matches no
                 // case and falls to default.
@@ -75,6 +77,10 @@ public class FileService extends Service {
                         break;
                     case FileObserver.DELETE:
                         if (modifyClass != null) {
+                            // No CLOSE_WRITE follows a deletion, so the record is marked deleted
+                            // at once.
+                            pdFileByPath.setWasDeleted(true);
+                            PDFileDao.getInstance().save(pdFileByPath);
                             if (hashSet.contains(modifyClass)) {
                                 for (ModifyClass f : hashSet) {
                                     if (f.equals(modifyClass)) {
@@ -124,6 +130,11 @@ public class FileService extends Service {
                                 for (ModifyClass f : hashSet) {
                                     if (f.equals(modifyClass)) {
                                         f.wasMovedTo = true;
+                                        if (f.wasDeleted) {
+                                            // The path exists again after a deletion.
+                                            pdFileByPath.setWasDeleted(false);
+                                            PDFileDao.getInstance().save(pdFileByPath);
+                                        }
                                         // A move into the folder of a path already tracked
                                         // refreshes the record at once, without waiting for
                                         // CLOSE_WRITE.
@@ -132,10 +143,11 @@ public class FileService extends Service {
                                     }
                                 }
                             } else {
-                                // A first move-in only flags the entry; the refresh happens in the
-                                // CLOSE_WRITE handling.
+                                // A first move-in flags the entry and refreshes the record at
+                                // once, as no CLOSE_WRITE follows a move.
                                 modifyClass.wasMovedTo = true;
                                 hashSet.add(modifyClass);
+                                updateFile(event, modifyClass);
                             }
                         }
                         break;
@@ -154,13 +166,14 @@ public class FileService extends Service {
                             for (ModifyClass f : hashSet) {
                                 if (f.equals(modifyClass)) {
                                     // Order matters here: a deletion not followed by a move-in
-                                    // outranks every other flag. It marks the record deleted and
-                                    // drops the entry, so later events for the path start fresh.
+                                    // outranks every other flag. The file exists again, so it
+                                    // clears the record's deleted mark and drops the entry, so
+                                    // later events for the path start fresh.
                                     if (f.wasDeleted && !f.wasMovedTo) {
                                         hashSet.remove(f);
                                         PDFile pdFile = PDFileDao.getInstance().getPDFileByPath(modifyClass.path);
                                         if (pdFile != null) {
-                                            pdFile.setWasDeleted(true);
+                                            pdFile.setWasDeleted(false);
                                             Log.e("Temp", " setWasDeleted Path = " + pdFile.getName() + " state = " + getState(event) +
                                                     " Time = " + pdFile.getUpdatedLocalDate());
                                             Utils.writeToLogFile("Temp", " setWasDeleted Path = " + pdFile.getName() + " state = " + getState(event) +
@@ -264,6 +277,7 @@ public class FileService extends Service {
 
     @Override
     public void onDestroy() {
+        observer.stopWatching();
         super.onDestroy();
     }
 

@@ -27,6 +27,7 @@ import hosts.portal.PortalServer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -101,6 +102,34 @@ public class FavoritesSyncTest {
         AppStart.waitFor(() -> Arrays.equals(edited, docs.file(root + "Thesis draft.pdf")));
         assertEquals(1, docs.favorites(email).size());
         assertFalse(docs.favorites(email).get(0).endsWith("Week 1.pdf"));
+    }
+
+    @Test
+    public void aFavouriteSavedByDeletingAndWritingItAgainStaysAFavourite() throws Exception {
+        docs.favorite(root + "Lecture notes/Week 1.pdf");
+        AppStart.fromLauncher();
+        ServiceController<SyncService> sync = start(SyncService.class);
+        AppStart.waitFor(() -> PDFileDao.getInstance().queryForAll().size() == 2);
+
+        // An editor saves the thesis by deleting it and writing it anew; the user deletes Week 1.
+        start(FileService.class);
+        FileService.observer.stopWatching();
+        File thesis = new File(FOLDER, "Thesis draft.pdf");
+        thesis.delete();
+        FileService.observer.onEvent(FileObserver.DELETE, thesis.getName());
+        Files.write(thesis.toPath(), DocServer.pdf("Thesis draft, saved again"));
+        for (int event : new int[] {FileObserver.CREATE, FileObserver.MODIFY, FileObserver.CLOSE_WRITE}) {
+            FileService.observer.onEvent(event, thesis.getName());
+        }
+        new File(FOLDER, "Week 1.pdf").delete();
+
+        // The sync handles the thesis before Week 1.
+        sync.destroy();
+        start(SyncService.class);
+        AppStart.waitFor(() -> docs.favorites(email).size() < 2);
+        assertEquals(1, docs.favorites(email).size());
+        assertTrue(docs.favorites(email).get(0).endsWith("Thesis draft.pdf"));
+        assertTrue(thesis.exists());
     }
 
     /** Creates the service from the intent the app started it with, as the system does. */
