@@ -100,6 +100,9 @@ public class Credentials {
 	}
 	public static String getCurrentCookie(Context context){
         Credentials crede = Credentials.getCredentialsFromPrefs(context);
+        if (crede.mCookieManager.getCookieStore().getCookies().isEmpty()) {
+            return null;
+        }
         HttpCookie actual = crede.mCookieManager.getCookieStore().getCookies().get(0);
         String value = actual.getValue();
         return value;
@@ -133,7 +136,7 @@ public class Credentials {
             test.clear();
 			if (cookies.length > 0) {
 				for (String c : cookies) {
-					String[] data = c.split("=");
+					String[] data = c.split("=", 2);
 					if (data.length == 2) {
 						try {
                             URI prima_url = new URI(PrimadeskNetworkManager.SERVER_BASE_URL());
@@ -245,7 +248,7 @@ public class Credentials {
 			cookies.addAll(mCookieManager.getCookieStore().get(new URI("http://"+prima_url.getHost())));
 			cookies.addAll(mCookieManager.getCookieStore().get(new URI("https://"+prima_url.getHost())));
 			for(HttpCookie c: cookies){
-				cookieString += c.toString()+";";
+				cookieString += c.getName()+"="+c.getValue()+";";
 			}
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
@@ -264,7 +267,11 @@ public class Credentials {
         editor.putString(FB_EXPIRES, null);
         editor.putString(PREFS_USER, null);
         editor.putBoolean(SAML_TOKEN, false);
+        editor.remove(PREFS_COOKIES);
+        editor.remove(PREFS_CAMPUS_HOST);
+        editor.remove(PREFS_CAMPUS_ORGANIZATION);
         editor.apply();
+        test.clear();
     }
 
 	final private static byte[] salt = { 
