@@ -151,9 +151,13 @@ public class SerializeDataManager {
         Log.e("", "");
         try {
             FileOutputStream fOut = PrimadeskCoreApplication.getAppContext().openFileOutput(fileName, Context.MODE_PRIVATE);
-            ObjectOutputStream oos = new ObjectOutputStream(fOut);
-            oos.writeObject(obj);
-            oos.close();
+            try {
+                ObjectOutputStream oos = new ObjectOutputStream(fOut);
+                oos.writeObject(obj);
+                oos.close();
+            } finally {
+                fOut.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -170,11 +174,15 @@ public class SerializeDataManager {
 
         try {
             FileInputStream fIn = PrimadeskCoreApplication.getAppContext().openFileInput(fileName);
-            ObjectInputStream is = new ObjectInputStream(fIn);
-            // Fails, leaving result null, when the stored classes are no longer
-            // serialization-compatible with the saved data.
-            result = is.readObject();
-            is.close();
+            try {
+                ObjectInputStream is = new ObjectInputStream(fIn);
+                // Fails, leaving result null, when the stored classes are no longer
+                // serialization-compatible with the saved data.
+                result = is.readObject();
+                is.close();
+            } finally {
+                fIn.close();
+            }
 
         } catch (java.lang.Exception e) {
             e.printStackTrace();
