@@ -97,15 +97,21 @@ public final class Utils {
             }
             // copy  file
             InputStream in = new FileInputStream(srcDir);
-            OutputStream out = new FileOutputStream(destDir);
-            // Transfer bytes from in to out
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+            try {
+                OutputStream out = new FileOutputStream(destDir);
+                try {
+                    // Transfer bytes from in to out
+                    byte[] buf = new byte[1024];
+                    int len;
+                    while ((len = in.read(buf)) > 0) {
+                        out.write(buf, 0, len);
+                    }
+                } finally {
+                    out.close();
+                }
+            } finally {
+                in.close();
             }
-            in.close();
-            out.close();
         }
     }
 
@@ -229,15 +235,15 @@ public final class Utils {
                 String[] split = result.split(Pattern.quote("."));
                 if (split.length > 1) {
                     int index = split.length;
-                    String simpleName = split[index - 2];
-                    String extension = split[index - 1];
+                    String simpleName = result.substring(0, result.lastIndexOf('.'));
+                    String extension = result.substring(result.lastIndexOf('.') + 1);
                     result = simpleName + "(" + prefix + ")" + "." + extension;
                 } else {
-                    result = "(" + prefix + ")";
+                    result = result + "(" + prefix + ")";
                 }// add index after name
-                File newObj = new File(result);
+                File newObj = new File(destDirectory, result);
                 if (newObj.exists()) {
-                    getFileNameIfFileExits(destDirectory, result,
+                    result = getFileNameIfFileExits(destDirectory, name,
                             prefix + 1);
                 }
             }
@@ -247,7 +253,7 @@ public final class Utils {
                 result = name + "(" + prefix + ")";
                 File newObj = new File(result);
                 if (newObj.exists()) {
-                    getFileNameIfFileExits(null, result, prefix + 1);
+                    result = getFileNameIfFileExits(null, name, prefix + 1);
                 }
             }
         }
