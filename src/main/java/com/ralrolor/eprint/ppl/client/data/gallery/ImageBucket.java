@@ -107,7 +107,9 @@ public class ImageBucket {
     public void genThumbnail() {
         if (mList.size() > 0) {
             ImageObject first = mList.get(0);
-            mThumbnail = new BitmapDrawable(first.getThumbnailBitmap().copy(Bitmap.Config.RGB_565, false));
+            Bitmap thumbnail = first.getThumbnailBitmap();
+            if (thumbnail != null)
+                mThumbnail = new BitmapDrawable(thumbnail.copy(Bitmap.Config.RGB_565, false));
             first.clear();
         }
     }
