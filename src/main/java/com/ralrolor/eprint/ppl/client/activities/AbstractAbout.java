@@ -99,7 +99,7 @@ public class AbstractAbout extends ActivityBase {
      */
     private void contactSupport() {
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
-        intent.setType("plain/text");
+        intent.setType("text/plain");
 
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra(android.content.Intent.EXTRA_EMAIL,
