@@ -381,7 +381,7 @@ public class HPAC extends AbstractNfcActivityBase {
                     getFiles();
                     fileDeleted = false;
                 }
-                hidePrintButton();
+                showPrintButton();
                 showScreen(printedSomething ? SCREEN_JOBLIST : SCREEN_PRINTERLIST);
                 printedSomething = false;
                 break;
@@ -393,7 +393,7 @@ public class HPAC extends AbstractNfcActivityBase {
         }
     }
 
-    public void hidePrintButton() {
+    public void showPrintButton() {
         hpac_done.setVisibility(View.GONE);
         print_btn.setVisibility(View.VISIBLE);
         hpac_delete_container.setVisibility(View.VISIBLE);
