@@ -154,13 +154,13 @@ public class DiscoveryResponse implements IServiceResponse {
 						this.mOperationLoginVersion = tObjOperationLogin.getString(VERSION);
 						if (tObjOperationLogin.has(PATH)) {
 							String sPath = tObjOperationLogin.getString(PATH);
-							if (isNullCheck(sPath)) {
+							if (hasValue(sPath)) {
 								this.mOperationLoginUri = tObjOperationLogin.getString(PATH);
 							}
 						}
 						if (tObjOperationLogin.has(PORT)) {
 							String sPort = tObjOperationLogin.getString(PORT);
-							if (isNullCheck(sPort)) {
+							if (hasValue(sPort)) {
 								this.mOperationLoginPort = tObjOperationLogin.getString(PORT);
 								// Compared as text, so only exactly "80" switches to a plain
 								// connection; "8080" stays secure.
@@ -181,13 +181,13 @@ public class DiscoveryResponse implements IServiceResponse {
 						this.mOperationLogoutVersion = tObjOperationLogout.getString(VERSION);
 						if (tObjOperationLogout.has(PATH)) {
 							String sPath = tObjOperationLogout.getString(PATH);
-							if (isNullCheck(sPath)) {
+							if (hasValue(sPath)) {
 								this.mOperationLogoutUri = tObjOperationLogout.getString(PATH);
 							}
 						}
 						if (tObjOperationLogout.has(PORT)) {
 							String sPort = tObjOperationLogout.getString(PORT);
-							if (isNullCheck(sPort)) {
+							if (hasValue(sPort)) {
 								this.mOperationLogoutPort = tObjOperationLogout.getString(PORT);
 								if (sPort.equals("80")) {
 									this.mUseSecureLogoutConnection = false;
@@ -227,7 +227,7 @@ public class DiscoveryResponse implements IServiceResponse {
      * True when str holds a usable value: "abc" and "" give true, while null and the text "null"
      * give false.
      */
-    private boolean isNullCheck(String str) {
+    private boolean hasValue(String str) {
     	return str != null && !str.equals(NULL);
     }
 	
