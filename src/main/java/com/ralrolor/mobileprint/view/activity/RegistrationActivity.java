@@ -298,7 +298,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
                     RepositoryImpl.getInstance(RegistrationActivity.this).setAuthToken(token);
                     // The progress dialog stays up through the user fetch and is hidden in its
                     // callbacks.
-                    getUser_2();
+                    fetchUser();
                 }
 
                 @Override
@@ -311,7 +311,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
         }
     }
 
-    private void getUser_2() {
+    private void fetchUser() {
         RepositoryImpl.getInstance(this).getUser(new RepositoryCallback<User>() {
             @Override
             public void onSuccess(User user) {
