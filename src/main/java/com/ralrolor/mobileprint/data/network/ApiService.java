@@ -255,6 +255,6 @@ public interface ApiService {
      * gives the first.
      */
     @GET("v2.0/me/messages?$skip=10")
-    Call<GetAllMailResponse> getOutlookDriveDataList(@Header("Content-Type") String contentType,
-                                                     @Header("Authorization") String authorization);
+    Call<GetAllMailResponse> getOutlookMessageList(@Header("Content-Type") String contentType,
+                                                   @Header("Authorization") String authorization);
 }

@@ -288,7 +288,7 @@ public class EmailInboxActivity extends BaseActivity implements EmailInboxAdapte
     private void getNexMailInboxList() {
         ApiService getOutlookDriveDataList = RetrofitClientInstance.getOutlookRetrofitInstance().create(ApiService.class);
         // The adapter this notifies was already set in getMailInboxList before this call.
-        Call<GetAllMailResponse> call = getOutlookDriveDataList.getOutlookDriveDataList("application/json", AppDataUtils.getAccessToken(this, "gmail" + title));
+        Call<GetAllMailResponse> call = getOutlookDriveDataList.getOutlookMessageList("application/json", AppDataUtils.getAccessToken(this, "gmail" + title));
         call.enqueue(new Callback<GetAllMailResponse>() {
             @Override
             public void onResponse(Call<GetAllMailResponse> call, Response<GetAllMailResponse> response) {
