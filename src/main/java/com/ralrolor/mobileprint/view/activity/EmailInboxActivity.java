@@ -142,10 +142,10 @@ public class EmailInboxActivity extends BaseActivity implements EmailInboxAdapte
 
     private void getGmailMessageList(final String userid) {
 
-        ApiService getGmailMessage = RetrofitClientInstance.getGoogleRetrofitInstance().create(ApiService.class);
+        ApiService gmailService = RetrofitClientInstance.getGoogleRetrofitInstance().create(ApiService.class);
         // "50" is the page size. The full-page check in the response handler relies on this same
         // number.
-        Call<GmailResults> call = getGmailMessage.getGoogleGmailMessageList("50", "application/json", AppDataUtils.getAccessToken(this, "gmail" + userid));
+        Call<GmailResults> call = gmailService.getGoogleGmailMessageList("50", "application/json", AppDataUtils.getAccessToken(this, "gmail" + userid));
         call.enqueue(new Callback<GmailResults>() {
             @Override
             public void onResponse(Call<GmailResults> call, Response<GmailResults> response) {
@@ -286,9 +286,9 @@ public class EmailInboxActivity extends BaseActivity implements EmailInboxAdapte
     }
 
     private void getNexMailInboxList() {
-        ApiService getOutlookDriveDataList = RetrofitClientInstance.getOutlookRetrofitInstance().create(ApiService.class);
+        ApiService outlookService = RetrofitClientInstance.getOutlookRetrofitInstance().create(ApiService.class);
         // The adapter this notifies was already set in getMailInboxList before this call.
-        Call<GetAllMailResponse> call = getOutlookDriveDataList.getOutlookMessageList("application/json", AppDataUtils.getAccessToken(this, "gmail" + title));
+        Call<GetAllMailResponse> call = outlookService.getOutlookMessageList("application/json", AppDataUtils.getAccessToken(this, "gmail" + title));
         call.enqueue(new Callback<GetAllMailResponse>() {
             @Override
             public void onResponse(Call<GetAllMailResponse> call, Response<GetAllMailResponse> response) {
@@ -311,9 +311,9 @@ public class EmailInboxActivity extends BaseActivity implements EmailInboxAdapte
     }
 
     public void getNextPageGmailMessageList() {
-        ApiService getNextGmailMessage = RetrofitClientInstance.getGoogleRetrofitInstance().create(ApiService.class);
+        ApiService gmailService = RetrofitClientInstance.getGoogleRetrofitInstance().create(ApiService.class);
         // pageToken comes from the previous response and is replaced when this one returns.
-        Call<GmailResults> call = getNextGmailMessage.getNextGoogleGmailMessageList("50", pageToken, "application/json", AppDataUtils.getAccessToken(this, "gmail" + title));
+        Call<GmailResults> call = gmailService.getNextGoogleGmailMessageList("50", pageToken, "application/json", AppDataUtils.getAccessToken(this, "gmail" + title));
         call.enqueue(new Callback<GmailResults>() {
             @Override
             public void onResponse(Call<GmailResults> call, Response<GmailResults> response) {
