@@ -1123,17 +1123,17 @@ public class DirectorySearch extends ActivityBase implements OnMapReadyCallback
             final Editable query = directorySearchField.getText();
             if (query != null)
             {
-                String query8 = query.toString().trim();
+                String queryText = query.toString().trim();
                 // The exact trimmed query "tbs" clears the field. The search itself still runs
                 // with that query.
-                if (query8.equals("tbs"))
+                if (queryText.equals("tbs"))
                 {
                     directorySearchField.setText("");
                 }
 
                 // Near-me searches ignore the query text. An empty query for a text search shows a
                 // warning and sends nothing.
-                if (nearme || !query8.equals(""))
+                if (nearme || !queryText.equals(""))
                 {
                     directorySearchListFullSupported.setVisibility(View.GONE);
 
@@ -1161,7 +1161,7 @@ public class DirectorySearch extends ActivityBase implements OnMapReadyCallback
 
                     // The reference to any previous task is replaced without cancelling that task.
                     mTaskSearchServices = new TaskSearchServices(nearme);
-                    mTaskSearchServices.execute(query8);
+                    mTaskSearchServices.execute(queryText);
                 }
                 else
                 {
