@@ -546,11 +546,11 @@ public class AddFilesFragment extends BaseFragment implements View.OnClickListen
 
         // Asks for at most 50 items whose parent is the root folder, using the access token stored
         // under "gdrive" + userID.
-        Call<GoogleDriveResults> call2 = googlApiService.getGoogleDriveDataList("50",
+        Call<GoogleDriveResults> call = googlApiService.getGoogleDriveDataList("50",
                 "", "'root' in parents",
                 "application/json", AppDataUtils.getAccessToken(getContext(), "gdrive" + userID));
 
-        call2.enqueue(new Callback<GoogleDriveResults>() {
+        call.enqueue(new Callback<GoogleDriveResults>() {
             @Override
             public void onResponse(Call<GoogleDriveResults> call, Response<GoogleDriveResults> response) {
                 if (response.isSuccessful()) {
@@ -645,10 +645,10 @@ public class AddFilesFragment extends BaseFragment implements View.OnClickListen
         ApiService dropboApiService =
                 RetrofitClientInstance.getDropboxRetrofitInstance().create(ApiService.class);
 
-        Call<DropBoxResponse> call2 = dropboApiService.getDropboxDataList(dropboxRequest,
+        Call<DropBoxResponse> call = dropboApiService.getDropboxDataList(dropboxRequest,
                 "application/json", AppDataUtils.getDropBoxAccessToken(getContext()));
 
-        call2.enqueue(new Callback<DropBoxResponse>() {
+        call.enqueue(new Callback<DropBoxResponse>() {
             @Override
             public void onResponse(Call<DropBoxResponse> call, Response<DropBoxResponse> response) {
                 // Any unsuccessful response or transport failure opens the Dropbox connect screen
