@@ -541,12 +541,12 @@ public class AddFilesFragment extends BaseFragment implements View.OnClickListen
 
         Log.d("userName", " 0 =  " + userID);
 
-        ApiService googlApiService =
+        ApiService googleApiService =
                 RetrofitClientInstance.getGoogleRetrofitInstance().create(ApiService.class);
 
         // Asks for at most 50 items whose parent is the root folder, using the access token stored
         // under "gdrive" + userID.
-        Call<GoogleDriveResults> call = googlApiService.getGoogleDriveDataList("50",
+        Call<GoogleDriveResults> call = googleApiService.getGoogleDriveDataList("50",
                 "", "'root' in parents",
                 "application/json", AppDataUtils.getAccessToken(getContext(), "gdrive" + userID));
 
@@ -642,10 +642,10 @@ public class AddFilesFragment extends BaseFragment implements View.OnClickListen
                 false, false, false, false, true,
                 true);
 
-        ApiService dropboApiService =
+        ApiService dropboxApiService =
                 RetrofitClientInstance.getDropboxRetrofitInstance().create(ApiService.class);
 
-        Call<DropBoxResponse> call = dropboApiService.getDropboxDataList(dropboxRequest,
+        Call<DropBoxResponse> call = dropboxApiService.getDropboxDataList(dropboxRequest,
                 "application/json", AppDataUtils.getDropBoxAccessToken(getContext()));
 
         call.enqueue(new Callback<DropBoxResponse>() {
