@@ -499,8 +499,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         // login stays stored.
         builder.setCancelable(false);
         if (getActivity() != null) {
-            AlertDialog alert11 = builder.create();
-            alert11.show();
+            AlertDialog alert = builder.create();
+            alert.show();
         }
     }
 
@@ -603,8 +603,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             });
             builder.setCancelable(false);
             if (getActivity() != null) {
-                AlertDialog alert11 = builder.create();
-                alert11.show();
+                AlertDialog alert = builder.create();
+                alert.show();
             }
         }
     }
