@@ -608,15 +608,15 @@ public class Util {
 		 * greater than zero.
 		 */
 		public static ArrayList<String> splitString(String str, int number) {
-			ArrayList<String> mSgmnt = null;
+			ArrayList<String> segments = null;
 			if (str == null || str.length() <= 0) {
 				Log.e(Constants.LOG_TAG, "RegexTools::splitString error");
-				return mSgmnt;
+				return segments;
 			}
-			mSgmnt = new ArrayList<String>();
+			segments = new ArrayList<String>();
 			if (str.length() <= number) {
-				mSgmnt.add(str);
-				return mSgmnt;
+				segments.add(str);
+				return segments;
 			}
 			int len = str.length();
 			int i = 0;
@@ -637,9 +637,9 @@ public class Util {
 					i += len;
 					len -= len;
 				}
-				mSgmnt.add(segment);
+				segments.add(segment);
 			}
-			return mSgmnt;
+			return segments;
 		}
 
 		private static long getDateToLong(Date d) {
