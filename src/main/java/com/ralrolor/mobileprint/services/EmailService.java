@@ -254,7 +254,7 @@ public class EmailService extends Service {
 	private  void processMessages(final int nmessages) throws MessagingException{
 		final int total, tot_messages;
 		int init;
-		int endo;
+		int end;
 		tot_messages = inbox.getMessageCount();
 		Log.d(Constants.LOG_TAG, "EmailService::processMessages - TOTAL:" + tot_messages);
 		if(tot_messages <= 0){
@@ -264,8 +264,8 @@ public class EmailService extends Service {
 		
 		init = (total - (OFFSET_MESSAGES + nmessages)) >= 0 ? (total - (OFFSET_MESSAGES + nmessages)) : 0;
 		Log.d(Constants.LOG_TAG, "EmailService::processMessages - READING: " + (init+1) + " > " + (total - OFFSET_MESSAGES));
-		endo = (total - OFFSET_MESSAGES) ;
-		final Message[] messages = inbox.getMessages(init+1, endo, null);
+		end = (total - OFFSET_MESSAGES) ;
+		final Message[] messages = inbox.getMessages(init+1, end, null);
 		FetchProfile fp = new FetchProfile();
 		if(store instanceof ImapStore){
 			fp.add(FetchProfile.Item.ENVELOPE);
