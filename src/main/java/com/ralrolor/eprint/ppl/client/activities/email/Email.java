@@ -464,8 +464,7 @@ public class Email extends ActivityBase {
    */
   public String getFileExtensionFromName(String fileUrl) {
     try {
-      String fileName = fileUrl.substring(fileUrl.lastIndexOf(".") + 1).toLowerCase();
-      return fileName;
+      return fileUrl.substring(fileUrl.lastIndexOf(".") + 1).toLowerCase();
     }catch (Exception e) {
       return null;
     }
