@@ -94,7 +94,7 @@ public class WiFiP2PCarrierConfigurationRecord extends CarrierRecord {
             }
             // The length is cast to short, so a length field above 32767 turns negative and is
             // rejected just below.
-            short size = (short)StringUtil.bytesToShort(new byte[]{mRecordPayload[0], mRecordPayload[1]});
+            short size = StringUtil.bytesToShort(new byte[]{mRecordPayload[0], mRecordPayload[1]});
             if (size < 0) {
                 return mRecordParsed;
             }
@@ -183,7 +183,7 @@ public class WiFiP2PCarrierConfigurationRecord extends CarrierRecord {
                         byte bytes4[] = new byte[4];          // convert to 4 bytes
                         bytes4[0] = 0;      
                         System.arraycopy( bytes, 0, bytes4, 1, 3); // add most significant (zero) byte since the vendor ID is 3 bytes, but an int needs 4
-                        mVendorExtensionIDCode = (int)StringUtil.bytesToInt(bytes4);                // set the vendor extension ID
+                        mVendorExtensionIDCode = StringUtil.bytesToInt(bytes4);                // set the vendor extension ID
                         
                         // Everything after the vendor ID is treated as subattributes.
                         bytes = StringUtil.bytesFromStream(bis, bis.available());
@@ -207,7 +207,7 @@ public class WiFiP2PCarrierConfigurationRecord extends CarrierRecord {
                         // Fixed layout: a 20-byte public key hash, then a 2-byte password ID, then
                         // all remaining bytes as the password text.
                         mPublicKeyHash = StringUtil.bytesFromStream(bis, 20);
-                        mDevicePasswordID = (short)StringUtil.bytesToShort(StringUtil.bytesFromStream(bis, 2));
+                        mDevicePasswordID = StringUtil.bytesToShort(StringUtil.bytesFromStream(bis, 2));
                         mDevicePassword = StringUtil.bytesToUTF8String(StringUtil.bytesFromStream(bis, bis.available()));
                     }
                     break;
@@ -229,7 +229,7 @@ public class WiFiP2PCarrierConfigurationRecord extends CarrierRecord {
             if (mRecordPayload.length < wscTlvSize + 4) {
                 return mRecordParsed;
             }
-            size = (short)StringUtil.bytesToShort(new byte[]{mRecordPayload[wscTlvSize+2], mRecordPayload[wscTlvSize+3]});
+            size = StringUtil.bytesToShort(new byte[]{mRecordPayload[wscTlvSize+2], mRecordPayload[wscTlvSize+3]});
             if (size < 0) {
                 return mRecordParsed;
             }
@@ -249,7 +249,7 @@ public class WiFiP2PCarrierConfigurationRecord extends CarrierRecord {
                         byte[] mac = StringUtil.bytesFromStream(bis, 6);
                         mP2PDeviceAddress = StringUtil.bytesToHexString(mac, ":", false);
 
-                        short number = (short) StringUtil.bytesToShort(StringUtil.bytesFromStream(bis, 2));
+                        short number = StringUtil.bytesToShort(StringUtil.bytesFromStream(bis, 2));
                         // The list is replaced on every Device Information attribute, so only the
                         // last one counts.
                         mConfigMethods = new ArrayList<P2PConfigMethod>();
@@ -294,15 +294,15 @@ public class WiFiP2PCarrierConfigurationRecord extends CarrierRecord {
                         if ((number & P2PConfigMethod.PhysicalDisplayPIN.mValue) == P2PConfigMethod.PhysicalDisplayPIN.mValue) {
                             mConfigMethods.add(P2PConfigMethod.PhysicalDisplayPIN);
                         }
-                        short catID = (short) StringUtil.bytesToShort(StringUtil.bytesFromStream(bis, 2));
+                        short catID = StringUtil.bytesToShort(StringUtil.bytesFromStream(bis, 2));
                         // The category is matched by equality, not by its bits.
                         if (catID == PrimaryDeviceTypeCategoryID.PrintScanFaxCopy.mValue) {
                             // The OUI and subcategory are read only for this category. A
                             // subcategory not listed below leaves mSubCategoryID unchanged.
                             mCategoryID = PrimaryDeviceTypeCategoryID.PrintScanFaxCopy;
                             //Only the PrintScanFaxCopy category is handled
-                            mOUI = (int) StringUtil.bytesToInt(StringUtil.bytesFromStream(bis, 4));
-                            catID = (short) StringUtil.bytesToShort(StringUtil.bytesFromStream(bis, 2));
+                            mOUI = StringUtil.bytesToInt(StringUtil.bytesFromStream(bis, 4));
+                            catID = StringUtil.bytesToShort(StringUtil.bytesFromStream(bis, 2));
                             if (catID == PrimaryDeviceTypePrintScanFaxCopySubCategoryID.Printer_PrintServer.mValue) {
                                 mSubCategoryID = PrimaryDeviceTypePrintScanFaxCopySubCategoryID.Printer_PrintServer;
                             } else if (catID == PrimaryDeviceTypePrintScanFaxCopySubCategoryID.Scanner.mValue) {
@@ -317,7 +317,7 @@ public class WiFiP2PCarrierConfigurationRecord extends CarrierRecord {
                         } else {
                             bis.skip(6);
                         }
-                        mNumSecondaryDeviceTypes = (short) StringUtil.bytesToShort(StringUtil.bytesFromStream(
+                        mNumSecondaryDeviceTypes = StringUtil.bytesToShort(StringUtil.bytesFromStream(
                                 bis, 2));
 
                         // The rest of the value is parsed as TLVs, and only the first one is used,
