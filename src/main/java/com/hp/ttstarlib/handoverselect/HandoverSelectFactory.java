@@ -157,7 +157,7 @@ public class HandoverSelectFactory implements IHandoverSelectFactory {
                 // The class must declare a constructor taking one NdefRecord, as the record
                 // classes here do. Any reflection failure below is logged and the method returns
                 // null.
-                record = (T)T.getDeclaredConstructor(NdefRecord.class).newInstance(ndefRecord);
+                record = T.getDeclaredConstructor(NdefRecord.class).newInstance(ndefRecord);
             } catch (InstantiationException e) {
                 Log.e(TAG, "InstantiationException - Cloud not create record: " + e.getMessage());
                 e.printStackTrace();
