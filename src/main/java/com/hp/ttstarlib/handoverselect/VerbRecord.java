@@ -127,7 +127,7 @@ public class VerbRecord extends HandoverSelectRecord {
 
             // The count in byte 3 is not read; TLVs are taken until the processor returns null.
             // The sizes 4 and 2 match the type and length widths written by getRecordPayload.
-            byte[] tlvData = Arrays.copyOfRange(mRecordPayload, (int) (4), mRecordPayload.length);
+            byte[] tlvData = Arrays.copyOfRange(mRecordPayload, 4, mRecordPayload.length);
             TLVProcessor tlvProcessor = new TLVProcessor(tlvData, 4, 2);
 
             TLV tlv = tlvProcessor.getNextTLV();
