@@ -981,7 +981,7 @@ public abstract class ApplicationData extends PrimadeskCoreApplication {
     public void loadEmailAccounts() {
         Log.d(Constants.LOG_TAG, "ApplicationData::loadEmailAccounts ");
         PersistenceManager pm = new PersistenceManager(getApplicationContext());
-        emailAccountlist = (EmailAccountList) pm.retrieveData(EmailAccountList.class);
+        emailAccountlist = pm.retrieveData(EmailAccountList.class);
         int numAccounts = 0;
         if (emailAccountlist == null) {
             emailAccountlist = createBaseEmailAccountList();
