@@ -48,7 +48,7 @@ public abstract class OperationBase<T extends EnvelopeBase> {
             envelope = new CheckVersionEnvelope();
             ((CheckVersionEnvelope) envelope).setBody(new String(body));
         } else if(code!=401){
-            envelope = (EnvelopeBase) SerializationHelper.Deserialize(genericClass, body);    
+            envelope = SerializationHelper.Deserialize(genericClass, body);    
         }        
         result.setEnvelope((T) envelope);
         
