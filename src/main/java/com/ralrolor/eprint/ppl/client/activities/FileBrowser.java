@@ -187,10 +187,10 @@ public class FileBrowser extends ActivityBase {
 		this.mFileBrowserOffice_text = (TextView) findViewById(R.id.fileBrowserOffice_text);
 		this.mFileBrowserPdf_text = (TextView) findViewById(R.id.fileBrowserPdf_text);
 
-		this.mFileBrowserAll_line = (View) findViewById(R.id.fileBrowserAll_line);
-		this.mFileBrowserOffice_line = (View) findViewById(R.id.fileBrowserOffice_line);
-		this.mFileBrowserSearch_line = (View) findViewById(R.id.fileBrowserSearch_line);
-		this.mFileBrowserPdf_line = (View) findViewById(R.id.fileBrowserPdf_line);
+		this.mFileBrowserAll_line = findViewById(R.id.fileBrowserAll_line);
+		this.mFileBrowserOffice_line = findViewById(R.id.fileBrowserOffice_line);
+		this.mFileBrowserSearch_line = findViewById(R.id.fileBrowserSearch_line);
+		this.mFileBrowserPdf_line = findViewById(R.id.fileBrowserPdf_line);
 
 		this.mFilebrowserSearchImg = (ImageView) findViewById(R.id.fileBrowserSearch_img);
 
@@ -300,7 +300,7 @@ public class FileBrowser extends ActivityBase {
 	private void createSupportedFileTypesSet() {
 		PersistenceManager pm = new PersistenceManager(getApplicationContext());
 		this.supportedFileTypes = new HashSet<String>();
-		DirectoryList directories = (DirectoryList) pm.retrieveData(DirectoryList.class);
+		DirectoryList directories = pm.retrieveData(DirectoryList.class);
 		if (null != directories) {
 			for (Directory d : directories.getDirectories()) {
 				Capability capability = d.getCapabilityByType("FileTypesSupported");
@@ -973,7 +973,7 @@ public class FileBrowser extends ActivityBase {
 		// last 30 characters.
 		if ( screenWidth < stringWidth ) {
 			//getSubText amount
-			int finalsize = (int)((stringWidth - screenWidth)/24);
+			int finalsize = (stringWidth - screenWidth)/24;
 			ret = "...";
 			ret += fullpath.substring(finalsize);
 		}
