@@ -226,7 +226,7 @@ public class UnifyleProviderActivity extends ActivityBase {
 	private void createSupportedFileTypesSet() {
 		PersistenceManager pm = new PersistenceManager(getApplicationContext());
 		supportedFileTypes = new HashSet<String>();
-		DirectoryList directoryList = (DirectoryList) pm
+		DirectoryList directoryList = pm
 				.retrieveData(DirectoryList.class);
 		if (directoryList != null) {
 			for (Directory directory : directoryList.getDirectories()) {
@@ -748,7 +748,7 @@ public class UnifyleProviderActivity extends ActivityBase {
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			Document currentFile = (Document) mFiles .get(position);
+			Document currentFile = mFiles .get(position);
 
 			if (currentFile == null) {
 				Log.e(Constants.LOG_TAG,	"BoxNet.TreeAdapter:getView item is null");
