@@ -287,15 +287,15 @@ public class DirectorySearch extends ActivityBase implements OnMapReadyCallback
         directorySearchListFullSupported    = (ListView)findViewById(R.id.DirectorySearchListFullSupported);
         directoryShortcutsListLastUsed      = (ListView)findViewById(R.id.DirectoryShortcutsListLastUsed);
         directorySearchField                = (EditText)findViewById(R.id.DirectorySearchField);
-        directorySearchShortcutsLine        = (View)findViewById(R.id.DirectorySearchShortcutsLine);
-        directorySearchMapLine              = (View) findViewById(R.id.DirectorySearchMapLine);
+        directorySearchShortcutsLine        = findViewById(R.id.DirectorySearchShortcutsLine);
+        directorySearchMapLine              = findViewById(R.id.DirectorySearchMapLine);
         directorySearchMapLayout            = (FrameLayout) findViewById(R.id.directorySearchMapLayout);
         mapFragment                         = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map));
-        directorySearchNearbyLine           = (View)findViewById(R.id.DirectorySearchNearbyLine);
+        directorySearchNearbyLine           = findViewById(R.id.DirectorySearchNearbyLine);
         directorySearchClickableWarning     = (TextView)findViewById(R.id.DirectorySearchClickableWarning);
         directorySearchClickableWarningText = (TextView)findViewById(R.id.DirectorySearchClickableWarningText);
         directorySearchProvidersText        = (TextView)findViewById(R.id.DirectorySearchProvidersText);
-        directoryProvidersLine              = (View)findViewById(R.id.DirectoryProvidersLine);
+        directoryProvidersLine              = findViewById(R.id.DirectoryProvidersLine);
         providerGridview_fsupported         = (ScrollableGridView)findViewById(R.id.provider_gridview_fsupported);
         providerGridview_psupported         = (ScrollableGridView)findViewById(R.id.provider_gridview_psupported);
         providerGridview_nsupported         = (ScrollableGridView)findViewById(R.id.provider_gridview_nsupported);
@@ -1886,7 +1886,7 @@ public class DirectorySearch extends ActivityBase implements OnMapReadyCallback
                 {
                     synchronized (operationQueue)
                     {
-                        op = (DirectorySearchOperation)operationQueue.poll();
+                        op = operationQueue.poll();
                     }
                     this.directory = op.getDirectory();
                     try
