@@ -226,7 +226,7 @@ public class Email extends ActivityBase {
   private void createSupportedFileTypesSet() {
     PersistenceManager pm = new PersistenceManager(getApplicationContext());
     supportedFileTypes = new HashSet<String>();
-    DirectoryList directoryList = (DirectoryList) pm.retrieveData(DirectoryList.class);
+    DirectoryList directoryList = pm.retrieveData(DirectoryList.class);
     if (directoryList != null) {
       for (Directory d : directoryList.getDirectories()) {
         Capability capability = d.getCapabilityByType("FileTypesSupported");
@@ -639,7 +639,7 @@ public class Email extends ActivityBase {
         public void progressChanged(long transferredBytes) { transferDialog.setProgress((int)transferredBytes);}
         public void setMaxProgress(int maxBytes) {
           super.setMaxProgress(maxBytes);
-          transferDialog.setMax((int)maxBytes);
+          transferDialog.setMax(maxBytes);
         }
       };
     }
