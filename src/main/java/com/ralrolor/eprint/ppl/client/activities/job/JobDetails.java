@@ -248,7 +248,7 @@ public class JobDetails extends ActivityBase implements SslConsultant {
 		jobDetailsFilesTitle = (TextView) this.findViewById(R.id.JobDetailsFilesTitle);
 		jobDetailsFilesTitleQt= (TextView) this.findViewById(R.id.JobDetailsFilesTitleQt);
 		jobDetailsFilesTitleSize= (TextView) this.findViewById(R.id.JobDetailsFilesTitleSize);
-		jobDetailsFilesView = (View) this.findViewById(R.id.JobDetailsFilesView);
+		jobDetailsFilesView = this.findViewById(R.id.JobDetailsFilesView);
 		jobDetailsTopPrinterImage = (ImageView) this.findViewById(R.id.JobDetailsTopPrinterImage);
 		jobDetailsTopPrinterName = (TextView) this.findViewById(R.id.JobDetailsTopPrinterName);
 		jobDetailsButtonCall = (LinearLayout) this.findViewById(R.id.JobDetailsButtonCall);
@@ -930,7 +930,7 @@ public class JobDetails extends ActivityBase implements SslConsultant {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
-			String jobId = (String) intent.getExtras().getString("job");
+			String jobId = intent.getExtras().getString("job");
 
 			// Several screens may be open. Only the one showing the job named in the broadcast
 			// opens the rating prompt.
