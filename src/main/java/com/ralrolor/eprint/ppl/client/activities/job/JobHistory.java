@@ -30,7 +30,6 @@ import com.ralrolor.eprint.ppl.client.common.R;
 import com.ralrolor.eprint.ppl.client.data.ApplicationData;
 import com.ralrolor.eprint.ppl.client.data.job.Job;
 import com.ralrolor.eprint.ppl.client.data.job.JobStatus;
-import com.ralrolor.eprint.ppl.client.data.job.model.File;
 import com.ralrolor.eprint.ppl.client.util.Constants;
 import com.ralrolor.eprint.ppl.client.util.ImageLoader;
 import com.ralrolor.eprint.ppl.client.util.Log;
@@ -340,7 +339,7 @@ public class JobHistory extends ActivityBase {
                 holder.jobHistoryDateContainer = (LinearLayout)convertView.findViewById(R.id.JobHistoryDateContainer);
                 holder.jobHistoryCode = (TextView)convertView.findViewById(R.id.JobHistoryCode);
                 holder.jobHistoryValidUpTo = (TextView)convertView.findViewById(R.id.JobHistoryValidUpTo);
-                holder.jobHistoryBar = (View)convertView.findViewById(R.id.JobHistoryBar);
+                holder.jobHistoryBar = convertView.findViewById(R.id.JobHistoryBar);
                 holder.jobHistoryTypeImage = (ImageView)convertView.findViewById(R.id.JobHistoryTypeImage);
                 holder.jobHistoryTypeImageContainer = (LinearLayout) convertView.findViewById(R.id.JobHistoryTypeImageContainer);
                 holder.viewFlipper = (ViewFlipper)convertView.findViewById(R.id.JobHistoryViewFlipper);
@@ -622,7 +621,7 @@ public class JobHistory extends ActivityBase {
 
                 if (job.getContent().getFiles() != null && job.getContent().getFiles().size() != 0) {
                     if (job.getContent().getFiles().size() == 1) {  // 1) Single file: its name
-                        filesStringBuilder.append(((File) job.getContent().getFiles().get(0)).getContent());
+                        filesStringBuilder.append(job.getContent().getFiles().get(0).getContent());
                     } else {
                         // Several files: quantity followed by the kind of files
                         filesStringBuilder.append(job.getContent().getQt());
