@@ -76,8 +76,8 @@ public class EventManager
 			{
 				try
 				{
-					IEventHandler handler = ((IEventHandler) listeners
-							.elementAt(i));
+					IEventHandler handler = listeners
+							.elementAt(i);
 					if ((e.getType() & handler.getEventDesiredType()) != 0)
 					{
 						if (e.getEventObject() == null
