@@ -49,7 +49,7 @@ public class DirectorySearchOperation extends OperationBase<DirectorySearchEnvel
 			// "a,,b", and an empty query still sends one empty keyword.
 			aux = searchQuery.split(" ");
 			for (String keyword : aux) {
-				attrKeys.add((String) keyword);
+				attrKeys.add(keyword);
 			}
 		}
 
@@ -69,7 +69,7 @@ public class DirectorySearchOperation extends OperationBase<DirectorySearchEnvel
 			auxBuffer.append(segmentsList.get(0));
 			for (int i = 1; i < segmentsList.size(); i++) {
 				auxBuffer.append(',');
-				auxBuffer.append((String) segmentsList.get(i));
+				auxBuffer.append(segmentsList.get(i));
 			}
 			parameters.add(new BasicNameValuePair("segments", auxBuffer
 					.toString()));
