@@ -167,7 +167,7 @@ public class JobProcessorService extends Service implements Runnable {
 								((JobEnvelope) opUploadResult.getEnvelope()).getBody().getJobs() != null &&
 								((JobEnvelope) opUploadResult.getEnvelope()).getBody().getJobs().get(0) != null) {
 							// Only the first job in the response is used.
-							resultJob = (Job) ((JobEnvelope) opUploadResult.getEnvelope()).getBody().getJobs().get(0);
+							resultJob = ((JobEnvelope) opUploadResult.getEnvelope()).getBody().getJobs().get(0);
 							if (resultJob != null) {
 
 								// Patch informations we will not get from server
@@ -195,7 +195,7 @@ public class JobProcessorService extends Service implements Runnable {
 							authorized = opJobProcessRequestResult.isAuthorized();
 							if (authorized) {
 
-								resultJob = (Job) ((JobEnvelope)opJobProcessRequestResult.getEnvelope()).getBody().getJobs().get(0);
+								resultJob = ((JobEnvelope)opJobProcessRequestResult.getEnvelope()).getBody().getJobs().get(0);
 								if (resultJob != null) {
 
 									// Patch informations we will not get from server
@@ -316,7 +316,7 @@ public class JobProcessorService extends Service implements Runnable {
 							} else {
 								authorized = opResult.isAuthorized();
 								if (authorized) {
-									job = (Job) ((JobEnvelope)(opResult).getEnvelope()).getBody().getJobs().get(0);
+									job = ((JobEnvelope)(opResult).getEnvelope()).getBody().getJobs().get(0);
 								} else {
 									break;
 								}
@@ -396,7 +396,7 @@ public class JobProcessorService extends Service implements Runnable {
 		// The first job of the cancel response replaces the stored job. Its service is copied over
 		// as in run().
 		OperationResult cancelResult = OperationProcessor.getInstance().process(opCancel);
-		Job resultJob = cancelResult == null ? null : (Job) ((JobEnvelope) cancelResult.getEnvelope()).getBody()
+		Job resultJob = cancelResult == null ? null : ((JobEnvelope) cancelResult.getEnvelope()).getBody()
 				.getJobs().get(0);
 		if (resultJob != null) {
 			if (resultJob.getServices() != null &&
