@@ -503,10 +503,10 @@ public class Util {
 			if (sizefile < 1024)
 				return String.format("%d Bytes", (int) sizefile);
 			if (sizefile < 1024 * 1024)
-				return String.format("%.1f Kb", (float) sizefile / 1024);
+				return String.format("%.1f Kb", sizefile / 1024);
 			if (sizefile < 1024 * 1024 * 1024)
-				return String.format("%.1f Mb", (float) sizefile / (1024 * 1024));
-			return String.format("%.1f Gb", (float) sizefile / (1024 * 1024 * 1024));
+				return String.format("%.1f Mb", sizefile / (1024 * 1024));
+			return String.format("%.1f Gb", sizefile / (1024 * 1024 * 1024));
 		}
 
 		public static String formatSize(double sizefile) {
