@@ -23,7 +23,6 @@ import com.ralrolor.mobileprint.data.network.RepositoryCallback;
 import com.ralrolor.mobileprint.data.network.response.PrintingFileResponse;
 import com.ralrolor.mobileprint.data.network.response.models.getAllMail.AttachmentBodyResponse;
 import com.ralrolor.mobileprint.data.network.response.models.getAllMail.AttachmentResponse;
-import com.ralrolor.mobileprint.data.network.response.models.getAllMail.BodyResponse;
 import com.ralrolor.mobileprint.utils.AppDataUtils;
 import com.ralrolor.mobileprint.view.adapter.AttachmentAdapter;
 
@@ -79,7 +78,7 @@ public class AttachmentActivity extends BaseActivity implements AttachmentAdapte
              @Override
              public void onSuccess(AttachmentBodyResponse attachmentResponses1) {
                  if ( attachmentResponses1.getBody().size()>0) {
-                     Log.d("AttachmentBodyResponse", "  0  " +((BodyResponse) attachmentResponses1.getBody().get(0)).getContent());
+                     Log.d("AttachmentBodyResponse", "  0  " +attachmentResponses1.getBody().get(0).getContent());
                  }
                  // A body entry is always added, even when the response has no body; it then has
                  // no content or name. Either branch below leaves it at index 0, which
@@ -87,8 +86,8 @@ public class AttachmentActivity extends BaseActivity implements AttachmentAdapte
                  AttachmentResponse attachmentResponse = new AttachmentResponse();
 
                  if ( attachmentResponses1.getBody().size()>0) {
-                     attachmentResponse.setContentBytes( ((BodyResponse) attachmentResponses1.getBody().get(0)).getContent());
-                     attachmentResponse.setContentType( ((BodyResponse) attachmentResponses1.getBody().get(0)).getContentType());
+                     attachmentResponse.setContentBytes( attachmentResponses1.getBody().get(0).getContent());
+                     attachmentResponse.setContentType( attachmentResponses1.getBody().get(0).getContentType());
                      attachmentResponse.setName("Message Body");
                  }
                  attachmentResponses.addAll(attachmentResponses1.getAttachments());
