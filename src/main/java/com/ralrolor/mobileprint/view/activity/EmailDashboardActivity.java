@@ -567,7 +567,7 @@ public class EmailDashboardActivity extends BaseActivity implements LoginEmailLi
 		PersistenceManager pManager = new PersistenceManager(getApplicationContext());
 		
 		// A null result means nothing is stored yet, so an empty list is used.
-		emailAccountlist = (EmailAccountList) pManager.retrieveData(EmailAccountList.class);
+		emailAccountlist = pManager.retrieveData(EmailAccountList.class);
 		if (emailAccountlist == null)
 		{
 			emailAccountlist = createBaseEmailAccountList();
