@@ -1146,7 +1146,7 @@ public class EmailPrintActivity extends BaseActivity {
 						// zero, and count as 0 if that read fails.
 						if(i == 0) {
 							size += email.getTotalSize() == 0 ? email.getBodyFile(EmailExporter.ExportType.HTML).length()
-									: (int)email.getTotalSize();
+									: email.getTotalSize();
 						} else {
 							long sizeAux = part.getSize() == 0 ? 0 : part.getSize();
 							if(sizeAux == 0) {
@@ -1196,7 +1196,7 @@ public class EmailPrintActivity extends BaseActivity {
 				holder.name = (TextView) row.findViewById(R.id.EmailDetailsListTitle);
 				holder.size = (TextView) row.findViewById(R.id.EmailDetailsListTitleFileSize);
 				holder.check = (CheckBox) row.findViewById(R.id.EmailDetailsListCheck);
-				holder.preview = (View) row.findViewById(R.id.EmailDetailsListPreviewImage);
+				holder.preview = row.findViewById(R.id.EmailDetailsListPreviewImage);
 				row.setTag(holder);
 			} else {
 				row = convertView;
