@@ -166,10 +166,10 @@ public class FileBrowser extends BaseActivity {
 		mFileBrowserAll_text = (TextView) findViewById(R.id.fileBrowserAll_text);
 		mFileBrowserOffice_text = (TextView) findViewById(R.id.fileBrowserOffice_text);
 		mFileBrowserPdf_text = (TextView) findViewById(R.id.fileBrowserPdf_text);
-		mFileBrowserAll_line = (View) findViewById(R.id.fileBrowserAll_line);
-		mFileBrowserOffice_line = (View) findViewById(R.id.fileBrowserOffice_line);
-		mFileBrowserSearch_line = (View) findViewById(R.id.fileBrowserSearch_line);
-		mFileBrowserPdf_line = (View) findViewById(R.id.fileBrowserPdf_line);
+		mFileBrowserAll_line = findViewById(R.id.fileBrowserAll_line);
+		mFileBrowserOffice_line = findViewById(R.id.fileBrowserOffice_line);
+		mFileBrowserSearch_line = findViewById(R.id.fileBrowserSearch_line);
+		mFileBrowserPdf_line = findViewById(R.id.fileBrowserPdf_line);
 		mFilebrowserSearchImg = (ImageView) findViewById(R.id.fileBrowserSearch_img);
 
 		printlayout_typeoffile = (TextView) findViewById(R.id.printlayout_typeoffile);
