@@ -253,7 +253,7 @@ public class Preview extends ActivityBase {
         Log.d(Constants.LOG_TAG, "Preview::parseSendMultipleIntent");
         // handle Intent.ACTION_SEND_MULTIPLE
 
-        if (((ArrayList <Uri>) getIntent().<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM)) != null) {
+        if (getIntent().<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM) != null) {
             ArrayList <Uri> uriList = getIntent().getParcelableArrayListExtra(Intent.EXTRA_STREAM);
 
 
