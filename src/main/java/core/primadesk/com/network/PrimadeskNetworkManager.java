@@ -1886,7 +1886,7 @@ public class PrimadeskNetworkManager extends NetworkManager {
 					if (netInfo.isSucces()) {
 						url = PrimadeskNetworkManager.GET_PD_TOKEN(netInfo.getResultObj().toString());
 						NetworkResult<ProductData> netInfoToken = handleGetProductDownloadToken(currentFilesAtSelectedList.get(i), url);
-						productDataArray.add((ProductData) netInfoToken.getResultObj());
+						productDataArray.add(netInfoToken.getResultObj());
 					} else {
 						if (responseListener != null)
 							responseListener.deliverResult(netInfo);
