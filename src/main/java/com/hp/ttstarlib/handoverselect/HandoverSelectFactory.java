@@ -126,9 +126,8 @@ public class HandoverSelectFactory implements IHandoverSelectFactory {
 
         NdefRecord[] records = new NdefRecord[ndefRecords.size()];
         ndefRecords.toArray(records);
-        NdefMessage ndefMessage = new NdefMessage(records);
 
-        return ndefMessage;
+        return new NdefMessage(records);
     }
 
 
