@@ -327,8 +327,7 @@ public abstract class AccessControl implements IAccessControl {
 		Map<String, Object> data = new HashMap<>(1);
 		data.put(JSON_PROXIMITY_CARD_ATTRIBUTE, proximityCard);
 
-		JSONObject jsonCard = getJSONObject(data);
-		return jsonCard;
+		return getJSONObject(data);
 	}
 
 	/**
@@ -412,8 +411,7 @@ public abstract class AccessControl implements IAccessControl {
 		data.put(JSON_ID_ATTRIBUTE, cardValue);
 		data.put(JSON_PROXIMITY_CARD_FORMAT_ATTRIBUTE, JSON_PROXIMITY_CARD_FORMAT_VALUE);
 
-		JSONObject jsonCard = getJSONObject(data);
-		return jsonCard;
+		return getJSONObject(data);
 	}
 
 	/**
