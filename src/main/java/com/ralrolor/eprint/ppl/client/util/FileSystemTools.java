@@ -249,8 +249,7 @@ public class FileSystemTools {
 		while (true) {
 			try {
 				lBitmapOptions.inSampleSize = (int) lRatio;
-				Bitmap lOutBitmap = BitmapFactory.decodeFile(iImageFile, lBitmapOptions);
-				return lOutBitmap;
+				return BitmapFactory.decodeFile(iImageFile, lBitmapOptions);
 			} catch (Exception | OutOfMemoryError ex) {
 				lRatio = Math.max(1, lRatio * 2);
 			}
