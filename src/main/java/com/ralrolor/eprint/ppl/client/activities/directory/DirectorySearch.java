@@ -492,8 +492,7 @@ public class DirectorySearch extends ActivityBase implements OnMapReadyCallback
     {
         // Enterprise counts as the only active service when enterprise is authenticated and PPL is
         // not.
-        final boolean b = ApplicationData.getInstance().isAuthenticatedEnterprise() && !ApplicationData.getInstance().isAuthenticatedPPL();
-        return b;
+        return ApplicationData.getInstance().isAuthenticatedEnterprise() && !ApplicationData.getInstance().isAuthenticatedPPL();
     }
 
     @Override
