@@ -597,8 +597,7 @@ public class EmailDashboardActivity extends BaseActivity implements LoginEmailLi
 	
 	private EmailAccountList createBaseEmailAccountList()
 	{
-		EmailAccountList eAccountList = new EmailAccountList();
-		return eAccountList;
+		return new EmailAccountList();
 	}
 	
 	synchronized public void persist()
