@@ -35,8 +35,7 @@ public class OrganizationActivity extends BaseActivity implements View.OnClickLi
     private Storage storage;
 
     public static Intent getLaunchIntent(Context mActivity) {
-        Intent intent = new Intent(mActivity, OrganizationActivity.class);
-        return intent;
+        return new Intent(mActivity, OrganizationActivity.class);
     }
 
     @Override
