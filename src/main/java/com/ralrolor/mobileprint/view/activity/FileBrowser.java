@@ -1543,8 +1543,7 @@ public class FileBrowser extends BaseActivity {
 
 		public int getCurrentSize() {
 			// Counts marked entries as already gone. Example: 5 files with 2 marked gives 3.
-			int number = printListFile.size() - markedToRemove.size();
-			return number;
+			return printListFile.size() - markedToRemove.size();
 		}
 
 		/**
