@@ -104,8 +104,7 @@ public class Credentials {
             return null;
         }
         HttpCookie actual = crede.mCookieManager.getCookieStore().getCookies().get(0);
-        String value = actual.getValue();
-        return value;
+        return actual.getValue();
     }
 
     public void addAuthCookie(String name,String value) {
@@ -358,8 +357,7 @@ public class Credentials {
             if (result == null) {
                 return null;
             }
-            String str = new String(result, "UTF-8");
-            return str;
+            return new String(result, "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
         }
