@@ -197,8 +197,7 @@ public class Provider implements Parcelable {
 	{
 	    public Provider createFromParcel(Parcel source)
 	    {
-	        Provider opt = new Provider(source);
-	        return opt;
+	        return new Provider(source);
 	    }
 
 	    public Provider[] newArray(int size)
