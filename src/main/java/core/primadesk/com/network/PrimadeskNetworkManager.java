@@ -1835,8 +1835,7 @@ public class PrimadeskNetworkManager extends NetworkManager {
 				UserMgr.getInstance().getCredentials().getmHost(),
 				UserMgr.getInstance().getCredentials().getmOrganization()).generateCampusCredentialsHeaders();
 
-		NetworkResult netInfo = sendRequest(url, "GET", headers, null, true, null, UserMgr.getInstance().getCredentials().getCookieManager());
-		return netInfo;
+		return sendRequest(url, "GET", headers, null, true, null, UserMgr.getInstance().getCredentials().getCookieManager());
 	}
 
 	@Override
