@@ -199,8 +199,7 @@ public final class Utils {
         SimpleDateFormat formatter = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss aa");
 
         try {
-            Date date = formatter.parse(formatedDate);
-            return date;
+            return formatter.parse(formatedDate);
         } catch (ParseException e) {
             e.printStackTrace();
         }
