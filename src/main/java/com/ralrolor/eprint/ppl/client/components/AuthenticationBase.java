@@ -165,7 +165,7 @@ public class AuthenticationBase {
 			serverInfo.setActivationStatus(0);
 			answer = userTagStatusCheckAnswer.USERTAG_NOT_ACTIVATED;
 
-		} else if (operationResult.getHttpCode() == 403 && USERTAG_NEEDS_RENEW.equals(header)) {
+		} else if (operationResult.getHttpCode() == HttpURLConnection.HTTP_FORBIDDEN && USERTAG_NEEDS_RENEW.equals(header)) {
 			serverInfo.setActivationStatus(-2);
 			answer = userTagStatusCheckAnswer.USERTAG_AUTH_RESET;
 		}
