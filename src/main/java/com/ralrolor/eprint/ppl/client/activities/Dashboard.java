@@ -23,6 +23,7 @@ import core.primadesk.com.network.NetworkManager;
 import core.primadesk.com.network.PrimadeskNetworkManager;
 import core.primadesk.com.network.ResponseListener;
 import core.primadesk.com.provider.DocumentAccount;
+import core.primadesk.com.provider.Provider;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -38,7 +39,8 @@ public class Dashboard extends AbstractDashboard {
     /**
      * The ids under which the providers of the cloud tiles are linked, in the order of the tiles.
      */
-    private static final int[] PROVIDER_IDS = {171, 122, 121, 143, 168};
+    private static final int[] PROVIDER_IDS = {Provider.PROVIDER_DROPBOX_V2, Provider.PROVIDER_BOXNET,
+            Provider.PROVIDER_GOOGLE_DRIVE, Provider.PROVIDER_SKYDRIVE, Provider.PROVIDER_OFFICE365};
 
     /**
      * Each tile with the provider id that startPlugin passes on; 0 for the tiles of no provider.
