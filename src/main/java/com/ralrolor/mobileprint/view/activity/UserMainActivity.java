@@ -20,6 +20,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import core.primadesk.com.network.NetworkManager;
 import core.primadesk.com.network.PrimadeskNetworkManager;
 import core.primadesk.com.network.ResponseListener;
+import core.primadesk.com.provider.Provider;
 
 public class UserMainActivity extends BaseActivity {
 
@@ -156,7 +157,7 @@ public class UserMainActivity extends BaseActivity {
         if (oauthversionurl != null && oauthversionurl.contains("success=true")) {
             if (oauthversionurl.contains("providerId=121")) {
                 showProgressDialog(null);
-                PrimadeskNetworkManager.getInstanceSharedManager().endOAuthProvider(String.valueOf(121),
+                PrimadeskNetworkManager.getInstanceSharedManager().endOAuthProvider(String.valueOf(Provider.PROVIDER_GOOGLE_DRIVE),
                         new ResponseListener() {
                             @Override
                             public void onResponse(NetworkManager.NetworkResult result) {
