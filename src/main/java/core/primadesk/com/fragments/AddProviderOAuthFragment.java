@@ -22,6 +22,7 @@ import core.primadesk.com.R;
 import core.primadesk.com.network.NetworkManager;
 import core.primadesk.com.network.PrimadeskNetworkManager;
 import core.primadesk.com.network.ResponseListener;
+import core.primadesk.com.provider.Provider;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -148,7 +149,7 @@ public class AddProviderOAuthFragment extends PrimadeskBaseFragment {
 
                     if (mGetDataFromActivity != null &&
                             mGetDataFromActivity.getProvider() != null &&
-                            mGetDataFromActivity.getProvider().getUniqueProviderId() == 143) {
+                            mGetDataFromActivity.getProvider().getUniqueProviderId() == Provider.PROVIDER_SKYDRIVE) {
                         uri = Uri.parse(url.replace("https://www.primadesk.com/primadesk/skydrive.action", PrimadeskNetworkManager.getInstanceSharedManager().SERVER_API_URL() + "/skydrive.action"));
                     }
 
