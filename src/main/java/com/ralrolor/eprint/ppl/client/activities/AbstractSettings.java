@@ -32,6 +32,7 @@ import core.primadesk.com.network.NetworkManager;
 import core.primadesk.com.network.PrimadeskNetworkManager;
 import core.primadesk.com.network.ResponseListener;
 import core.primadesk.com.provider.DocumentAccount;
+import core.primadesk.com.provider.Provider;
 
 import java.util.ArrayList;
 
@@ -204,7 +205,7 @@ public abstract class AbstractSettings extends ActivityBase {
                 // last loaded from the server.
                 if (serverInfo_PPL.getActivationStatus() == 1) {
                     if (checkbox_dropbox.isChecked()) {
-                        startUnifyleProviderActivity(171);
+                        startUnifyleProviderActivity(Provider.PROVIDER_DROPBOX_V2);
                     } else {
                         deleteProvider(dropBox);
                     }
@@ -220,7 +221,7 @@ public abstract class AbstractSettings extends ActivityBase {
             public void onClick(View v) {
                 if (serverInfo_PPL.getActivationStatus() == 1) {
                     if (checkbox_box.isChecked()) {
-                        startUnifyleProviderActivity(122);
+                        startUnifyleProviderActivity(Provider.PROVIDER_BOXNET);
                     } else {
                         deleteProvider(box);
                     }
@@ -235,7 +236,7 @@ public abstract class AbstractSettings extends ActivityBase {
             public void onClick(View v) {
                 if (serverInfo_PPL.getActivationStatus() == 1) {
                     if (checkbox_google_drive.isChecked()) {
-                        startUnifyleProviderActivity(121);
+                        startUnifyleProviderActivity(Provider.PROVIDER_GOOGLE_DRIVE);
                     } else {
                         deleteProvider(googleDrive);
                     }
@@ -251,7 +252,7 @@ public abstract class AbstractSettings extends ActivityBase {
                 if (serverInfo_PPL.getActivationStatus()
                         == 1) {
                     if (checkbox_office365.isChecked()) {
-                        startUnifyleProviderActivity(168);
+                        startUnifyleProviderActivity(Provider.PROVIDER_OFFICE365);
                     } else {
                         deleteProvider(office365);
                     }
@@ -267,7 +268,7 @@ public abstract class AbstractSettings extends ActivityBase {
                 if (serverInfo_PPL.getActivationStatus()
                         == 1) {
                     if (checkbox_onedrive.isChecked()) {
-                        startUnifyleProviderActivity(143);
+                        startUnifyleProviderActivity(Provider.PROVIDER_SKYDRIVE);
                     } else {
                         deleteProvider(oneDrive);
                     }
@@ -506,19 +507,19 @@ public abstract class AbstractSettings extends ActivityBase {
                                 // startUnifyleProviderActivity in the checkbox handlers: 171, 122,
                                 // 121, 143 and 168 for the same five providers.
                                 switch (documentAccount.getUniqueProviderId()) {
-                                    case 171:
+                                    case Provider.PROVIDER_DROPBOX_V2:
                                         dropBox = documentAccount;
                                         break;
-                                    case 122:
+                                    case Provider.PROVIDER_BOXNET:
                                         box = documentAccount;
                                         break;
-                                    case 121:
+                                    case Provider.PROVIDER_GOOGLE_DRIVE:
                                         googleDrive = documentAccount;
                                         break;
-                                    case 143:
+                                    case Provider.PROVIDER_SKYDRIVE:
                                         oneDrive = documentAccount;
                                         break;
-                                    case 168:
+                                    case Provider.PROVIDER_OFFICE365:
                                         office365 = documentAccount;
                                         break;
                                     default:
