@@ -47,6 +47,7 @@ import core.primadesk.com.network.PrimadeskNetworkManager;
 import core.primadesk.com.network.ProgressListener;
 import core.primadesk.com.network.ResponseListener;
 import core.primadesk.com.provider.DocumentAccount;
+import core.primadesk.com.provider.Provider;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -257,15 +258,15 @@ public class UnifyleProviderActivity extends ActivityBase {
 	 */
 	private int getLoginLodoId() {
 		switch (curentProviderId) {
-			case 122:
+			case Provider.PROVIDER_BOXNET:
 				return R.drawable.boxnet_logo;
-			case 143:
+			case Provider.PROVIDER_SKYDRIVE:
 				return R.drawable.dashboard_onedrive_normal;
-			case 168:
+			case Provider.PROVIDER_OFFICE365:
 				return R.drawable.dashboard_office365_normal;
-			case 171:
+			case Provider.PROVIDER_DROPBOX_V2:
 				return R.drawable.dropbox_logo;
-			case 121:
+			case Provider.PROVIDER_GOOGLE_DRIVE:
 				return R.drawable.dashboard_googledrive_normal;
 			default:
 				return 0;
@@ -274,15 +275,15 @@ public class UnifyleProviderActivity extends ActivityBase {
 
 	private int getLoginTextId() {
 		switch (curentProviderId) {
-			case 122:
+			case Provider.PROVIDER_BOXNET:
 				return R.string.connect_boxnet;
-			case 143:
+			case Provider.PROVIDER_SKYDRIVE:
 				return R.string.connect_onedrive;
-			case 168:
+			case Provider.PROVIDER_OFFICE365:
 				return R.string.connect_office365;
-			case 171:
+			case Provider.PROVIDER_DROPBOX_V2:
 				return R.string.connect_dropbox;
-			case 121:
+			case Provider.PROVIDER_GOOGLE_DRIVE:
 				return R.string.connect_google_drive;
 			default:
 				return R.string.error;
@@ -291,15 +292,15 @@ public class UnifyleProviderActivity extends ActivityBase {
 
 	private int getLoginSecondaryTextId() {
 		switch (curentProviderId) {
-			case 122:
+			case Provider.PROVIDER_BOXNET:
 				return R.string.hp_not_remove_boxnet_files;
-			case 143:
+			case Provider.PROVIDER_SKYDRIVE:
 				return R.string.hp_not_remove_onedrive_files;
-			case 168:
+			case Provider.PROVIDER_OFFICE365:
 				return R.string.hp_not_remove_office365_files;
-			case 171:
+			case Provider.PROVIDER_DROPBOX_V2:
 				return R.string.hp_not_remove_files;
-			case 121:
+			case Provider.PROVIDER_GOOGLE_DRIVE:
 				return R.string.hp_not_remove_google_drive_files;
 			default:
 				return R.string.error;
@@ -405,7 +406,7 @@ public class UnifyleProviderActivity extends ActivityBase {
     private void addDocumentAccount(DocumentAccount documentAccount) {
         String tenant = null;
         // Only this provider id sends a tenant, "common". All others send null.
-        if(curentProviderId == 168) {
+        if(curentProviderId == Provider.PROVIDER_OFFICE365) {
             tenant = "common";
         }
         PrimadeskNetworkManager.AddProviderParams params = PrimadeskNetworkManager.getInstanceSharedManager().new AddProviderParams(documentAccount.getDisplayName(),"","","",String.valueOf(documentAccount.getId()),String.valueOf(documentAccount.getAuthType()), null, null, tenant, null, null, null, null, null, null, null);
