@@ -48,6 +48,7 @@ import core.primadesk.com.network.NetworkManager;
 import core.primadesk.com.network.PrimadeskNetworkManager;
 import core.primadesk.com.network.ResponseListener;
 import core.primadesk.com.provider.DocumentAccount;
+import core.primadesk.com.provider.Provider;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -313,19 +314,19 @@ public class UnifyleProviderActivity extends BaseActivity {
         mSubmit.setOnClickListener(v -> {
 
             switch (curentProviderId) {
-                case 121:
+                case Provider.PROVIDER_GOOGLE_DRIVE:
                     startAuthentication();
                     break;
-                case 122:
+                case Provider.PROVIDER_BOXNET:
                     startActivity(LoadMailUrlActivity.getLaunchIntent(this, "box"));
                     break;
                 case 134:
                     startActivity(LoadMailUrlActivity.getLaunchIntent(this, "dropbox"));
                     break;
-                case 143:
+                case Provider.PROVIDER_SKYDRIVE:
                     startActivity(LoadMailUrlActivity.getLaunchIntent(this, "onedrive"));
                     break;
-                case 168:
+                case Provider.PROVIDER_OFFICE365:
                     startActivity(LoadMailUrlActivity.getLaunchIntent(this, "office365"));
                     break;
                 default:
@@ -422,15 +423,15 @@ public class UnifyleProviderActivity extends BaseActivity {
      */
     private int getLoginLodoId() {
         switch (curentProviderId) {
-            case 121:
+            case Provider.PROVIDER_GOOGLE_DRIVE:
                 return R.drawable.dashboard_googledrive_normal;
-            case 122:
+            case Provider.PROVIDER_BOXNET:
                 return R.drawable.boxnet_logo;
             case 134:
                 return R.drawable.dropbox_logo;
-            case 143:
+            case Provider.PROVIDER_SKYDRIVE:
                 return R.drawable.dashboard_onedrive_normal;
-            case 168:
+            case Provider.PROVIDER_OFFICE365:
                 return R.drawable.dashboard_office365_normal;
             default:
                 return 0;
@@ -442,15 +443,15 @@ public class UnifyleProviderActivity extends BaseActivity {
      */
     private int getLoginTextId() {
         switch (curentProviderId) {
-            case 121:
+            case Provider.PROVIDER_GOOGLE_DRIVE:
                 return R.string.connect_google_drive;
-            case 122:
+            case Provider.PROVIDER_BOXNET:
                 return R.string.connect_boxnet;
             case 134:
                 return R.string.connect_dropbox;
-            case 143:
+            case Provider.PROVIDER_SKYDRIVE:
                 return R.string.connect_onedrive;
-            case 168:
+            case Provider.PROVIDER_OFFICE365:
                 return R.string.connect_office365;
             default:
                 return R.string.error;
@@ -459,15 +460,15 @@ public class UnifyleProviderActivity extends BaseActivity {
 
     private int getLoginSecondaryTextId() {
         switch (curentProviderId) {
-            case 121:
+            case Provider.PROVIDER_GOOGLE_DRIVE:
                 return R.string.hp_not_remove_google_drive_files;
-            case 122:
+            case Provider.PROVIDER_BOXNET:
                 return R.string.hp_not_remove_boxnet_files;
             case 134:
                 return R.string.hp_not_remove_files;
-            case 143:
+            case Provider.PROVIDER_SKYDRIVE:
                 return R.string.hp_not_remove_onedrive_files;
-            case 168:
+            case Provider.PROVIDER_OFFICE365:
                 return R.string.hp_not_remove_office365_files;
             default:
                 return R.string.error;
@@ -619,7 +620,7 @@ public class UnifyleProviderActivity extends BaseActivity {
      */
     private void addDocumentAccount(final DocumentAccount provider) {
         String domain = null;
-        if (curentProviderId == 168) {
+        if (curentProviderId == Provider.PROVIDER_OFFICE365) {
             domain = "common";
         }
         PrimadeskNetworkManager.AddProviderParams params = PrimadeskNetworkManager.getInstanceSharedManager()
