@@ -14,6 +14,7 @@ import core.primadesk.com.network.NetworkManager;
 import core.primadesk.com.network.PrimadeskNetworkManager;
 import core.primadesk.com.network.ResponseListener;
 import core.primadesk.com.provider.DocumentAccount;
+import core.primadesk.com.provider.Provider;
 
 import java.util.ArrayList;
 import java.util.Objects;
@@ -57,11 +58,11 @@ public class ProviderConnectActivity extends BaseActivity {
         // button with no effect.
         btnConnect.setOnClickListener(v -> {
             switch (curentProviderId) {
-                case 121: // Google Drive
+                case Provider.PROVIDER_GOOGLE_DRIVE: // Google Drive
                     startActivity(LoadMailUrlActivity.getLaunchIntent(ProviderConnectActivity.this, "gdrive"));
                     break;
 
-                case 143: // OneDrive
+                case Provider.PROVIDER_SKYDRIVE: // OneDrive
                     startActivity(LoadMailUrlActivity.getLaunchIntent(ProviderConnectActivity.this, "onedrive"));
                     break;
 
@@ -69,11 +70,11 @@ public class ProviderConnectActivity extends BaseActivity {
                     startActivity(LoadMailUrlActivity.getLaunchIntent(ProviderConnectActivity.this, "dropbox"));
                     break;
 
-                case 122: // Box
+                case Provider.PROVIDER_BOXNET: // Box
                     startActivity(LoadMailUrlActivity.getLaunchIntent(ProviderConnectActivity.this, "box"));
                     break;
 
-                case 168: // Office 365
+                case Provider.PROVIDER_OFFICE365: // Office 365
                     startActivity(LoadMailUrlActivity.getLaunchIntent(ProviderConnectActivity.this, "office365"));
                     break;
             }
@@ -105,7 +106,7 @@ public class ProviderConnectActivity extends BaseActivity {
         int loginLogo = 0;
 
         switch (curentProviderId) {
-            case 122:
+            case Provider.PROVIDER_BOXNET:
                 loginLogo = R.drawable.boxnet_logo;
 
                 break;
@@ -115,17 +116,17 @@ public class ProviderConnectActivity extends BaseActivity {
 
                 break;
 
-            case 121:
+            case Provider.PROVIDER_GOOGLE_DRIVE:
                 loginLogo = R.drawable.dashboard_googledrive_normal;
 
                 break;
 
-            case 143:
+            case Provider.PROVIDER_SKYDRIVE:
                 loginLogo = R.drawable.dashboard_onedrive_normal;
 
                 break;
 
-            case 168:
+            case Provider.PROVIDER_OFFICE365:
                 loginLogo = R.drawable.dashboard_office365_normal;
 
                 break;
@@ -141,7 +142,7 @@ public class ProviderConnectActivity extends BaseActivity {
         int textId = R.string.error;
 
         switch (curentProviderId) {
-            case 122:
+            case Provider.PROVIDER_BOXNET:
                 textId = R.string.connect_boxnet;
 
                 break;
@@ -151,17 +152,17 @@ public class ProviderConnectActivity extends BaseActivity {
 
                 break;
 
-            case 121:
+            case Provider.PROVIDER_GOOGLE_DRIVE:
                 textId = R.string.connect_google_drive;
 
                 break;
 
-            case 143:
+            case Provider.PROVIDER_SKYDRIVE:
                 textId = R.string.connect_onedrive;
 
                 break;
 
-            case 168:
+            case Provider.PROVIDER_OFFICE365:
                 textId = R.string.connect_office365;
 
                 break;
@@ -177,7 +178,7 @@ public class ProviderConnectActivity extends BaseActivity {
         int textId = R.string.error;
 
         switch (curentProviderId) {
-            case 122:
+            case Provider.PROVIDER_BOXNET:
                 textId = R.string.hp_not_remove_boxnet_files;
                 break;
 
@@ -186,17 +187,17 @@ public class ProviderConnectActivity extends BaseActivity {
 
                 break;
 
-            case 121:
+            case Provider.PROVIDER_GOOGLE_DRIVE:
                 textId = R.string.hp_not_remove_google_drive_files;
 
                 break;
 
-            case 143:
+            case Provider.PROVIDER_SKYDRIVE:
                 textId = R.string.hp_not_remove_onedrive_files;
 
                 break;
 
-            case 168:
+            case Provider.PROVIDER_OFFICE365:
                 textId = R.string.hp_not_remove_office365_files;
 
                 break;
@@ -230,7 +231,7 @@ public class ProviderConnectActivity extends BaseActivity {
      */
     private void addDocumentAccount(DocumentAccount mDocumentAcc) {
         String tenant = null;
-        if (curentProviderId == 168) {
+        if (curentProviderId == Provider.PROVIDER_OFFICE365) {
             tenant = "common";
         }
         PrimadeskNetworkManager.AddProviderParams addDocumentAccuntParams =
