@@ -54,6 +54,7 @@ import core.primadesk.com.network.NetworkManager;
 import core.primadesk.com.network.PrimadeskNetworkManager;
 import core.primadesk.com.network.ResponseListener;
 import core.primadesk.com.provider.DocumentAccount;
+import core.primadesk.com.provider.Provider;
 import core.primadesk.com.sync.FileService;
 import core.primadesk.com.sync.SyncService;
 import core.primadesk.com.user.Credentials;
@@ -229,7 +230,7 @@ public class AddFilesFragment extends BaseFragment implements View.OnClickListen
 
                     getAllBoxData(AppDataUtils.getCloudLoginEmail(getActivity(), "box"));
                 } else {
-                    startActivity(boxPluginPlugin, 122);
+                    startActivity(boxPluginPlugin, Provider.PROVIDER_BOXNET);
                 }
                 break;
             case R.id.googledrive_text_view:
@@ -238,7 +239,7 @@ public class AddFilesFragment extends BaseFragment implements View.OnClickListen
 
                     getAllGoogleDataData(AppDataUtils.getCloudLoginEmail(getActivity(), "gdrive"));
                 } else {
-                    startActivity(googledrivePlugin, 121);
+                    startActivity(googledrivePlugin, Provider.PROVIDER_GOOGLE_DRIVE);
                 }
                 break;
             case R.id.onedrive_text_view:
@@ -249,7 +250,7 @@ public class AddFilesFragment extends BaseFragment implements View.OnClickListen
                     // provider listed and the connect screen used on error.
                     getAllData("onedrive", AppDataUtils.getCloudLoginEmail(getActivity(), "onedrive"));
                 } else {
-                    startActivity(onedrivePlugin, 143);
+                    startActivity(onedrivePlugin, Provider.PROVIDER_SKYDRIVE);
                 }
                 break;
             case R.id.office365_text_view:
@@ -258,7 +259,7 @@ public class AddFilesFragment extends BaseFragment implements View.OnClickListen
 
                     getAllData("office365", AppDataUtils.getCloudLoginEmail(getActivity(), "office365"));
                 } else {
-                    startActivity(office365Plugin, 168);
+                    startActivity(office365Plugin, Provider.PROVIDER_OFFICE365);
                 }
                 break;
             case R.id.web_text_view:
@@ -407,16 +408,16 @@ public class AddFilesFragment extends BaseFragment implements View.OnClickListen
                                 case 134:
                                     dropBox = documentAccount;
                                     break;
-                                case 122:
+                                case Provider.PROVIDER_BOXNET:
                                     box = documentAccount;
                                     break;
-                                case 121:
+                                case Provider.PROVIDER_GOOGLE_DRIVE:
                                     googleDrive = documentAccount;
                                     break;
-                                case 143:
+                                case Provider.PROVIDER_SKYDRIVE:
                                     oneDrive = documentAccount;
                                     break;
-                                case 168:
+                                case Provider.PROVIDER_OFFICE365:
                                     office365 = documentAccount;
                                     break;
                                 case 118:
@@ -525,10 +526,10 @@ public class AddFilesFragment extends BaseFragment implements View.OnClickListen
                 // 168 and 143 are the ids that getUserDocumentsAccount maps to Office 365 and
                 // OneDrive.
                 if (path.equals("office365")) {
-                    startActivity(office365Plugin, 168);
+                    startActivity(office365Plugin, Provider.PROVIDER_OFFICE365);
 
                 } else {
-                    startActivity(onedrivePlugin, 143);
+                    startActivity(onedrivePlugin, Provider.PROVIDER_SKYDRIVE);
 
                 }
                 hideProgressDialog();
@@ -562,7 +563,7 @@ public class AddFilesFragment extends BaseFragment implements View.OnClickListen
                     // same choice.
                     if (AppDataUtils.getRefreshToken(getContext(), "gdrive" + userID) == null
                             || AppDataUtils.getRefreshToken(getContext(), "gdrive" + userID).isEmpty()) {
-                        startActivity(googledrivePlugin, 121);
+                        startActivity(googledrivePlugin, Provider.PROVIDER_GOOGLE_DRIVE);
                     } else {
                         Log.d("userName", " 2 =  gdrive" + userID);
                         handleSignInResult(userID, AppDataUtils.getRefreshToken(getContext(), "gdrive" + userID));
@@ -574,7 +575,7 @@ public class AddFilesFragment extends BaseFragment implements View.OnClickListen
             public void onFailure(Call<GoogleDriveResults> call, Throwable t) {
                 if (AppDataUtils.getRefreshToken(getContext(), "gdrive" + userID) == null
                         || AppDataUtils.getRefreshToken(getContext(), "gdrive" + userID).isEmpty()) {
-                    startActivity(googledrivePlugin, 121);
+                    startActivity(googledrivePlugin, Provider.PROVIDER_GOOGLE_DRIVE);
                 } else {
                     Log.d("userName", " 3 =  gdrive" + userID);
                     handleSignInResult(userID, AppDataUtils.getRefreshToken(getContext(), "gdrive" + userID));
@@ -607,7 +608,7 @@ public class AddFilesFragment extends BaseFragment implements View.OnClickListen
             @Override
             public void onFailure(Request request, IOException e) {
                 Log.d("userName", " 5 =  ");
-                startActivity(googledrivePlugin, 121);
+                startActivity(googledrivePlugin, Provider.PROVIDER_GOOGLE_DRIVE);
                 Log.e("LOG_TAG", e.toString());
             }
 
@@ -629,7 +630,7 @@ public class AddFilesFragment extends BaseFragment implements View.OnClickListen
                             "gdrive" + userName);
 
                 } catch (JSONException e) {
-                    startActivity(googledrivePlugin, 121);
+                    startActivity(googledrivePlugin, Provider.PROVIDER_GOOGLE_DRIVE);
                     e.printStackTrace();
                 }
             }
@@ -686,7 +687,7 @@ public class AddFilesFragment extends BaseFragment implements View.OnClickListen
 
             @Override
             public void onError(ErrorResult error) {
-                startActivity(boxPluginPlugin, 122);
+                startActivity(boxPluginPlugin, Provider.PROVIDER_BOXNET);
                 hideProgressDialog();
             }
         });
