@@ -39,6 +39,7 @@ import core.primadesk.com.network.NetworkManager;
 import core.primadesk.com.network.PrimadeskNetworkManager;
 import core.primadesk.com.network.ResponseListener;
 import core.primadesk.com.provider.DocumentAccount;
+import core.primadesk.com.provider.Provider;
 
 import java.util.ArrayList;
 
@@ -199,16 +200,16 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                             case 134:
                                 dropBox = provider;
                                 break;
-                            case 122:
+                            case Provider.PROVIDER_BOXNET:
                                 box = provider;
                                 break;
-                            case 121:
+                            case Provider.PROVIDER_GOOGLE_DRIVE:
                                 googleDrive = provider;
                                 break;
-                            case 143:
+                            case Provider.PROVIDER_SKYDRIVE:
                                 oneDrive = provider;
                                 break;
-                            case 168:
+                            case Provider.PROVIDER_OFFICE365:
                                 office365 = provider;
                                 break;
                         }
@@ -427,19 +428,19 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         if (!isScreenOpening && !isFragmentCreating) {
             switch (compoundButton.getId()) {
                 case R.id.switchBox:
-                    handleLinkUnlinkAccount(box, 122, checked);
+                    handleLinkUnlinkAccount(box, Provider.PROVIDER_BOXNET, checked);
                     break;
                 case R.id.switchDropbox:
                     handleLinkUnlinkAccount(dropBox, 134, checked);
                     break;
                 case R.id.switchGoogleDrive:
-                    handleLinkUnlinkAccount(googleDrive, 121, checked);
+                    handleLinkUnlinkAccount(googleDrive, Provider.PROVIDER_GOOGLE_DRIVE, checked);
                     break;
                 case R.id.switchOffice365:
-                    handleLinkUnlinkAccount(office365, 168, checked);
+                    handleLinkUnlinkAccount(office365, Provider.PROVIDER_OFFICE365, checked);
                     break;
                 case R.id.switchOneDrive:
-                    handleLinkUnlinkAccount(oneDrive, 143, checked);
+                    handleLinkUnlinkAccount(oneDrive, Provider.PROVIDER_SKYDRIVE, checked);
                     break;
 
             }
@@ -460,19 +461,19 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                     providerKey = "dropbox";
                     removeLinkAccount("Dropbox", providerKey, uniqueProviderId);
                     break;
-                case 122:
+                case Provider.PROVIDER_BOXNET:
                     providerKey = "box";
                     removeLinkAccount("Box", providerKey, uniqueProviderId);
                     break;
-                case 121:
+                case Provider.PROVIDER_GOOGLE_DRIVE:
                     providerKey = "gdrive";
                     removeLinkAccount("Google Drive", providerKey, uniqueProviderId);
                     break;
-                case 143:
+                case Provider.PROVIDER_SKYDRIVE:
                     providerKey = "onedrive";
                     removeLinkAccount("OneDrive", providerKey, uniqueProviderId);
                     break;
-                case 168:
+                case Provider.PROVIDER_OFFICE365:
                     providerKey = "office365";
                     removeLinkAccount("Office365", providerKey, uniqueProviderId);
                     break;
@@ -514,16 +515,16 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             case 134:
                 switchDropbox.setChecked(true);
                 break;
-            case 122:
+            case Provider.PROVIDER_BOXNET:
                 switchBox.setChecked(true);
                 break;
-            case 121:
+            case Provider.PROVIDER_GOOGLE_DRIVE:
                 switchGoogleDrive.setChecked(true);
                 break;
-            case 143:
+            case Provider.PROVIDER_SKYDRIVE:
                 switchOneDrive.setChecked(true);
                 break;
-            case 168:
+            case Provider.PROVIDER_OFFICE365:
                 switchOffice365.setChecked(true);
                 break;
         }
@@ -557,22 +558,22 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                     startConnectActivity(uniqueProviderId);
                 }
                 break;
-            case 122:
+            case Provider.PROVIDER_BOXNET:
                 if (AppDataUtils.getCloudLoginEmail(getActivity(), "box") == null || AppDataUtils.getCloudLoginEmail(getActivity(), "box").equals("")) {
                     startConnectActivity(uniqueProviderId);
                 }
                 break;
-            case 121:
+            case Provider.PROVIDER_GOOGLE_DRIVE:
                 if (AppDataUtils.getCloudLoginEmail(getActivity(), "gdrive") == null || AppDataUtils.getCloudLoginEmail(getActivity(), "gdrive").isEmpty()) {
                     startConnectActivity(uniqueProviderId);
                 }
                 break;
-            case 143:
+            case Provider.PROVIDER_SKYDRIVE:
                 if (AppDataUtils.getCloudLoginEmail(getActivity(), "onedrive") == null || AppDataUtils.getCloudLoginEmail(getActivity(), "onedrive").isEmpty()) {
                     startConnectActivity(uniqueProviderId);
                 }
                 break;
-            case 168:
+            case Provider.PROVIDER_OFFICE365:
                 if (AppDataUtils.getCloudLoginEmail(getActivity(), "office365") == null || AppDataUtils.getCloudLoginEmail(getActivity(), "office365").isEmpty()) {
                     startConnectActivity(uniqueProviderId);
                 }
