@@ -66,7 +66,7 @@ public class ProviderConnectActivity extends BaseActivity {
                     startActivity(LoadMailUrlActivity.getLaunchIntent(ProviderConnectActivity.this, "onedrive"));
                     break;
 
-                case 134: // Dropbox
+                case Provider.PROVIDER_DROPBOX: // Dropbox
                     startActivity(LoadMailUrlActivity.getLaunchIntent(ProviderConnectActivity.this, "dropbox"));
                     break;
 
@@ -111,7 +111,7 @@ public class ProviderConnectActivity extends BaseActivity {
 
                 break;
 
-            case 134:
+            case Provider.PROVIDER_DROPBOX:
                 loginLogo = R.drawable.dropbox_logo;
 
                 break;
@@ -147,7 +147,7 @@ public class ProviderConnectActivity extends BaseActivity {
 
                 break;
 
-            case 134:
+            case Provider.PROVIDER_DROPBOX:
                 textId = R.string.connect_dropbox;
 
                 break;
@@ -182,7 +182,7 @@ public class ProviderConnectActivity extends BaseActivity {
                 textId = R.string.hp_not_remove_boxnet_files;
                 break;
 
-            case 134:
+            case Provider.PROVIDER_DROPBOX:
                 textId = R.string.hp_not_remove_files;
 
                 break;
