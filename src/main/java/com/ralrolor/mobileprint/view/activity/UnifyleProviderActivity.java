@@ -320,7 +320,7 @@ public class UnifyleProviderActivity extends BaseActivity {
                 case Provider.PROVIDER_BOXNET:
                     startActivity(LoadMailUrlActivity.getLaunchIntent(this, "box"));
                     break;
-                case 134:
+                case Provider.PROVIDER_DROPBOX:
                     startActivity(LoadMailUrlActivity.getLaunchIntent(this, "dropbox"));
                     break;
                 case Provider.PROVIDER_SKYDRIVE:
@@ -427,7 +427,7 @@ public class UnifyleProviderActivity extends BaseActivity {
                 return R.drawable.dashboard_googledrive_normal;
             case Provider.PROVIDER_BOXNET:
                 return R.drawable.boxnet_logo;
-            case 134:
+            case Provider.PROVIDER_DROPBOX:
                 return R.drawable.dropbox_logo;
             case Provider.PROVIDER_SKYDRIVE:
                 return R.drawable.dashboard_onedrive_normal;
@@ -447,7 +447,7 @@ public class UnifyleProviderActivity extends BaseActivity {
                 return R.string.connect_google_drive;
             case Provider.PROVIDER_BOXNET:
                 return R.string.connect_boxnet;
-            case 134:
+            case Provider.PROVIDER_DROPBOX:
                 return R.string.connect_dropbox;
             case Provider.PROVIDER_SKYDRIVE:
                 return R.string.connect_onedrive;
@@ -464,7 +464,7 @@ public class UnifyleProviderActivity extends BaseActivity {
                 return R.string.hp_not_remove_google_drive_files;
             case Provider.PROVIDER_BOXNET:
                 return R.string.hp_not_remove_boxnet_files;
-            case 134:
+            case Provider.PROVIDER_DROPBOX:
                 return R.string.hp_not_remove_files;
             case Provider.PROVIDER_SKYDRIVE:
                 return R.string.hp_not_remove_onedrive_files;
