@@ -169,7 +169,7 @@ public class UserMainActivity extends BaseActivity {
                         });
             } else if (oauthversionurl.contains("providerId=134")) {
                 showProgressDialog(null);
-                PrimadeskNetworkManager.getInstanceSharedManager().endOAuthProvider(String.valueOf(134),
+                PrimadeskNetworkManager.getInstanceSharedManager().endOAuthProvider(String.valueOf(Provider.PROVIDER_DROPBOX),
                         new ResponseListener() {
                             @Override
                             public void onResponse(NetworkManager.NetworkResult result) {
