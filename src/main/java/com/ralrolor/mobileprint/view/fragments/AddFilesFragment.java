@@ -221,7 +221,7 @@ public class AddFilesFragment extends BaseFragment implements View.OnClickListen
 
                     getAllDropBoxData(AppDataUtils.getCloudLoginEmail(getActivity(), "dropbox"));
                 } else {
-                    startActivity(dropboxPlugin, 134);
+                    startActivity(dropboxPlugin, Provider.PROVIDER_DROPBOX);
                 }
                 break;
             case R.id.box_text_view:
@@ -405,7 +405,7 @@ public class AddFilesFragment extends BaseFragment implements View.OnClickListen
                             // listed here are ignored. The email account is never assigned here,
                             // so it stays null after every refresh.
                             switch (documentAccount.getUniqueProviderId()) {
-                                case 134:
+                                case Provider.PROVIDER_DROPBOX:
                                     dropBox = documentAccount;
                                     break;
                                 case Provider.PROVIDER_BOXNET:
@@ -659,14 +659,14 @@ public class AddFilesFragment extends BaseFragment implements View.OnClickListen
                             true, ""));
                     hideProgressDialog();
                 } else {
-                    startActivity(dropboxPlugin, 134);
+                    startActivity(dropboxPlugin, Provider.PROVIDER_DROPBOX);
                     hideProgressDialog();
                 }
             }
 
             @Override
             public void onFailure(Call<DropBoxResponse> call, Throwable t) {
-                startActivity(dropboxPlugin, 134);
+                startActivity(dropboxPlugin, Provider.PROVIDER_DROPBOX);
                 hideProgressDialog();
             }
         });
