@@ -197,7 +197,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                         // These five ids must match the ones used in onCheckedChanged,
                         // handleLinkUnlinkAccount, linkAccount and resetCheck.
                         switch (provider.getUniqueProviderId()) {
-                            case 134:
+                            case Provider.PROVIDER_DROPBOX:
                                 dropBox = provider;
                                 break;
                             case Provider.PROVIDER_BOXNET:
@@ -431,7 +431,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                     handleLinkUnlinkAccount(box, Provider.PROVIDER_BOXNET, checked);
                     break;
                 case R.id.switchDropbox:
-                    handleLinkUnlinkAccount(dropBox, 134, checked);
+                    handleLinkUnlinkAccount(dropBox, Provider.PROVIDER_DROPBOX, checked);
                     break;
                 case R.id.switchGoogleDrive:
                     handleLinkUnlinkAccount(googleDrive, Provider.PROVIDER_GOOGLE_DRIVE, checked);
@@ -457,7 +457,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         } else {
             String providerKey = "";
             switch (uniqueProviderId) {
-                case 134:
+                case Provider.PROVIDER_DROPBOX:
                     providerKey = "dropbox";
                     removeLinkAccount("Dropbox", providerKey, uniqueProviderId);
                     break;
@@ -512,7 +512,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
      */
     public void resetCheck(int uniqueProviderId) {
         switch (uniqueProviderId) {
-            case 134:
+            case Provider.PROVIDER_DROPBOX:
                 switchDropbox.setChecked(true);
                 break;
             case Provider.PROVIDER_BOXNET:
@@ -553,7 +553,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         // key. This is what makes re-checking an already linked provider, as resetCheck does, a
         // no-op.
         switch (uniqueProviderId) {
-            case 134:
+            case Provider.PROVIDER_DROPBOX:
                 if (AppDataUtils.getCloudLoginEmail(getActivity(), "dropbox") == null || AppDataUtils.getCloudLoginEmail(getActivity(), "dropbox").equals("")) {
                     startConnectActivity(uniqueProviderId);
                 }
