@@ -119,6 +119,28 @@ public abstract class NetworkManager extends HandlerThread {
     protected abstract boolean reLogin();
     protected abstract CookieManager updateCookieManager(final CookieManager cookieManager);
 
+    /** A request to send once more after signing in again. */
+    private interface Retry<R> {
+        R send();
+    }
+
+    /**
+     * Signs in again and sends the request once more. Requests sent while signing in or while
+     * retrying are not retried themselves, so a server that keeps refusing the session ends the
+     * retries. Returns null when no retry was sent.
+     */
+    private <R> R retryAfterReLogin(Retry<R> retry) {
+        if(retryingAfterReLogin) {
+            return null;
+        }
+        retryingAfterReLogin = true;
+        try {
+            return reLogin() ? retry.send() : null;
+        } finally {
+            retryingAfterReLogin = false;
+        }
+    }
+
 
     public boolean isConnected() {
         try {
@@ -242,14 +264,10 @@ public abstract class NetworkManager extends HandlerThread {
             }
             /* failure case*/
             else {
-                if(responseCode == 401 && !retryingAfterReLogin) {
-                    retryingAfterReLogin = true;
-                    try {
-                        if(reLogin()) {
-                            return sendRequest(urlString, requestType, requestProperties, postData, sslAlwaysTrusted, credentials, updateCookieManager(cookieManager));
-                        }
-                    } finally {
-                        retryingAfterReLogin = false;
+                if(responseCode == 401) {
+                    NetworkResult retried = retryAfterReLogin(() -> sendRequest(urlString, requestType, requestProperties, postData, sslAlwaysTrusted, credentials, updateCookieManager(cookieManager)));
+                    if(retried != null) {
+                        return retried;
                     }
                 }
 
@@ -294,15 +312,11 @@ public abstract class NetworkManager extends HandlerThread {
                 result.setErrorMessage(ioException.getLocalizedMessage());
             }
             // a missing authentication challenge means the session expired
-            if(!retryingAfterReLogin && ("No authentication challenges found".equals(ioException.getMessage())
-                    || "Received authentication challenge is null".equals(ioException.getMessage()))) {
-                retryingAfterReLogin = true;
-                try {
-                    if(reLogin()) {
-                        return sendRequest(urlString, requestType, requestProperties, postData, sslAlwaysTrusted, credentials, updateCookieManager(cookieManager));
-                    }
-                } finally {
-                    retryingAfterReLogin = false;
+            if("No authentication challenges found".equals(ioException.getMessage())
+                    || "Received authentication challenge is null".equals(ioException.getMessage())) {
+                NetworkResult retried = retryAfterReLogin(() -> sendRequest(urlString, requestType, requestProperties, postData, sslAlwaysTrusted, credentials, updateCookieManager(cookieManager)));
+                if(retried != null) {
+                    return retried;
                 }
             }
             result.setSucces(false);
@@ -539,14 +553,10 @@ public abstract class NetworkManager extends HandlerThread {
                 result.setResponseString(localFile.getAbsolutePath());
             } else {
 
-                if(responseCode == 401 && !retryingAfterReLogin) {
-                    retryingAfterReLogin = true;
-                    try {
-                        if(reLogin()) {
-                            return downloadFile(urlString, sslAlwaysTrusted, localFile, updateCookieManager(cookieManager), progressListener);
-                        }
-                    } finally {
-                        retryingAfterReLogin = false;
+                if(responseCode == 401) {
+                    NetworkResult<ArrayList<Document>> retried = retryAfterReLogin(() -> downloadFile(urlString, sslAlwaysTrusted, localFile, updateCookieManager(cookieManager), progressListener));
+                    if(retried != null) {
+                        return retried;
                     }
                 }
 
@@ -587,15 +597,11 @@ public abstract class NetworkManager extends HandlerThread {
             }
             ioException.printStackTrace();
             result.setErrorMessage(ioException.getLocalizedMessage());
-            if(!retryingAfterReLogin && ("No authentication challenges found".equals(ioException.getMessage())
-                    || "Received authentication challenge is null".equals(ioException.getMessage()))) {
-                retryingAfterReLogin = true;
-                try {
-                    if(reLogin()) {
-                        return downloadFile(urlString, sslAlwaysTrusted, localFile, updateCookieManager(cookieManager), progressListener);
-                    }
-                } finally {
-                    retryingAfterReLogin = false;
+            if("No authentication challenges found".equals(ioException.getMessage())
+                    || "Received authentication challenge is null".equals(ioException.getMessage())) {
+                NetworkResult<ArrayList<Document>> retried = retryAfterReLogin(() -> downloadFile(urlString, sslAlwaysTrusted, localFile, updateCookieManager(cookieManager), progressListener));
+                if(retried != null) {
+                    return retried;
                 }
             }
             result.setErrorMessage(ioException.getLocalizedMessage());
@@ -673,14 +679,10 @@ public abstract class NetworkManager extends HandlerThread {
                 result.setResponseString(file.getAbsolutePath());
             } else {
 
-                if(responseCode == 401 && !retryingAfterReLogin) {
-                    retryingAfterReLogin = true;
-                    try {
-                        if(reLogin()) {
-                            return downloadFavoriteFile(urlString, document,favFolder, updateCookieManager(cookieManager));
-                        }
-                    } finally {
-                        retryingAfterReLogin = false;
+                if(responseCode == 401) {
+                    NetworkResult<ArrayList<Document>> retried = retryAfterReLogin(() -> downloadFavoriteFile(urlString, document,favFolder, updateCookieManager(cookieManager)));
+                    if(retried != null) {
+                        return retried;
                     }
                 }
 
@@ -721,15 +723,11 @@ public abstract class NetworkManager extends HandlerThread {
             }
             ioException.printStackTrace();
             result.setErrorMessage(ioException.getLocalizedMessage());
-            if(!retryingAfterReLogin && ("No authentication challenges found".equals(ioException.getMessage())
-                    || "Received authentication challenge is null".equals(ioException.getMessage()))) {
-                retryingAfterReLogin = true;
-                try {
-                    if(reLogin()) {
-                        return downloadFavoriteFile(urlString, document, favFolder, updateCookieManager(cookieManager));
-                    }
-                } finally {
-                    retryingAfterReLogin = false;
+            if("No authentication challenges found".equals(ioException.getMessage())
+                    || "Received authentication challenge is null".equals(ioException.getMessage())) {
+                NetworkResult<ArrayList<Document>> retried = retryAfterReLogin(() -> downloadFavoriteFile(urlString, document, favFolder, updateCookieManager(cookieManager)));
+                if(retried != null) {
+                    return retried;
                 }
             }
             result.setErrorMessage(ioException.getLocalizedMessage());
