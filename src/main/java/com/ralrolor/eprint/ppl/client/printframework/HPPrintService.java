@@ -37,9 +37,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * Print service whose printers are the services found in the enterprise directory. A queued job is
@@ -133,8 +130,8 @@ public class HPPrintService extends PrintService {
     }
 
     /**
-     * Submits the copied file as a single PDF printable. get() waits for the operation on a
-     * background thread, and complete/fail happen on the main thread afterwards.
+     * Submits the copied file as a single PDF printable. The operation runs on a background
+     * thread, and complete/fail happen on the main thread afterwards.
      */
     private void printWithEnterprise(File file, final PrintJob printJob) {
         ArrayList<PrintableData> printableDataList = new ArrayList<>();
@@ -146,15 +143,10 @@ public class HPPrintService extends PrintService {
         new AsyncTask<Void, Void, OperationResult<JobEnvelope>>() {
             @Override
             protected OperationResult<JobEnvelope> doInBackground(Void... voids) {
-                ExecutorService executor = Executors.newSingleThreadExecutor();
                 try {
-                    return executor.submit(new JobOperationCallable(operation)).get();
-                } catch (InterruptedException e) {
+                    return new JobOperationCallable(operation).call();
+                } catch (Exception e) {
                     e.printStackTrace();
-                } catch (ExecutionException e) {
-                    e.printStackTrace();
-                } finally {
-                    executor.shutdown();
                 }
                 return null;
             }
