@@ -264,8 +264,8 @@ public class EmailAccount
     }
 
     // On Android 8.1 (API 27) and later this uses SeedManager's seed key; below that, AES with
-    // SeedManager's seed. getDecryptedValue must branch on the same version check, or the value
-    // cannot be read back.
+    // SeedManager's seed. getDecryptedValue falls back to the AES form when the seed key cannot
+    // read a value, so values stored before an upgrade to 8.1 stay readable.
     private String getKeyStoreEncryptedValue(String value) throws Exception
     {
         String encryptedValue = null;
@@ -295,7 +295,7 @@ public class EmailAccount
             {
                 decryptedValue = seedManager.decryptStringUsingSeedKey(value);
             }
-            else
+            if (decryptedValue == null)  // below 8.1, or stored before an upgrade to it
             {
                 decryptedValue = AES.decrypt(seedManager.getSeed(), value);
             }
