@@ -318,15 +318,17 @@ public static final int SECURITY_NONE = 0;
 		}
 	}
 	
-	// The key must mirror how the value was written: keystore-flagged values take the same SDK
-	// split as getKeyStoreEncryptedValue, all others the Util seed.
+	// Keystore-flagged values are read with SeedManager's own key on API 27 and later, and with the
+	// SeedManager seed below that or when that key cannot read them (stored before an upgrade to
+	// API 27). All others take the Util seed.
 	private String getDecryptedValue(String str, boolean encryptedUsingKeyStore) throws Exception {
-		String value = "";
+		String value = null;
 		if(encryptedUsingKeyStore) {
 			SeedManager seedManager = SeedManager.getInstance(generalContext);
 			if (Build.VERSION.SDK_INT >= 27) {
 				value = seedManager.decryptStringUsingSeedKey(str);
-			} else {
+			}
+			if (value == null) {
 				byte[] aux = seedManager.getSeed();
 				value = AES.decrypt(aux, str);			
 			}				

@@ -3,6 +3,7 @@ package com.ralrolor.mobileprint.view.activity;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -31,6 +32,7 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -150,6 +152,21 @@ public class MailJobsTest {
         Activity again = dashboard();
         shadowOf(again).receiveResult(shadowOf(again).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
         assertTrue(again.isFinishing());
+    }
+
+    /** An account stored before the device's upgrade to Android 8.1 is still read after it. */
+    @Test
+    public void accountStoredBeforeAndroid81IsRead() throws Exception {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 26);
+        try {
+            storeAccount(false, MailServer.PASSWORD, EmailAccount.SECURITY_SSL_TRUSTALL);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        ListView list = dashboard().findViewById(R.id.email_dashboard_email_list);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(MailServer.EMAIL, ((TextView) row.findViewById(R.id.filebrowser_element_filepath)).getText().toString());
     }
 
     /** A known provider takes its server settings at once, without the server screen. */
