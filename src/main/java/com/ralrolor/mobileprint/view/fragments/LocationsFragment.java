@@ -293,6 +293,15 @@ public class LocationsFragment extends BaseFragment implements LocationListener 
         requireActivity().unregisterReceiver(updateLocationReceiver);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // onResume requests updates again only while no fix is known, so they end only here.
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
+        }
+    }
+
     private class UpdateLocationReceiver extends BroadcastReceiver {
 
         @Override

@@ -195,6 +195,16 @@ public class LocationsJobsTest {
         waitForRows(6);
     }
 
+    /** Leaving the app ends the location updates the Locations tab asked for. */
+    @Test
+    public void leavingTheAppEndsTheLocationUpdates() throws Exception {
+        openLocations(true);
+        LocationManager locationManager = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+        assertFalse(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+        AppStart.stopServices();
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+    }
+
     /** With the location providers off, the app's dialog sends the user to the location settings. */
     @Test
     public void withLocationOffTheDialogOpensTheLocationSettings() throws Exception {
