@@ -224,6 +224,8 @@ public class LocationsFragment extends BaseFragment implements LocationListener 
 
             @Override
             public void onSuccess(NearestLocationsResponse result) {
+                // The answer may come after the fragment is detached. Nothing is shown then.
+                if (getActivity() == null) return;
                 nearestLocationItems = result.getData();
                 // The list is tagged with the current fields, not the coordinates the request was
                 // sent with.
@@ -241,6 +243,7 @@ public class LocationsFragment extends BaseFragment implements LocationListener 
 
             @Override
             public void onError(ErrorResult error) {
+                if (getActivity() == null) return;
                 getNearestFragment().hideProgress();
                 // Clearing the list on failure keeps old results from staying on screen.
                 getNearestFragment().setNearestLocationItems(new ArrayList<>());

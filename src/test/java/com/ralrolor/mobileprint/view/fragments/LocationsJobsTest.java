@@ -11,6 +11,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ImageView;
@@ -203,6 +204,22 @@ public class LocationsJobsTest {
         assertFalse(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
         AppStart.stopServices();
         assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+    }
+
+    /** An answer that comes after the user left the app, here a refused request, is passed over. */
+    @Test
+    public void anAnswerAfterLeavingTheAppIsPassedOver() throws Exception {
+        openLocations(true);
+        portal.stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        search("acme");
+        long end = System.currentTimeMillis() + 60000;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        assertFalse("no answer", shadowOf(Looper.getMainLooper()).isIdle());
+        AppStart.stopServices();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** With the location providers off, the app's dialog sends the user to the location settings. */
