@@ -326,6 +326,12 @@ public class DocServer {
         return lastFavoriteId;
     }
 
+    /** Takes the favourite mark off the file at that path, as the user does on the web. */
+    public synchronized void unfavorite(String path) {
+        Located at = locate(path);
+        at.account.user.favorites.values().remove(at.node.path());
+    }
+
     /** The paths of the user's favourite files. */
     public synchronized List<String> favorites(String email) {
         return new ArrayList<>(users.get(email.toLowerCase(Locale.US)).favorites.values());

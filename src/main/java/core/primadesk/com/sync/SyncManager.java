@@ -195,9 +195,19 @@ public class SyncManager {
                 downloadDocument(d);
             }
         } else if (server != null) {
-            // The larger list drives the walk. In this branch, local records with no server match
-            // are left in place.
+            // The larger list drives the walk that validates matched pairs; one more pass over the
+            // smaller list deletes local records with no server match (before any download) or
+            // downloads server documents with no local match.
             if (server.size() >= local.size()) {
+                for (PDFile p : local) {
+                    boolean findInServer = false;
+                    for (Document d : server) {
+                        findInServer |= d.getFavoriteId() == p.getId();
+                    }
+                    if (!findInServer) { //DELETE FILE FROM PHONE
+                        deleteLocalFile(p);
+                    }
+                }
                 for (Document d : server) {
                     boolean findInLocal = false;
 
@@ -214,8 +224,6 @@ public class SyncManager {
                     }
                 }
             } else if (server.size() < local.size()) {
-                // In this branch, server documents with no local match are not downloaded; local
-                // records with no server match are deleted.
                 for (PDFile p : local) {
                     boolean findInServer = false;
                     for (Document d : server) {
@@ -227,6 +235,15 @@ public class SyncManager {
                     }
                     if (!findInServer) { //DELETE FILE FROM PHONE
                         deleteLocalFile(p);
+                    }
+                }
+                for (Document d : server) {
+                    boolean findInLocal = false;
+                    for (PDFile p : local) {
+                        findInLocal |= d.getFavoriteId() == p.getId();
+                    }
+                    if (!findInLocal) { //ADD FILE FROM SERVER TO PHONE
+                        downloadDocument(d);
                     }
                 }
             }

@@ -132,6 +132,30 @@ public class FavoritesSyncTest {
         assertTrue(thesis.exists());
     }
 
+    @Test
+    public void favouritesChangedOnTheServerAreChangedOnThePhone() throws Exception {
+        docs.favorite(root + "Lecture notes/Week 1.pdf");
+        AppStart.fromLauncher();
+        ServiceController<SyncService> sync = start(SyncService.class);
+        AppStart.waitFor(() -> PDFileDao.getInstance().queryForAll().size() == 2);
+
+        // On the web the user swaps Week 1 for Week 2: the server's list is as long as the phone's.
+        docs.unfavorite(root + "Lecture notes/Week 1.pdf");
+        docs.favorite(root + "Lecture notes/Week 2.pdf");
+        sync.destroy();
+        sync = start(SyncService.class);
+        AppStart.waitFor(() -> PDFileDao.getInstance().queryForAll().stream().anyMatch(f -> f.getName().equals("Week 2.pdf")));
+        assertFalse(new File(FOLDER, "Week 1.pdf").exists());
+
+        // Then keeps Week 1 alone: the server's list is shorter than the phone's.
+        docs.unfavorite(root + "Thesis draft.pdf");
+        docs.unfavorite(root + "Lecture notes/Week 2.pdf");
+        docs.favorite(root + "Lecture notes/Week 1.pdf");
+        sync.destroy();
+        start(SyncService.class);
+        AppStart.waitFor(() -> new File(FOLDER, "Week 1.pdf").exists());
+    }
+
     /** Creates the service from the intent the app started it with, as the system does. */
     private static <T extends android.app.Service> ServiceController<T> start(Class<T> service) {
         for (Intent intent : shadowOf((android.app.Application) AppStart.context()).getAllStartedServices()) {
