@@ -200,9 +200,9 @@ public class FileService extends Service {
                                         continue;
                                     }
                                     PDFile pdFile = PDFileDao.getInstance().getPDFileByPath(f.path);
-                                    // Both a write and an access must have been seen; the flags
-                                    // are cleared only in that case.
-                                    if (pdFile != null && f.wasModify && f.wasAccess) {
+                                    // A write must have been seen, with or without a read; the
+                                    // flags are cleared only in that case.
+                                    if (pdFile != null && f.wasModify) {
                                         f.wasAccess = false;
                                         f.wasModify = false;
                                         File f1 = new File(f.path);

@@ -156,6 +156,27 @@ public class FavoritesSyncTest {
         AppStart.waitFor(() -> new File(FOLDER, "Week 1.pdf").exists());
     }
 
+    @Test
+    public void anEditWrittenWithoutReadingIsUploaded() throws Exception {
+        AppStart.fromLauncher();
+        ServiceController<SyncService> sync = start(SyncService.class);
+        AppStart.waitFor(() -> PDFileDao.getInstance().queryForAll().size() == 1);
+
+        // An editor saves the thesis over the old copy without reading it.
+        start(FileService.class);
+        FileService.observer.stopWatching();
+        File thesis = new File(FOLDER, "Thesis draft.pdf");
+        byte[] edited = DocServer.pdf("Thesis draft, chapter two");
+        Files.write(thesis.toPath(), edited);
+        thesis.setLastModified(System.currentTimeMillis() + 60000);
+        FileService.observer.onEvent(FileObserver.MODIFY, thesis.getName());
+        FileService.observer.onEvent(FileObserver.CLOSE_WRITE, thesis.getName());
+
+        sync.destroy();
+        start(SyncService.class);
+        AppStart.waitFor(() -> Arrays.equals(edited, docs.file(root + "Thesis draft.pdf")));
+    }
+
     /** Creates the service from the intent the app started it with, as the system does. */
     private static <T extends android.app.Service> ServiceController<T> start(Class<T> service) {
         for (Intent intent : shadowOf((android.app.Application) AppStart.context()).getAllStartedServices()) {
