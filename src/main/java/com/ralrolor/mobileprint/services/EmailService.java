@@ -85,6 +85,7 @@ public class EmailService extends Service {
 
 			NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
 			Notification notification = notificationBuilder
+					.setSmallIcon(R.drawable.notification_icon)
 					.setContentTitle("")
 					.setContentText("")
 					.build();

@@ -28,6 +28,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -53,6 +54,7 @@ import hosts.portal.PortalServer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -167,6 +169,12 @@ public class MailJobsTest {
         ListView list = dashboard().findViewById(R.id.email_dashboard_email_list);
         View row = list.getAdapter().getView(0, null, list);
         assertEquals(MailServer.EMAIL, ((TextView) row.findViewById(R.id.filebrowser_element_filepath)).getText().toString());
+    }
+
+    /** The mail service puts itself in the foreground under a notification with an icon. */
+    @Test
+    public void theMailServiceRunsUnderANotificationWithAnIcon() {
+        assertNotNull(shadowOf(Robolectric.setupService(EmailService.class)).getLastForegroundNotification().getSmallIcon());
     }
 
     /** A known provider takes its server settings at once, without the server screen. */

@@ -72,7 +72,8 @@ public class EmailService extends Service {
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(chan);
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
-            Notification notification = notificationBuilder.setContentTitle("")
+            Notification notification = notificationBuilder.setSmallIcon(R.drawable.notification_icon)
+                    .setContentTitle("")
                     .setContentText("")
                     .build();
             startForeground(1, notification);

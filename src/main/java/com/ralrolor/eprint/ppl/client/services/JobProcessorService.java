@@ -492,7 +492,7 @@ public class JobProcessorService extends Service implements Runnable {
 
 			final int NOTIFICATION_ID = 1;
 			Notification notification = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
-					.setContentTitle("").setContentText("").build();
+					.setSmallIcon(R.drawable.notification_icon).setContentTitle("").setContentText("").build();
 			startForeground(NOTIFICATION_ID, notification);
 		}
 	}

@@ -29,6 +29,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,6 +47,7 @@ import hosts.printservice.PrintServer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,6 +128,12 @@ public class LegacyMailJobsTest {
         filter.setText("report");
         AppStart.waitFor(() -> messages.getCount() == 2);
         assertEquals("Message 25", subject(messages, 0));
+    }
+
+    /** The mail service puts itself in the foreground under a notification with an icon. */
+    @Test
+    public void theMailServiceRunsUnderANotificationWithAnIcon() {
+        assertNotNull(shadowOf(Robolectric.setupService(EmailService.class)).getLastForegroundNotification().getSmallIcon());
     }
 
     /** An account without a password asks for one; a wrong one ends in the connection error. */

@@ -35,6 +35,7 @@ import static com.ralrolor.eprint.ppl.client.PrintStart.file;
 import static com.ralrolor.eprint.ppl.client.PrintStart.texts;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -96,6 +97,14 @@ public class JobDetailsJobsTest {
         Activity more = AppStart.next(job);
         assertTrue(texts(more), texts(more).contains("Printed"));
         assertEquals(id, job.getIntent().getStringExtra("job"));
+    }
+
+    /** The job processor the app starts puts itself in the foreground under a notification with an icon. */
+    @Test
+    public void theJobProcessorRunsUnderANotificationWithAnIcon() {
+        AppStart.services();
+        NotificationManager notifications = (NotificationManager) AppStart.context().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(notifications).getNotification(1).getSmallIcon());
     }
 
     @Test
