@@ -43,5 +43,6 @@ public class PrivacyPolicyActivity extends BaseActivity implements View.OnClickL
                 storage.setPrivacyTermsAccepted(false);
                 break;
         }
+        finish();
     }
 }

@@ -67,7 +67,10 @@ public class MainScreenJobsTest {
         SharedPreferences storage = screen.getSharedPreferences("mobileprint_storage", 0);
         screen.findViewById(R.id.btnAccept).performClick();
         assertTrue(storage.getBoolean("privacy_terms_accepted", false));
+        assertTrue(screen.isFinishing());
+        screen = AppStart.start(new Intent(AppStart.context(), PrivacyPolicyActivity.class));
         screen.findViewById(R.id.btnDeny).performClick();
         assertFalse(storage.getBoolean("privacy_terms_accepted", true));
+        assertTrue(screen.isFinishing());
     }
 }
