@@ -237,6 +237,12 @@ public final class AppStart {
         return controller.get();
     }
 
+    /** The activity destroyed and made again by the system, as on rotation. */
+    public static void recreate(Activity activity) {
+        ActivityController<?> controller = controllers.remove(activity);
+        controllers.put(controller.recreate().get(), controller);
+    }
+
     /**
      * A system window over the activity, such as the permission dialog, closed again: the
      * activity pauses and resumes.

@@ -41,17 +41,20 @@ public class ManagerCreditCardFragment extends BaseFragment implements View.OnCl
     private TextView removeCardTextView;
 
     /**
-     * The organization is stored in a field, not in the arguments. attachFragmentViews
-     * dereferences it, so it must be non-null.
+     * The organization is kept in the arguments, so a fragment the system recreates has it too.
+     * attachFragmentViews dereferences it, so it must be non-null.
      */
     public static ManagerCreditCardFragment newInstance(MyOrganization myOrganization) {
         ManagerCreditCardFragment fragment = new ManagerCreditCardFragment();
-        fragment.myOrganization = myOrganization;
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("organization", myOrganization);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
     @Override
     protected void attachFragmentViews(View view, Bundle savedInstanceState) {
+        myOrganization = (MyOrganization) getArguments().getSerializable("organization");
         setHomeButtonEnabled(true);
         cardMultilineWidget = view.findViewById(R.id.card_multiline_widget);
         updateCardTextView = view.findViewById(R.id.update_card_text_view);

@@ -33,8 +33,8 @@ public class PaymentsAndTransactionsFragment extends BaseFragment implements Vie
     private LinearLayout manageCreditCardLinearLayout;
     private LinearLayout accountTransactionHistoryLinearLayout;
     /**
-     * Set only by getInstance. attachFragmentViews reads it without a null check, so create the
-     * fragment through getInstance.
+     * Read from the arguments that getInstance sets, so a fragment the system recreates has it too.
+     * attachFragmentViews reads it without a null check, so create the fragment through getInstance.
      */
     private MyOrganization myOrganization;
     private TextView tvBalance;
@@ -44,7 +44,9 @@ public class PaymentsAndTransactionsFragment extends BaseFragment implements Vie
 
     public static PaymentsAndTransactionsFragment getInstance(MyOrganization organization) {
         PaymentsAndTransactionsFragment fragment = new PaymentsAndTransactionsFragment();
-        fragment.myOrganization = organization;
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("organization", organization);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
@@ -56,6 +58,7 @@ public class PaymentsAndTransactionsFragment extends BaseFragment implements Vie
     @Override
     protected void attachFragmentViews(View view, @Nullable Bundle savedInstanceState) {
 
+        myOrganization = (MyOrganization) getArguments().getSerializable("organization");
         setHomeButtonEnabled(true);
 
         accountBalanceView = view.findViewById(R.id.account_balance_view);

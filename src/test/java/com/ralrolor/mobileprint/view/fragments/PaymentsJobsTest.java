@@ -145,6 +145,21 @@ public class PaymentsJobsTest {
         assertNull(portal.card("alice"));
     }
 
+    /** The payments screen shown when the system recreates the activity (rotation) is made again. */
+    @Test
+    public void thePaymentsScreenOutlivesARecreation() throws Exception {
+        AppStart.recreate(paymentsScreen("alice", "alice-secret"));
+    }
+
+    /** So is the card screen. */
+    @Test
+    public void theCardScreenOutlivesARecreation() throws Exception {
+        Activity main = paymentsScreen("alice", "alice-secret");
+        main.findViewById(R.id.manage_credit_main_Layout).performClick();
+        AppStart.waitFor(() -> main.findViewById(R.id.btnAddFunds) != null);
+        AppStart.recreate(main);
+    }
+
     @Test
     public void webPaymentIsDeclined() throws Exception {
         Activity pay = webPaymentScreen();

@@ -3,12 +3,13 @@ package com.ralrolor.mobileprint.data.network.response;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
+import java.io.Serializable;
 import java.util.List;
 
 /**
  * The signed-in user's organization and its payment settings.
  */
-public class MyOrganization {
+public class MyOrganization implements Serializable {
     /**
      * ISO 4217 code of the organization's currency.
      */
