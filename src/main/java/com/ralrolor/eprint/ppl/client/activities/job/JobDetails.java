@@ -646,7 +646,7 @@ public class JobDetails extends ActivityBase implements SslConsultant {
 					}
 				}
 
-				if( dir.getType().equalsIgnoreCase("ENTERPRISE") ) {
+				if( dir.getType().equalsIgnoreCase("ENTERPRISE") && printableDataContext != null ) {
 
 					ArrayList<PrintableData> printableDataList = new ArrayList<PrintableData>();
 					PrintableDataContext newPrintableDataContext = appData.createPrintableDataContextWithoutClearing();
@@ -1348,7 +1348,7 @@ public class JobDetails extends ActivityBase implements SslConsultant {
 
 			Directory dir = null;
 			if (mDetailsFrom == Constants.DetailsFrom.SERVICE)
-				dir = mService.getDirectory();
+				dir = (mService != null) ? mService.getDirectory() : null;
 			else
 				dir = mDirectory;
 

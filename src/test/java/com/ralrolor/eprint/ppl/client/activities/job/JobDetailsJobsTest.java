@@ -16,6 +16,7 @@ import com.ralrolor.eprint.ppl.client.activities.Dashboard;
 import com.ralrolor.eprint.ppl.client.activities.directory.DirectorySearch;
 import com.ralrolor.eprint.ppl.client.data.ApplicationData;
 import com.ralrolor.eprint.ppl.client.data.job.Job;
+import com.ralrolor.eprint.ppl.client.util.Constants;
 import com.ralrolor.mobileprint.AppStart;
 import com.ralrolor.mobileprint.AppTestRunner;
 import com.ralrolor.mobileprint.R;
@@ -24,6 +25,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -174,6 +176,18 @@ public class JobDetailsJobsTest {
         String id = print(details, false);
 
         AppStart.waitFor(() -> server.jobStatus(id) == PrintServer.DENIED && texts(details).contains("Denied\n"));
+    }
+
+    @Test
+    @ConscryptMode(ConscryptMode.Mode.OFF) // the enterprise stand-in's HTTPS runs on the JDK's own TLS
+    public void aCompanyServiceOpenedWithoutFilesSaysTheyCannotBePrinted() throws Exception {
+        AppStart.printServiceUser(server, "ENTERPRISE", "eve@corp.example");
+        PrintStart.dashboard();
+        // As DirectorySearch opens a service when it holds no files
+        JobDetails details = AppStart.start(new Intent(AppStart.context(), JobDetails.class)
+                .putExtra("ePrint_DetailsFromId", Constants.DetailsFrom.SERVICE)
+                .putExtra("ePrint_ServiceId", "21").putExtra("ePrint_DirectoryId", "2"));
+        assertEquals(details.getString(R.string.directorysearch_invalid_printabledata), AppStart.shownMessage());
     }
 
     /**
