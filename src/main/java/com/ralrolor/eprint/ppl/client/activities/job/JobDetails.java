@@ -545,7 +545,7 @@ public class JobDetails extends ActivityBase implements SslConsultant {
 					// copy is marked as having no alternative and as not rendered on the server,
 					// so it is not substituted again. Entries without an alternative keep all
 					// their flags.
-					if (mDirectory.getType().equalsIgnoreCase("ENTERPRISE")) {
+					if (mDirectory.getType().equalsIgnoreCase("ENTERPRISE") && printableDataContext != null) {
 						ArrayList<PrintableData> printableDataList = new ArrayList<PrintableData>();
 						PrintableDataContext newPrintableDataContext = appData.createPrintableDataContextWithoutClearing();
 						PrintableData newPrintableData;
@@ -570,8 +570,10 @@ public class JobDetails extends ActivityBase implements SslConsultant {
 
 					// Each file is marked for printing only if this directory supports its path.
 					// These flags drive the support checks in showUpload and showImagesPrint.
-					for (PrintableData pd : printableDataContext.getPrintableDataList()) {
-						pd.setPrint(mDirectory.isFileSupported(pd.getPath()));
+					if (printableDataContext != null) {
+						for (PrintableData pd : printableDataContext.getPrintableDataList()) {
+							pd.setPrint(mDirectory.isFileSupported(pd.getPath()));
+						}
 					}
 
 					showHeader();

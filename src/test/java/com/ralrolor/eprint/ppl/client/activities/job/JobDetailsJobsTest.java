@@ -190,6 +190,15 @@ public class JobDetailsJobsTest {
         assertEquals(details.getString(R.string.directorysearch_invalid_printabledata), AppStart.shownMessage());
     }
 
+    @Test
+    public void aProviderOpenedWithoutFilesShowsItsDirectory() throws Exception {
+        PrintStart.dashboard();
+        // As DirectorySearch opens a provider when it holds no files
+        JobDetails details = AppStart.start(new Intent(AppStart.context(), JobDetails.class)
+                .putExtra("ePrint_DetailsFromId", Constants.DetailsFrom.DIRECTORY).putExtra("ePrint_DirectoryId", "1"));
+        assertTrue(texts(details), texts(details).contains("Public print locations\n"));
+    }
+
     /**
      * The details of the service that a search for "Zurich" finds, with the files to print, once the
      * screen has drawn the files' support from the synced data (it unlocks its orientation then).
