@@ -2263,9 +2263,10 @@ public class JobDetails extends ActivityBase implements SslConsultant {
 			protected void onPostExecute(Job job) {
 				Log.d(Constants.LOG_TAG,"JobDetails.createJob().new AsyncTask() {...}::onPostExecute ");
 
-				// An unauthorized result shows a message only when no account is authenticated at
-				// all. This branch leaves the progress dialog and the screen lock as they are.
-				if (opResult != null && opResult.isAuthorized() == false) {
+				// An unauthorized result asks for authentication when no account is authenticated at
+				// all; the screen then ends, and this branch leaves the progress dialog and the screen
+				// lock as they are. With some account still authenticated, it fails as below.
+				if (opResult != null && opResult.isAuthorized() == false && appData.isAuthenticatedAny() == false) {
 
 					if (appData.isAuthenticatedAny() == false) {
 						new UserMessage(UserMessage.MessageCode.PENDING_AUTHENTICATION, JobDetails.this) {

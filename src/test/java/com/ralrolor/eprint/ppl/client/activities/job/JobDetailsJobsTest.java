@@ -199,6 +199,21 @@ public class JobDetailsJobsTest {
         assertTrue(texts(details), texts(details).contains("Public print locations\n"));
     }
 
+    @Test
+    @ConscryptMode(ConscryptMode.Mode.OFF) // the enterprise stand-in's HTTPS runs on the JDK's own TLS
+    public void aJobRefusedAsUnauthorizedWhileAnotherAccountStaysSignedInSaysSo() throws Exception {
+        PrintStart.dashboard();
+        JobDetails details = zurich(file("notes.txt", 8));
+        AppStart.printServiceUser(server, "ENTERPRISE", "eve@corp.example");
+        server.disableUser("ann@example.com");
+        details.findViewById(R.id.JobDetailsUploadStatusView).performClick();
+        PrintStart.dialog().findViewById(R.id.JobDetailsDisclaimerAccetp).performClick();
+
+        AppStart.waitFor(() -> AppStart.shownMessage() != null);
+        assertTrue(AppStart.shownMessage(), AppStart.shownMessage().startsWith(details.getString(R.string.printerdetails_job_creation_error)));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, details.getRequestedOrientation());
+    }
+
     /**
      * The details of the service that a search for "Zurich" finds, with the files to print, once the
      * screen has drawn the files' support from the synced data (it unlocks its orientation then).
