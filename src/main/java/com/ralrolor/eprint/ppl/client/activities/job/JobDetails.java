@@ -2185,10 +2185,10 @@ public class JobDetails extends ActivityBase implements SslConsultant {
 							}
 						}
 
+						mSplashDialog.dismiss();
 						if (showNextDisclaimer) {
 							showDisclaimer(nextI);
 						} else {
-							mSplashDialog.dismiss();
 							createJob();
 						}
 
