@@ -980,8 +980,10 @@ public class JobDetails extends ActivityBase implements SslConsultant {
 	public void onDestroy() {
 		Log.d(Constants.LOG_TAG,"JobDetails::onDestroy ");
 		super.onDestroy();
-		// Pairs with the registration in onCreate.
-		this.unregisterReceiver(onJobProgressChanged);
+		// Pairs with the registration in onCreate, which its early return skips.
+		if (onJobProgressChanged != null) {
+			this.unregisterReceiver(onJobProgressChanged);
+		}
 	}
 
 	@Override
