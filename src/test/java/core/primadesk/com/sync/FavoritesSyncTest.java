@@ -84,15 +84,7 @@ public class FavoritesSyncTest {
 
         // The user edits the thesis and deletes Week 1. Robolectric's file observer reports no
         // access or close; the test delivers the kernel's events itself.
-        start(FileService.class);
-        FileService.observer.stopWatching();
-        File thesis = new File(FOLDER, "Thesis draft.pdf");
-        byte[] edited = DocServer.pdf("Thesis draft, chapter two");
-        Files.write(thesis.toPath(), edited);
-        thesis.setLastModified(System.currentTimeMillis() + 60000);
-        for (int event : new int[] {FileObserver.ACCESS, FileObserver.MODIFY, FileObserver.CLOSE_WRITE}) {
-            FileService.observer.onEvent(event, thesis.getName());
-        }
+        byte[] edited = editThesis(FileObserver.ACCESS, FileObserver.MODIFY, FileObserver.CLOSE_WRITE);
         new File(FOLDER, "Week 1.pdf").delete();
 
         // The next start of the app syncs again.
@@ -163,18 +155,25 @@ public class FavoritesSyncTest {
         AppStart.waitFor(() -> PDFileDao.getInstance().queryForAll().size() == 1);
 
         // An editor saves the thesis over the old copy without reading it.
+        byte[] edited = editThesis(FileObserver.MODIFY, FileObserver.CLOSE_WRITE);
+
+        sync.destroy();
+        start(SyncService.class);
+        AppStart.waitFor(() -> Arrays.equals(edited, docs.file(root + "Thesis draft.pdf")));
+    }
+
+    /** Writes a new thesis over the old one and delivers the given file events; returns what was written. */
+    private static byte[] editThesis(int... events) throws Exception {
         start(FileService.class);
         FileService.observer.stopWatching();
         File thesis = new File(FOLDER, "Thesis draft.pdf");
         byte[] edited = DocServer.pdf("Thesis draft, chapter two");
         Files.write(thesis.toPath(), edited);
         thesis.setLastModified(System.currentTimeMillis() + 60000);
-        FileService.observer.onEvent(FileObserver.MODIFY, thesis.getName());
-        FileService.observer.onEvent(FileObserver.CLOSE_WRITE, thesis.getName());
-
-        sync.destroy();
-        start(SyncService.class);
-        AppStart.waitFor(() -> Arrays.equals(edited, docs.file(root + "Thesis draft.pdf")));
+        for (int event : events) {
+            FileService.observer.onEvent(event, thesis.getName());
+        }
+        return edited;
     }
 
     /** Creates the service from the intent the app started it with, as the system does. */
