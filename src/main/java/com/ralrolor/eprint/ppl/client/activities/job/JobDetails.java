@@ -2270,22 +2270,20 @@ public class JobDetails extends ActivityBase implements SslConsultant {
 				// lock as they are. With some account still authenticated, it fails as below.
 				if (opResult != null && opResult.isAuthorized() == false && appData.isAuthenticatedAny() == false) {
 
-					if (appData.isAuthenticatedAny() == false) {
-						new UserMessage(UserMessage.MessageCode.PENDING_AUTHENTICATION, JobDetails.this) {
+					new UserMessage(UserMessage.MessageCode.PENDING_AUTHENTICATION, JobDetails.this) {
 
-							@Override
-							public void onClickOK() {
-								finish();
-								onClickHomeButton();
-							}
+						@Override
+						public void onClickOK() {
+							finish();
+							onClickHomeButton();
+						}
 
-							@Override
-							public void onCancel() {
-								finish();
-							}
+						@Override
+						public void onCancel() {
+							finish();
+						}
 
-						};
-					}
+					};
 				} else {
 					if (job != null) {
 						Log.d(Constants.LOG_TAG,"JobDetails.createJob().new AsyncTask() {...}::onPostExecute done");
